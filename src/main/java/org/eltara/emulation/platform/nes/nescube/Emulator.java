@@ -1,0 +1,929 @@
+package org.eltara.emulation.platform.nes.nescube;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.AudioEngine;
+import unnamed.BaseGame;
+import unnamed.Canvas;
+import unnamed.CacheStore;
+import unnamed.ChoiceGroup;
+import unnamed.ColorTable;
+import unnamed.CubeRenderer;
+import unnamed.DataReader;
+import unnamed.DataWriter;
+import unnamed.Engine;
+import unnamed.EmulatorCanvas;
+import unnamed.FileNode;
+import unnamed.GameScreen;
+import unnamed.GzipFileNode;
+import unnamed.InputField;
+import unnamed.MemoryMap;
+import unnamed.Menu;
+import unnamed.NesCanvas;
+import unnamed.PakFileSystem;
+import unnamed.PropertyList;
+import unnamed.RecordStoreFileSystem;
+import unnamed.ResourceFileSystem;
+import unnamed.ScrollText;
+import unnamed.SliderList;
+import unnamed.Strings;
+import unnamed.Widget;
+
+public class Emulator
+extends BaseGame {
+
+   private static final char[][][] paletteData = {};
+   private static final int[] channelTable = {};
+   private static String[] extensions;
+   private boolean useBackdrop;
+   private boolean exitRequested;
+   private int pendingAction;
+   private ChoiceGroup displayFlagsItem;
+   private SliderList scaleItem;
+   private ChoiceGroup soundItem;
+   private SliderList paletteItem;
+   private ChoiceGroup speedItem;
+   private ChoiceGroup gameFlagsItem;
+   private SliderList colorItem;
+   private ChoiceGroup featuresItem;
+   private ChoiceGroup listItem;
+   private ChoiceGroup viewItem;
+   private ChoiceGroup runItem;
+   private ChoiceGroup cheatList;
+   private final String titleText = (Strings.getString(114)).toUpperCase();
+   private final String subtitleText = Strings.getString(115);
+   private final int backgroundColor = 12336; // unused
+   private final int lightColor = 0xFFFFFF; // 16777215
+   private final int dimColor = 6710886; // normal text color
+   private final int highlightColor = 0xFFFF00; // 16776960
+   private final int normalTextColor = 6710886; // normal text color
+   private int[] backBuffer;
+   private CubeRenderer splash;
+   private Font titleFont;
+   private Font subtitleFont;
+
+   protected final void onReady() {
+      extensions = new String[12];
+      extensions[0] = Strings.getString(88);
+      extensions[1] = Strings.getString(89);
+      extensions[2] = Strings.getString(90);
+      extensions[3] = Strings.getString(91);
+      extensions[4] = Strings.getString(93);
+      extensions[5] = Strings.getString(94);
+      extensions[7] = GzipFileNode.EXTENSIONS[0];
+      String[] types = new String[1];
+      types[0] = Strings.getString(99);
+      FileNode[] roots = {
+         new RecordStoreFileSystem(),
+         new ResourceFileSystem(),
+         new PakFileSystem(),
+         new GzipFileNode()};
+      settings.configure(extensions, types, true, null, roots);
+      gameLoop = new NesCanvas();
+      gameLoop.setBufferSize(0, 2048);
+      useBackdrop = GameScreen.getInstance().supportsAlpha();
+      try {
+         String url = Strings.getString(107);
+         ColorTable.load(new PropertyList(BaseGame.getNetworkStore().openFile(url)), useBackdrop);
+      } catch (Exception e) {
+         ColorTable.load(null, useBackdrop);
+      }
+      applyPreset(0);
+   }
+
+   protected final void onLeave() {
+      if (GameScreen.getInstance().savedScene
+         == gameLoop.getRenderer()) {
+         ((EmulatorCanvas) gameLoop).saveSlot(0);
+      }
+   }
+
+   protected final void onUnload() {
+      ((EmulatorCanvas) gameLoop).initMidi();
+   }
+
+   public final Object dispatchEvent(int eventId, Object arg) {
+      FileNode dir, node;
+      switch (eventId) {
+      case 1200:
+         if ((InputField) arg == settings) {
+            int key;
+            InputField f = settings;
+            dir = f.theme.resolveNode((Strings.getString(98)));
+            dir.ensureChild((Strings.getString(100)));
+            node = dir.getChild(Strings.getString(100));
+            key = getStateKey();
+            ResourceFileSystem.writeText((Strings.getString(110)),
+               (Integer.toHexString(key)) + GzipFileNode.EXTENSIONS[0], node);
+            FileNode store = getNetworkStore();
+            String[] names = store.list2();
+            for (int i = 0; i < names.length; i++) {
+               for (int j = 0; j < extensions.length; j++) {
+                  if (extensions[j] != null && names[i].toLowerCase().endsWith(extensions[j])) {
+                     f = settings;
+                     f.theme.mountChild(names[i], store.getPath()
+                        + names[i]);
+                  }
+               }
+            }
+         }
+         break;
+      case 2100:
+         if (MemoryMap.mapperNumber != 0) {
+            return null;
+         }
+         break;
+      case 2110:
+         ((EmulatorCanvas) gameLoop).saveSlot(1);
+         break;
+      case 2111:
+         ((EmulatorCanvas) gameLoop).loadSlot(1);
+         break;
+      }
+      return super.dispatchEvent(eventId, arg);
+   }
+
+   protected final void showTrialForm() {
+      String name = Strings.getString(102);
+      DataReader rs = new DataReader("/" + name);
+      DataWriter w = getResourceStore().openFileForWrite(name);
+      w.writeAllAndClose(rs.readAllBytes(4096));
+   }
+
+   protected final void onLevelChanged() {
+      Widget.setDefaultCommands(Strings.getLocalizedString(9),
+         Strings.getLocalizedString(8));
+      gameLoop.getRenderer().setDefaultCommands(Strings.getLocalizedString(13),
+         Strings.getLocalizedString(14));
+   }
+
+   protected final Widget pushScreen(Widget screen, int index) {
+      if (pendingScreen != null) {
+         int key = screen.getStateKey();
+         if (key == 1) {
+            CacheStore s = ((EmulatorCanvas) gameLoop).getPatchBank();
+            s.setTitle(Strings.getLocalizedString(133));
+            s.saveAll();
+            return s;
+         }
+         if (key == 2) {
+            CacheStore s = ((EmulatorCanvas) gameLoop).getPatchBank();
+            s.setTitle(Strings.getLocalizedString(134));
+            s.saveAll();
+            return s;
+         }
+      } else {
+         Widget screen2 = currentScreen;
+      }
+      return null;
+   }
+
+   protected final void replaceScreen(Widget screen, int index) {
+      int key;
+      DataReader data, data2;
+      String name, patchName;
+      if (screen == settings) {
+         try {
+            switch (settings.getActionType()) {
+            case 0:
+               ColorTable.load(new PropertyList(settings.openCurrent()), useBackdrop);
+               break;
+            case 1:
+               name = settings.getCurrentName();
+               patchName = (name.substring(0, name.lastIndexOf('.')))
+                  + extensions[4];
+               data = null;
+               data2 = null;
+               try {
+                  data = settings.openCurrent();
+                  data2 = settings.currentMode()
+                     .hasChild(patchName) ? settings.currentMode()
+                           .openFile(patchName) : null;
+               } catch (OutOfMemoryError e) {
+                  gameLoop.handleError(new Exception((Strings.getLocalizedString(182))));
+               }
+               index = settings.getActionType();
+               ((EmulatorCanvas) gameLoop).openPatchFull(name, index,
+                  data, patchName, data2);
+               break;
+            case 2:
+               name = settings.getCurrentName();
+               data = null;
+               try {
+                  data = settings.openCurrent();
+               } catch (OutOfMemoryError e) {
+                  gameLoop.handleError(new Exception((Strings.getLocalizedString(182))));
+               }
+               index = settings.getActionType();
+               ((EmulatorCanvas) gameLoop).openPatch(name, index, data);
+               break;
+            case 3:
+               ((EmulatorCanvas) gameLoop).importPatch(settings.getCurrentName(),
+                  settings.openCurrent());
+               break;
+            case 4:
+               if (((EmulatorCanvas) gameLoop).hasPatch()) {
+                  ((EmulatorCanvas) gameLoop).parsePatchFile(settings.getCurrentName(),
+                     settings.openCurrent());
+                  break;
+               }
+               return;
+            case 5:
+               if (((EmulatorCanvas) gameLoop).hasPatch() && MemoryMap.mapperNumber == 0) {
+                  data = settings.openCurrent();
+                  cheatList = new ChoiceGroup((Strings.getLocalizedString(138)), 1);
+                  String lastEntry = null;
+                  while ((name = data.readLine()) != null) {
+                     name = name.trim();
+                     if (name.startsWith(";")) {
+                        lastEntry = name;
+                     } else if (name.length() == 6 || name.length() == 8) {
+                        if (lastEntry != null) {
+                           cheatList.appendItem(lastEntry.substring(1), false);
+                           cheatList.getItem(cheatList.getItemCount() - 1).payload = new Vector();
+                           lastEntry = null;
+                        }
+                        if (cheatList.getItemCount() > 0) {
+                           ((Vector) cheatList.getItem(cheatList.getItemCount() - 1).payload).addElement(name);
+                        }
+                     }
+                  }
+                  data.close();
+                  if (cheatList.getItemCount() > 0) {
+                     screenManager.showPanel(cheatList);
+                  }
+               }
+               return;
+            }
+            screenManager.showPanel(null);
+         } finally {
+            settings.reset();
+         }
+         return;
+      } else if (pendingScreen != null) {
+         key = screen.getStateKey();
+         if ((key & ~15) == 16) {
+            ((EmulatorCanvas) gameLoop).saveSlot(index);
+         } else if ((key & ~15) == 32) {
+            ((EmulatorCanvas) gameLoop).loadSlot(index);
+         } else if (key == 3) {
+            gameLoop.selectPatch(0);
+         } else if (key == 67) {
+            openMainMenu();
+            return; // open menu is called directly
+         }
+         screenManager.showPanel(null);
+         return;
+      }
+      if (currentScreen != null) {
+         key = screen.getStateKey();
+         if (key >= 0 && key <= 4) {
+            pendingAction = index + 100;
+         } else if (key >= 560 && key <= 562) {
+            pendingAction = index + 200;
+         } else if (key >= 1040 && key <= 1041) {
+            pendingAction = index + 300;
+         }
+         screenManager.showPanel(null);
+      }
+   }
+
+   protected final void showScreen(Widget screen) {
+      if (pendingScreen != null) {
+         switch (screen.getStateKey()) {
+         case 80:
+         case 1056:
+            screenManager.goBack();
+            break;
+         }
+         return;
+      }
+      if (currentScreen != null) {
+         int key = screen.getStateKey();
+      }
+   }
+
+   protected final void hideScreen(Widget screen) {
+      if (pendingScreen != null) {
+         switch (screen.getStateKey()) {
+         case 80:
+            exitRequested = true;
+            break;
+         case 1056:
+            ((EmulatorCanvas) gameLoop).getPatchBank().purge();
+            break;
+         }
+         screenManager.showPanel(null);
+         return;
+      }
+      if (currentScreen != null) {
+         int key = screen.getStateKey();
+      }
+   }
+
+   protected final void closeScreen(Widget sm) {
+      if (currentScreen != null) {
+         EmulatorCanvas.applySettings();
+         EmulatorCanvas.applyPatchChanges(getMenuScreen());
+         NesCanvas.invertPad = displayFlagsItem.isItemSelected(0);
+         NesCanvas.fourPlayer = displayFlagsItem.isItemSelected(1);
+         NesCanvas.scaleMode = scaleItem.getValue(0);
+         NesCanvas.zoomPercent = scaleItem.getValue(1);
+         NesCanvas.showSprites = soundItem.isItemSelected(0);
+         NesCanvas.clipLeftEdge = soundItem.isItemSelected(1);
+         NesCanvas.clipTopEdge = soundItem.isItemSelected(2);
+         NesCanvas.difficulty = paletteItem.getValue(0);
+         NesCanvas.cheatLevel = paletteItem.getValue(1);
+         NesCanvas.speedIndex = speedItem.getSelectedIndex();
+         NesCanvas.hideOverscan = gameFlagsItem.isItemSelected(0);
+         NesCanvas.swapPadButtons = gameFlagsItem.isItemSelected(1);
+         AudioEngine.highSampleRate = gameFlagsItem.isItemSelected(2);
+         AudioEngine.program6 = AudioEngine.program7 = colorItem.getValue(0);
+         AudioEngine.program8 = colorItem.getValue(1);
+         AudioEngine.enableCh1 = featuresItem.isItemSelected(0);
+         AudioEngine.enableCh2 = featuresItem.isItemSelected(1);
+         AudioEngine.enableCh3 = featuresItem.isItemSelected(2);
+         AudioEngine.enableCh4 = featuresItem.isItemSelected(3);
+         AudioEngine.enableCh5 = featuresItem.isItemSelected(4);
+         setLevel(listItem.getSelectedIndex());
+         NesCanvas.showFrame = viewItem.isItemSelected(0);
+         NesCanvas.showBackdrop = viewItem.isItemSelected(1);
+         NesCanvas.showOverlay = viewItem.isItemSelected(2);
+         settings.setEnabled(runItem.isItemSelected(0));
+         if (pendingAction >= 300) {
+            setColorPreset(pendingAction - 300);
+         } else if (pendingAction >= 200) {
+            EmulatorCanvas.restorePatch(paletteData, pendingAction - 200);
+         } else if (pendingAction >= 100) {
+            applyPreset(pendingAction - 100);
+         }
+         pendingAction = 0;
+      } else if (pendingScreen != null) {
+         if (sm == cheatList) {
+            for (int i = 0; i < cheatList.getItemCount(); i++) {
+               if (cheatList.isItemSelected(i)) {
+                  Vector patches = (Vector) cheatList.getItem(i).payload;
+                  for (int j = 0; j < patches.size(); j++) {
+                     ((NesCanvas) gameLoop).setPatchCode((String) patches.elementAt(j));
+                  }
+               }
+            }
+         }
+         if (sm.getStateKey() == 65) {
+            if (sm.isItemEnabled(1)) {
+               loadLevelData();
+               gameLoop.openMenu();
+               return;
+            }
+         }
+      }
+      loadLevelData();
+      if (exitRequested) {
+         destroyApp(false);
+         return;
+      }
+      gameLoop.tick();
+   }
+
+   private void loadLevelData() {
+      currentScreen = null;
+      pendingScreen = null;
+      EmulatorCanvas.clearSettings();
+      EmulatorCanvas.clearBuffers();
+      displayFlagsItem = null;
+      scaleItem = null;
+      soundItem = null;
+      paletteItem = null;
+      speedItem = null;
+      gameFlagsItem = null;
+      colorItem = null;
+      featuresItem = null;
+      listItem = null;
+      viewItem = null;
+      runItem = null;
+      cheatList = null;
+   }
+
+   private void applyPreset(int preset) {
+      NesCanvas.zoomPercent = 100;
+      switch (preset) {
+         case 0:
+            System.arraycopy(paletteData[0][0], 0,
+               NesCanvas.getPaletteBank(0), 0, Menu.itemCount);
+            System.arraycopy(paletteData[1][0], 0,
+               NesCanvas.getPaletteBank(1), 0, Menu.itemCount);
+            System.arraycopy(paletteData[2][0], 0,
+               NesCanvas.getPaletteBank(2), 0, Menu.itemCount);
+            setColorPreset(0);
+            GameScreen.getInstance().setKeepLit(false);
+            Menu.reset();
+            Menu.setEnabled(true);
+            flipEnabled = true;
+            tiltEnabled = false;
+            NesCanvas.clipTopEdge = false;
+            NesCanvas.hideOverscan = false;
+            NesCanvas.showBackdrop = false;
+            NesCanvas.showFrame = false;
+            NesCanvas.showOverlay = false;
+            NesCanvas.forceRefresh = false;
+            NesCanvas.speedIndex = 0;
+            NesCanvas.lastKeyChar = '\0';
+            NesCanvas.invertPad = false;
+            NesCanvas.fourPlayer = false;
+            break;
+         case 1:
+            NesCanvas.showSprites = false;
+            NesCanvas.clipLeftEdge = true;
+            NesCanvas.scaleMode = 6;
+            NesCanvas.difficulty = 2;
+            NesCanvas.cheatLevel = 2;
+            NesCanvas.swapPadButtons = false;
+            AudioEngine.enableCh1 = true;
+            AudioEngine.enableCh2 = true;
+            AudioEngine.enableCh3 = true;
+            AudioEngine.enableCh4 = false;
+            AudioEngine.enableCh5 = false;
+            AudioEngine.highSampleRate = false;
+            GameScreen.getInstance().setFullScreenMode(false);
+            return;
+         case 2:
+            break;
+         case 3:
+            NesCanvas.showSprites = false;
+            NesCanvas.clipLeftEdge = false;
+            NesCanvas.scaleMode = 2;
+            NesCanvas.difficulty = 0;
+            NesCanvas.cheatLevel = 1;
+            NesCanvas.swapPadButtons = false;
+            AudioEngine.enableCh1 = true;
+            AudioEngine.enableCh2 = true;
+            AudioEngine.enableCh3 = true;
+            AudioEngine.enableCh4 = true;
+            AudioEngine.enableCh5 = true;
+            AudioEngine.highSampleRate = false;
+            GameScreen.getInstance().setFullScreenMode(true);
+            return;
+         case 4:
+            NesCanvas.showSprites = true;
+            NesCanvas.clipLeftEdge = false;
+            NesCanvas.scaleMode = 0;
+            NesCanvas.difficulty = 0;
+            NesCanvas.cheatLevel = 0;
+            NesCanvas.swapPadButtons = true;
+            AudioEngine.enableCh1 = true;
+            AudioEngine.enableCh2 = true;
+            AudioEngine.enableCh3 = true;
+            AudioEngine.enableCh4 = true;
+            AudioEngine.enableCh5 = true;
+            AudioEngine.highSampleRate = true;
+            GameScreen.getInstance().setFullScreenMode(true);
+            return;
+         default:
+            return;
+      }
+      // presets 0 and 2 share this layout
+      NesCanvas.showSprites = false;
+      NesCanvas.clipLeftEdge = false;
+      NesCanvas.scaleMode = 4;
+      NesCanvas.difficulty = 1;
+      NesCanvas.cheatLevel = 2;
+      NesCanvas.swapPadButtons = false;
+      AudioEngine.enableCh1 = true;
+      AudioEngine.enableCh2 = true;
+      AudioEngine.enableCh3 = true;
+      AudioEngine.enableCh4 = false;
+      AudioEngine.enableCh5 = false;
+      AudioEngine.highSampleRate = false;
+      GameScreen.getInstance().setFullScreenMode(true);
+   }
+
+   private void setColorPreset(int preset) {
+      int base = preset << 2;
+      AudioEngine.program6 = channelTable[base];
+      AudioEngine.program7 = channelTable[base + 1];
+      AudioEngine.program8 = channelTable[base + 2];
+      AudioEngine.program9 = channelTable[base + 3];
+   }
+
+   protected final Widget createMainScreen() {
+      boolean hasPatch = ((EmulatorCanvas) gameLoop).hasPatch();
+      boolean canLoad = ((EmulatorCanvas) gameLoop).canSave();
+      return Engine.createMenu(
+         (Strings.getLocalizedString(3)),
+         (Strings.getLocalizedRange(132, 137)),
+         new boolean[]{true, canLoad, canLoad, hasPatch, true, true},
+         new Object[]{settings, this, this, null,
+         createDebugMenu(), createInfoScreen((Strings.getLocalizedString(159)))});
+   }
+
+   protected final Widget getPropertyA() {
+      return Engine.createMenu(
+         (Strings.getLocalizedString(2)),
+         (Strings.getLocalizedRange(15, 20)),
+         null,
+         new Object[]{
+      createSpacer(),
+      EmulatorCanvas.buildSettingsForm(),
+      createVideoMenu(),
+      createScreenMenu(),
+      createControlMenu(),
+      createSystemMenu()});
+   }
+
+   private Widget createSpacer() {
+      return Engine.createMenu(null,
+         (Strings.getLocalizedRange(21, 25)),
+         (boolean[]) null,
+         (Object[]) null);
+   }
+
+   private Widget createVideoMenu() {
+      String[] types = (Strings.getLocalizedRange(54, 58));
+      Object[] items = new Object[5];
+      items[0] = EmulatorCanvas.buildSummaryForm();
+      items[1] = EmulatorCanvas.buildSetupForm(
+         (Strings.getLocalizedRange(64, 73)),
+         getMenuScreen());
+      items[2] = createDisplayFlagsItem();
+      items[3] = createRegionItem();
+      items[4] = EmulatorCanvas.buildSummary(
+         (Strings.getLocalizedRange(64, 73)),
+         getMenuScreen());
+      return Engine.createMenu(null, types, null, items);
+   }
+
+   private Widget createScreenMenu() {
+      return Engine.createMenu(null,
+         (Strings.getLocalizedRange(86, 89)),
+         null,
+         new Object[]{createScaleItem(),
+         createSoundItem(),
+         createPaletteItem(),
+         createSpeedItem()});
+   }
+
+   private Widget createControlMenu() {
+      return Engine.createMenu(
+         null,
+         (Strings.getLocalizedRange(108, 110)),
+         null,
+         new Object[]{
+            createGameFlagsItem(),
+            createColorGroup(),
+            createFeaturesItem()});
+   }
+
+   private Widget createSystemMenu() {
+      return Engine.createMenu(null,
+         (Strings.getLocalizedRange(125, 127)),
+         null,
+         new Object[]{createListItem(),
+         createViewItem(),
+         createRunItem()});
+   }
+
+   protected final Widget createScreen(int index) {
+      return EmulatorCanvas.buildOptionForm(
+         (Strings.getLocalizedRange(64, 73)), getMenuScreen(), index);
+   }
+
+   private Widget createDisplayFlagsItem() {
+      displayFlagsItem = Engine.createCheckList(null,
+         Strings.getLocalizedRange(81, 82),
+         null,
+         new boolean[]{
+            NesCanvas.invertPad,
+            NesCanvas.fourPlayer});
+      return displayFlagsItem;
+   }
+
+   private Widget createRegionItem() {
+      return Engine.createMenu(null,
+         (Strings.getLocalizedRange(83, 85)),
+         new boolean[]{
+            true,
+            Menu.getRotation() != 1,
+            Menu.getRotation() != 2},
+         (Object[]) null);
+   }
+
+   private int[] getMenuScreen() {
+      return new int[]{};
+   }
+
+   private Widget createScaleItem() {
+      scaleItem = Engine.createTable(null,
+         (Strings.getLocalizedRange(90, 91)),
+         null,
+         new int[]{
+      NesCanvas.scaleMode, 0, 9, 1,
+      NesCanvas.zoomPercent, 25, 100, 5
+   });
+      scaleItem.setLabels(0,
+         (Strings.getLocalizedRange(100, 101)),
+         new int[]{0, 4});
+      return scaleItem;
+   }
+
+   private Widget createSoundItem() {
+      soundItem = Engine.createCheckList(null,
+         (Strings.getLocalizedRange(92, 94)),
+         null,
+         new boolean[]{
+            NesCanvas.showSprites,
+            NesCanvas.clipLeftEdge,
+            NesCanvas.clipTopEdge});
+      return soundItem;
+   }
+
+   private Widget createPaletteItem() {
+      paletteItem = Engine.createTable(null,
+         (Strings.getLocalizedRange(95, 96)),
+         null,
+         new int[]{
+      NesCanvas.difficulty, 0, 2, 1,
+      NesCanvas.cheatLevel, 0, 2, 1
+   });
+      paletteItem.setLabels(0,
+         (Strings.getLocalizedRange(102, 104)),
+         null);
+      paletteItem.setLabels(1,
+         (Strings.getLocalizedRange(105, 107)),
+         null);
+      return paletteItem;
+   }
+
+   private Widget createSpeedItem() {
+      speedItem = Engine.createChoiceList(null,
+         (Strings.getLocalizedRange(97, 99)),
+         null,
+         NesCanvas.speedIndex,
+         null);
+      return speedItem;
+   }
+
+   private Widget createGameFlagsItem() {
+      gameFlagsItem = Engine.createCheckList(
+         null,
+         (Strings.getLocalizedRange(111, 113)),
+         new boolean[]{NesCanvas.isPixelPerfect(), true, true},
+         new boolean[]{
+            NesCanvas.hideOverscan,
+            NesCanvas.swapPadButtons,
+            AudioEngine.highSampleRate});
+      return gameFlagsItem;
+   }
+
+   private Widget createColorGroup() {
+      return Engine.createMenu(null,
+         (Strings.getLocalizedRange(114, 116)),
+         null,
+         new Object[]{null, null, createColorItem()});
+   }
+
+   private Widget createColorItem() {
+      colorItem = Engine.createTable(
+         (Strings.getLocalizedString(117)),
+         (Strings.getLocalizedRange(118, 119)),
+         null,
+         new int[]{
+      AudioEngine.program6, 0, 127, 1,
+      AudioEngine.program8, 0, 127, 1
+   });
+      return colorItem;
+   }
+
+   private Widget createFeaturesItem() {
+      featuresItem = Engine.createCheckList(null,
+         (Strings.getLocalizedRange(120, 124)),
+         null,
+         new boolean[]{
+            AudioEngine.enableCh1,
+            AudioEngine.enableCh2,
+            AudioEngine.enableCh3,
+            AudioEngine.enableCh4,
+            AudioEngine.enableCh5});
+      return featuresItem;
+   }
+
+   private Widget createListItem() {
+      listItem = new ChoiceGroup(null, 2);
+      int len = Strings.localeCount;
+      for (int i = 0; i < len; i++) {
+         listItem.appendItem(Strings.getLocaleName(i), false);
+      }
+      listItem.selectItem(level);
+      return listItem;
+   }
+
+   private Widget createViewItem() {
+      viewItem = Engine.createCheckList(null,
+         (Strings.getLocalizedRange(128, 130)),
+         null,
+         new boolean[]{
+            NesCanvas.showFrame,
+            NesCanvas.showBackdrop,
+            NesCanvas.showOverlay});
+      return viewItem;
+   }
+
+   private Widget createRunItem() {
+      runItem = Engine.createCheckList(
+         null,
+         (Strings.getLocalizedRange(131, 131)),
+         null,
+         new boolean[]{settings.isEnabled()});
+      return runItem;
+   }
+
+   private Widget createDebugMenu() {
+      return Engine.createMenu(null,
+         new String[]{
+      (Strings.getLocalizedString(139)),
+      (Strings.getLocalizedString(140)),
+      (Strings.getLocalizedString(143)),
+      (Strings.getLocalizedString(144))
+   },
+         new boolean[]{true, ((EmulatorCanvas) gameLoop).canEdit() && MemoryMap.mapperNumber == 0, true, true},
+         new Object[]{
+      createDeviceInfoMenu(),
+      null,
+      createInfoScreen((Strings.getLocalizedString(158))),
+      null});
+   }
+
+   private Widget createDeviceInfoMenu() {
+      return Engine.createMenu(null,
+         (Strings.getLocalizedRange(145, 147)),
+         new boolean[]{((EmulatorCanvas) gameLoop).hasPatch(), true, true},
+         new Object[]{createStatusInfo(), createAboutInfo(), buildInfoScreen()});
+   }
+
+   private Widget createStatusInfo() {
+      ScrollText text = new ScrollText(null);
+      if (((EmulatorCanvas) gameLoop).hasPatch()) {
+         text.setText((Strings.getString(126)), NesCanvas.romName);
+         if (MemoryMap.mapperNumber < 0) {
+            text.setText((Strings.getString(169)), MemoryMap.title);
+            text.setText((Strings.getString(170)), MemoryMap.artist);
+            text.setText((Strings.getString(171)), MemoryMap.copyright);
+            text.setText((Strings.getString(172)),
+               Integer.toString(MemoryMap.songCount));
+         } else {
+            text.setText((Strings.getString(127)), "#"
+               + MemoryMap.mapperNumber + " (" + MemoryMap.getMapperName(MemoryMap.mapperNumber) + ")");
+            String mirror = Strings.getString(MemoryMap.fourScreen ? 129 : MemoryMap.verticalMirror ? 130 : 131);
+            text.setText((Strings.getString(128)), mirror);
+            text.setText((Strings.getString(132)), (MemoryMap.prgBank8kCount << 3)
+               + Strings.getString(125));
+            if (MemoryMap.chrBank1kCount > 0) {
+               text.setText((Strings.getString(133)), MemoryMap.chrBank1kCount + Strings.getString(125));
+            }
+            text.setText((Strings.getString(135)), describeBoolean(MemoryMap.hasBattery));
+            text.setText((Strings.getString(136)), describeBoolean(MemoryMap.trainer != null));
+         }
+         text.setText((Strings.getString(137)), NesCanvas.romPath);
+      }
+      return text;
+   }
+
+   private Widget createAboutInfo() {
+      ScrollText text = new ScrollText(null);
+      text.setText(baseUrl + "" + majorVersion + '.'
+         + minorVersion + ' ' + edition, Strings.getLocalizedString(148));
+      text.setText(Strings.getLocalizedString(149),
+         Strings.formatString(138, "1.2") + "; "
+         + Strings.formatString(139, "2.0") + "; "
+         + Strings.formatString(140, "1.2") + "; "
+         + Strings.formatString(142, "2.0") + "; "
+         + Strings.formatString(143, "2.0"));
+      String name;
+      StringBuffer buffer = new StringBuffer();
+      for (int i = 0; i < 0x100; i++) {
+         if ((name = MemoryMap.getMapperName(i)) != null) {
+            buffer.append('#').append(i).append(' ').append(name).append('\n');
+         }
+      }
+      text.setText(Strings.getLocalizedString(150), buffer.toString());
+      text.setText(Strings.getLocalizedString(151), Strings.getLocalizedString(152));
+      text.setText(Strings.getLocalizedString(153), Strings.getLocalizedString(154));
+      text.setText(Strings.getLocalizedString(155), Strings.getLocalizedString(156));
+      text.setText(Strings.getLocalizedString(157), "");
+      return text;
+   }
+
+   protected final void onRelease() {
+      int key = getStateKey();
+      String stateExt = Strings.getString(85);
+      String configExt = Strings.getString(86);
+      try {
+         String path = Integer.toHexString(key) + stateExt;
+         DataWriter file = getResourceStore().openFileForWrite(path);
+         saveState(true, file);
+         file.close();
+         path = Integer.toHexString(key) + configExt;
+         file = getResourceStore().openFileForWrite(path);
+         saveState(false, file);
+         file.close();
+         if (((EmulatorCanvas) gameLoop).hasPatch() && EmulatorCanvas.loopEnabled) {
+            file = getResourceStore().openFileForWrite(
+               EmulatorCanvas.currentFile + configExt);
+            saveState(false, file);
+            file.close();
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   protected final void onStart2() {
+      int key = getStateKey();
+      String stateExt = Strings.getString(85);
+      String configExt = Strings.getString(86);
+      try {
+         DataReader file;
+         String path = Integer.toHexString(key) + stateExt;
+         file = getResourceStore().openFile(path);
+         loadState(true, file);
+         file.close();
+         if (EmulatorCanvas.loopEnabled && getResourceStore().hasChild(EmulatorCanvas.currentFile
+            + configExt)) {
+            file = getResourceStore().openFile(
+               EmulatorCanvas.currentFile + configExt);
+         } else {
+            path = Integer.toHexString(key) + configExt;
+            file = getResourceStore().openFile(path);
+         }
+         loadState(false, file);
+         file.close();
+      } catch (Exception e) {
+      }
+   }
+
+   protected final boolean drawOverlay(Graphics graphics, int width, int height) {
+      if (useBackdrop) {
+         graphics.setColor(0xFFFFFF); // 16777215
+         graphics.fillRect(0, 0, width, height);
+         backBuffer = Canvas.createCheckerboard(width, height, 0x20000000, -16764880);
+      }
+
+      titleFont = Font.getFont(32, 1, 16);
+      subtitleFont = Font.getFont(32, 0, 8);
+
+      try {
+         String name;
+         DataReader data;
+         byte[] cubeData;
+         if (supportsCube() && splash == null) {
+            name = Strings.getString(106);
+            data = BaseGame.getNetworkStore().openFile(name);
+            cubeData = data.readAllBytes(4096);
+            splash = new CubeRenderer(cubeData, useBackdrop ? 0xffffffff : 12336);
+         }
+      } catch (IOException ioe) {
+         throw new RuntimeException(ioe.getMessage());
+      }
+      return true;
+   }
+
+   protected final void drawBackground(Graphics graphics, int width, int height) {
+      if (useBackdrop) {
+         graphics.drawRGB(backBuffer, 0, width, 0, 0, width, height, true);
+      }
+      if (splash == null) {
+         graphics.setColor(12336);
+         graphics.fillRect(0, 0, width, height);
+      } else {
+         splash.draw(graphics);
+      }
+      int centerY = height >> 1;
+      int centerX = width >> 1;
+
+      drawOutlinedText(graphics, titleText, centerX, centerY - (height >> 2), titleFont,
+         normalTextColor, lightColor,
+         Graphics.HCENTER | Graphics.BASELINE);
+      drawOutlinedText(graphics, subtitleText, centerX, centerY + (height >> 2), subtitleFont,
+         normalTextColor, highlightColor,
+         Graphics.HCENTER | Graphics.BASELINE);
+   }
+
+   protected final void onPostRender() {
+      backBuffer = null;
+      subtitleFont = null;
+      titleFont = null;
+   }
+
+   private void drawOutlinedText(Graphics graphics, String text, int x, int y, Font font, int outlineColor, int fillColor, int anchor) {
+      graphics.setFont(font);
+      graphics.setColor(outlineColor);
+      graphics.drawString(text, x - 1, y, anchor);
+      graphics.drawString(text, x + 1, y, anchor);
+      graphics.drawString(text, x, y - 1, anchor);
+      graphics.drawString(text, x, y + 1, anchor);
+      graphics.setColor(fillColor);
+      graphics.drawString(text, x, y, anchor);
+   }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Closes its FileConnection when the stream closes.
+ */
+final class FileConnectionInputStream extends DataReader {
+
+	private final FileConnectionDirectory owner;
+	private String path;
+
+	public FileConnectionInputStream(FileConnectionDirectory pOwner, String pName) throws IOException {
+		super(pOwner.getConnection(pName).openInputStream());
+		owner = pOwner;
+		path = pName;
+	}
+
+	public final void close() throws IOException {
+		super.close();
+		// The underlying stream is closed first, then the connection.
+		owner.closeConnection(path);
+		path = null;
+	}
+
+}

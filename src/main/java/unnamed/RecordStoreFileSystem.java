@@ -1,0 +1,369 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Writable file system backed by MIDP record stores.
+ *
+ * Every file and directory corresponds with a record store whose name is a
+ * hash of its full path below "rms_file_system_root/". A file's contents are
+ * stored in the records of its record store; a directory's record store holds
+ * the encrypted list of its children in record 1.
+ */
+public final class RecordStoreFileSystem extends FileNode {
+    private RecordStore store;
+    private String recordName, storePrefix, entryName;
+    private boolean writeMode;
+
+    private static KeyCipher cipher;
+
+    public static final void setKey (byte[] key) {
+        cipher = new KeyCipher(key);
+    }
+
+    static {
+        setKey("rms_file_system_root/".getBytes());
+    }
+
+    public RecordStoreFileSystem() {
+        super(null, "Storage");
+    }
+
+    private RecordStoreFileSystem (FileNode parent, String name) throws FileSystemException {
+        super(parent, name);
+
+        try {
+            ensureChildrenLoaded();
+            checkNotDotDot(getRelativePath());
+
+            Vector children = readNames();
+
+            for (int i = 0; i < children.size(); i++) {
+                addChild((String) children.elementAt(i));
+            }
+
+            resetState();
+        } catch (Exception e) {
+            throw new FileSystemException(e, 18);
+        }
+    }
+
+    private String getRelativePath() {
+        String p = getPath();
+        // Strips everything up to "Storage" plus the following separator, so ".../Storage/a/b/"
+        // gives "a/b/".
+        int absPathStart = (p.indexOf("Storage") + "Storage".length()) + 1;
+        return p.substring(absPathStart, p.length());
+    }
+
+    protected final FileNode resolveChild(FileNode parent, String name) throws FileSystemException {
+        // Only the node named "Storage" directly under the root mounts this file system; deeper
+        // nodes must end in "/" to count as directories.
+        if (parent instanceof FileSystemRoot && name.equals("Storage")) {
+            return new RecordStoreFileSystem(parent, name);
+        } else {
+            if (parent instanceof RecordStoreFileSystem && name.endsWith("/")) {
+                return new RecordStoreFileSystem(parent, name);
+            } else {
+                return null;
+            }
+        }
+    }
+
+    protected final String getName() {
+        if (parent instanceof FileSystemRoot) {
+            return name + "/";
+        } else {
+            return name;
+        }
+    }
+
+    protected final void createChild(String name) {
+        try {
+            setWriteTarget(getRelativePath() + name);
+
+            if (!recordStoreExists(recordName)) {
+                // The parent's index is updated before the store is created, so a failure in
+                // creation leaves a listed name without a store.
+                updateIndex(false);
+
+                store = RecordStore.openRecordStore(recordName, true, 0, true);
+
+                if (isDirectory()) {
+                    // A new directory gets an empty record 1 so that later getRecord(1) and
+                    // setRecord(1) on its index succeed.
+                    store.addRecord(new byte[0], 0, 0);
+                }
+            }
+
+            // Clears the selected entry and closes the store; every public operation ends this way
+            // or hands the open store to a stream.
+            resetState();
+        } catch (Exception e) {
+            throw sneakyThrow(new FileSystemException(e, 16));
+        }
+    }
+
+    protected final void removeEntry(String entry) {
+        try {
+            setWriteTarget(getRelativePath() + entry);
+
+            if (recordStoreExists(recordName)) {
+                // The store must be closed before deleteRecordStore, which fails on an open store.
+                closeRecordStore();
+                RecordStore.deleteRecordStore(recordName);
+                updateIndex(true);
+            }
+
+            resetState();
+        } catch (Exception e) {
+            throw sneakyThrow(new FileSystemException(e, 17));
+        }
+    }
+
+    protected final InputStream openStream(String entry) throws FileSystemException {
+        try {
+            checkNotDotDot(getRelativePath() + entry);
+
+            if (isDirectory()) {
+                // Can open only files, not directories.
+                throw new FileSystemException();
+            }
+
+            openStoreIfNeeded();
+            // The stream keeps this node's open store and releases it on close, so only one stream
+            // per node can be open at a time.
+            InputStream stream = new RecordStoreInputStream(this);
+            return stream;
+        } catch (Exception e) {
+            throw new FileSystemException(e, 19);
+        }
+    }
+
+    protected final OutputStream openStreamForWrite(String child) throws FileSystemException {
+        try {
+            setWriteTarget(getRelativePath() + child);
+
+            if (isDirectory()) {
+                // Can open only files, not directories.
+                throw new FileSystemException();
+            }
+
+            openStoreIfNeeded();
+            OutputStream stream = new RecordStoreOutputStream(this);
+            return stream;
+        } catch (Exception e) {
+            throw new FileSystemException(e, 20);
+        }
+    }
+
+    protected final long getLastModified(String entry) {
+        try {
+            checkNotDotDot(getRelativePath() + entry);
+            openStoreIfNeeded();
+            long date = store.getLastModified();
+            resetState();
+            return date;
+        } catch (Exception e) {
+            throw sneakyThrow(new FileSystemException(e, 21));
+        }
+    }
+
+    private void ensureChildrenLoaded() throws RecordStoreException {
+        // The root directory's store is created on first use with an empty record 1, matching what
+        // createChild does for directories.
+        String rootRecordName = hashName("rms_file_system_root/");
+
+        if (!recordStoreExists(rootRecordName)) {
+            RecordStore newRMS = RecordStore.openRecordStore(rootRecordName, true, 0, true);
+            newRMS.addRecord(new byte[0], 0, 0);
+            newRMS.closeRecordStore();
+        }
+    }
+
+    /**
+     * Selects the given entry for reading.
+     */
+    private void checkNotDotDot(String entry) {
+        storePrefix = getParentDir(entry);
+        entryName = getBaseName2(entry);
+        recordName = hashName(storePrefix + entryName);
+        // Read mode opens the store without write permission for other suites.
+        writeMode = false;
+    }
+
+    private void setWriteTarget(String entry) {
+        storePrefix = getParentDir(entry);
+        entryName = getBaseName2(entry);
+        recordName = hashName(storePrefix + entryName);
+        writeMode = true;
+    }
+
+    private Vector readNames() throws FileSystemException, RecordStoreException {
+        if (!isDirectory()) {
+            throw new FileSystemException();
+        }
+
+        openStoreIfNeeded();
+        byte[] recordData = store.getRecord(1);
+        Vector names = deserializeNames(recordData);
+        return names;
+    }
+
+    private void resetState() {
+        try {
+            recordName = null;
+            storePrefix = null;
+            entryName = null;
+            closeRecordStore();
+        } catch (RecordStoreException e) {
+            throw sneakyThrow(new IOException(e.getMessage()));
+        }
+    }
+
+    private String hashName(String str) {
+        // The name must stay stable across runs: changing the seed or steps orphans every existing
+        // store.
+        int accum = 0xA55AA55A;
+        for (int i = 0; i < str.length(); i++) {
+            accum ^= str.charAt(i);
+            accum ^= ~(accum << 3);
+
+            int shifts = 8;
+            // Shifts left by nibbles until the top nibble is nonzero, at most 8 times, so a zero
+            // accumulator stays zero.
+            while ((accum & 0xF0000000) == 0 && shifts > 0) {
+                accum = accum << 4;
+                shifts -= 1;
+            }
+        }
+        // toHexString gives at most 8 characters, within the 32-character limit on record store
+        // names.
+        return Integer.toHexString(accum);
+    }
+
+    private String getParentDir(String recordName) {
+        int lastSlash = lastSlashIndex(recordName);
+        if (lastSlash < 0) {
+            return "rms_file_system_root/";
+        } else {
+            return "rms_file_system_root/" + recordName.substring(0, lastSlash + 1);
+        }
+    }
+
+    private String getBaseName2(String recordName) {
+        int lastSlash = lastSlashIndex(recordName);
+        if (lastSlash < 0) {
+            return recordName;
+        } else {
+            return recordName.substring(lastSlash + 1, recordName.length());
+        }
+    }
+
+    private boolean recordStoreExists(String rmsName) {
+        String[] stores = RecordStore.listRecordStores();
+
+        if (stores != null) {
+            for (int i = 0; i < stores.length; i++) {
+                if (stores[i].equals(rmsName)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private boolean isDirectory() {
+        // Directories are told apart from files only by a trailing "/" in the path.
+        return (storePrefix + entryName).endsWith("/");
+    }
+
+    private void openStoreIfNeeded() throws RecordStoreException {
+        if (store == null) {
+            // Reuses an already open store even if recordName has changed since; resetState must
+            // run between targets.
+            store = RecordStore.openRecordStore(recordName, false, 0, writeMode);
+        }
+    }
+
+    private void closeRecordStore() throws RecordStoreException {
+        if (store != null) {
+            store.closeRecordStore();
+        }
+
+        store = null;
+    }
+
+    private byte[] serializeNames(Vector names) {
+        DataWriter writer = new DataWriter();
+        writer.writeShortLE(names.size());
+
+        for (int i = 0; i < names.size(); i++) {
+            writer.writeUTF2((String) names.elementAt(i));
+        }
+
+        writer.close();
+        // A zero-length name list still produces a 2-byte count, so record 1 is never empty after
+        // an update.
+        return cipher.crypt(writer.toByteArray2(), true);
+    }
+
+    private Vector deserializeNames(byte[] recordData) {
+        Vector names = new Vector();
+
+        // A null record is an empty list, which is how the empty record 1 of a new directory reads
+        // back.
+        if (recordData == null) {
+            return names;
+        }
+
+        DataReader reader = new DataReader(cipher.crypt(recordData, false));
+        int len = reader.readUnsignedShortLE();
+
+        for (int i = 0; i < len; i++) {
+            names.addElement(reader.readUTF2());
+        }
+
+        return names;
+    }
+
+    private void updateIndex(boolean remove) throws RecordStoreException {
+        RecordStore index = RecordStore.openRecordStore(hashName(storePrefix), false);
+        byte[] namePack = index.getRecord(1);
+        Vector nameVector = deserializeNames(namePack);
+
+        if (remove) {
+            // Removes only the first match; a duplicate name added twice stays listed once.
+            nameVector.removeElement(entryName);
+        } else {
+            nameVector.addElement(entryName);
+        }
+
+        byte[] newRecord = serializeNames(nameVector);
+        index.setRecord(1, newRecord, 0, newRecord.length);
+        index.closeRecordStore();
+    }
+
+    static RecordStore getStore(RecordStoreFileSystem object) {
+        return object.store;
+    }
+
+    static void releaseStore(RecordStoreFileSystem object) {
+        object.resetState();
+    }
+
+    /**
+     * Throws the given exception without requiring callers to declare it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+}
