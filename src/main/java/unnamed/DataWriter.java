@@ -180,7 +180,7 @@ public class DataWriter extends OutputStream {
      * Throws the given exception without requiring callers to declare it.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 }

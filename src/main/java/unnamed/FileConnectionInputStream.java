@@ -16,10 +16,14 @@ final class FileConnectionInputStream extends DataReader {
 		path = pName;
 	}
 
-	public final void close() throws IOException {
+	public final void close() {
 		super.close();
 		// The underlying stream is closed first, then the connection.
-		owner.closeConnection(path);
+		try {
+			owner.closeConnection(path);
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
 		path = null;
 	}
 

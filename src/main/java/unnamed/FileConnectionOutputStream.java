@@ -16,10 +16,14 @@ final class FileConnectionOutputStream extends DataWriter {
 		path = pName;
 	}
 
-	public final void close() throws IOException {
+	public final void close() {
 		super.close();
 		// Closing twice would call closeConnection with a null path.
-		owner.closeConnection(path);
+		try {
+			owner.closeConnection(path);
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
 		path = null;
 	}
 

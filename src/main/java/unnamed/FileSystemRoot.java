@@ -79,9 +79,9 @@ public final class FileSystemRoot extends FileNode {
 				InputStream lResources = openStream("files.properties");
 				if (lResources != null) {
 					PropertyList lMounts = new PropertyList(lResources);
-					for (int c = 0, e = lMounts.entries.size(); c < e; c++) {
+					for (int c = 0, e = lMounts.properties.size(); c < e; c++) {
 						String lIndex = String.valueOf(c);
-						String lName = lMounts.getProperty(lIndex, null, null);
+						String lName = lMounts.getFormatted(lIndex, null, null);
 						if (!exists2(lName)) {
 							addChild(lName);
 						}

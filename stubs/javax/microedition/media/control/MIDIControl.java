@@ -1,0 +1,10 @@
+/* Stand-in for MMAPI's MIDIControl (JSR-135), which MicroEmulator lacks; the host has no MIDI device, so nothing implements it. */
+package javax.microedition.media.control;
+
+public interface MIDIControl extends javax.microedition.media.Control {
+    void setProgram(int channel, int bank, int program);
+
+    void setChannelVolume(int channel, int volume);
+
+    void shortMidiEvent(int type, int data1, int data2);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Mobile Sensor API (JSR-256), which MicroEmulator lacks: a device with no sensors. */
+package javax.microedition.sensor;
+
+public interface Data {
+    ChannelInfo getChannelInfo();
+
+    int[] getIntValues();
+
+    double[] getDoubleValues();
+}

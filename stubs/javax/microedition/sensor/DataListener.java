@@ -1,0 +1,6 @@
+/* Stand-in for the Mobile Sensor API (JSR-256), which MicroEmulator lacks: a device with no sensors. */
+package javax.microedition.sensor;
+
+public interface DataListener {
+    void dataReceived(SensorConnection sensor, Data[] data, boolean isDataLost);
+}
