@@ -1,0 +1,234 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The storage layer as the MIDlet joins it: the record-store file system on MicroEmulator's
+ * in-memory record stores, a PAK and a .gz inside it, the string table and LzCodec.
+ */
+public class StorageTest {
+
+    /** Gives javax.microedition.rms.RecordStore a fresh, empty in-memory store manager. */
+    @Before
+    public void freshRecordStores() {
+        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+            MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    return method.getName().equals("getRecordStoreManager") ? manager : null;
+                }
+            }));
+        RecordStoreFileSystem.setKey(new ByteDecoder("device-1".getBytes()).decode());
+    }
+
+    /** The resource store as BaseGame.getResourceStore builds it (plus gzip folders). */
+    private static FileNode resourceStore() throws Exception {
+        FileNode store = FileNode.createRoot(false, "/", new FileNode[] {
+            new RecordStoreFileSystem(), new PakFileSystem(), new GzipFileNode()
+        }).resolveNode("/Storage/");
+        store.ensureChild("data/");
+        return store.getChild("data/");
+    }
+
+    private static void write(FileNode dir, String name, byte[] data) throws Exception {
+        dir.openFileForWrite(name).writeAllAndClose(data);
+    }
+
+    private static byte[] read(FileNode dir, String name) throws Exception {
+        DataReader reader = dir.openFile(name);
+        byte[] data = reader.readAllBytes(4096);
+        reader.close();
+        return data;
+    }
+
+    private static byte[] gzip(byte[] data, String fileName) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GZIPOutputStream gz = new GZIPOutputStream(out);
+        gz.write(data);
+        gz.close();
+        byte[] plain = out.toByteArray();
+        if (fileName == null) {
+            return plain;
+        }
+        // Sets FNAME and puts the zero-terminated name after the 10-byte header.
+        out.reset();
+        out.write(plain, 0, 10);
+        out.write(fileName.getBytes());
+        out.write(0);
+        out.write(plain, 10, plain.length - 10);
+        byte[] named = out.toByteArray();
+        named[3] |= 8;
+        return named;
+    }
+
+    /** A PAK block: LE32 header (size | flags << 24), then the XOR-masked or gzip bytes. */
+    private static void block(DataWriter out, byte[] payload, boolean xor) throws Exception {
+        byte[] data = xor ? (byte[]) payload.clone() : gzip(payload, null);
+        for (int i = 0; xor && i < data.length; i++) {
+            data[i] ^= data.length;
+        }
+        out.writeIntLE(data.length | (xor ? 1 << 24 : 0));
+        out.write(data);
+    }
+
+    private static byte[] random(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
+    }
+
+    @Test
+    public void filesAreWrittenListedReadAndDeletedInTheRecordStore() throws Exception {
+        FileNode data = resourceStore();
+        byte[] big = random(20000);
+        write(data, "big.bin", big);
+        write(data, "small.txt", "first version, long".getBytes());
+        write(data, "small.txt", "second".getBytes());
+
+        // A fresh tree reads the encrypted indexes and the records (spanning 8 KiB records) back.
+        FileNode again = resourceStore();
+        assertEquals(Arrays.asList(new String[] {"..", "big.bin", "small.txt"}),
+            Arrays.asList(again.list2()));
+        assertArrayEquals(big, read(again, "big.bin"));
+        assertEquals("second", new String(read(again, "small.txt")));
+        assertTrue(again.resolveNode("/Storage/").hasChild("data/"));
+        assertTrue(again.lastModified2("small.txt") > 0);
+
+        again.deleteChild("big.bin");
+        FileNode afterDelete = resourceStore();
+        assertFalse(afterDelete.hasChild("big.bin"));
+        try {
+            afterDelete.openFile("big.bin");
+            fail("deleted file opened");
+        } catch (FileSystemException expected) {
+            assertEquals(FileSystemException.E_OPEN_STREAM, expected.errorCode);
+        }
+        try {
+            afterDelete.openFile("..");
+            fail("'..' opened as a file");
+        } catch (FileSystemException expected) {
+            assertEquals(FileSystemException.E_DOTDOT, expected.errorCode);
+        }
+    }
+
+    @Test
+    public void anotherKeyCannotReadTheIndex() throws Exception {
+        write(resourceStore(), "a.txt", "x".getBytes());
+        RecordStoreFileSystem.setKey(new ByteDecoder("device-2".getBytes()).decode());
+        try {
+            resourceStore();
+            fail("index read with the wrong key");
+        } catch (FileSystemException expected) {
+        }
+        RecordStoreFileSystem.setKey(new ByteDecoder("device-1".getBytes()).decode());
+        assertEquals("x", new String(read(resourceStore(), "a.txt")));
+    }
+
+    @Test
+    public void pakEntriesAreDecodedFromXorAndGzipBlocks() throws Exception {
+        byte[] first = "plain entry".getBytes();
+        byte[] second = random(3000);
+        DataWriter entries = new DataWriter();
+        block(entries, first, true);
+        int secondOffset = entries.toByteArray2().length;
+        block(entries, second, false);
+        DataWriter index = new DataWriter();
+        index.writeShortLE(2);
+        index.writeUTF2("a.txt");
+        index.writeIntLE(0);
+        index.writeUTF2("b.bin");
+        index.writeIntLE(secondOffset);
+        DataWriter pak = new DataWriter();
+        block(pak, index.toByteArray2(), true);
+        pak.write(entries.toByteArray2());
+        write(resourceStore(), "x.pak", pak.toByteArray2());
+
+        FileNode node = resourceStore().getChild("x.pak");
+        assertEquals(Arrays.asList(new String[] {"..", "a.txt", "b.bin"}), Arrays.asList(node.list2()));
+        assertEquals("/Storage/data/x.pak/", node.getPath());
+        assertArrayEquals(first, read(node, "a.txt"));
+        assertArrayEquals(second, read(node, "b.bin"));
+        try {
+            node.openFile("c.bin");
+            fail("missing entry opened");
+        } catch (FileSystemException expected) {
+            assertEquals(FileSystemException.E_OPEN_STREAM, expected.errorCode);
+        }
+    }
+
+    @Test
+    public void gzipFileIsAFolderWithItsInflatedFile() throws Exception {
+        byte[] text = "Line one\nLine two\nLine one\nLine two\n".getBytes();
+        write(resourceStore(), "s.GZ", gzip(text, "saved.txt"));
+
+        FileNode folder = resourceStore().getChild("s.GZ");
+        assertEquals(Arrays.asList(new String[] {"..", "saved.txt"}), Arrays.asList(folder.list2()));
+        assertArrayEquals(text, read(folder, "saved.txt"));
+    }
+
+    @Test
+    public void stringTableIsReadAndFormatted() throws Exception {
+        String chars = "Hi {}01,!";
+        DataWriter table = new DataWriter();
+        table.writeByte(chars.length());
+        for (int i = 0; i < chars.length(); i++) {
+            table.writeByte(chars.charAt(i));
+        }
+        for (int i = 0; i < chars.length(); i++) {
+            table.writeByte(0);
+        }
+        String[] strings = {"Hi", "{0}, {1}!", "!"};
+        table.writeShortLE(strings.length);
+        for (int s = 0; s < strings.length; s++) {
+            for (int i = 0; i < strings[s].length(); i++) {
+                int last = (i == strings[s].length() - 1) ? 0x80 : 0;
+                table.writeByte(chars.indexOf(strings[s].charAt(i)) | last);
+            }
+        }
+        Strings.loadStrings(new DataReader(table.toByteArray2()));
+
+        assertEquals("Hi", Strings.getString(0));
+        assertEquals("!", Strings.getString(2));
+        assertEquals("a, ???!", Strings.formatString(1, "a"));
+        assertEquals("a, 7!", Strings.formatString(1, new Object[] {"a", new Integer(7)}));
+        try {
+            Strings.getString(3);
+            fail("index past the table");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void lzCodecRoundTrips() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; text.length() < 0x10000; i++) {
+            text.append("slot ").append(i % 50).append(" of the save; ");
+        }
+        byte[] compressible = text.toString().getBytes();
+        byte[] packed = LzCodec.compress(compressible);
+        assertEquals(3, packed[0]);
+        assertTrue(packed.length < compressible.length / 10);
+        assertArrayEquals(compressible, LzCodec.decompress(packed));
+
+        // Random data does not pay to pack, so it is kept in the stored form (type 2).
+        byte[] noise = random(5000);
+        packed = LzCodec.compress(noise);
+        assertEquals(2, packed[0]);
+        assertArrayEquals(noise, LzCodec.decompress(packed));
+    }
+}
