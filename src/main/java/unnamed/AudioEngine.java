@@ -842,8 +842,8 @@ public final class AudioEngine
 		stateFlags = in.read();
 		
 		// Cached waves may not match the restored sample registers, so they are dropped. The flags
-		// are then re-applied without starting playback.
-		closeAll();
+		// are then re-applied without starting playback. Without a MIDI device there is no pool.
+		if (midiControl != null) closeAll();
 		refresh();
 	}
 

@@ -38,7 +38,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     /**
      * game loop
      */
-    protected static GameState gameLoop;
+    protected static MidiAppBase gameLoop;
     
     /**
      * event queue 
@@ -118,8 +118,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         // verify the content of a resource file
         try {
             final DataReader r = new DataReader(Strings.getString(96));
-            // The decoded start of the resource file, up to 4096 bytes, must equal entry 117; any
-            // mismatch or read error aborts construction.
+            // The digest of the whole resource file, read in chunks of 4096 bytes, must equal entry
+            // 117; any mismatch or read error aborts construction.
             if (!ByteDecoder.toText(new ByteDecoder(r.readAllBytes(4096)).decode()).equals(Strings.getString(117))) throw new Exception();
         } catch (final Exception ex) {
             throw new RuntimeException(ex.getMessage());
@@ -140,7 +140,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(Strings.getString(118), 10, screen.getHeight()-10, Graphics.BOTTOM|Graphics.LEFT);
         screen.flushGraphics();
-        if (hasSensor()) TiltSensor.register(this);
+        if (hasSensor()) TiltSensor.start(this);
         // Setup continues after showTrialForm returns.
         if (!getResourceStore().hasChild(Strings.getString(102))) {
             showTrialForm();
@@ -168,13 +168,13 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      */
     protected final void onResume() {
         // stop the game loop
-        if (hasSensor()) TiltSensor.unregister();
+        if (hasSensor()) TiltSensor.stop();
         // The game loop is only stopped if the saved state was RUNNING.
-        if (GameScreen.getInstance().savedScene == GameState.RUNNING) gameLoop.stop();
+        if (GameScreen.getInstance().savedScene == MidiAppBase.renderer) gameLoop.stop();
 
         onLeave();
         
-        loader.start();
+        loader.stop();
     }
     
     /**
@@ -182,13 +182,13 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      * the game loop if it is the current state
      */
     protected final void onPause() {
-        if (hasSensor()) TiltSensor.register(this);
+        if (hasSensor()) TiltSensor.start(this);
         
         // restart the event queue ticker
         loader.ticker.restart();
         
         // resume the game loop
-        if (GameScreen.getInstance().current == GameState.RUNNING) gameLoop.start();
+        if (GameScreen.getInstance().current == MidiAppBase.renderer) gameLoop.start();
     }
     
     /**
@@ -197,7 +197,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     protected final void onDestroy() {
         // Teardown runs in reverse order of setup: input, game loop, subclass resources, queue,
         // then shared references.
-        if (hasSensor()) TiltSensor.unregister();
+        if (hasSensor()) TiltSensor.stop();
         // stop the game loop
         gameLoop.stop();
         // drop all resources
@@ -232,7 +232,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         int currentFlags;
         // Both copies start from the stored flags, and the result is written back only if it
         // changed.
-        final int oldFlags = currentFlags = Registry.flags.getFlags();
+        final int oldFlags = currentFlags = Menu.instance.getFlagsMask();
         
         // check flip input
         final int flags1;
@@ -244,8 +244,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
                 (type == 0) ? 0 :
                 (type == 2) ? 1 :
                 (type == 3) ? 2 :
-                Registry.getOrientation();
-            if (orientation != Registry.getOrientation()) Registry.setOrientation(orientation, false);
+                Menu.getRotation();
+            if (orientation != Menu.getRotation()) Menu.setRotation(orientation, false);
             flags1 = currentFlags &~4;
         } else {
             flags1 = currentFlags |4;
@@ -258,7 +258,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             final int hTilt, vTilt;
             // The axes are mapped to the orientation: 1 negates both, 2 uses them as they are, and
             // any other value swaps X and Y.
-            switch (Registry.getOrientation()) {
+            switch (Menu.getRotation()) {
                 case 1: {
                     hTilt = -TiltSensor.tiltX;
                     vTilt = -TiltSensor.tiltY;
@@ -279,8 +279,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             // a tilt of 15 gives 50 + 15*50/30 = 75.
             final int centerTiltX = 50 + ((hTilt > maxTilt) ? maxTilt : (hTilt < -maxTilt) ? -maxTilt : hTilt) * 50 / maxTilt;
             final int centerTiltY = 50 + ((vTilt > maxTilt) ? maxTilt : (vTilt < -maxTilt) ? -maxTilt : vTilt) * 50 / maxTilt;
-            if (centerTiltX != Registry.getTiltX()) Registry.setTiltX(centerTiltX, false);
-            if (centerTiltY != Registry.getTiltY()) Registry.setTiltY(centerTiltY, false);
+            if (centerTiltX != Menu.getBrightness()) Menu.setBrightness(centerTiltX, false);
+            if (centerTiltY != Menu.getSaturation()) Menu.setSaturation(centerTiltY, false);
             // Flag bit 2 is cleared while tilt mode is on and set while it is off.
             flags2 = flags1 &~2;
         } else {
@@ -288,7 +288,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         }
         
         // set new flags after all events are redirected
-        if (flags2 != oldFlags) Registry.flags.setFlags(flags2);
+        if (flags2 != oldFlags) Menu.instance.setFlagsMask(flags2);
     }
     
     /**
@@ -305,11 +305,11 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             case -1: {
                 final Throwable ex = (Throwable) param;
                 if (ex.getMessage() != null) {
-                    screenManager.showAlert(Strings.getLocalizedString(5), ex.getMessage());
+                    screenManager.showMessage(Strings.getLocalizedString(5), ex.getMessage());
                 } else {
-                    screenManager.showAlert(Strings.getLocalizedString(5), ex.getClass().getName());
+                    screenManager.showMessage(Strings.getLocalizedString(5), ex.getClass().getName());
                 }
-                screenManager.refresh();
+                screenManager.show();
                 break;
             }
             case 1000: {
@@ -346,8 +346,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             }
             case 2001: {
                 gameLoop.stop();
-                screenManager.setScreen(currentScreen = createCurrentScreen());
-                screenManager.refresh();
+                screenManager.showPanel(currentScreen = createCurrentScreen());
+                screenManager.show();
                 // The queue is cleared after the new screen is set, dropping any events queued for
                 // the old screen.
                 loader.clear();
@@ -355,14 +355,14 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             }
             case 2002: {
                 gameLoop.stop();
-                screenManager.setScreen(pendingScreen = createMainScreen());
-                screenManager.refresh();
+                screenManager.showPanel(pendingScreen = createMainScreen());
+                screenManager.show();
                 loader.clear();
                 break;
             }
             case 2100: {
                 gameLoop.stop();
-                GameState.pauseScreen.show();
+                MidiAppBase.renderer.show();
                 break;
             }
         }
@@ -428,7 +428,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      * @return root of data tree
      */
     public static final FileNode getResourceStore() {
-        if (resourceStore == null) {
+        if (resourceStore == null) try {
             // The store is built once and cached, then narrowed to the path in entry 98 and its
             // child from entry 99, which is created if absent.
             resourceStore = FileNode.createRoot(false, Strings.getString(95), new FileNode[] {
@@ -437,6 +437,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             resourceStore = resourceStore.resolveNode(Strings.getString(98));
             resourceStore.ensureChild(Strings.getString(99));
             resourceStore = resourceStore.getChild(Strings.getString(99));
+        } catch (final IOException ex) {
+            throw BaseGame.<RuntimeException>rethrow(ex);
         }
         return resourceStore;
     }
@@ -446,7 +448,11 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      * @return folder
      */
     public static final FileNode getNetworkStore() {
-        return getResourceStore().getChild(Strings.getString(102));
+        try {
+            return getResourceStore().getChild(Strings.getString(102));
+        } catch (final IOException ex) {
+            throw BaseGame.<RuntimeException>rethrow(ex);
+        }
     }
     
     /**
@@ -505,7 +511,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
                         transferStart += bytesRead;
                         bytesRemaining -= bytesRead;
                     }
-                    screenManager.progress.finish();
+                    screenManager.currentPanel.hideProgress();
                 } else {
                     // download byte-by-byte
                     int value;
@@ -540,7 +546,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      * @return font
      */
     private BitmapFont getMenuScreen() {
-        if (menuScreen == null) {
+        if (menuScreen == null) try {
             // load the font for the screen size class
             final int size = GameScreen.getInstance().getSizeClass();
             if (size == 2) {
@@ -553,6 +559,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
                 final String menuPath = Strings.getString(105);
                 menuScreen = new BitmapFont(getNetworkStore().openFile(menuPath), 4);
             }
+        } catch (final IOException ex) {
+            throw BaseGame.<RuntimeException>rethrow(ex);
         }
         return menuScreen;
     }
@@ -604,7 +612,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      * @return true if active
      */
     protected final static boolean isTiltActive() {
-        return (hasSensor() && TiltSensor.isActive()) ? true : false;
+        return (hasSensor() && TiltSensor.isRunning()) ? true : false;
     }
     
     /**
@@ -620,9 +628,9 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         text.setText(Strings.getString(144), System.getProperty("microedition.platform")+" ("+System.getProperty("microedition.configuration")+'/'+System.getProperty("microedition.profiles")+')');
       // Entries 147 onward are the size class names, one per class.
       text.setText(Strings.getString(145), Strings.formatString(146, Strings.getString(147+GameScreen.getInstance().getSizeClass()))+'\n'+Strings.formatString(150, describeBoolean(GameScreen.getInstance().supportsAlpha())));
-      final DeviceInfo deviceInfo = settings.currentMode().getDeviceInfo();
-      text.setText(Strings.getString(151), Strings.formatString(153, describeBoolean(deviceInfo.supported)));
-      text.setText(Strings.getString(152), Strings.formatString(153, describeBoolean(GameState.isAvailable())));
+      final FileSystemRoot deviceInfo = settings.currentMode().getRoot();
+      text.setText(Strings.getString(151), Strings.formatString(153, describeBoolean(deviceInfo.useFileConnection)));
+      text.setText(Strings.getString(152), Strings.formatString(153, describeBoolean(MidiAppBase.isMidiReady())));
       text.setText(Strings.getString(154), Strings.formatString(155, describeBoolean(isTiltActive())));
         System.gc();
       // Sizes are rounded to KB, so 1536 bytes shows as 2. The third line is the percentage in
@@ -647,7 +655,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      */
     protected final Widget createInfoScreen(final String name) {
         final ScrollText screen = new ScrollText(null, name);
-        screen.setSoftKeys(Strings.getLocalizedString(12), Strings.getLocalizedString(11));
+        screen.setCommands(Strings.getLocalizedString(12), Strings.getLocalizedString(11));
         return screen;
     }
     
@@ -707,8 +715,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             w.writeBoolean(flipEnabled);
         }
         // The sub state goes before the main state, and loadState must keep the same order.
-        gameLoop.getSubState().transfer(full, w);
-        gameLoop.transfer(full, w);
+        gameLoop.getRenderer().save(full, w);
+        gameLoop.saveState(full, w);
     }
     
     /**
@@ -731,8 +739,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             tiltEnabled = r.readBoolean();
             flipEnabled = r.readBoolean();
         }
-        gameLoop.getSubState().transfer(full, r);
-        gameLoop.transfer(full, r);
+        gameLoop.getRenderer().load(full, r);
+        gameLoop.restoreState(full, r);
     }
     
     /**

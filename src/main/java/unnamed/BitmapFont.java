@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -18,7 +19,7 @@ public final class BitmapFont {
 	/**
 	 * Must be laid out as 32 glyphs wide and 8 glyphs tall, each glyph 8x8 pixels. This means the image is 256 pixels wide and 64 pixels tall.
 	 */
-	public BitmapFont(InputStream imageStream, int charWidth) {
+	public BitmapFont(InputStream imageStream, int charWidth) throws IOException {
 		int[] pixels = new int[256 * 64];
 		// The image must be at least 256x64 or getRGB throws.
 		Image.createImage(imageStream).getRGB(pixels, 0, 256, 0, 0, 256, 64);

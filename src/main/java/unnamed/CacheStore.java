@@ -125,14 +125,18 @@ public final class CacheStore extends CarouselList
             for (int i = 0; i < list.length; ++i) {
                 // Matches names where the suffix is followed by exactly one character, the slot
                 // digit.
-                if (list[i].indexOf(suffix) + suffixLength == list[i].length()) {
+                if (list[i].indexOf(suffix) >= 0 && list[i].indexOf(suffix) + suffixLength == list[i].length()) {
                     if (pass == 0) {
                         ++total;
                     }
                     else {
                         // total comes from the counting pass, so progress runs from 1 to total.
                         CacheStore.display.setProgress(total, ++deleted);
-                        fileNode.deleteChild(list[i]);
+                        try {
+                            fileNode.deleteChild(list[i]);
+                        } catch (FileSystemException e) {
+                            throw DataReader.sneakyThrow(e);
+                        }
                     }
                 }
             }
@@ -141,7 +145,7 @@ public final class CacheStore extends CarouselList
         (display = CacheStore.display).currentPanel.hideProgress();
     }
     
-    protected final void onShow() {
+    public final void onShow() {
         super.onShow();
         this.setCommands(CarouselList.defaultLeftLabel, CarouselList.defaultRightLabel);
         // Switching to another file resets the selection to the first slot.
@@ -152,19 +156,23 @@ public final class CacheStore extends CarouselList
         }
     }
     
-    protected final void invalidateImages() {
+    public final void invalidateImages() {
         super.invalidateImages();
         // Remembers the selection before the items are dropped so loadAll can restore it.
         this.savedIndex = this.selectedIndex;
         this.clearItems();
     }
     
-    protected final boolean handleKey(final int keyCode) {
+    public final boolean handleKey(final int keyCode) {
         // Key 8 deletes the selected slot's file and reloads that entry; the key is still passed
         // on.
         if (keyCode == 8) {
             this.startSpin();
-            BaseGame.getResourceStore().deleteChild(new StringBuffer().append(EmulatorCanvas.currentFile).append(Strings.getString(87)).append(this.selectedIndex).toString());
+            try {
+                BaseGame.getResourceStore().deleteChild(new StringBuffer().append(EmulatorCanvas.currentFile).append(Strings.getString(87)).append(this.selectedIndex).toString());
+            } catch (FileSystemException e) {
+                throw DataReader.sneakyThrow(e);
+            }
             this.refreshSlot(this.selectedIndex);
             this.stopSpin();
         }

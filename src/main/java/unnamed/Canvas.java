@@ -53,7 +53,17 @@ public final class Canvas {
   }
 
   public final void draw(Graphics targetGraphics, int dstX, int dstY, boolean processAlpha) {
-    targetGraphics.drawRGB(pixels, 0, width, dstX, dstY, width, height, processAlpha);
+    drawRGB(targetGraphics, pixels, 0, width, dstX, dstY, width, height, processAlpha);
+  }
+
+  /**
+   * Graphics.drawRGB cut to the clip first: MIDP's drawRGB clips, but MicroEmulator's throws for
+   * pixels outside its target, as a panel sliding in from below has.
+   */
+  public static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean processAlpha) {
+    final int x0 = Math.max(x, g.getClipX()), x1 = Math.min(x + w, g.getClipX() + g.getClipWidth())
+            , y0 = Math.max(y, g.getClipY()), y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+    if (x0 < x1 && y0 < y1) g.drawRGB(rgb, offset + (y0 - y) * scan + x0 - x, scan, x0, y0, x1 - x0, y1 - y0, processAlpha);
   }
 
   private void drawHLine(int x, int y, int l, int c) {
@@ -171,7 +181,7 @@ public final class Canvas {
       , ya, r, g, b
       , xa, swap
       , i, j, k, u, v;
-    for (i = 0; i < dstROI; i++) {
+    for (i = 0; i < dstH; i++) {
       ya = i * srcROI / dstROI;
       // Clamping keeps ya+1 inside the source; at least 2 pixels per source axis are assumed. With
       // srcH=4 and dstH=7, row 3 gives ya=1 and ay=1536-1024=512, an even mix of source rows 1 and
@@ -183,7 +193,7 @@ public final class Canvas {
       by = 1024 - ay;
       swap = dstW - 1;
       u = srcW - 1;
-      for (j = 0; j < swap; j++) {
+      for (j = 0; j < dstW; j++) {
         xa = j * u / swap;
         if (xa == u) xa = u - 1; 
         ax = (j * u << 10) / swap - (xa << 10);

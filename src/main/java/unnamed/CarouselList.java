@@ -30,14 +30,14 @@ public class CarouselList extends Widget {
 
   /** Returns the width available to the carousel's elements. */
   public final int getWidth() {
-    // Equals the body image width render uses when the panel is panelWidth wide.
-    return display.panelWidth - margin;
+    // Equals the body image width render uses when the panel is origWidth wide.
+    return display.origWidth - margin;
   }
   
   /** Returns the height available to the carousel's elements. */
   public final int getHeight() {
     // One margin for the frame and one for the title row that render takes from the body.
-    return display.panelHeight - (margin << 1);
+    return display.origHeight - (margin << 1);
   }
 
   /** Draws the carousel. */

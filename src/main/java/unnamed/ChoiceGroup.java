@@ -149,31 +149,31 @@ public final class ChoiceGroup extends Widget
     // Six rows are visible. The 6-pixel scrollbar strip is reserved only when there are more than
     // six items.
     topPad = (itemCount > 6 ? 6 : 0);
-    textDX = (mode != 0 ? ITEM_HEIGHT : 0);
-    markerX = surface.width - ITEM_HEIGHT - topPad;
-    textRight = surface.width - ITEM_HEIGHT - textDX - topPad;
+    textDX = (mode != 0 ? margin : 0);
+    markerX = surface.width - margin - topPad;
+    textRight = surface.width - margin - textDX - topPad;
     // Centres text in a row: a row height of 16 and a font height of 10 would give 3.
-    yofs   = (ITEM_HEIGHT - font.charHeight) >> 1;
+    yofs   = (margin - font.charHeight) >> 1;
 
     if(topPad > 0)
       drawScrollbar(surface, surface.width - 6, 0,
         surface.height, itemCount, selectedIndex);
 
-    drawBox(surface, 0, (selectedIndex - topIndex) * ITEM_HEIGHT,
-        surface.width - topPad, ITEM_HEIGHT);
+    drawBox(surface, 0, (selectedIndex - topIndex) * margin,
+        surface.width - topPad, margin);
 
-    for(i = 0, curY = 0, j = topIndex; i < 6; i++, j++, curY += ITEM_HEIGHT)
+    for(i = 0, curY = 0, j = topIndex; i < 6; i++, j++, curY += margin)
     {
       if(j >= itemCount) continue;
       slot = items[j];
 
       /* icon adjustment if there is one */
       iconDX = (mode == 0 && slot.extra != null ?
-        ITEM_HEIGHT : 0);
+        margin : 0);
       textWidth = textRight - iconDX - 1;
 
       // Only the first nine items show a row number.
-      drawSoftKey(surface, 0, curY, ITEM_HEIGHT,
+      drawSoftKey(surface, 0, curY, margin,
           (j < 9 ? String.valueOf(j + 1) : " "));
 
       if(j == selectedIndex)
@@ -181,14 +181,14 @@ public final class ChoiceGroup extends Widget
         scrollText(slot.label, textWidth);
         font.fgColor = (textColor = ColorTable.colors[slot.enabled ? 11 : 10 ] );
         // Only the selected row is shifted by scrollX.
-        font.drawStringRegion(surface, ITEM_HEIGHT - scrollX, yofs + curY, 0,
-          ITEM_HEIGHT, 0, textWidth, surface.height, slot.label);
+        font.drawStringRegion(surface, margin - scrollX, yofs + curY, 0,
+          margin, 0, textWidth, surface.height, slot.label);
         markerColor = ColorTable.colors[slot.enabled ? 41 : 40];
       }
       else
       {
         font.fgColor = (textColor = ColorTable.colors[slot.enabled ? 9 : 10]);
-        font.drawStringRegion(surface, ITEM_HEIGHT, yofs + curY, 0, ITEM_HEIGHT,
+        font.drawStringRegion(surface, margin, yofs + curY, 0, margin,
           0, textWidth, surface.height, slot.label);
         markerColor = ColorTable.colors[slot.enabled ? 39 : 40 ];
 
@@ -208,8 +208,8 @@ public final class ChoiceGroup extends Widget
       else if(iconDX != 0)   /* item icon */
       {
         markBuffer[0] = 16;
-        drawIconButton(surface, true, false, markerX, curY, ITEM_HEIGHT,
-            ITEM_HEIGHT, 0, 0, 0, 0, textColor, markBuffer);
+        drawIconButton(surface, true, false, markerX, curY, margin,
+            margin, 0, 0, 0, 0, textColor, markBuffer);
       }
     }
   }
@@ -217,7 +217,7 @@ public final class ChoiceGroup extends Widget
   private void drawMarker(Canvas surface, int x, int y, byte[] marker,
       int color)
   {
-    drawIconButton(surface, true, false, x, y, ITEM_HEIGHT, ITEM_HEIGHT,
+    drawIconButton(surface, true, false, x, y, margin, margin,
       ColorTable.colors[35], ColorTable.colors[36], ColorTable.colors[37],
       ColorTable.colors[38], color, marker);
   }
@@ -231,11 +231,11 @@ public final class ChoiceGroup extends Widget
 
     switch(key)
     {
-      case 2:
+      case 1:
         selectPrevious();
         break;
 
-      case 1:
+      case 2:
         selectNext();
         break;
     }

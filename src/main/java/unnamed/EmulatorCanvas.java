@@ -50,14 +50,14 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		super( screenWidth, screenHeight );
 
 		patchBank = new CacheStore();
-		patchBank.setEnabled( true );
+		patchBank.setShowFrames( true );
 		
 		running = false;
 	}
 
 	protected static final Canvas getViewport()
 	{
-		final int screenWidth = patchBank.getViewWidth(), screenHeight = patchBank.getViewHeight();
+		final int screenWidth = patchBank.getWidth(), screenHeight = patchBank.getHeight();
 		
 		int width, height;
 		// fit the board's aspect ratio to the shorter side
@@ -192,7 +192,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
             onPatchCleared();
 
-            BaseGame.instance.applySettings();
+            BaseGame.instance.onRelease();
             
             currentFile = null;
             loadingName = null;
@@ -670,7 +670,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			{
 				Menu.isFlipped(),
 				GameScreen.getInstance().keepLit,
-				GameScreen.getInstance().fullScreenMode == false,
+				GameScreen.fullScreen == false,
 				Menu.isEnabled()
 			} 
 		);
@@ -687,7 +687,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			null, 
 			new int[] 
 			{
-				Menu.getZoom(), Menu.getMaxZoom(), Menu.getMaxLevel(), 5
+				Menu.getZoom(), Menu.getMinZoom(), Menu.getMaxZoom(), 5
 			} 
 		);
 	}
@@ -704,7 +704,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 				Strings.getLocalizedString( 37 )
 			},
 			null,
-			fullScreen ? 0 : ( BaseGame.getPropertyB() && BaseGame.tiltEnabled ) ? 0 : 1, 
+			fullScreen ? 0 : ( BaseGame.isTiltActive() && BaseGame.tiltEnabled ) ? 0 : 1, 
 			new Object[] 
 			{
 				buildChannelOptions(), 
@@ -724,16 +724,16 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			}, 
 			new boolean[] 
 			{
-				BaseGame.getPropertyB(), true
+				BaseGame.isTiltActive(), true
 			}, 
-			fullScreen ? 1 : ( BaseGame.getPropertyB() ) ? 0 : 1, 
+			fullScreen ? 1 : ( BaseGame.isTiltActive() ) ? 0 : 1, 
 			null 
 		);
 	}
 	
 	private static Widget buildPatchOptions()
 	{
-		// Choice 0 enables flipping and is available only when getPropertyB is true. Choice n+1
+		// Choice 0 enables flipping and is available only when isTiltActive is true. Choice n+1
 		// selects rotation n.
 		return patchSettings = ( ChoiceGroup )Engine.createChoiceList( 
 			null, 
@@ -746,9 +746,9 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			},
 			new boolean[] 
 			{
-				BaseGame.getPropertyB(), true, true, true 
+				BaseGame.isTiltActive(), true, true, true 
 			}, 
-			BaseGame.getPropertyB() && BaseGame.flipEnabled ? 0 : 1 + ( Menu.getRotation() ), 
+			BaseGame.isTiltActive() && BaseGame.flipEnabled ? 0 : 1 + ( Menu.getRotation() ), 
 			null 
 		);
 	}
@@ -858,7 +858,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		workBuffer = new char[ Menu.itemCount ];
 		System.arraycopy( patchData[ currentBank ], 0, workBuffer, 0, Menu.itemCount );
 
-		final PromptText form = new SummaryText( null );
+		final ScrollText form = new SummaryText( null );
 		form.setText( null, Strings.getLocalizedString( 59 ) );
 		return form;
 	}
@@ -919,7 +919,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		
 		String value;
 		
-		final PromptText sheet = new PromptText( null, 0 );
+		final ScrollText sheet = new ScrollText( null, 0 );
 		sheet.setText( Strings.getLocalizedString( 29 ), 
 			Strings.getLocalizedString( 39 + ( Menu.getRotation() ) ) 
 		);

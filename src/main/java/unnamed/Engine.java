@@ -97,8 +97,8 @@ public final class Engine extends Scene implements Runnable {
     super.show();
   }    
    
-  public final void pointerDragged(int x, int y) {
-    currentPanel.setProgress(x, y);
+  public final void setProgress(int max, int value) {
+    currentPanel.setProgress(max, value);
   }
 
   public final void showMessage(String title, String text) {
@@ -124,7 +124,7 @@ public final class Engine extends Scene implements Runnable {
 
       for (int y = 0; y < h; y += grid)
         for (int x = 0; x < w; x += grid)
-          backBuffer.getGraphics().drawRGB(board, 0, grid, x, y, grid, grid, true);
+          Canvas.drawRGB(backBuffer.getGraphics(), board, 0, grid, x, y, grid, grid, true);
       background = new Canvas(getWidth(), Widget.margin);
       // A fresh backdrop forces layout to be recomputed on the next frame. A phase of -1 stays, so
       // the initial skipped frame still happens.
@@ -291,15 +291,16 @@ public final class Engine extends Scene implements Runnable {
     if ((keyCode == 6)
       && (currentPanel.leftLabel != null)) {
         // A custom left label goes to the host as event 1002. The default one means back, and only
-        // when there is a parent.
-        if (!currentPanel.leftLabel.equals(Widget.defaultLeftLabel))
+        // when there is a parent. Labels are compared by identity, so a localized custom label
+        // with the default's text stays custom.
+        if (currentPanel.leftLabel != Widget.defaultLeftLabel)
           host.enqueueIfIdle(1002, currentPanel, null);
         else if (currentPanel.parent != null)       
           this.setState(5);
     }
     else if ((keyCode == 7) && (currentPanel.rightLabel != null)) {
       // The default right label closes. Any other label goes to the host as event 1003.
-      if (currentPanel.rightLabel.equals(Widget.defaultRightLabel))
+      if (currentPanel.rightLabel == Widget.defaultRightLabel)
         this.setState(3);
       else
         host.enqueueIfIdle(1003, currentPanel, null);
@@ -308,7 +309,7 @@ public final class Engine extends Scene implements Runnable {
       Object target;
       // A Widget target slides to that child. A Callback is asked synchronously for the panel to
       // show, and a null result closes. Items without a target are reported as event 1001.
-      if ((target = currentPanel.items[currentPanel.selectedIndex].target) != null) {
+      if ((target = currentPanel.items[currentPanel.selectedIndex].extra) != null) {
         if (target instanceof Widget) {
           this.setState(4);
         }
@@ -389,7 +390,7 @@ public final class Engine extends Scene implements Runnable {
 
       // Falls through on purpose. State 4 first loads the selected child; 6 uses the panel already
       // set by showPanel.
-      case 4: this.setNextPanel((Widget)currentPanel.items[currentPanel.selectedIndex].target);
+      case 4: this.setNextPanel((Widget)currentPanel.items[currentPanel.selectedIndex].extra);
       case 6: nextPanel.parent = currentPanel;
               this.startTween(originX, originY
                             , -origWidth, originY + (origHeight >> 2)

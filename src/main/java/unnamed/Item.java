@@ -202,8 +202,8 @@ public class Item extends Widget
       for(i = 0; i < extensions.length; i++)
         offset = collect(table, offset, i);
 
-    /* append files with unrecognized filetype unless showOthers is set */
-    if(!showOthers) offset = collect(table, offset, -1);
+    /* append files with unrecognized filetype when showOthers is set */
+    if(showOthers) offset = collect(table, offset, -1);
 
     /* push all visible slots' indices to the visibleness array */
     visibleIndices = null;
@@ -295,24 +295,24 @@ public class Item extends Widget
 
     // Leaves room for the label column, the 6-pixel scrollbar and one pixel.
     textDX    = surface.width - start - 6 - 1;
-    yofs   = (ITEM_HEIGHT - font.charHeight) >> 1;
+    yofs   = (margin - font.charHeight) >> 1;
 
     drawScrollbar(surface, surface.width - 6, 0,
       surface.height, visibleIndices.length, selectedIndex);
 
     /* highlight the selected slot */
-    drawBox(surface, 0, (selectedIndex - scrollTop) *  ITEM_HEIGHT,
-      surface.width - 6, ITEM_HEIGHT);
+    drawBox(surface, 0, (selectedIndex - scrollTop) *  margin,
+      surface.width - 6, margin);
 
     for(i = 0, curY = 0, j = scrollTop; i < 6;
-      j++, i++, curY += ITEM_HEIGHT)
+      j++, i++, curY += margin)
     {
       if(j >= visibleIndices.length) continue;
 
       slot = items[visibleIndices[j]];
 
       /* type label first, then the scrollable name */
-      drawButton(surface, true, false, 0, curY, start, ITEM_HEIGHT,
+      drawButton(surface, true, false, 0, curY, start, margin,
         ColorTable.colors[16], ColorTable.colors[17], ColorTable.colors[18],
         ColorTable.colors[19], iconFor(slot), labelOf(slot) );
 

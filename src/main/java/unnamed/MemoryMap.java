@@ -67,7 +67,7 @@ public final class MemoryMap {
      */
     public static int[] prgRomTable = new int[8];
     /**
-     * Start of each 1 KB PPU slot in Nes.patternTable, counted in chars. A char holds one row of
+     * Start of each 1 KB PPU slot in NesCanvas.patternMemory, counted in chars. A char holds one row of
      * both bit planes, so a 1 KB bank is 512 chars and bank n starts at n << 9.
      */
     public static int[] chrRamTable = new int[8];
@@ -191,10 +191,10 @@ public final class MemoryMap {
             if (chrBankSizeInBytes == 0) {
                 // With no CHR ROM, 0x4000 chars give 32 KB of CHR RAM. This matches the 0x1F mask
                 // used by the raw CHR RAM setters.
-                Nes.patternTable = new char[0x4000];
+                NesCanvas.patternMemory = new char[0x4000];
             } else {
                 // Each 8 KB bank fills 0x1000 chars, starting at bank << 12.
-                Nes.patternTable = new char[chrBankSizeInBytes >> 1];
+                NesCanvas.patternMemory = new char[chrBankSizeInBytes >> 1];
                 byte[] chrBank = new byte[0x2000];
                 for (int bank = 0; bank < chrBankCount8k; bank++) {
                     in.read(chrBank);
@@ -205,11 +205,11 @@ public final class MemoryMap {
             fourScreenMode = (h6 & 0x08) != 0;
             verticalMirroring = (h6 & 0x01) != 0;
             hasSro = (h6 & 0x02) != 0;
-            Nes.setCheatPair(0x10800, prgBankSizeInBytes);
+            NesCanvas.setCheatPair(0x10800, prgBankSizeInBytes);
             byte[] sramData;
             // Battery RAM is stored compressed under the ROM name plus a constant suffix. The
             // decompressed data must hold at least 0x10000 bytes, or arraycopy throws.
-            if (hasSro && (sramData = Storage.fetchBytes(Nes.romName
+            if (hasSro && (sramData = BaseGame.fetchBytes(NesCanvas.currentFile
                     + Strings.getString(92))) != null) {
                 System.arraycopy(LzCodec.decompress(sramData), 0, memory, 0x800, 0x10000);
             }
@@ -225,20 +225,20 @@ public final class MemoryMap {
      * under the same key that loadCartridgeIntoMemory reads. The memory arrays are dropped in
      * either case.
      */
-    static final void releaseMemory(boolean interaction) {
+    static final void releaseMemory(boolean interaction) throws IOException {
         if (!interaction) {
             if (hasSro) {
-                DataWriter sramWriter = Storage
+                DataWriter sramWriter = BaseGame
                         .getResourceStore()
-                        .openWriter(
-                                Nes.romName +
+                        .openFileForWrite(
+                                NesCanvas.currentFile +
                                         Strings.getString(92));
                 byte[] sramData = new byte[0x10000];
                 System.arraycopy(memory, 0x800, sramData, 0, 0x10000);
                 sramWriter.writeAllAndClose(LzCodec.compress(sramData));
             }
         }
-        Nes.patternTable = null;
+        NesCanvas.patternMemory = null;
         memory = null;
         trainer = null;
     }
@@ -246,8 +246,8 @@ public final class MemoryMap {
     // Both bit planes of a tile row are interleaved into one char per pixel row.
     static final void loadPatternData(int patternTableNum, int offset,
             byte[] data, int dataOffset, int length) {
-        char[] t = Nes.patternTable;
-        char[][] lut = Nes.patternLookup;
+        char[] t = NesCanvas.patternMemory;
+        char[][] lut = NesCanvas.bitPlaneTable;
         for (int x = 0; x < length; x++) {
             int pos = offset + x;
             // A tile is 16 bytes: plane 0 rows are in bytes 0-7 and plane 1 rows in bytes 8-15,
@@ -655,8 +655,8 @@ public final class MemoryMap {
         // The cache is per name table: the same bank in another slot is converted again, and any
         // new bank for a slot is reconverted.
         if (nameTableOffset[index + 4] != bankNum + 1) {
-            char[] map = Nes.patternTable;
-            char[] ptr = Nes.videoRam;
+            char[] map = NesCanvas.patternMemory;
+            char[] ptr = NesCanvas.nameMemory;
             for (int i = 0; i < 0x400; i++) {
                 // This inverts the interleave of loadPatternData. Byte i of the bank is row i & 7
                 // of tile i >> 4, and bytes 8-15 of a tile sit in the odd bits, hence the shift.
@@ -1133,7 +1133,7 @@ public final class MemoryMap {
             // The low six bits of the ExRAM byte pick a 4 KB bank, mapped to both halves. The top
             // two bits become attribute bits 2-3, replacing the attribute passed in. Example: 0xC5
             // maps 1 KB banks 20-23 and returns 0x0C.
-            int x = ((exByte = Nes.videoRam[0x800 + (ntOffset & 0x3ff)]) & 0x3f) << 2;
+            int x = ((exByte = NesCanvas.nameMemory[0x800 + (ntOffset & 0x3ff)]) & 0x3f) << 2;
             attribute = (exByte & 0xc0) >> 4;
             setChrBanks(x, x + 1, x + 2, x + 3, x, x + 1, x + 2, x + 3);
         } else {
@@ -1427,7 +1427,7 @@ public final class MemoryMap {
                 }
                 // ExRAM is readable only in modes 2 and 3.
                 if (address >= 0x5c00 && address <= 0x5fff && exRamMode >= 2) {
-                    return Nes.videoRam[0x800 + (address & 0x3ff)];
+                    return NesCanvas.nameMemory[0x800 + (address & 0x3ff)];
                 }
                 break;
             case 19:
@@ -1537,7 +1537,7 @@ public final class MemoryMap {
                     case 0x5106:
                         // The fill tile goes to 0xC00-0xFBF, the tile area of the fill page.
                         for (int i = 0; i < 0x3c0; i++)
-                            Nes.videoRam[i + 0xc00] = (char) value;
+                            NesCanvas.nameMemory[i + 0xc00] = (char) value;
                         return;
                     case 0x5107:
                         // The two palette bits are copied into all four attribute fields, so 2
@@ -1546,7 +1546,7 @@ public final class MemoryMap {
                         value |= (value << 2);
                         value |= (value << 4);
                         for (int i = 0x3c0; i < 0x400; i++)
-                            Nes.videoRam[i + 0xc00] = (char) value;
+                            NesCanvas.nameMemory[i + 0xc00] = (char) value;
                         return;
                     case 0x5113:
                         setPrgRamBank(3, registers[3] = value & 7);
@@ -1599,15 +1599,15 @@ public final class MemoryMap {
                         // store 0 otherwise. Mode 3 drops the write.
                         if ((address < 0x5000 || address > 0x5015) && address >= 0x5c00 && address <= 0x5fff) {
                             if (exRamMode == 0x2) {
-                                Nes.videoRam[0x800 + (address & 0x3ff)] = (char) value;
+                                NesCanvas.nameMemory[0x800 + (address & 0x3ff)] = (char) value;
                                 return;
                             }
                             if (exRamMode != 0x3) {
                                 if ((irqStatus & 0x40) != 0) {
-                                    Nes.videoRam[0x800 + (address & 0x3ff)] = (char) value;
+                                    NesCanvas.nameMemory[0x800 + (address & 0x3ff)] = (char) value;
                                     return;
                                 }
-                                Nes.videoRam[0x800 + (address & 0x3ff)] = 0;
+                                NesCanvas.nameMemory[0x800 + (address & 0x3ff)] = 0;
                             }
                         }
                         return;
@@ -3459,15 +3459,15 @@ public final class MemoryMap {
             }
             out.close();
             memory = out.toByteArray();
-            Nes.setCheatPair(0xc800, nsfBankCount << 12);
+            NesCanvas.setCheatPair(0xc800, nsfBankCount << 12);
             mapperNumber = -1;
-            Nes.patternTable = new char[0x4000];
+            NesCanvas.patternMemory = new char[0x4000];
             installNsfPlayer();
         }
     }
 
     static final void releaseNsf(boolean saveGame) {
-        Nes.patternTable = null;
+        NesCanvas.patternMemory = null;
         memory = null;
     }
 
@@ -3486,11 +3486,11 @@ public final class MemoryMap {
     }
 
     // Loads the font into the pattern table; each glyph row serves as both bit planes.
-    private static final void installNsfPlayer() {
+    private static final void installNsfPlayer() throws IOException {
         String fontName = Strings.getString(103);
         BitmapFont font;
-        byte[] bitmap = (font = new BitmapFont(Storage.getNetworkStore()
-                .openResource(fontName), 8)).glyphs;
+        byte[] bitmap = (font = new BitmapFont(BaseGame.getNetworkStore()
+                .openFile(fontName), 8)).glyphs;
         byte[] deinterlacedBitmap = new byte[bitmap.length << 1];
         // Each 8-byte glyph becomes a 16-byte tile at twice its offset, so glyph n is tile n.
         // drawText can then store characters directly as tile numbers.
@@ -3516,10 +3516,10 @@ public final class MemoryMap {
         // palette 0.
         setOneScreenMirror();
         for (int i = 0x3C0; i < 0x400; i++)
-            Nes.videoRam[i] = 0;
-        Nes.palette[0] = 0x3f;
-        Nes.palette[3] = 0x30;
-        Nes.displayFlags = 0x0e;
+            NesCanvas.nameMemory[i] = 0;
+        NesCanvas.paletteRam[0] = 0x3f;
+        NesCanvas.paletteRam[3] = 0x30;
+        NesCanvas.ppuMask = 0x0e;
         // 0xFF never equals a button state masked with 0xC8, so the first updateNsfScreen call
         // always redraws. Its set bits also keep that first call from counting as a button press.
         lastJoypad = 0xff;
@@ -3576,33 +3576,33 @@ public final class MemoryMap {
     private static final void updateNsfScreen() {
         // Only buttons 0x80, 0x40 and 0x08 are compared. A change with none newly pressed just
         // records the new state.
-        if ((Nes.joypadState & 0xc8) != lastJoypad) {
+        if ((NesCanvas.padInput & 0xc8) != lastJoypad) {
             boolean isDrawText = lastJoypad == 0xff;
             // Only a 0-to-1 change counts, one button per frame: 0x80 is the next song (wrapping
             // to 1), 0x40 the previous one (wrapping to songCount), and 0x08 restarts.
-            if ((lastJoypad & 0x80) == 0 && (Nes.joypadState & 0x80) != 0) {
+            if ((lastJoypad & 0x80) == 0 && (NesCanvas.padInput & 0x80) != 0) {
                 isDrawText = true;
                 if (++currentSong > songCount) {
                     currentSong = 1;
                 }
                 startSong();
-            } else if ((lastJoypad & 0x40) == 0 && (Nes.joypadState & 0x40) != 0) {
+            } else if ((lastJoypad & 0x40) == 0 && (NesCanvas.padInput & 0x40) != 0) {
                 isDrawText = true;
                 if (--currentSong <= 0) {
                     currentSong = songCount;
                 }
                 startSong();
-            } else if ((lastJoypad & 0x08) == 0 && (Nes.joypadState & 0x08) != 0) {
+            } else if ((lastJoypad & 0x08) == 0 && (NesCanvas.padInput & 0x08) != 0) {
                 isDrawText = true;
                 startSong();
             }
-            lastJoypad = Nes.joypadState & 0xc8;
+            lastJoypad = NesCanvas.padInput & 0xc8;
             // redraw the screen only when the song changes
             if (isDrawText) {
                 // Clears the 30 rows of tiles with the space glyph; the attributes at 0x3C0 are
                 // untouched.
                 for (int i = 0; i < 0x3C0; i++)
-                    Nes.videoRam[i] = ' ';
+                    NesCanvas.nameMemory[i] = ' ';
                 drawText(0x4, 0x2, Strings.getString(160));
                 drawText(0x1, 0x5, Strings.getString(161));
                 drawText(0x1, 0x6, NSF_SONGNAME_STRING);
@@ -3622,9 +3622,9 @@ public final class MemoryMap {
                 drawText(0x2, 0x15, Strings.getString(166));
                 drawText(0x2, 0x16, Strings.getString(167));
                 drawText(0x2, 0x17, Strings.getString(168));
-                drawText(0x8, 0x1b, Emulator.appName + " v" + Emulator.versionMajor + "."
-                        + Emulator.versionMinor + " "
-                        + Emulator.versionSuffix);
+                drawText(0x8, 0x1b, Emulator.baseUrl + " v" + Emulator.majorVersion + "."
+                        + Emulator.minorVersion + " "
+                        + Emulator.edition);
             }
         }
         // restore the driver byte if the play routine overwrote it
@@ -3641,7 +3641,7 @@ public final class MemoryMap {
         final int start = (row << 5) + col;
         int x = Math.min(text.length(), 32 - col);
         for (int i = 0; i < x; i++) {
-            Nes.videoRam[start + i] = text.charAt(i);
+            NesCanvas.nameMemory[start + i] = text.charAt(i);
         }
     }
 

@@ -56,6 +56,13 @@ public final class Menu extends Scene {
     }
 
     /**
+     * Sets the soft key labels shown while the game runs.
+     */
+    public final void setDefaultCommands(String s, String s1) {
+        setLabels(s, s1);
+    }
+
+    /**
      * Text is drawn after the label area, and the visible width is capped at the view width.
      * paint2 shows it for two seconds.
      */
@@ -75,7 +82,7 @@ public final class Menu extends Scene {
     private static void refreshMetrics() {
         Menu.viewWidth = instance.getWidth();
         viewHeight = instance.getHeight();
-        graphics = BitmapFont.getGraphics();
+        graphics = GameScreen.getInstance().getGraphicsContext();
         clampZoom();
         computeScaledSize();
         computeCellMaps();
@@ -97,7 +104,7 @@ public final class Menu extends Scene {
         } else {
             Menu.viewWidth = getWidth();
             Menu.viewHeight = getHeight();
-            Menu.graphics = BitmapFont.getGraphics();
+            Menu.graphics = GameScreen.getInstance().getGraphicsContext();
         }
         clampZoom();
         computeScaledSize();
@@ -443,7 +450,7 @@ public final class Menu extends Scene {
         Graphics g = Menu.graphics;
         if (Menu.enabled) {
             g.drawImage(Menu.boardImage, 0, 0, 0);
-            g.drawRGB(Menu.scaledPixels, 0, Menu.scaledWidth, Menu.offsetX, Menu.offsetY, Menu.scaledWidth, Menu.scaledHeight, false);
+            Canvas.drawRGB(g, Menu.scaledPixels, 0, Menu.scaledWidth, Menu.offsetX, Menu.offsetY, Menu.scaledWidth, Menu.scaledHeight, false);
             if (i > 99) {
                 Menu.digitBuffer[0] = 57;
                 Menu.digitBuffer[1] = 57;
@@ -459,11 +466,11 @@ public final class Menu extends Scene {
                 g.drawRGB(Menu.messageBuffer.pixels, 0, Menu.viewWidth, 0, 0, Menu.labelWidth, Menu.textHeight, true);
             }
         } else {
-            g.drawRGB(Menu.scaledPixels, 0, Menu.scaledWidth, Menu.offsetX, Menu.offsetY, Menu.scaledWidth, Menu.scaledHeight, false);
+            Canvas.drawRGB(g, Menu.scaledPixels, 0, Menu.scaledWidth, Menu.offsetX, Menu.offsetY, Menu.scaledWidth, Menu.scaledHeight, false);
             g.setColor(j);
             g.fillRect(2, 2, 4, 4);
         }
-        BitmapFont.flushGraphics();
+        GameScreen.getInstance().flushGraphics();
     }
 
     /**

@@ -112,6 +112,26 @@ public abstract class MidiAppBase implements Runnable
 	}
 
 	/**
+	 * Make the renderer the current scene, so in-game keys reach it, and start the loop.
+	 */
+
+	public final void start()
+	{
+		renderer.show();
+
+		tick();
+	}
+
+	/**
+	 * Stop the loop, so the restarts in selectPatch, loadSlot and saveSlot stay stopped.
+	 */
+
+	public final void stop()
+	{
+		stopLoop();
+	}
+
+	/**
 	 * Called before the loop is started while running.
 	 */
 
@@ -148,7 +168,7 @@ public abstract class MidiAppBase implements Runnable
 		try {
 			System.gc();
 	
-			renderer.prepareFrame();
+			renderer.show();
 	
 			if ( running ) 
 			{

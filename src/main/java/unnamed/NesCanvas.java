@@ -8,6 +8,14 @@ final public class NesCanvas extends EmulatorCanvas {
 	public static boolean clipLeftEdge;
 	public static boolean fullAudio, swapPadButtons, fastTurbo;
 	public static int difficulty, cheatLevel;
+	public static int frameSkip, regionOverride;
+	/** Speed in percent; the frame wait is divided by it, so it must never be 0. */
+	public static int speedDivisor = 100;
+	public static boolean fastForward, samplePlaybackEnabled;
+	public static boolean forceRefresh, clipTopEdge;
+	public static String romPath;
+
+	private static MapperExtension mapper = new MapperExtension();
 
 	private static int padStateA;
 	static int padInput;
@@ -65,57 +73,61 @@ final public class NesCanvas extends EmulatorCanvas {
 			incTable[i] = (i + 1) & 255;
 			decTable[i] = (i - 1) & 255;
 		}
-		final String romName = strings.getString(108);
-		loadRom(null, resources.getInstance().fetchBytes(romName));
+		final String romName = Strings.getString(108);
+		try {
+			importPatch(null, BaseGame.getNetworkStore().openFile(romName));
+		} catch (final IOException iox) {
+			handleError(iox);
+		}
 	}
 
-	public final boolean canScrollLeft() {
-		if (memory.mapperId < 0)
+	public final boolean canSave() {
+		if (MemoryMap.mapperNumber < 0)
 			return false;
-		return super.canScrollLeft();
+		return super.canSave();
 	}
 
-	public final boolean canScrollRight() {
-		if (memory.mapperId < 0)
+	public final boolean canEdit() {
+		if (MemoryMap.mapperNumber < 0)
 			return false;
-		return super.canScrollRight();
+		return super.canEdit();
 	}
 
-	protected final String getStatusText(final int adjust) {
+	protected final String getPatchName(final int adjust) {
 		resetPpuRegisters();
-		audio.reset();
-		memory.clear();
+		AudioEngine.reset();
+		MemoryMap.resetMapper();
 		resetPpu();
-		if (memory.mapperId < 0)
-			return strings.formatLocalized(179, Integer
-					.toString(memory.bankSelect << 2));
-		return strings.formatLocalized(178, new Object[] {
-				String.valueOf(memory.mapperId),
-				String.valueOf((memory.bankHigh << 3) + memory.bankLow) });
+		if (MemoryMap.mapperNumber < 0)
+			return Strings.formatLocalized(179, Integer
+					.toString(MemoryMap.nsfBankCount << 2));
+		return Strings.formatLocalized(178, new Object[] {
+				String.valueOf(MemoryMap.mapperNumber),
+				String.valueOf((MemoryMap.prgBankCount8k << 3) + MemoryMap.chrBankCount1k) });
 	}
 
 	/**
-	 * The palette is stored grey. The upper 64 entries carry bit 24, which the sprite code uses to
-	 * tell backdrop from opaque background.
+	 * The palette is read as 64 RGB triples. The upper 64 entries carry bit 24, which the sprite
+	 * code uses to tell backdrop from opaque background.
 	 */
-	protected final void readPalette(final DataReader palette) {
-		// Grey levels averaged from the RGB triples
+	protected final void loadData(final DataReader palette) {
+		// Colours packed from the RGB triples
 		final int[] generatedCol = new int[128];
 		for (int i = 0; i < 64; i++) {
-			final int col = ((0xFF & palette.read()) + (0xFF & palette.read()) + (0xFF & palette
-					.read())) / 3;
-			generatedCol[i + 0] = (col << 16) | (col << 8) | col;
+			final int r = 0xFF & palette.read(), g = 0xFF & palette.read(), b = 0xFF & palette
+					.read();
+			generatedCol[i + 0] = (r << 16) | (g << 8) | b;
 			// Upper half carries an extra flag bit
 			generatedCol[i + 64] = 0x1000000 | generatedCol[i + 0];
 		}
 		palette.close();
-		screen.setPalette(generatedCol);
+		renderer.setPalette(generatedCol);
 	}
 
-	protected final void onTick() {
-		if (trialActive) {
-			counters.setCounterA(50, false);
-			counters.setCounterB(50, false);
+	protected final void onStart() {
+		if (fullScreen) {
+			Menu.setBrightness(50, false);
+			Menu.setSaturation(50, false);
 		}
 		if (cheatLevel != lastCheatLevel) {
 			lastCheatLevel = cheatLevel;
@@ -123,97 +135,101 @@ final public class NesCanvas extends EmulatorCanvas {
 		}
 	}
 
-	protected final byte readMemory(final int offset) {
-		return memory.ram[offset & 2047];
+	protected final byte readParam(final int offset) {
+		return MemoryMap.memory[offset & 2047];
 	}
 
-	protected final void writeMemory(final int offset, final byte b) {
-		memory.ram[offset & 2047] = b;
+	protected final void writeParam(final int offset, final byte b) {
+		MemoryMap.memory[offset & 2047] = b;
 	}
 
-	protected final void loadExtraState(final int tag, final DataReader state)
+	protected final void readSection(final int tag, final DataReader state)
 			throws IOException {
 		switch (tag) {
 		case 1:
-			memory.loadPrgRom(state);
+			MemoryMap.loadCartridgeIntoMemory(state);
 			break;
 		case 2:
-			memory.loadChrRom(state);
+			MemoryMap.loadNsf(state);
 			break;
 		}
 	}
 
 	/**
-	 * The first 16 bytes of the stream are skipped. Data below bankHigh * 8 KB goes to ram
-	 * starting at 67584. Data above that, or the part that crosses it, goes through
-	 * memory.writeBytes in 8 KB banks.
+	 * Offsets count the 16-byte header and the 512-byte trainer if present. Data below
+	 * prgBankCount8k * 8 KB goes to memory starting at 67584. Data above that, or the part that
+	 * crosses it, goes through MemoryMap.loadPatternData in 8 KB banks.
 	 */
-	protected final void writeBlock(int offset, final byte[] dmaBuffer) {
-		offset -= 0x10;
-		int bankTop = memory.bankHigh << 13;
+	protected final void applyEntry(int offset, final byte[] dmaBuffer) {
+		offset -= MemoryMap.trainer != null ? 0x210 : 0x10;
+		int bankTop = MemoryMap.prgBankCount8k << 13;
 		if (offset < bankTop) {
 			if (offset + dmaBuffer.length <= bankTop) {
-				System.arraycopy(dmaBuffer, 0, memory.ram, 67584 + offset,
+				System.arraycopy(dmaBuffer, 0, MemoryMap.memory, 67584 + offset,
 						dmaBuffer.length);
 			} else {
 				final int limit = bankTop - offset;
-				System.arraycopy(dmaBuffer, 0, memory.ram, 67584 + offset,
+				System.arraycopy(dmaBuffer, 0, MemoryMap.memory, 67584 + offset,
 						limit);
-				memory.writeBytes(0, 0, dmaBuffer, limit, dmaBuffer.length
+				MemoryMap.loadPatternData(0, 0, dmaBuffer, limit, dmaBuffer.length
 						- limit);
 			}
 		} else {
 			offset -= bankTop;
-			memory.writeBytes(offset / 8192, offset % 8192, dmaBuffer, 0,
+			MemoryMap.loadPatternData(offset / 8192, offset % 8192, dmaBuffer, 0,
 					dmaBuffer.length);
 		}
 	}
 
-	protected final void updateScrollLeft() {
-		if (memory.mapperId < 0)
-			memory.saveRegisters(false);
-		else
-			memory.saveBanks(false);
+	protected final void onPatchCleared() {
+		try {
+			if (MemoryMap.mapperNumber < 0)
+				MemoryMap.releaseNsf(false);
+			else
+				MemoryMap.releaseMemory(false);
+		} catch (final IOException iox) {
+			throw rethrow(iox);
+		}
 	}
 
-	protected final void onPause() {
+	public final void onStop() {
 		try {
-			if (memory.mapperId < 0)
-				memory.saveRegisters(true);
+			if (MemoryMap.mapperNumber < 0)
+				MemoryMap.releaseNsf(true);
 			else
-				memory.saveBanks(true);
+				MemoryMap.releaseMemory(true);
 		} catch (final Exception x) {}
-		super.onPause();
+		super.onStop();
 	}
 
 	static final void setCheatPair(final int offset, final int size) {
-		checksumValue = checksum(memory.ram, offset, size);
+		currentFile = hashBytes(MemoryMap.memory, offset, size);
 	}
 
 	/**
 	 * restoreState must read the sections in exactly this order. Any field added here must be
 	 * added there in the same place.
 	 */
-	protected final byte[] saveState() {
+	protected final byte[] serializePatch() {
 		final DataWriter saveState = new DataWriter();
-		memory.saveBankState(saveState);
+		MemoryMap.saveMemoryState(saveState);
 		writeTileHistory(saveState);
 		writePpuRegisters(saveState);
-		audio.writeState(saveState);
-		memory.saveRegisterState(saveState);
+		AudioEngine.writeState(saveState);
+		MemoryMap.saveRegisterState(saveState);
 		writeSprites(saveState);
 		mapper.saveState(saveState);
 		saveState.close();
-		return saveState.toBytes();
+		return saveState.toByteArray2();
 	}
 
-	protected final void restoreState(final byte[] saveState) throws IOException {
+	protected final void applyPatchBytes(final byte[] saveState) throws IOException {
 		final DataReader state = new DataReader(saveState);
-		memory.loadBankState(state);
+		MemoryMap.loadMemoryState(state);
 		readTileHistory(state);
 		readPpuRegisters(state);
-		audio.readState(state);
-		memory.loadRegisterState(state);
+		AudioEngine.readState(state);
+		MemoryMap.loadRegisterState(state);
 		readSprites(state);
 		mapper.loadState(state);
 		state.close();
@@ -238,11 +254,11 @@ final public class NesCanvas extends EmulatorCanvas {
 	 */
 	private final void resetPpu() {
 		clearTileHistory();
-		if (memory.mapperId < 0)
+		if (MemoryMap.mapperNumber < 0)
 			programCounter = 0x4705;
 		else {
-			programCounter = (char) ((memory.ram[65532 + memory.bankOffsets[7]] & 0xFF)
-					| (memory.ram[65533 + memory.bankOffsets[7]] << 8));
+			programCounter = (char) ((MemoryMap.memory[65532 + MemoryMap.prgRomTable[7]] & 0xFF)
+					| (MemoryMap.memory[65533 + MemoryMap.prgRomTable[7]] << 8));
 		}
 		regFlags = 0x04;
 		pageIndex = 0xFF;
@@ -267,7 +283,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		state.writeByte(regY);
 		state.writeByte(pageIndex);
 		state.writeByte(regFlags);
-		state.writeCharBE(programCounter);
+		state.writeShort(programCounter);
 	}
 
 	private final void readTileHistory(final DataReader state) throws IOException {
@@ -288,8 +304,8 @@ final public class NesCanvas extends EmulatorCanvas {
 
 	private final void resetPpuRegisters() {
 		for (int i = 0; i < 4096; ++i) {
-			if (i < memory.nameTableOffsets.length)
-				memory.nameTableOffsets[i] = (i << 9);
+			if (i < MemoryMap.chrRamTable.length)
+				MemoryMap.chrRamTable[i] = (i << 9);
 			if (i < spriteRam.length)
 				spriteRam[i] = 0;
 			if (i < paletteRam.length)
@@ -319,21 +335,21 @@ final public class NesCanvas extends EmulatorCanvas {
 		state.writeByte(ppuDataLatch);
 		state.writeByte(readBuffer);
 		state.writeByte(fineX);
-		state.writeCharBE(vramAddress);
-		state.writeCharBE(vramTemp);
+		state.writeShort(vramAddress);
+		state.writeShort(vramTemp);
 		state.write(spriteRam);
 		state.write(paletteRam);
-		for (int i = 0; i < memory.nameBases.length; i++)
-			state.writeIntLE(memory.nameBases[i]);
+		for (int i = 0; i < MemoryMap.nameTableOffset.length; i++)
+			state.writeIntLE(MemoryMap.nameTableOffset[i]);
 		for (int i = 0; i < nameMemory.length; i++)
 			state.writeByte(nameMemory[i]);
-		for (int i = 0; i < memory.nameTableOffsets.length; i++)
-			state.writeIntLE(memory.nameTableOffsets[i]);
+		for (int i = 0; i < MemoryMap.chrRamTable.length; i++)
+			state.writeIntLE(MemoryMap.chrRamTable[i]);
 		// Pattern memory is saved only when bankLow is 0, and readPpuRegisters uses the same test.
 		// The two must stay in step.
-		if (memory.bankLow == 0) {
+		if (MemoryMap.chrBankCount1k == 0) {
 			for (int i = 0; i < patternMemory.length; i++)
-				state.writeCharBE(patternMemory[i]);
+				state.writeShort(patternMemory[i]);
 		}
 	}
 
@@ -351,37 +367,37 @@ final public class NesCanvas extends EmulatorCanvas {
 		vramTemp = state.readCharBE();
 		state.read(spriteRam);
 		state.read(paletteRam);
-		for (int i = 0; i < memory.nameBases.length; i++)
-			memory.nameBases[i] = state.readIntLE();
+		for (int i = 0; i < MemoryMap.nameTableOffset.length; i++)
+			MemoryMap.nameTableOffset[i] = state.readIntLE();
 		for (int i = 0; i < nameMemory.length; i++)
 			nameMemory[i] = (char) state.readUnsignedByte();
-		for (int i = 0; i < memory.nameTableOffsets.length; i++)
-			memory.nameTableOffsets[i] = state.readIntLE();
-		if (memory.bankLow == 0) {
+		for (int i = 0; i < MemoryMap.chrRamTable.length; i++)
+			MemoryMap.chrRamTable[i] = state.readIntLE();
+		if (MemoryMap.chrBankCount1k == 0) {
 			for (int i = 0; i < patternMemory.length; i++)
 				patternMemory[i] = state.readCharBE();
 		}
 	}
 
-	protected final void loadPalette() {
+	protected final void onMidiReady() {
 		try {
 			if (false) {
 				throw (IOException) null;
 			}
-			final String soundName = strings.getString(109);
-			final DataReader midiLoad = resources.getInstance().fetchBytes(soundName);
-			audio.startMidi(audio_midi, midiLoad.readAllBytes(4096), 10);
+			final String soundName = Strings.getString(109);
+			final DataReader midiLoad = BaseGame.getNetworkStore().openFile(soundName);
+			AudioEngine.init(midiControl, midiLoad.readAllBytes(4096), 10);
 		} catch (final IOException iox) {
 			handleError(iox);
 		}
 	}
 
-	protected final void onShow() {
-		audio.applyPrograms();
+	protected final void onMidiBegin() {
+		AudioEngine.applyPrograms();
 	}
 
-	protected final void onHide() {
-		audio.silenceAll();
+	protected final void onMidiEnd() {
+		AudioEngine.silenceAll();
 	}
 
 	private static final void setupScreen() {
@@ -391,8 +407,8 @@ final public class NesCanvas extends EmulatorCanvas {
 			screenHeight -= 16;
 		if (clipLeftEdge)
 			screenWidth -= 16;
-		screen.setVisibleArea(screenWidth, screenHeight);
-		screen.setBufferSize(256, 240);
+		renderer.setSize(screenWidth, screenHeight);
+		renderer.setBufferSize(256, 240);
 	}
 
 	/**
@@ -402,19 +418,19 @@ final public class NesCanvas extends EmulatorCanvas {
 	private static final int detectRegion() {
 		if (regionOverride == 0) {
 			// Autodetect PAL/NTSC
-			if (memory.mapperId < 0) {
-				if ((memory.hwFlags & 1) != 0)
+			if (MemoryMap.mapperNumber < 0) {
+				if ((MemoryMap.tvSystem & 1) != 0)
 					return 2;
 				return 1;
 			}
-			if (productName.indexOf("(E)") >= 0)
+			if (loadingName.indexOf("(E)") >= 0)
 				return 2;
 			return 1;
 		}
 		return regionOverride;
 	}
 
-	protected final void runFrame() {
+	protected final void processFrame() {
 		renderFrame();
 	}
 
@@ -441,8 +457,8 @@ final public class NesCanvas extends EmulatorCanvas {
 			int scratchHigh = 0;
 			int[] inc = incTable;
 			int[] dec = decTable;
-			int[] bankOffsets = memory.bankOffsets;
-			byte[] ram = memory.ram;
+			int[] bankOffsets = MemoryMap.prgRomTable;
+			byte[] ram = MemoryMap.memory;
 			int pcBase;
 			// pcPtr is an index straight into ram, with the bank base for the current 8 KB CPU
 			// window already added. So pcPtr - pcBase always gives back the 16-bit CPU address.
@@ -473,12 +489,12 @@ final public class NesCanvas extends EmulatorCanvas {
 			// PPU state kept in locals
 			char[] patterns = patternMemory;
 			char[] names = nameMemory;
-			int[] patternBanks = memory.nameTableOffsets;
-			int[] nameBanks = memory.nameBases;
+			int[] patternBanks = MemoryMap.chrRamTable;
+			int[] nameBanks = MemoryMap.nameTableOffset;
 			byte[] sprites = spriteRam;
 			byte[] palette = paletteRam;
 			char[][] planes = bitPlaneTable;
-			int[] colours = screen.getPalette(false);
+			int[] colours = renderer.getPalette(false);
 			int spriteHeight = (ppuControl & 0x20) != 0 ? 16 : 8;
 			int bgPatternBase = (ppuControl & 0x10) != 0 ? 4 : 0;
 			int spritePatternBase = (ppuControl & 8) != 0 ? 4 : 0;
@@ -523,7 +539,7 @@ final public class NesCanvas extends EmulatorCanvas {
 			}
 			// Example for NTSC: 262 * 1137 * 1022 / 170 = 1790868. It depends only on lastLine,
 			// cyclesPerLine and frameUnits, so a change to any of them changes the audio rate.
-			audio.cachedSampleRate = (int) ((lastLine + 1) * cyclesPerLine
+			AudioEngine.cachedSampleRate = (int) ((lastLine + 1) * cyclesPerLine
 					* frameUnits / (frameMillis * 10));
 			// The wait budget for one batch of skip + 1 frames, scaled by speedDivisor.
 			// Fast-forward waits zero.
@@ -531,39 +547,39 @@ final public class NesCanvas extends EmulatorCanvas {
 					/ speedDivisor;
 			long frameTime = frameUnits * (skip + 1);
 			int mapperTicks = mapper.getIrqCount() > 0 ? 1 : 0;
-			int mixAudio = isAudioEnabled() && audioOn ? 1 : 0;
+			int mixAudio = isMidiReady() && savedLoop ? 1 : 0;
 			int finished = 0;
 			setupScreen();
 
 			while (true) {
-				if (frameTimer.ready()) {
-					if (screen.hasLines()) {
-						lineVisible = screen.lineVisible;
-						lineDrawn = screen.lineDrawn;
-						lineStart = screen.lineStart;
-						lineOffset = screen.lineOffset;
-						target = screen.lineTarget;
+				if (threadTimer.isRunning()) {
+					if (renderer.refreshIfDirty()) {
+						lineVisible = renderer.activeVFlags;
+						lineDrawn = renderer.activeHFlags;
+						lineStart = renderer.activeVMap;
+						lineOffset = renderer.activeHMap;
+						target = renderer.activePixels;
 					}
 				} else {
 					// The frame timer is not ready, so this is the final batch. It draws into a
 					// cleared screen with every line forced, then breaks out at the finished check
 					// to store the CPU state.
 					finished = 1;
-					screen.clear();
-					lineVisible = screen.lineVisible;
-					lineDrawn = screen.lineDrawn;
-					lineStart = screen.lineStart;
-					lineOffset = screen.lineOffset;
-					target = screen.lineTarget;
+					renderer.releaseMaps();
+					lineVisible = renderer.activeVFlags;
+					lineDrawn = renderer.activeHFlags;
+					lineStart = renderer.activeVMap;
+					lineOffset = renderer.activeHMap;
+					target = renderer.activePixels;
 					alternateLines = 0;
 					forceRedraw = 1;
-					colours = screen.getPalette(true);
+					colours = renderer.getPalette(true);
 					skip = 0;
 				}
 				int frameIndex = skip;
 				while (frameIndex >= 0) {
-					if (screen.padUpdated) {
-						padTurboA = ((padInput = readPadInput()) & 1) != 0;
+					if (renderer.changed) {
+						padTurboA = ((padInput = computeFlags()) & 1) != 0;
 						padTurboB = (padInput & 2) != 0;
 						padInput >>= 2;
 					}
@@ -571,7 +587,7 @@ final public class NesCanvas extends EmulatorCanvas {
 						mapper.tick();
 					}
 					if (mixAudio != 0) {
-						audio.render(fullAudio || frameIndex >> 1 == 0);
+						AudioEngine.tick(fullAudio || frameIndex >> 1 == 0);
 					}
 					if (renderingOn) {
 						// With rendering on, the scroll address is reloaded from the temporary
@@ -675,7 +691,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								addr = (char) (lo | ram[zp] << 8);
 								value = acc;
 								break;
@@ -750,7 +766,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 60;
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								addr = (char) ((lo | ram[zp] << 8) + yReg);
 								value = acc;
 								break;
@@ -799,7 +815,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int v = readPpuRegister((char) (lo | ram[zp] << 8));
 								acc = v;
 								zeroTest = v;
@@ -907,7 +923,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int v = readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
@@ -991,7 +1007,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -63: {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
-								int diff = acc - readPpuRegister((char) (ram[zp] & 0xff | ram[++zp] << 8));
+								int diff = acc - readPpuRegister((char) (ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1138,7 +1154,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -47: {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
-								int diff = acc - readPpuRegister((char) ((ram[zp] & 0xff | ram[++zp] << 8) + yReg));
+								int diff = acc - readPpuRegister((char) ((ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8) + yReg));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1201,7 +1217,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -31: {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
-								int operand = readPpuRegister((char) (ram[zp] & 0xff | ram[++zp] << 8));
+								int operand = readPpuRegister((char) (ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8));
 								int diff;
 								carry = (diff = acc - operand - (1 - carry)) >= 0 ? 1 : 0;
 								overflow = ((acc ^ operand) & (acc ^ diff)) >> 1 & 0x40;
@@ -1316,7 +1332,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -15: {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
-								int operand = readPpuRegister((char) ((ram[zp] & 0xff | ram[++zp] << 8) + yReg));
+								int operand = readPpuRegister((char) ((ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8) + yReg));
 								int diff;
 								carry = (diff = acc - operand - (1 - carry)) >= 0 ? 1 : 0;
 								overflow = ((acc ^ operand) & (acc ^ diff)) >> 1 & 0x40;
@@ -1406,7 +1422,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int v = acc | readPpuRegister((char) (lo | ram[zp] << 8));
 								acc = v;
 								zeroTest = v;
@@ -1501,7 +1517,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int v = acc | readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
@@ -1576,7 +1592,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int v = acc & readPpuRegister((char) (lo | ram[zp] << 8));
 								acc = v;
 								zeroTest = v;
@@ -1692,7 +1708,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int v = acc & readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
@@ -1769,7 +1785,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int v = acc ^ readPpuRegister((char) (lo | ram[zp] << 8));
 								acc = v;
 								zeroTest = v;
@@ -1884,7 +1900,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int v = acc ^ readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
@@ -1956,7 +1972,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int operand = readPpuRegister((char) (lo | ram[zp] << 8));
 								int sum;
 								carry = (sum = acc + operand + carry) >> 8;
@@ -2084,7 +2100,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
-								zp++;
+								zp = zp + 1 & 0xff;
 								int operand = readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
 								int sum;
 								carry = (sum = acc + operand + carry) >> 8;
@@ -2258,7 +2274,7 @@ final public class NesCanvas extends EmulatorCanvas {
 									}
 									// Pattern writes are stored only when bankLow is 0; the same
 									// test decides whether pattern memory is saved with the state.
-									if (memory.bankLow == 0) {
+									if (MemoryMap.chrBankCount1k == 0) {
 										// One 1 KB pattern bank is 512 chars. A 16-byte tile
 										// becomes eight chars: address bit 3 picks the plane, and
 										// the row is kept in the low three bits. Example: ppuAddr
@@ -2357,7 +2373,7 @@ final public class NesCanvas extends EmulatorCanvas {
 									case '\u4017':
 										continue;
 									default:
-										audio.writeRegister(addr, value);
+										AudioEngine.writeRegister(addr, value);
 										continue;
 									}
 								}
@@ -2365,19 +2381,19 @@ final public class NesCanvas extends EmulatorCanvas {
 								// bankOffsets, so the PC is rebased from its CPU address after the
 								// call.
 								int resume = pcPtr - pcBase;
-								memory.writeExpansion(addr, value);
+								MemoryMap.writeMapperRegister(addr, value);
 								pcPtr = resume + (pcBase = bankOffsets[resume >> 13]);
 								break;
 							}
 							case 3: {
 								int resume = pcPtr - pcBase;
-								memory.writeSaveRam(addr, value);
+								MemoryMap.writeMapperCpu(addr, value);
 								pcPtr = resume + (pcBase = bankOffsets[resume >> 13]);
 								break;
 							}
 							default: {
 								int resume = pcPtr - pcBase;
-								memory.writeRom(addr, value);
+								MemoryMap.writeMapperExt(addr, value);
 								pcPtr = resume + (pcBase = bankOffsets[resume >> 13]);
 								break;
 							}
@@ -2385,7 +2401,7 @@ final public class NesCanvas extends EmulatorCanvas {
 						} while (cycles > 0);
 
 						// Mapper IRQ
-						if (memory.irqPending && memory.clockIrq(line, renderingOn) && interrupt == 0) {
+						if (MemoryMap.extendedBanking && MemoryMap.clockIrq(line, renderingOn) && interrupt == 0) {
 							// This adds 70 where NMI and BRK subtract 70; the line's budget grows
 							// by the interrupt's cost.
 							cycles += 70;
@@ -2468,8 +2484,8 @@ final public class NesCanvas extends EmulatorCanvas {
 												int attribute = (attributes = names[nameBase | 0x3c0 | scroll >> 4 & 0x38 | scroll >> 2 & 7] << 2)
 														>> shift & 0xc;
 												while (true) {
-													if (memory.mapperId == 5) {
-														attribute = memory.mapAttribute(scroll, attribute);
+													if (MemoryMap.mapperNumber == 5) {
+														attribute = MemoryMap.fetchMmc5Attribute(scroll, attribute);
 													}
 													char tile = names[nameBase + (scroll & 0x3ff)];
 													int bits = patterns[patternBanks[bgPatternBase + (tile >> 6)] + ((tile & 0x3f) << 3) + fineY];
@@ -2541,8 +2557,8 @@ final public class NesCanvas extends EmulatorCanvas {
 										}
 									}
 									if (spritesOn != 0 && entries[0] > 0) {
-										if (memory.mapperId == 5) {
-											memory.selectSpriteLatch(0);
+										if (MemoryMap.mapperNumber == 5) {
+											MemoryMap.updateMmc5ChrBanks(0);
 										}
 										int index = 1;
 										int count = entries[0];
@@ -2700,7 +2716,7 @@ final public class NesCanvas extends EmulatorCanvas {
 				}
 				forceRedraw ^= alternateFrames;
 				if (finished != 0) {
-					screen.present(getSkippedFrames());
+					renderer.applyTo(getViewport());
 					// Store CPU state
 					int status = carry | ((zeroTest & 0xff) == 0 ? 2 : 0) | interrupt | decimal | overflow | negative & 0x80;
 					int savedPc = pcPtr - pcBase;
@@ -2715,26 +2731,26 @@ final public class NesCanvas extends EmulatorCanvas {
 				}
 				// The meter colour is red below 25 or above 60, yellow from 25 to 49, and green
 				// from 50 to 60.
-				screen.showMeter(speedPercent, speedPercent >= 25 && speedPercent <= 60
+				renderer.paint2(speedPercent, speedPercent >= 25 && speedPercent <= 60
 						? speedPercent >= 50 ? -16711936 : -256 : -65536);
 				// Running average: the new speed reading is averaged with the old one (sum + 1 >>
 				// 1).
-				speedPercent = speedPercent + (int) (frameTime / frameTimer.waitFor(targetTime)) + 1 >> 1;
+				speedPercent = speedPercent + (int) (frameTime / threadTimer.sleepRemaining(targetTime)) + 1 >> 1;
 				// In trial mode, a scroll change lets the direction bits of the pad adjust two
 				// counters in steps of 10.
-				if (trialActive && lastScroll != (vramTemp << 3 | fineX)) {
+				if (fullScreen && lastScroll != (vramTemp << 3 | fineX)) {
 					lastScroll = vramTemp << 3 | fineX;
 					if ((padInput & 0x80) != 0) {
-						counters.setCounterA(counters.getCounterA() + 10, false);
+						Menu.setBrightness(Menu.getBrightness() + 10, false);
 					} else if ((padInput & 0x40) != 0) {
-						counters.setCounterA(counters.getCounterA() - 10, false);
+						Menu.setBrightness(Menu.getBrightness() - 10, false);
 					}
 					if ((padInput & 0x20) != 0) {
-						counters.setCounterB(counters.getCounterB() + 10, false);
+						Menu.setSaturation(Menu.getSaturation() + 10, false);
 						continue;
 					}
 					if ((padInput & 0x10) != 0) {
-						counters.setCounterB(counters.getCounterB() - 10, false);
+						Menu.setSaturation(Menu.getSaturation() - 10, false);
 					}
 				}
 			}
@@ -2750,7 +2766,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	static final int readPpuRegister(int address) {
 		switch (address >> 13) {
 		case 0:
-			return memory.ram[address & 0x7ff] & 0xFF;
+			return MemoryMap.memory[address & 0x7ff] & 0xFF;
 		case 1:
 			switch (address & 0x7) {
 			case 2: {
@@ -2774,12 +2790,12 @@ final public class NesCanvas extends EmulatorCanvas {
 					return paletteRam[current & 0x1F];
 				}
 				if (current >= 0x2000) {
-					readBuffer = nameMemory[memory.nameBases[current >> 10 & 3]
+					readBuffer = nameMemory[MemoryMap.nameTableOffset[current >> 10 & 3]
 							+ (current & 0x03FF)];
 				} else {
 					// This reverses the plane interleave to rebuild the original byte. Plane 1 is
 					// first moved down to the even bits, then the even bits are packed together.
-					int pos = patternMemory[memory.nameTableOffsets[current >> 10 & 7]
+					int pos = patternMemory[MemoryMap.chrRamTable[current >> 10 & 7]
 							+ (current >> 1 & 504 | current & 7)];
 					if ((current & 8) != 0)
 						pos >>= 1;
@@ -2797,7 +2813,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		case 2:
 			switch (address) {
 			case 0x4015:
-				return audio.getStatus();
+				return AudioEngine.getStatus();
 			case 0x4016:
 				// Bit 6 of the result comes from address >> 8 (0x40 for $4016 or $4017), as
 				// open-bus bits.
@@ -2805,13 +2821,13 @@ final public class NesCanvas extends EmulatorCanvas {
 			case 0x4017:
 				return (pad2Shift >>= 1) & 1 | address >> 8;
 			default:
-				return memory.readExpansion(address);
+				return MemoryMap.readMapperRegister(address);
 			}
 		case 3:
-			return memory.readSaveRam(address);
+			return MemoryMap.readMemory(address);
 		default:
 			// ROM reads go through the mapped bank offset without masking the address.
-			return memory.ram[memory.bankOffsets[address >> 13] + address] & 0xFF;
+			return MemoryMap.memory[MemoryMap.prgRomTable[address >> 13] + address] & 0xFF;
 		}
 	}
 
@@ -2844,18 +2860,18 @@ final public class NesCanvas extends EmulatorCanvas {
 			checksum2 = ((chars[7] & 7) << 4) | ((chars[6] & 8) << 4)
 					| (chars[6] & 7) | (chars[5] & 8);
 		}
-		memory.setPatch(offset, checksum1, checksum2);
-		patchCode = strings.lookupText(180);
+		MemoryMap.addPendingWrite(offset, checksum1, checksum2);
+		pendingPatch = Strings.getLocalizedString(180);
 	}
 
-	protected final void saveSession(final boolean nvram, final DataWriter state) {
-		super.saveSession(nvram, state);
+	public final void saveState(final boolean nvram, final DataWriter state) {
+		super.saveState(nvram, state);
 		if (!nvram) {
-			state.writeBoolean(trialActive);
+			state.writeBoolean(fullScreen);
 			for (int i = 0; i < 3; i++)
-				for (int j = 0; j < counters.slotCount; j++)
-					state.writeCharBE(keyStates[i][j]);
-			state.writeCharBE(padSaved);
+				for (int j = 0; j < Menu.itemCount; j++)
+					state.writeShort(patchData[i][j]);
+			state.writeShort(pendingFlags);
 			state.writeBoolean(swapPadButtons);
 			state.writeBoolean(fastTurbo);
 			state.writeBoolean(accurateSpriteHit);
@@ -2864,18 +2880,18 @@ final public class NesCanvas extends EmulatorCanvas {
 			state.write(cheatLevel);
 			state.write(regionOverride);
 			state.writeBoolean(fullAudio);
-			audio.saveState(state);
+			AudioEngine.saveState(state);
 		}
 	}
 
-	protected final void loadSession(final boolean nvram, final DataReader state) {
-		super.loadSession(nvram, state);
+	public final void restoreState(final boolean nvram, final DataReader state) {
+		super.restoreState(nvram, state);
 		if (!nvram) {
-			trialActive = state.readBoolean();
+			fullScreen = state.readBoolean();
 			for (int i = 0; i < 3; i++)
-				for (int j = 0; j < counters.slotCount; j++)
-					keyStates[i][j] = state.readCharBE();
-			padSaved = state.readCharBE();
+				for (int j = 0; j < Menu.itemCount; j++)
+					patchData[i][j] = state.readCharBE();
+			pendingFlags = state.readCharBE();
 			swapPadButtons = state.readBoolean();
 			fastTurbo = state.readBoolean();
 			accurateSpriteHit = state.readBoolean();
@@ -2884,7 +2900,7 @@ final public class NesCanvas extends EmulatorCanvas {
 			cheatLevel = state.read();
 			regionOverride = state.read();
 			fullAudio = state.readBoolean();
-			audio.loadState(state);
+			AudioEngine.loadState(state);
 		}
 	}
 

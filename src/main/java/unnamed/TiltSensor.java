@@ -30,7 +30,8 @@ public final class TiltSensor implements DataListener {
     private static int reportIntervalMs;
 
     // Read-only results from the most recent event
-    private static int tiltX, tiltY, tiltZ, swingX, swingY, swingZ;
+    static int tiltX, tiltY;
+    private static int tiltZ, swingX, swingY, swingZ;
 
     // Sensor object
     private static String sensorUrl = null;

@@ -87,9 +87,9 @@ public class TrialScreen extends BaseMidlet implements CommandListener
 			// compared only after unmasking.
 			timestamps[0] = System.currentTimeMillis() ^ 0x784cdf468e6ea65dL;
 
-			if(BaseGame.getResourceStore().exists(new String(fileNameBytes)))
+			if(BaseGame.getResourceStore().hasChild(new String(fileNameBytes)))
 			{
-				DataReader reader = BaseGame.getResourceStore().openReader(new String(fileNameBytes));
+				DataReader reader = BaseGame.getResourceStore().openFile(new String(fileNameBytes));
 				timestamps[1] = reader.readLongLE() ^ 0x784cdf468e6ea65dL;
 				timestamps[2] = reader.readLongLE() ^ 0x784cdf468e6ea65dL;
 				reader.close();
@@ -110,11 +110,11 @@ public class TrialScreen extends BaseMidlet implements CommandListener
 	{
 		try
 		{
-			DataWriter writer = BaseGame.getResourceStore().openWriter(new String(fileNameBytes));
+			DataWriter writer = BaseGame.getResourceStore().openFileForWrite(new String(fileNameBytes));
 			// Writes the first-run time, then the current time, so the next load reads them back
 			// as [1] and [2].
-			writer.writeLong(timestamps[1] ^ 0x784cdf468e6ea65dL);
-			writer.writeLong(timestamps[0] ^ 0x784cdf468e6ea65dL);
+			writer.writeLongLE(timestamps[1] ^ 0x784cdf468e6ea65dL);
+			writer.writeLongLE(timestamps[0] ^ 0x784cdf468e6ea65dL);
 			writer.close();
 		}
 		catch (IOException e)

@@ -36,8 +36,22 @@ import unnamed.Widget;
 public class Emulator
 extends BaseGame {
 
-   private static final char[][][] paletteData = {};
-   private static final int[] channelTable = {};
+   // Default key maps [rotation][layout][key id - 1]: layout 0 turns the keys with the screen,
+   // layouts 1 and 2 keep those of rotations 1 and 2. Arrows move, fire and 5 press A.
+   private static final char[][][] paletteData = {
+      {
+         {0x4040, 0x4080, 0x4100, 0x4200, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x4002, 0x4001, 0x8400, 0x4008, 0x4004, 0x8000, 0x4010, 0x4020, 0x8800},
+         {0x4100, 0x4200, 0x4080, 0x4040, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x4010, 0x4008, 0x4002, 0x4020, 0x4004, 0x4001, 0x8800, 0x8000, 0x8400},
+         {0x4200, 0x4100, 0x4040, 0x4080, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x8400, 0x8000, 0x8800, 0x4001, 0x4004, 0x4020, 0x4002, 0x4008, 0x4010}},
+      {
+         {0x4100, 0x4200, 0x4080, 0x4040, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x4010, 0x4008, 0x4002, 0x4020, 0x4004, 0x4001, 0x8800, 0x8000, 0x8400},
+         {0x4100, 0x4200, 0x4080, 0x4040, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x4010, 0x4008, 0x4002, 0x4020, 0x4004, 0x4001, 0x8800, 0x8000, 0x8400},
+         {0x4200, 0x4100, 0x4040, 0x4080, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x8400, 0x8000, 0x8800, 0x4001, 0x4004, 0x4020, 0x4002, 0x4008, 0x4010}},
+      {
+         {0x4200, 0x4100, 0x4040, 0x4080, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x8400, 0x8000, 0x8800, 0x4001, 0x4004, 0x4020, 0x4002, 0x4008, 0x4010},
+         {0x4100, 0x4200, 0x4080, 0x4040, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x4010, 0x4008, 0x4002, 0x4020, 0x4004, 0x4001, 0x8800, 0x8000, 0x8400},
+         {0x4200, 0x4100, 0x4040, 0x4080, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x8400, 0x8000, 0x8800, 0x4001, 0x4004, 0x4020, 0x4002, 0x4008, 0x4010}}};
+   private static final int[] channelTable = {80, 80, 38, 42, 73, 71, 32, 38};
    private static String[] extensions;
    private boolean useBackdrop;
    private boolean exitRequested;
@@ -84,7 +98,6 @@ extends BaseGame {
          new GzipFileNode()};
       settings.configure(extensions, types, true, null, roots);
       gameLoop = new NesCanvas();
-      gameLoop.setBufferSize(0, 2048);
       useBackdrop = GameScreen.getInstance().supportsAlpha();
       try {
          String url = Strings.getString(107);
@@ -103,14 +116,14 @@ extends BaseGame {
    }
 
    protected final void onUnload() {
-      ((EmulatorCanvas) gameLoop).initMidi();
+      ((EmulatorCanvas) gameLoop).closeSession();
    }
 
-   public final Object dispatchEvent(int eventId, Object arg) {
+   public final Object invoke(int eventId, Object arg) {
       FileNode dir, node;
       switch (eventId) {
       case 1200:
-         if ((InputField) arg == settings) {
+         if ((InputField) arg == settings) try {
             int key;
             InputField f = settings;
             dir = f.theme.resolveNode((Strings.getString(98)));
@@ -125,11 +138,13 @@ extends BaseGame {
                for (int j = 0; j < extensions.length; j++) {
                   if (extensions[j] != null && names[i].toLowerCase().endsWith(extensions[j])) {
                      f = settings;
-                     f.theme.mountChild(names[i], store.getPath()
+                     f.theme.mount(names[i], store.getPath()
                         + names[i]);
                   }
                }
             }
+         } catch (IOException e) {
+            throw new RuntimeException(e.getMessage());
          }
          break;
       case 2100:
@@ -144,14 +159,18 @@ extends BaseGame {
          ((EmulatorCanvas) gameLoop).loadSlot(1);
          break;
       }
-      return super.dispatchEvent(eventId, arg);
+      return super.invoke(eventId, arg);
    }
 
    protected final void showTrialForm() {
       String name = Strings.getString(102);
       DataReader rs = new DataReader("/" + name);
-      DataWriter w = getResourceStore().openFileForWrite(name);
-      w.writeAllAndClose(rs.readAllBytes(4096));
+      try {
+         DataWriter w = getResourceStore().openFileForWrite(name);
+         w.writeAllAndClose(rs.readAllBytes(4096));
+      } catch (IOException e) {
+         throw new RuntimeException(e.getMessage());
+      }
    }
 
    protected final void onLevelChanged() {
@@ -205,6 +224,8 @@ extends BaseGame {
                            .openFile(patchName) : null;
                } catch (OutOfMemoryError e) {
                   gameLoop.handleError(new Exception((Strings.getLocalizedString(182))));
+               } catch (IOException e) {
+                  gameLoop.handleError(e);
                }
                index = settings.getActionType();
                ((EmulatorCanvas) gameLoop).openPatchFull(name, index,
@@ -244,11 +265,11 @@ extends BaseGame {
                      } else if (name.length() == 6 || name.length() == 8) {
                         if (lastEntry != null) {
                            cheatList.appendItem(lastEntry.substring(1), false);
-                           cheatList.getItem(cheatList.getItemCount() - 1).payload = new Vector();
+                           cheatList.getItem(cheatList.getItemCount() - 1).data = new Vector();
                            lastEntry = null;
                         }
                         if (cheatList.getItemCount() > 0) {
-                           ((Vector) cheatList.getItem(cheatList.getItemCount() - 1).payload).addElement(name);
+                           ((Vector) cheatList.getItem(cheatList.getItemCount() - 1).data).addElement(name);
                         }
                      }
                   }
@@ -273,7 +294,7 @@ extends BaseGame {
          } else if (key == 3) {
             gameLoop.selectPatch(0);
          } else if (key == 67) {
-            openMainMenu();
+            gameLoop.openMenu();
             return; // open menu is called directly
          }
          screenManager.showPanel(null);
@@ -329,18 +350,18 @@ extends BaseGame {
       if (currentScreen != null) {
          EmulatorCanvas.applySettings();
          EmulatorCanvas.applyPatchChanges(getMenuScreen());
-         NesCanvas.invertPad = displayFlagsItem.isItemSelected(0);
-         NesCanvas.fourPlayer = displayFlagsItem.isItemSelected(1);
-         NesCanvas.scaleMode = scaleItem.getValue(0);
-         NesCanvas.zoomPercent = scaleItem.getValue(1);
-         NesCanvas.showSprites = soundItem.isItemSelected(0);
+         NesCanvas.swapPadButtons = displayFlagsItem.isItemSelected(0);
+         NesCanvas.fastTurbo = displayFlagsItem.isItemSelected(1);
+         NesCanvas.frameSkip = scaleItem.getValue(0);
+         NesCanvas.speedDivisor = scaleItem.getValue(1);
+         NesCanvas.accurateSpriteHit = soundItem.isItemSelected(0);
          NesCanvas.clipLeftEdge = soundItem.isItemSelected(1);
          NesCanvas.clipTopEdge = soundItem.isItemSelected(2);
          NesCanvas.difficulty = paletteItem.getValue(0);
          NesCanvas.cheatLevel = paletteItem.getValue(1);
-         NesCanvas.speedIndex = speedItem.getSelectedIndex();
-         NesCanvas.hideOverscan = gameFlagsItem.isItemSelected(0);
-         NesCanvas.swapPadButtons = gameFlagsItem.isItemSelected(1);
+         NesCanvas.regionOverride = speedItem.getSelectedIndex();
+         NesCanvas.savedLoop = gameFlagsItem.isItemSelected(0);
+         NesCanvas.fullAudio = gameFlagsItem.isItemSelected(1);
          AudioEngine.highSampleRate = gameFlagsItem.isItemSelected(2);
          AudioEngine.program6 = AudioEngine.program7 = colorItem.getValue(0);
          AudioEngine.program8 = colorItem.getValue(1);
@@ -350,9 +371,9 @@ extends BaseGame {
          AudioEngine.enableCh4 = featuresItem.isItemSelected(3);
          AudioEngine.enableCh5 = featuresItem.isItemSelected(4);
          setLevel(listItem.getSelectedIndex());
-         NesCanvas.showFrame = viewItem.isItemSelected(0);
-         NesCanvas.showBackdrop = viewItem.isItemSelected(1);
-         NesCanvas.showOverlay = viewItem.isItemSelected(2);
+         NesCanvas.wrapEnabled = viewItem.isItemSelected(0);
+         NesCanvas.loopEnabled = viewItem.isItemSelected(1);
+         NesCanvas.chordMode = viewItem.isItemSelected(2);
          settings.setEnabled(runItem.isItemSelected(0));
          if (pendingAction >= 300) {
             setColorPreset(pendingAction - 300);
@@ -366,7 +387,7 @@ extends BaseGame {
          if (sm == cheatList) {
             for (int i = 0; i < cheatList.getItemCount(); i++) {
                if (cheatList.isItemSelected(i)) {
-                  Vector patches = (Vector) cheatList.getItem(i).payload;
+                  Vector patches = (Vector) cheatList.getItem(i).data;
                   for (int j = 0; j < patches.size(); j++) {
                      ((NesCanvas) gameLoop).setPatchCode((String) patches.elementAt(j));
                   }
@@ -409,15 +430,15 @@ extends BaseGame {
    }
 
    private void applyPreset(int preset) {
-      NesCanvas.zoomPercent = 100;
+      NesCanvas.speedDivisor = 100;
       switch (preset) {
          case 0:
             System.arraycopy(paletteData[0][0], 0,
-               NesCanvas.getPaletteBank(0), 0, Menu.itemCount);
+               NesCanvas.getPatchRow(0), 0, Menu.itemCount);
             System.arraycopy(paletteData[1][0], 0,
-               NesCanvas.getPaletteBank(1), 0, Menu.itemCount);
+               NesCanvas.getPatchRow(1), 0, Menu.itemCount);
             System.arraycopy(paletteData[2][0], 0,
-               NesCanvas.getPaletteBank(2), 0, Menu.itemCount);
+               NesCanvas.getPatchRow(2), 0, Menu.itemCount);
             setColorPreset(0);
             GameScreen.getInstance().setKeepLit(false);
             Menu.reset();
@@ -425,23 +446,23 @@ extends BaseGame {
             flipEnabled = true;
             tiltEnabled = false;
             NesCanvas.clipTopEdge = false;
-            NesCanvas.hideOverscan = false;
-            NesCanvas.showBackdrop = false;
-            NesCanvas.showFrame = false;
-            NesCanvas.showOverlay = false;
+            NesCanvas.savedLoop = false;
+            NesCanvas.loopEnabled = false;
+            NesCanvas.wrapEnabled = false;
+            NesCanvas.chordMode = false;
             NesCanvas.forceRefresh = false;
-            NesCanvas.speedIndex = 0;
-            NesCanvas.lastKeyChar = '\0';
-            NesCanvas.invertPad = false;
-            NesCanvas.fourPlayer = false;
+            NesCanvas.regionOverride = 0;
+            NesCanvas.pendingFlags = '\0';
+            NesCanvas.swapPadButtons = false;
+            NesCanvas.fastTurbo = false;
             break;
          case 1:
-            NesCanvas.showSprites = false;
+            NesCanvas.accurateSpriteHit = false;
             NesCanvas.clipLeftEdge = true;
-            NesCanvas.scaleMode = 6;
+            NesCanvas.frameSkip = 6;
             NesCanvas.difficulty = 2;
             NesCanvas.cheatLevel = 2;
-            NesCanvas.swapPadButtons = false;
+            NesCanvas.fullAudio = false;
             AudioEngine.enableCh1 = true;
             AudioEngine.enableCh2 = true;
             AudioEngine.enableCh3 = true;
@@ -453,12 +474,12 @@ extends BaseGame {
          case 2:
             break;
          case 3:
-            NesCanvas.showSprites = false;
+            NesCanvas.accurateSpriteHit = false;
             NesCanvas.clipLeftEdge = false;
-            NesCanvas.scaleMode = 2;
+            NesCanvas.frameSkip = 2;
             NesCanvas.difficulty = 0;
             NesCanvas.cheatLevel = 1;
-            NesCanvas.swapPadButtons = false;
+            NesCanvas.fullAudio = false;
             AudioEngine.enableCh1 = true;
             AudioEngine.enableCh2 = true;
             AudioEngine.enableCh3 = true;
@@ -468,12 +489,12 @@ extends BaseGame {
             GameScreen.getInstance().setFullScreenMode(true);
             return;
          case 4:
-            NesCanvas.showSprites = true;
+            NesCanvas.accurateSpriteHit = true;
             NesCanvas.clipLeftEdge = false;
-            NesCanvas.scaleMode = 0;
+            NesCanvas.frameSkip = 0;
             NesCanvas.difficulty = 0;
             NesCanvas.cheatLevel = 0;
-            NesCanvas.swapPadButtons = true;
+            NesCanvas.fullAudio = true;
             AudioEngine.enableCh1 = true;
             AudioEngine.enableCh2 = true;
             AudioEngine.enableCh3 = true;
@@ -486,12 +507,12 @@ extends BaseGame {
             return;
       }
       // presets 0 and 2 share this layout
-      NesCanvas.showSprites = false;
+      NesCanvas.accurateSpriteHit = false;
       NesCanvas.clipLeftEdge = false;
-      NesCanvas.scaleMode = 4;
+      NesCanvas.frameSkip = 4;
       NesCanvas.difficulty = 1;
       NesCanvas.cheatLevel = 2;
-      NesCanvas.swapPadButtons = false;
+      NesCanvas.fullAudio = false;
       AudioEngine.enableCh1 = true;
       AudioEngine.enableCh2 = true;
       AudioEngine.enableCh3 = true;
@@ -520,7 +541,7 @@ extends BaseGame {
          createDebugMenu(), createInfoScreen((Strings.getLocalizedString(159)))});
    }
 
-   protected final Widget getPropertyA() {
+   protected final Widget createCurrentScreen() {
       return Engine.createMenu(
          (Strings.getLocalizedString(2)),
          (Strings.getLocalizedRange(15, 20)),
@@ -596,8 +617,8 @@ extends BaseGame {
          Strings.getLocalizedRange(81, 82),
          null,
          new boolean[]{
-            NesCanvas.invertPad,
-            NesCanvas.fourPlayer});
+            NesCanvas.swapPadButtons,
+            NesCanvas.fastTurbo});
       return displayFlagsItem;
    }
 
@@ -612,7 +633,7 @@ extends BaseGame {
    }
 
    private int[] getMenuScreen() {
-      return new int[]{};
+      return new int[]{0x001, 0x002, 0x004, 0x008, 0x010, 0x020, 0x040, 0x080, 0x100, 0x200};
    }
 
    private Widget createScaleItem() {
@@ -620,8 +641,8 @@ extends BaseGame {
          (Strings.getLocalizedRange(90, 91)),
          null,
          new int[]{
-      NesCanvas.scaleMode, 0, 9, 1,
-      NesCanvas.zoomPercent, 25, 100, 5
+      NesCanvas.frameSkip, 0, 9, 1,
+      NesCanvas.speedDivisor, 25, 100, 5
    });
       scaleItem.setLabels(0,
          (Strings.getLocalizedRange(100, 101)),
@@ -634,7 +655,7 @@ extends BaseGame {
          (Strings.getLocalizedRange(92, 94)),
          null,
          new boolean[]{
-            NesCanvas.showSprites,
+            NesCanvas.accurateSpriteHit,
             NesCanvas.clipLeftEdge,
             NesCanvas.clipTopEdge});
       return soundItem;
@@ -661,7 +682,7 @@ extends BaseGame {
       speedItem = Engine.createChoiceList(null,
          (Strings.getLocalizedRange(97, 99)),
          null,
-         NesCanvas.speedIndex,
+         NesCanvas.regionOverride,
          null);
       return speedItem;
    }
@@ -670,10 +691,10 @@ extends BaseGame {
       gameFlagsItem = Engine.createCheckList(
          null,
          (Strings.getLocalizedRange(111, 113)),
-         new boolean[]{NesCanvas.isPixelPerfect(), true, true},
+         new boolean[]{NesCanvas.isMidiReady(), true, true},
          new boolean[]{
-            NesCanvas.hideOverscan,
-            NesCanvas.swapPadButtons,
+            NesCanvas.savedLoop,
+            NesCanvas.fullAudio,
             AudioEngine.highSampleRate});
       return gameFlagsItem;
    }
@@ -725,9 +746,9 @@ extends BaseGame {
          (Strings.getLocalizedRange(128, 130)),
          null,
          new boolean[]{
-            NesCanvas.showFrame,
-            NesCanvas.showBackdrop,
-            NesCanvas.showOverlay});
+            NesCanvas.wrapEnabled,
+            NesCanvas.loopEnabled,
+            NesCanvas.chordMode});
       return viewItem;
    }
 
@@ -766,24 +787,24 @@ extends BaseGame {
    private Widget createStatusInfo() {
       ScrollText text = new ScrollText(null);
       if (((EmulatorCanvas) gameLoop).hasPatch()) {
-         text.setText((Strings.getString(126)), NesCanvas.romName);
+         text.setText((Strings.getString(126)), NesCanvas.loadingName);
          if (MemoryMap.mapperNumber < 0) {
-            text.setText((Strings.getString(169)), MemoryMap.title);
-            text.setText((Strings.getString(170)), MemoryMap.artist);
-            text.setText((Strings.getString(171)), MemoryMap.copyright);
+            text.setText((Strings.getString(169)), MemoryMap.NSF_SONGNAME_STRING);
+            text.setText((Strings.getString(170)), MemoryMap.NSF_ARTISTNAME_STRING);
+            text.setText((Strings.getString(171)), MemoryMap.NSF_COPYRIGHT_STRING);
             text.setText((Strings.getString(172)),
                Integer.toString(MemoryMap.songCount));
          } else {
             text.setText((Strings.getString(127)), "#"
                + MemoryMap.mapperNumber + " (" + MemoryMap.getMapperName(MemoryMap.mapperNumber) + ")");
-            String mirror = Strings.getString(MemoryMap.fourScreen ? 129 : MemoryMap.verticalMirror ? 130 : 131);
+            String mirror = Strings.getString(MemoryMap.fourScreenMode ? 129 : MemoryMap.verticalMirroring ? 130 : 131);
             text.setText((Strings.getString(128)), mirror);
-            text.setText((Strings.getString(132)), (MemoryMap.prgBank8kCount << 3)
+            text.setText((Strings.getString(132)), (MemoryMap.prgBankCount8k << 3)
                + Strings.getString(125));
-            if (MemoryMap.chrBank1kCount > 0) {
-               text.setText((Strings.getString(133)), MemoryMap.chrBank1kCount + Strings.getString(125));
+            if (MemoryMap.chrBankCount1k > 0) {
+               text.setText((Strings.getString(133)), MemoryMap.chrBankCount1k + Strings.getString(125));
             }
-            text.setText((Strings.getString(135)), describeBoolean(MemoryMap.hasBattery));
+            text.setText((Strings.getString(135)), describeBoolean(MemoryMap.hasSro));
             text.setText((Strings.getString(136)), describeBoolean(MemoryMap.trainer != null));
          }
          text.setText((Strings.getString(137)), NesCanvas.romPath);

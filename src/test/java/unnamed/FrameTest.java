@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.eltara.emulation.platform.nes.nescube.Emulator;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The MIDlet as the application manager runs it: the trial check, pause and resume, and Exit.
+ */
+public class FrameTest {
+
+    @Before
+    public void freshDevice() throws Exception {
+        MidletHost.install();
+        freshScreen();
+    }
+
+    private static Emulator run() throws Exception {
+        final Emulator midlet = MidletHost.create(Emulator.class);
+        MidletHost.start(midlet);
+        MidletHost.settle(midlet);
+        return midlet;
+    }
+
+    /** Rewrites the trial file with the first-run or the current time moved by a flipped bit. */
+    private static void shiftTrialTimes(int index, long bit) throws Exception {
+        final Field field = TrialScreen.class.getDeclaredField("timestamps");
+        field.setAccessible(true);
+        ((long[]) field.get(null))[index] ^= bit;
+        final Method save = TrialScreen.class.getDeclaredMethod("saveTimestamps");
+        save.setAccessible(true);
+        save.invoke(BaseGame.instance);
+    }
+
+    private static void key(int id) throws InterruptedException {
+        GameScreen.getInstance().current.onKeyDown(id);
+        GameScreen.getInstance().current.onKeyUp(id);
+        Thread.sleep(1200);
+    }
+
+    @Test
+    public void trialRunsTenDaysFromTheFirstRun() throws Exception {
+        Emulator midlet = run();
+        assertSame(MidiAppBase.renderer, GameScreen.getInstance().current);
+        assertSame(GameScreen.getInstance(), Display.getDisplay(midlet).getCurrent());
+        MidletHost.destroy(midlet, true);
+
+        // A second run within the period passes too.
+        freshScreen();
+        midlet = run();
+        assertSame(MidiAppBase.renderer, GameScreen.getInstance().current);
+
+        // Bit 40 of today's time is set: flipping it puts the first run about 35 years back.
+        assertTrue((System.currentTimeMillis() & (1L << 40)) != 0);
+        shiftTrialTimes(1, 1L << 40);
+        MidletHost.destroy(midlet, true);
+        freshScreen();
+        midlet = run();
+        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof Form);
+    }
+
+    @Test
+    public void clockSetBackShowsTheTrialForm() throws Exception {
+        Emulator midlet = run();
+        // The last run is stored about 35 years ahead, so today reads as a clock set back.
+        shiftTrialTimes(0, 1L << 50);
+        MidletHost.destroy(midlet, true);
+        freshScreen();
+        midlet = run();
+        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof Form);
+        assertNull(GameScreen.getInstance().current);
+    }
+
+    @Test
+    public void pauseStopsAndResumeRestartsTheLoopAndTheQueue() throws Exception {
+        final Emulator midlet = run();
+        assertTrue(BaseGame.loader.ticker.isRunning());
+        MidletHost.pause(midlet);
+        assertFalse(BaseGame.loader.ticker.isRunning());
+        assertFalse(MidiAppBase.threadTimer.isRunning());
+        MidletHost.start(midlet);
+        assertTrue(BaseGame.loader.ticker.isRunning());
+        assertTrue(MidiAppBase.threadTimer.isRunning());
+    }
+
+    @Test
+    public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
+        final Emulator midlet = run();
+        key(KeyMap.KEY_SOFT2);  // the main menu
+        key(KeyMap.KEY_NUM6);   // its sixth entry, Exit
+        key(KeyMap.KEY_SOFT2);  // confirmed
+        for (int i = 0; i < 50 && !MidletHost.isDestroyed(midlet); i++) Thread.sleep(100);
+        assertTrue(MidletHost.isDestroyed(midlet));
+    }
+
+    /** A new screen and no cached store, as for a MIDlet in a fresh class loader. */
+    private static void freshScreen() throws Exception {
+        final Field screen = GameScreen.class.getDeclaredField("instance");
+        screen.setAccessible(true);
+        screen.set(null, null);
+        final Field store = BaseGame.class.getDeclaredField("resourceStore");
+        store.setAccessible(true);
+        store.set(null, null);
+    }
+}

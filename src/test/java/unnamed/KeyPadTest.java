@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Keys reach the pad as the running game sees them: the renderer records the key states and
+ * EmulatorCanvas.computeFlags turns them into pad bits through the default key maps of Emulator.
+ */
+public class KeyPadTest {
+
+    @BeforeClass
+    public static void headlessDevice() throws Exception {
+        final Headless headless = new Headless();
+        final Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        final List args = new ArrayList();
+        args.add("--rms");
+        args.add("memory");
+        ((Common) emulator.get(headless)).initParams(args, new DeviceEntry("Default device", null,
+            "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // 200 localized strings "xxx" for the messages the setters format.
+        final DataWriter table = new DataWriter();
+        table.write(1);
+        table.write('x');
+        table.write(0);
+        table.writeShortLE(200);
+        for (int i = 0; i < 200; i++) {
+            table.write(new byte[] {0, 0, (byte) 0x80});
+        }
+        Strings.loadLocalized(new DataReader(table.toByteArray2()));
+    }
+
+    /** Presses key id, runs one pad read and returns the pad bits. */
+    private static int press(int key) {
+        MidiAppBase.renderer.onKeyDown(key);
+        return EmulatorCanvas.computeFlags();
+    }
+
+    private static int release(int key) {
+        MidiAppBase.renderer.onKeyUp(key);
+        return EmulatorCanvas.computeFlags();
+    }
+
+    @Test
+    public void defaultKeyMapsDriveThePad() throws Exception {
+        final Field field = Class.forName("org.eltara.emulation.platform.nes.nescube.Emulator")
+            .getDeclaredField("paletteData");
+        field.setAccessible(true);
+        final char[][][] maps = (char[][][]) field.get(null);
+        MidiAppBase.renderer = new Menu(256, 240);
+        // What Emulator.applyPreset(0) does.
+        for (int r = 0; r < 3; r++) {
+            System.arraycopy(maps[r][0], 0, EmulatorCanvas.getPatchRow(r), 0, Menu.itemCount);
+        }
+        // Pad bits: 0x004 A, 0x008 B, 0x010 Select, 0x020 Start, 0x040 Up, 0x080 Down,
+        // 0x100 Left, 0x200 Right, 0x001 turbo A.
+        Menu.setRotation(0, false);
+        assertEquals(0x040, press(KeyMap.KEY_UP));
+        assertEquals(0x044, press(KeyMap.KEY_FIRE));
+        assertEquals(0x004, release(KeyMap.KEY_UP));
+        assertEquals(0x00C, press(KeyMap.KEY_NUM4));
+        assertEquals(0x008, release(KeyMap.KEY_FIRE));
+        assertEquals(0x000, release(KeyMap.KEY_NUM4));
+        assertEquals(0x020, press(KeyMap.KEY_POUND));
+        assertEquals(0x000, release(KeyMap.KEY_POUND));
+        // Turned screen: the arrows follow it, as the renderer's own key turning does.
+        Menu.setRotation(1, false);
+        assertEquals(0x100, press(KeyMap.KEY_UP));
+        assertEquals(0x300, press(KeyMap.KEY_DOWN));
+        assertEquals(0x100, release(KeyMap.KEY_DOWN));
+        assertEquals(0x000, release(KeyMap.KEY_UP));
+        assertEquals(0x004, press(KeyMap.KEY_NUM5));
+        assertEquals(0x000, release(KeyMap.KEY_NUM5));
+        Menu.setRotation(2, false);
+        assertEquals(0x040, press(KeyMap.KEY_LEFT));
+        assertEquals(0x000, release(KeyMap.KEY_LEFT));
+    }
+
+    /** A saved game is loaded without a MIDI device: the sound state must restore, not throw. */
+    @Test
+    public void soundStateRestoresWithoutMidi() {
+        AudioEngine.writeRegister(0x4002, 0x55);
+        final DataWriter out = new DataWriter();
+        AudioEngine.writeState(out);
+        final byte[] saved = out.toByteArray2();
+        AudioEngine.writeRegister(0x4002, 0);
+        AudioEngine.readState(new DataReader(saved));
+        final DataWriter again = new DataWriter();
+        AudioEngine.writeState(again);
+        assertArrayEquals(saved, again.toByteArray2());
+    }
+}

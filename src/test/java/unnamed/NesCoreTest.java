@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The emulation core on a headless MicroEmulator device: NesCanvas built as the MIDlet builds it
+ * (palette from the network store), small iNES images loaded and reset the way a session opens
+ * them, then run frame by frame.
+ */
+public class NesCoreTest {
+
+    private static NesCanvas nes;
+
+    @BeforeClass
+    public static void device() throws Exception {
+        final DisplayComponent component = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        DeviceFactory.setDevice(DeviceImpl.create(context, NesCoreTest.class.getClassLoader(),
+            DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+            MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    return method.getName().equals("getRecordStoreManager") ? manager : null;
+                }
+            }));
+        RecordStoreFileSystem.setKey(new ByteDecoder("device-1".getBytes()).decode());
+
+        // One table serves as /defines and as the locale file; only the names below matter.
+        String[] table = new String[190];
+        for (int i = 0; i < table.length; i++) table[i] = "xyz";
+        table[95] = "/";
+        table[98] = "/Storage/";
+        table[99] = "data/";
+        table[102] = "net/";
+        table[108] = "pal";
+        Strings.loadStrings(new DataReader(stringTable(table)));
+        Strings.loadLocalized(new DataReader(stringTable(table)));
+
+        // The palette file the constructor reads: entry i is (i, 2i, 3i).
+        BaseGame.getResourceStore().ensureChild("net/");
+        byte[] palette = new byte[192];
+        for (int i = 0; i < 192; i++) palette[i] = (byte) ((i / 3) * (i % 3 + 1));
+        BaseGame.getNetworkStore().openFileForWrite("pal").writeAllAndClose(palette);
+
+        // The save-state thumbnail is sized by the menu engine.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(256, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        new Engine(null, new BitmapFont(new ByteArrayInputStream(png.toByteArray()), 8));
+
+        nes = new NesCanvas();
+    }
+
+    /** Strings' table format: char map (low bytes, high bytes), LE16 count, 7-bit indexes. */
+    private static byte[] stringTable(String[] strings) {
+        StringBuffer map = new StringBuffer();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < strings.length; i++) {
+            for (int j = 0; j < strings[i].length(); j++) {
+                char c = strings[i].charAt(j);
+                if (map.toString().indexOf(c) < 0) map.append(c);
+                body.write(map.toString().indexOf(c) | (j == strings[i].length() - 1 ? 0x80 : 0));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(map.length());
+        for (int i = 0; i < map.length(); i++) out.write(map.charAt(i));
+        for (int i = 0; i < map.length(); i++) out.write(map.charAt(i) >> 8);
+        out.write(strings.length);
+        out.write(strings.length >> 8);
+        out.write(body.toByteArray(), 0, body.size());
+        return out.toByteArray();
+    }
+
+    /**
+     * An iNES image without CHR ROM: banks16 banks of 16 KB, each starting with its number; the
+     * code sits at $C000 of the last bank, NMI at $C000 + nmi, and all vectors point there.
+     */
+    private static byte[] rom(int mapper, int banks16, boolean trainer, int nmi, int[] code) {
+        int start = 16 + (trainer ? 512 : 0);
+        byte[] image = new byte[start + banks16 * 0x4000];
+        byte[] header = {'N', 'E', 'S', 0x1a, (byte) banks16, 0,
+            (byte) (mapper << 4 | (trainer ? 4 : 0)), (byte) (mapper & 0xf0)};
+        System.arraycopy(header, 0, image, 0, header.length);
+        for (int b = 0; b < banks16; b++) image[start + b * 0x4000] = (byte) b;
+        int last = start + (banks16 - 1) * 0x4000;
+        for (int i = 0; i < code.length; i++) image[last + i] = (byte) code[i];
+        int[] vectors = {nmi, 0xC0, 0x00, 0xC0, nmi, 0xC0};
+        for (int i = 0; i < 6; i++) image[last + 0x3ffa + i] = (byte) vectors[i];
+        return image;
+    }
+
+    /** What a session does on open: release the old file, readSection(1), the name, reset. */
+    private static void open(byte[] image) throws Exception {
+        nes.onPatchCleared();
+        nes.readSection(1, new DataReader(image));
+        EmulatorCanvas.loadingName = "test.nes";
+        nes.getPatchName(0);
+    }
+
+    private static void run(int frames) {
+        while (frames-- > 0) nes.processFrame();
+    }
+
+    private static int ram(int address) {
+        return MemoryMap.memory[address] & 0xff;
+    }
+
+    @Test
+    public void romRunsWithWrappedZeroPagePointersFlagsNmiAndBackdrop() throws Exception {
+        open(rom(0, 1, false, 0x3d, new int[] {
+            0x78, 0xA2, 0xFF, 0x9A,             // SEI; LDX #$FF; TXS
+            0xA9, 0x00, 0x85, 0xFF,             // pointer at $FF/$00 = $0300
+            0xA9, 0x03, 0x85, 0x00,
+            0xA0, 0x05, 0xA9, 0x42, 0x91, 0xFF, // LDY #5; LDA #$42; STA ($FF),Y -> $0305
+            0xA2, 0xFF, 0xA9, 0x99, 0x81, 0x00, // LDX #$FF; LDA #$99; STA ($00,X) -> $0300
+            0xA9, 0x00, 0xB1, 0xFF, 0x85, 0x10, // LDA #0; LDA ($FF),Y; STA $10
+            0xA9, 0x42, 0xD1, 0xFF,             // LDA #$42; CMP ($FF),Y
+            0x08, 0x68, 0x85, 0x11,             // PHP; PLA; STA $11
+            0xA9, 0x3F, 0x8D, 0x06, 0x20,       // PPU address $3F00
+            0xA9, 0x00, 0x8D, 0x06, 0x20,
+            0xA9, 0x16, 0x8D, 0x07, 0x20,       // backdrop colour $16
+            0xA9, 0x80, 0x8D, 0x00, 0x20,       // NMI on
+            0x4C, 0x3A, 0xC0,                   // JMP *
+            0xE6, 0x20, 0x40}));                // NMI: INC $20; RTI
+        run(5);
+        assertEquals(0x42, ram(0x305));
+        assertEquals(0x99, ram(0x300));
+        assertEquals(0x42, ram(0x10));
+        assertEquals("Z and C after an equal CMP, N clear", 0x03, ram(0x11) & 0x83);
+        assertTrue("one NMI per frame", ram(0x20) >= 4 && ram(0x20) <= 5);
+        // The palette file's entry $16 is (22, 44, 66), and the idle screen shows the backdrop.
+        int expected = 22 << 16 | 44 << 8 | 66;
+        assertEquals(expected, nes.getRenderer().getPalette(true)[0x16]);
+        int[] pixels = nes.getRenderer().activePixels;
+        assertEquals(expected, pixels[100 * Menu.boardWidth + 100] & 0xffffff);
+    }
+
+    private static final int[] SHOW_BANK = {0xAD, 0x00, 0x80, 0x85, 0x30, 0x4C, 0x7F, 0xC0}; // at $C07A
+
+    private static int[] bankCode(int[] select) {
+        int[] code = new int[0x90];
+        for (int i = 0; i < code.length; i++) code[i] = 0xEA; // NOP
+        System.arraycopy(select, 0, code, 0, select.length);
+        System.arraycopy(SHOW_BANK, 0, code, 0x7A, SHOW_BANK.length);
+        return code;
+    }
+
+    @Test
+    public void uxromWriteSelectsThePrgBankAt8000() throws Exception {
+        // LDA #2; STA $C08F (a ROM byte holding 2, as the board's bus needs)
+        int[] code = bankCode(new int[] {0xA9, 0x02, 0x8D, 0x8F, 0xC0});
+        code[0x8F] = 0x02;
+        open(rom(2, 4, false, 0x7F, code));
+        run(1);
+        assertEquals(2, ram(0x30));
+    }
+
+    @Test
+    public void mmc1SerialWritesSelectThePrgBankAt8000() throws Exception {
+        open(rom(1, 4, false, 0x7F, bankCode(new int[] {
+            0xA9, 0x80, 0x8D, 0x00, 0x80,       // reset the shift register
+            0xA9, 0x02, 0x8D, 0x00, 0xE0,       // five writes of bank 2, low bit first
+            0x4A, 0x8D, 0x00, 0xE0, 0x4A, 0x8D, 0x00, 0xE0,
+            0x8D, 0x00, 0xE0, 0x8D, 0x00, 0xE0})));
+        run(1);
+        assertEquals(2, ram(0x30));
+    }
+
+    @Test
+    public void ipsRecordsCountTheTrainer() throws Exception {
+        open(rom(0, 1, true, 0x7F, bankCode(new int[0])));
+        nes.applyEntry(16 + 512 + 5, new byte[] {0x55});
+        assertEquals(0x55, ram(0x10800 + 5));
+    }
+}
