@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -84,7 +85,7 @@ public final class RecordStoreFileSystem extends FileNode {
         }
     }
 
-    protected final void createChild(String name) {
+    protected final synchronized void createChild(String name) {
         try {
             setWriteTarget(getRelativePath() + name);
 
@@ -93,7 +94,7 @@ public final class RecordStoreFileSystem extends FileNode {
                 // creation leaves a listed name without a store.
                 updateIndex(false);
 
-                store = RecordStore.openRecordStore(recordName, true, 0, true);
+                store = openStore(recordName, true, true);
 
                 if (isDirectory()) {
                     // A new directory gets an empty record 1 so that later getRecord(1) and
@@ -110,7 +111,7 @@ public final class RecordStoreFileSystem extends FileNode {
         }
     }
 
-    protected final void removeEntry(String entry) {
+    protected final synchronized void removeEntry(String entry) {
         try {
             setWriteTarget(getRelativePath() + entry);
 
@@ -127,7 +128,7 @@ public final class RecordStoreFileSystem extends FileNode {
         }
     }
 
-    protected final InputStream openStream(String entry) throws FileSystemException {
+    protected final synchronized InputStream openStream(String entry) throws FileSystemException {
         try {
             checkNotDotDot(getRelativePath() + entry);
 
@@ -137,8 +138,7 @@ public final class RecordStoreFileSystem extends FileNode {
             }
 
             openStoreIfNeeded();
-            // The stream keeps this node's open store and releases it on close, so only one stream
-            // per node can be open at a time.
+            // The stream takes this node's open store and closes it on close.
             InputStream stream = new RecordStoreInputStream(this);
             return stream;
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public final class RecordStoreFileSystem extends FileNode {
         }
     }
 
-    protected final OutputStream openStreamForWrite(String child) throws FileSystemException {
+    protected final synchronized OutputStream openStreamForWrite(String child) throws FileSystemException {
         try {
             setWriteTarget(getRelativePath() + child);
 
@@ -163,7 +163,7 @@ public final class RecordStoreFileSystem extends FileNode {
         }
     }
 
-    protected final long getLastModified(String entry) {
+    protected final synchronized long getLastModified(String entry) {
         try {
             checkNotDotDot(getRelativePath() + entry);
             openStoreIfNeeded();
@@ -181,9 +181,9 @@ public final class RecordStoreFileSystem extends FileNode {
         String rootRecordName = hashName("rms_file_system_root/");
 
         if (!recordStoreExists(rootRecordName)) {
-            RecordStore newRMS = RecordStore.openRecordStore(rootRecordName, true, 0, true);
+            RecordStore newRMS = openStore(rootRecordName, true, true);
             newRMS.addRecord(new byte[0], 0, 0);
-            newRMS.closeRecordStore();
+            closeStore(newRMS);
         }
     }
 
@@ -289,13 +289,13 @@ public final class RecordStoreFileSystem extends FileNode {
         if (store == null) {
             // Reuses an already open store even if recordName has changed since; resetState must
             // run between targets.
-            store = RecordStore.openRecordStore(recordName, false, 0, writeMode);
+            store = openStore(recordName, false, writeMode);
         }
     }
 
     private void closeRecordStore() throws RecordStoreException {
         if (store != null) {
-            store.closeRecordStore();
+            closeStore(store);
         }
 
         store = null;
@@ -335,7 +335,7 @@ public final class RecordStoreFileSystem extends FileNode {
     }
 
     private void updateIndex(boolean remove) throws RecordStoreException {
-        RecordStore index = RecordStore.openRecordStore(hashName(storePrefix), false);
+        RecordStore index = openStore(hashName(storePrefix), false, true);
         byte[] namePack = index.getRecord(1);
         Vector nameVector = deserializeNames(namePack);
 
@@ -348,15 +348,46 @@ public final class RecordStoreFileSystem extends FileNode {
 
         byte[] newRecord = serializeNames(nameVector);
         index.setRecord(1, newRecord, 0, newRecord.length);
-        index.closeRecordStore();
+        closeStore(index);
     }
 
+    /**
+     * How often each store is open now: MicroEmulator closes a store at its first
+     * closeRecordStore, where MIDP counts the opens, so a stream still reading it would fail.
+     */
+    private static final Hashtable openCounts = new Hashtable();
+
+    private static RecordStore openStore(String name, boolean create, boolean writable) throws RecordStoreException {
+        final RecordStore store = RecordStore.openRecordStore(name, create, 0, writable);
+        synchronized (openCounts) {
+            final Integer count = (Integer) openCounts.get(store);
+            openCounts.put(store, new Integer(count == null ? 1 : count.intValue() + 1));
+        }
+        return store;
+    }
+
+    /**
+     * Closes a store once it is closed as often as it was opened.
+     */
+    static void closeStore(RecordStore store) throws RecordStoreException {
+        synchronized (openCounts) {
+            final int count = ((Integer) openCounts.get(store)).intValue() - 1;
+            if (count > 0) {
+                openCounts.put(store, new Integer(count));
+                return;
+            }
+            openCounts.remove(store);
+        }
+        store.closeRecordStore();
+    }
+
+    /**
+     * Hands the open store to a stream, which closes it; the node forgets it.
+     */
     static RecordStore getStore(RecordStoreFileSystem object) {
-        return object.store;
-    }
-
-    static void releaseStore(RecordStoreFileSystem object) {
-        object.resetState();
+        final RecordStore store = object.store;
+        object.store = null;
+        return store;
     }
 
     /**

@@ -4,23 +4,26 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStoreInputStream extends InputStream {
-    private final RecordStoreFileSystem storage;
+    private RecordStore store;
     private int recordIndex;
     private byte[] buffer;
     private int bufferPos;
 
     public RecordStoreInputStream (RecordStoreFileSystem node) {
-        storage = node;
+        // The stream takes the node's open store and closes it itself, so the node can open
+        // another file meanwhile.
+        store = RecordStoreFileSystem.getStore(node);
 
         try {
             // Assumes record IDs are contiguous up to the next ID; with 3 records and next ID 8,
             // reading starts at ID 5.
             recordIndex =
-                (RecordStoreFileSystem.getStore(storage).getNextRecordID()) -
-                RecordStoreFileSystem.getStore(storage).getNumRecords();
+                (store.getNextRecordID()) -
+                store.getNumRecords();
             loadNextRecord();
         } catch (RecordStoreException e) {
             throw sneakyThrow(new IOException(e.getMessage()));
@@ -29,7 +32,7 @@ public final class RecordStoreInputStream extends InputStream {
 
     private void loadNextRecord() {
         try {
-            buffer = RecordStoreFileSystem.getStore(storage).getRecord(recordIndex++);
+            buffer = store.getRecord(recordIndex++);
             bufferPos = 0;
         } catch (InvalidRecordIDException e) {
             buffer = null;
@@ -40,11 +43,11 @@ public final class RecordStoreInputStream extends InputStream {
 
     public final int available() {
         try {
-            int nextRecordID = RecordStoreFileSystem.getStore(storage).getNextRecordID();
+            int nextRecordID = store.getNextRecordID();
             int availableRecords = nextRecordID - recordIndex;
             // Estimates 8192 bytes per full record plus the last record's size, matching the
             // output stream's buffer size.
-            return (availableRecords << 13) + RecordStoreFileSystem.getStore(storage).getRecordSize(nextRecordID - 1) - bufferPos;
+            return (availableRecords << 13) + store.getRecordSize(nextRecordID - 1) - bufferPos;
         } catch (Exception e) {
             throw sneakyThrow(new IOException(e.getMessage()));
         }
@@ -107,8 +110,13 @@ public final class RecordStoreInputStream extends InputStream {
     }
 
     public final void close() {
-        // Closes the node's shared store and clears its selected entry.
-        RecordStoreFileSystem.releaseStore(storage);
+        try {
+            // A second close does nothing.
+            if (store != null) RecordStoreFileSystem.closeStore(store);
+            store = null;
+        } catch (RecordStoreException e) {
+            throw sneakyThrow(new IOException(e.getMessage()));
+        }
         buffer = null;
     }
 

@@ -3,26 +3,29 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStoreOutputStream extends OutputStream {
     private byte[] buffer;
     private int count;
-    private final RecordStoreFileSystem storage;
+    private RecordStore store;
 
     public RecordStoreOutputStream (RecordStoreFileSystem node) {
-        storage = node;
+        // The stream takes the node's open store and closes it itself, so the node can open
+        // another file meanwhile.
+        store = RecordStoreFileSystem.getStore(node);
 
         try {
             // Delete previous records.
-            int numRecords = RecordStoreFileSystem.getStore(storage).getNumRecords();
+            int numRecords = store.getNumRecords();
             // Relies on the records being numbered consecutively, as the stream writes them, to
             // find the first ID.
-            int start = RecordStoreFileSystem.getStore(storage).getNextRecordID() - numRecords;
+            int start = store.getNextRecordID() - numRecords;
 
             for (int i = 0; i < numRecords; i++) {
                 // Truncates the file as soon as the stream is opened, before any byte is written.
-                RecordStoreFileSystem.getStore(storage).deleteRecord(start + i);
+                store.deleteRecord(start + i);
             }
 
             // Each flush stores at most 8192 bytes as one record; the input stream's available()
@@ -64,7 +67,7 @@ public final class RecordStoreOutputStream extends OutputStream {
             if (count > 0) {
                 // Every flush with pending data appends a record, so explicit flushes produce
                 // records shorter than 8192 bytes.
-                RecordStoreFileSystem.getStore(storage).addRecord(buffer, 0, count);
+                store.addRecord(buffer, 0, count);
                 count = 0;
             }
         } catch (RecordStoreException e) {
@@ -76,7 +79,13 @@ public final class RecordStoreOutputStream extends OutputStream {
         // Pending bytes must be flushed before the store is released, or they are lost.
         flush();
 
-        RecordStoreFileSystem.releaseStore(storage);
+        try {
+            // A second close does nothing.
+            if (store != null) RecordStoreFileSystem.closeStore(store);
+            store = null;
+        } catch (RecordStoreException e) {
+            throw sneakyThrow(new IOException(e.getMessage()));
+        }
         buffer = null;
     }
 

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.eltara.emulation.platform.nes.nescube.Emulator;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,6 +18,14 @@ import org.junit.Test;
  */
 public class FrameTest {
 
+    /** The MIDlet started last, ended after each test so its threads stop. */
+    private static Emulator last;
+
+    @After
+    public void endMidlet() throws Exception {
+        if (!MidletHost.isDestroyed(last)) MidletHost.destroy(last, true);
+    }
+
     @Before
     public void freshDevice() throws Exception {
         MidletHost.install();
@@ -24,7 +33,7 @@ public class FrameTest {
     }
 
     private static Emulator run() throws Exception {
-        final Emulator midlet = MidletHost.create(Emulator.class);
+        final Emulator midlet = last = MidletHost.create(Emulator.class);
         MidletHost.start(midlet);
         MidletHost.settle(midlet);
         return midlet;
@@ -101,13 +110,10 @@ public class FrameTest {
         assertTrue(MidletHost.isDestroyed(midlet));
     }
 
-    /** A new screen and no cached store, as for a MIDlet in a fresh class loader. */
+    /** A new screen, as for a MIDlet in a fresh class loader (onDestroy drops the cached store). */
     private static void freshScreen() throws Exception {
         final Field screen = GameScreen.class.getDeclaredField("instance");
         screen.setAccessible(true);
         screen.set(null, null);
-        final Field store = BaseGame.class.getDeclaredField("resourceStore");
-        store.setAccessible(true);
-        store.set(null, null);
     }
 }

@@ -3,15 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Keys reach the pad as the running game sees them: the renderer records the key states and
@@ -21,24 +15,7 @@ public class KeyPadTest {
 
     @BeforeClass
     public static void headlessDevice() throws Exception {
-        final Headless headless = new Headless();
-        final Field emulator = Headless.class.getDeclaredField("emulator");
-        emulator.setAccessible(true);
-        final List args = new ArrayList();
-        args.add("--rms");
-        args.add("memory");
-        ((Common) emulator.get(headless)).initParams(args, new DeviceEntry("Default device", null,
-            "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        // 200 localized strings "xxx" for the messages the setters format.
-        final DataWriter table = new DataWriter();
-        table.write(1);
-        table.write('x');
-        table.write(0);
-        table.writeShortLE(200);
-        for (int i = 0; i < 200; i++) {
-            table.write(new byte[] {0, 0, (byte) 0x80});
-        }
-        Strings.loadLocalized(new DataReader(table.toByteArray2()));
+        MidletHost.installResources(); // the localized messages the setters format
     }
 
     /** Presses key id, runs one pad read and returns the pad bits. */

@@ -2,23 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 
-import javax.imageio.ImageIO;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * The panels as the MIDlet drives them: a menu through the Engine and its key ids, the file
@@ -33,14 +24,7 @@ public class MenusTest {
 
     @BeforeClass
     public static void headlessDevice() throws Exception {
-        Headless headless = new Headless();
-        Field emulator = Headless.class.getDeclaredField("emulator");
-        emulator.setAccessible(true);
-        ((Common) emulator.get(headless)).initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
-            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-            J2SEDevice.class);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(256, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        MidletHost.installResources();
         EventQueue queue = new EventQueue(new Callback() {
             public Object invoke(int id, Object arg) {
                 events.addElement(new Object[] {new Integer(id), arg});
@@ -48,7 +32,7 @@ public class MenusTest {
             }
         });
         queue.start();
-        engine = new Engine(queue, new BitmapFont(new ByteArrayInputStream(png.toByteArray()), 6));
+        engine = new Engine(queue, new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(104)), 6));
     }
 
     /** Shows the panel once the engine has closed after the previous test. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -67,7 +68,22 @@ final class MidletHost {
         install(jad);
     }
 
-    /** Fresh, empty record stores; MIDlet.getAppProperty answers from appProperties. */
+    /**
+     * install(), then the real /defines and English tables, with the PAK copied into the fresh
+     * resource store as Emulator.showTrialForm does, for code run without its MIDlet.
+     */
+    static void installResources() throws Exception {
+        install();
+        Strings.loadStrings(new DataReader("/defines"));
+        final String pak = Strings.getString(102);
+        BaseGame.getResourceStore().openFileForWrite(pak).writeAllAndClose(new DataReader("/" + pak).readAllBytes(4096));
+        Strings.loadLocalized(BaseGame.getNetworkStore().openFile(Strings.getString(116) + Strings.getString(84)));
+    }
+
+    /**
+     * Fresh, empty record stores (BaseGame's tree cached on the old ones dropped);
+     * MIDlet.getAppProperty answers from appProperties.
+     */
     static void install(final Map appProperties) throws Exception {
         System.setProperty("java.awt.headless", "true");
         if (!(DeviceFactory.getDevice() instanceof J2SEDevice)) {
@@ -79,6 +95,9 @@ final class MidletHost {
         MIDletSystemProperties.setProperty("microedition.locale", "en");
         destroyed.clear();
         MIDletBridge.clear();
+        final Field store = BaseGame.class.getDeclaredField("resourceStore");
+        store.setAccessible(true);
+        store.set(null, null);
         final MemoryRecordStoreManager recordStores = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
             MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},

@@ -2,37 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
-import javax.imageio.ImageIO;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The emulation core on a headless MicroEmulator device: NesCanvas built as the MIDlet builds it
- * (palette from the network store), small iNES images loaded and reset the way a session opens
+ * (palette from the PAK), small iNES images loaded and reset the way a session opens
  * them, then run frame by frame.
  */
 public class NesCoreTest {
@@ -41,74 +16,10 @@ public class NesCoreTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        final DisplayComponent component = new NoUiDisplayComponent();
-        final InputMethod input = new J2SEInputMethod();
-        final FontManager fonts = new J2SEFontManager();
-        EmulatorContext context = new EmulatorContext() {
-            DeviceDisplay display = new J2SEDeviceDisplay(this);
-            public DisplayComponent getDisplayComponent() { return component; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public boolean platformRequest(String url) { return false; }
-        };
-        DeviceFactory.setDevice(DeviceImpl.create(context, NesCoreTest.class.getClassLoader(),
-            DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-            MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-            new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    return method.getName().equals("getRecordStoreManager") ? manager : null;
-                }
-            }));
-        RecordStoreFileSystem.setKey(new ByteDecoder("device-1".getBytes()).decode());
-
-        // One table serves as /defines and as the locale file; only the names below matter.
-        String[] table = new String[190];
-        for (int i = 0; i < table.length; i++) table[i] = "xyz";
-        table[95] = "/";
-        table[98] = "/Storage/";
-        table[99] = "data/";
-        table[102] = "net/";
-        table[108] = "pal";
-        Strings.loadStrings(new DataReader(stringTable(table)));
-        Strings.loadLocalized(new DataReader(stringTable(table)));
-
-        // The palette file the constructor reads: entry i is (i, 2i, 3i).
-        BaseGame.getResourceStore().ensureChild("net/");
-        byte[] palette = new byte[192];
-        for (int i = 0; i < 192; i++) palette[i] = (byte) ((i / 3) * (i % 3 + 1));
-        BaseGame.getNetworkStore().openFileForWrite("pal").writeAllAndClose(palette);
-
+        MidletHost.installResources();
         // The save-state thumbnail is sized by the menu engine.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(256, 64, BufferedImage.TYPE_INT_RGB), "png", png);
-        new Engine(null, new BitmapFont(new ByteArrayInputStream(png.toByteArray()), 8));
-
+        new Engine(null, new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(103)), 8));
         nes = new NesCanvas();
-    }
-
-    /** Strings' table format: char map (low bytes, high bytes), LE16 count, 7-bit indexes. */
-    private static byte[] stringTable(String[] strings) {
-        StringBuffer map = new StringBuffer();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int i = 0; i < strings.length; i++) {
-            for (int j = 0; j < strings[i].length(); j++) {
-                char c = strings[i].charAt(j);
-                if (map.toString().indexOf(c) < 0) map.append(c);
-                body.write(map.toString().indexOf(c) | (j == strings[i].length() - 1 ? 0x80 : 0));
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(map.length());
-        for (int i = 0; i < map.length(); i++) out.write(map.charAt(i));
-        for (int i = 0; i < map.length(); i++) out.write(map.charAt(i) >> 8);
-        out.write(strings.length);
-        out.write(strings.length >> 8);
-        out.write(body.toByteArray(), 0, body.size());
-        return out.toByteArray();
     }
 
     /**
@@ -168,8 +79,9 @@ public class NesCoreTest {
         assertEquals(0x42, ram(0x10));
         assertEquals("Z and C after an equal CMP, N clear", 0x03, ram(0x11) & 0x83);
         assertTrue("one NMI per frame", ram(0x20) >= 4 && ram(0x20) <= 5);
-        // The palette file's entry $16 is (22, 44, 66), and the idle screen shows the backdrop.
-        int expected = 22 << 16 | 44 << 8 | 66;
+        // The renderer has the PAK palette's entry $16, and the idle screen shows the backdrop.
+        byte[] rgb = BaseGame.getNetworkStore().openFile(Strings.getString(108)).readAllBytes(4096);
+        int expected = (rgb[0x42] & 0xff) << 16 | (rgb[0x43] & 0xff) << 8 | rgb[0x44] & 0xff;
         assertEquals(expected, nes.getRenderer().getPalette(true)[0x16]);
         int[] pixels = nes.getRenderer().activePixels;
         assertEquals(expected, pixels[100 * Menu.boardWidth + 100] & 0xffffff);
@@ -204,6 +116,21 @@ public class NesCoreTest {
             0x8D, 0x00, 0xE0, 0x8D, 0x00, 0xE0})));
         run(1);
         assertEquals(2, ram(0x30));
+    }
+
+    @Test
+    public void fileOpensAfterAFailedOneThatFollowedABatteryGame() throws Exception {
+        byte[] battery = rom(0, 1, false, 0x7F, bankCode(new int[0]));
+        battery[6] |= 2;
+        open(battery);
+        try {
+            open(new byte[16]);
+            fail();
+        } catch (java.io.IOException e) {
+            nes.onStop(); // as handleError does
+        }
+        open(rom(0, 1, false, 0x7F, bankCode(new int[0])));
+        assertNotNull(MemoryMap.memory);
     }
 
     @Test

@@ -3,18 +3,12 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The storage layer as the MIDlet joins it: the record-store file system on MicroEmulator's
@@ -22,17 +16,9 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 public class StorageTest {
 
-    /** Gives javax.microedition.rms.RecordStore a fresh, empty in-memory store manager. */
     @Before
-    public void freshRecordStores() {
-        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-            MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-            new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    return method.getName().equals("getRecordStoreManager") ? manager : null;
-                }
-            }));
+    public void freshRecordStores() throws Exception {
+        MidletHost.install();
         RecordStoreFileSystem.setKey(new ByteDecoder("device-1".getBytes()).decode());
     }
 
@@ -108,6 +94,13 @@ public class StorageTest {
         assertEquals("second", new String(read(again, "small.txt")));
         assertTrue(again.resolveNode("/Storage/").hasChild("data/"));
         assertTrue(again.lastModified2("small.txt") > 0);
+
+        // Two files open at once from one folder each read their own records, as a ROM and its
+        // patch do; so does a second reader of the same file, closed first.
+        DataReader bigReader = again.openFile("big.bin"), smallReader = again.openFile("small.txt");
+        assertArrayEquals(big, read(again, "big.bin"));
+        assertEquals("second", new String(smallReader.readAllBytes(4096)));
+        assertArrayEquals(big, bigReader.readAllBytes(4096));
 
         again.deleteChild("big.bin");
         FileNode afterDelete = resourceStore();
