@@ -16,7 +16,8 @@ import java.util.TreeMap;
  * defines.txt / en.txt: one "index TAB text" line per entry (\n escapes a line break); the names
  * of the .pak, its entries and the locale file are the /defines entries 84, 96, 102..110, 116.
  * The font PNGs were drawn once from the X11 misc bitmap fonts clR8x8, clR6x8 (Schumacher Clean)
- * and 4x6 (public domain), 8x8 cells with glyph n at column n%32, row n/32.
+ * and 4x6 (public domain), 8x8 cells with glyph n at column n%32, row n/32; glyphs 7 (choice dot),
+ * 16 (submenu arrow) and 251 (check mark), which the menus draw, were added by hand.
  */
 public class ResourceGen {
 
@@ -44,6 +45,12 @@ public class ResourceGen {
         for (byte b : digest) hex.append(String.format("%02x", b & 0xFF));
         if (defines[117].equals("=md5")) defines[117] = hex.toString();
         Files.write(out.resolve("defines"), stringTable(defines));
+
+        // the browser's Resources root lists the resources named in files.properties; both are copied
+        java.util.Properties files = new java.util.Properties();
+        files.load(Files.newBufferedReader(src.resolve("files.properties")));
+        Files.write(out.resolve("files.properties"), Files.readAllBytes(src.resolve("files.properties")));
+        for (Object name : files.values()) Files.write(out.resolve((String) name), Files.readAllBytes(src.resolve((String) name)));
     }
 
     /** Reads "index TAB text" lines; every index from 0 to the highest must be given once. */

@@ -130,6 +130,14 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
     }
 
+    /**
+     * shows the off-screen buffer without waiting for the paint: key handlers lock the menu engine
+     * while its thread flushes, so waiting for the event thread would deadlock
+     */
+    public final void flushGraphics() {
+        repaint();
+    }
+
     protected final void keyPressed(final int keyCode) {
         final int id = KeyMap.translateKey(this, keyCode);
         if (id != 0 && current != null) current.onKeyDown(id);

@@ -222,8 +222,8 @@ public final class MemoryMap {
 
     /**
      * Unless interaction is true, a battery-backed file has its 0x10000 bytes of battery RAM saved
-     * under the same key that loadCartridgeIntoMemory reads. The memory arrays are dropped in
-     * either case.
+     * under the same key that loadCartridgeIntoMemory reads. The memory arrays and the battery
+     * flag are dropped in either case, so a later release saves nothing.
      */
     static final void releaseMemory(boolean interaction) throws IOException {
         if (!interaction) {
@@ -241,6 +241,7 @@ public final class MemoryMap {
         NesCanvas.patternMemory = null;
         memory = null;
         trainer = null;
+        hasSro = false;
     }
 
     // Both bit planes of a tile row are interleaved into one char per pixel row.
