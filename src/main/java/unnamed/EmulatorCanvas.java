@@ -422,8 +422,8 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	public void saveState( final boolean saveTemp, final DataWriter out )
 	{
 		// The base fields come first, and restoreState reads them in the same order. Temporary
-		// records hold savedFlag, loopEnabled and wrapEnabled. Full records hold savedBank,
-		// savedProgram, savedLoop and chordMode.
+		// records hold savedFlag, loopEnabled and wrapEnabled. Full records hold frameSkip,
+		// speedDivisor, savedLoop and chordMode.
 		super.saveState( saveTemp, out );
 
 		if ( saveTemp ) 
@@ -535,7 +535,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 									renderer.setMenuState( renderer.getMenuState( ) + 1, true );
 									break;
 
-								// open
+								// quick save
 								case 1:
 									if ( ( ( EmulatorCanvas )instance ).canSave() ) 
 									{
@@ -543,7 +543,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 									}
 									break;
 
-								// save
+								// quick load
 								case 2:
 									if ( ( ( EmulatorCanvas )instance ).canSave() ) 
 									{

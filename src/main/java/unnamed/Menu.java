@@ -92,7 +92,7 @@ public final class Menu extends Scene {
     /**
      * Rebuilds sizes, tables and background only after a setter has marked the state dirty, and
      * returns whether it did. Callers read the active fields, which point at the rotated tables
-     * whenever rotation is nonzero.
+     * whenever the scale mode is nonzero (modes 1 and 2 scale from the unrotated board).
      */
     public final boolean refreshIfDirty() {
         if (!Menu.dirty) {
@@ -111,7 +111,7 @@ public final class Menu extends Scene {
         computeCellMaps();
         buildIndexTables(Menu.scaleMode);
         drawBackground();
-        if (Menu.rotation != 0) {
+        if (Menu.scaleMode != 0) {
             activeHFlags = hEdgeFlagsRotated;
             activeVFlags = vEdgeFlagsRotated;
             activeHMap = hMapRotated;

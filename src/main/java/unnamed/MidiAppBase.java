@@ -16,7 +16,8 @@ public abstract class MidiAppBase implements Runnable
 	protected boolean running;
 	protected String pendingPatch; 
 
-	public static int savedBank, savedProgram;
+	/** Frames run between drawn ones, and the speed in percent (the frame wait is divided by it, so it must never be 0). */
+	public static int frameSkip, speedDivisor = 100;
 	public static boolean savedFlag, savedLoop;
 
 	protected static WorkerThread threadTimer;
@@ -349,8 +350,8 @@ public abstract class MidiAppBase implements Runnable
 		{
 			out.writeBoolean( savedFlag );
 		} else {
-			out.write( savedBank );
-			out.write( savedProgram );
+			out.write( frameSkip );
+			out.write( speedDivisor );
 			out.writeBoolean( savedLoop );
 		}
 	}
@@ -365,8 +366,8 @@ public abstract class MidiAppBase implements Runnable
 		{
 			savedFlag = in.readBoolean();
 		} else {
-			savedBank = in.read();
-			savedProgram = in.read();
+			frameSkip = in.read();
+			speedDivisor = in.read();
 			savedLoop = in.readBoolean();
 		}
 	}

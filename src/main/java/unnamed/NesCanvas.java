@@ -8,11 +8,9 @@ final public class NesCanvas extends EmulatorCanvas {
 	public static boolean clipLeftEdge;
 	public static boolean fullAudio, swapPadButtons, fastTurbo;
 	public static int difficulty, cheatLevel;
-	public static int frameSkip, regionOverride;
-	/** Speed in percent; the frame wait is divided by it, so it must never be 0. */
-	public static int speedDivisor = 100;
+	public static int regionOverride;
 	public static boolean fastForward, samplePlaybackEnabled;
-	public static boolean forceRefresh, clipTopEdge;
+	public static boolean forceRefresh;
 	public static String romPath;
 
 	private static MapperExtension mapper = new MapperExtension();

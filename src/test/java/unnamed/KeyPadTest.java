@@ -64,6 +64,21 @@ public class KeyPadTest {
         assertEquals(0x000, release(KeyMap.KEY_LEFT));
     }
 
+    /** The core draws into the active tables; smooth scaling reads the whole unturned board. */
+    @Test
+    public void drawTablesFitEveryRotationAndScaleMode() {
+        final Menu menu = MidiAppBase.renderer = new Menu(256, 240);
+        for (int mode = 0; mode < 2; mode++) {
+            for (int r = 0; r < 3; r++) {
+                Menu.setScaleMode(mode, false);
+                Menu.setRotation(r, false);
+                menu.refreshIfDirty();
+                assertNotNull(menu.activeVFlags);
+                assertEquals(mode == 1, menu.activePixels.length == 256 * 240);
+            }
+        }
+    }
+
     /** A saved game is loaded without a MIDI device: the sound state must restore, not throw. */
     @Test
     public void soundStateRestoresWithoutMidi() {

@@ -213,6 +213,7 @@ extends BaseGame {
                break;
             case 1:
                name = settings.getCurrentName();
+               NesCanvas.romPath = settings.currentMode().getPath();
                patchName = (name.substring(0, name.lastIndexOf('.')))
                   + extensions[4];
                data = null;
@@ -233,6 +234,7 @@ extends BaseGame {
                break;
             case 2:
                name = settings.getCurrentName();
+               NesCanvas.romPath = settings.currentMode().getPath();
                data = null;
                try {
                   data = settings.openCurrent();
@@ -356,7 +358,7 @@ extends BaseGame {
          NesCanvas.speedDivisor = scaleItem.getValue(1);
          NesCanvas.accurateSpriteHit = soundItem.isItemSelected(0);
          NesCanvas.clipLeftEdge = soundItem.isItemSelected(1);
-         NesCanvas.clipTopEdge = soundItem.isItemSelected(2);
+         NesCanvas.savedFlag = soundItem.isItemSelected(2);
          NesCanvas.difficulty = paletteItem.getValue(0);
          NesCanvas.cheatLevel = paletteItem.getValue(1);
          NesCanvas.regionOverride = speedItem.getSelectedIndex();
@@ -445,7 +447,7 @@ extends BaseGame {
             Menu.setEnabled(true);
             flipEnabled = true;
             tiltEnabled = false;
-            NesCanvas.clipTopEdge = false;
+            NesCanvas.savedFlag = false;
             NesCanvas.savedLoop = false;
             NesCanvas.loopEnabled = false;
             NesCanvas.wrapEnabled = false;
@@ -657,7 +659,7 @@ extends BaseGame {
          new boolean[]{
             NesCanvas.accurateSpriteHit,
             NesCanvas.clipLeftEdge,
-            NesCanvas.clipTopEdge});
+            NesCanvas.savedFlag});
       return soundItem;
    }
 
@@ -814,7 +816,7 @@ extends BaseGame {
 
    private Widget createAboutInfo() {
       ScrollText text = new ScrollText(null);
-      text.setText(baseUrl + "" + majorVersion + '.'
+      text.setText(baseUrl + " " + majorVersion + '.'
          + minorVersion + ' ' + edition, Strings.getLocalizedString(148));
       text.setText(Strings.getLocalizedString(149),
          Strings.formatString(138, "1.2") + "; "
