@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.eltara.emulation.platform.nes.nescube.Emulator;
 import org.junit.After;
@@ -60,6 +61,19 @@ public class FrameTest {
         Emulator midlet = run();
         assertSame(MidiAppBase.renderer, GameScreen.getInstance().current);
         assertSame(GameScreen.getInstance(), Display.getDisplay(midlet).getCurrent());
+        // The splash: its backdrop colour, with the title drawn in white above the middle.
+        Thread.sleep(300);
+        MidletHost.settle(midlet);
+        final Image splash = MidletHost.screen();
+        final int[] row = new int[splash.getWidth()];
+        splash.getRGB(row, 0, row.length, 0, 0, row.length, 1);
+        assertEquals(0x003030, row[0] & 0xFFFFFF);
+        boolean title = false;
+        for (int y = 0; y < splash.getHeight() / 2; y++) {
+            splash.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int x = 0; x < row.length; x++) title |= (row[x] & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(title);
         MidletHost.destroy(midlet, true);
 
         // A second run within the period passes too.
