@@ -706,7 +706,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             } catch (final IllegalStateException ex) {
                 w.writeUTF2("");
             }
-            w.writeBoolean(settings.getPendingInput());
+            w.writeBoolean(settings.isEnabled());
             // The locale index is written as a single value; loadState reads it back and passes it
             // to setLevel.
             w.write(level);

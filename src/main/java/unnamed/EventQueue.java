@@ -31,14 +31,6 @@ public final class EventQueue implements Runnable {
     }
 
     /**
-     * starts the thread, or restarts it after a stop
-     */
-    public final void start() {
-        ticker.restart();
-        ticker.start();
-    }
-
-    /**
      * stops the thread; called from the queue's own thread, it only ends the loop after the
      * current event, since the thread cannot wait for itself
      */
@@ -101,7 +93,6 @@ public final class EventQueue implements Runnable {
                 try {
                     handler.invoke(id, event[1]);
                 } catch (final Throwable ex) {
-                    ex.printStackTrace();
                     // A failing error handler is not asked again.
                     if (id != -1) enqueue(-1, ex, null);
                 }

@@ -77,11 +77,6 @@ public final class InputField extends Item {
         return resetAnimation();
     }
 
-    /** Returns whether files of unknown type are listed. */
-    public final boolean getPendingInput() {
-        return resetAnimation();
-    }
-
     /** Sets whether files of unknown type are listed. */
     public final void setEnabled(boolean showAll) {
         setShowOthers(showAll);

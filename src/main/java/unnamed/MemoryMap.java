@@ -72,7 +72,7 @@ public final class MemoryMap {
      */
     public static int[] chrRamTable = new int[8];
     /**
-     * Entries 0-3 are the videoRam offsets of the four name tables. Entries 4-7 record, per name
+     * Entries 0-3 are the nameMemory offsets of the four name tables. Entries 4-7 record, per name
      * table, which CHR bank plus one convertNameTableToRam last copied, with 0 meaning none.
      */
     public static int[] nameTableOffset = new int[8];
@@ -604,7 +604,7 @@ public final class MemoryMap {
     }
 
     /**
-     * Offsets into videoRam: 0 is the first 1 KB name-table page and 0x400 the second. Vertical
+     * Offsets into nameMemory: 0 is the first 1 KB name-table page and 0x400 the second. Vertical
      * mirroring pairs name tables 0/2 and 1/3.
      */
     private static final void setVerticalMirroring() {
@@ -629,7 +629,7 @@ public final class MemoryMap {
     }
 
     /**
-     * Four separate pages at videoRam 0x000-0xFFF.
+     * Four separate pages at nameMemory 0x000-0xFFF.
      */
     private static final void setFourScreenMirroring() {
         nameTableOffset[0] = 0;
@@ -640,7 +640,7 @@ public final class MemoryMap {
 
     /**
      * n1 is a 1 KB page number, so 1 gives offset 0x400. Mapper 5 also uses 2 and 3, which select
-     * videoRam 0x800 (ExRAM) and 0xC00 (fill data).
+     * nameMemory 0x800 (ExRAM) and 0xC00 (fill data).
      */
     private static final void setNameTableMirroring(int n0, int n1) {
         nameTableOffset[n0] = n1 << 10;
@@ -650,7 +650,7 @@ public final class MemoryMap {
     // slots 4-7 remember which bank (plus one) is already converted.
     private static final void convertNameTableToRam(int index,
             int bankNum) {
-        // Converted tables live at videoRam 0x1000 + index * 0x400, one page per name table, above
+        // Converted tables live at nameMemory 0x1000 + index * 0x400, one page per name table, above
         // the four normal pages.
         int base = 0x1000 | (index << 10);
         // The cache is per name table: the same bank in another slot is converted again, and any
@@ -1528,7 +1528,7 @@ public final class MemoryMap {
                         exRamMode = value & 3;
                         return;
                     case 0x5105:
-                        // Two bits per name table; values 0-3 select videoRam 0x000, 0x400, 0x800
+                        // Two bits per name table; values 0-3 select nameMemory 0x000, 0x400, 0x800
                         // (ExRAM) and 0xC00 (fill data).
                         setNameTableMirroring(0, value & 3);
                         setNameTableMirroring(1, (value >> 2) & 3);

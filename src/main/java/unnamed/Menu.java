@@ -56,13 +56,6 @@ public final class Menu extends Scene {
     }
 
     /**
-     * Sets the soft key labels shown while the game runs.
-     */
-    public final void setDefaultCommands(String s, String s1) {
-        setLabels(s, s1);
-    }
-
-    /**
      * Text is drawn after the label area, and the visible width is capped at the view width.
      * paint2 shows it for two seconds.
      */

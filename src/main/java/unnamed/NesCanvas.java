@@ -10,7 +10,6 @@ final public class NesCanvas extends EmulatorCanvas {
 	public static int difficulty, cheatLevel;
 	public static int regionOverride;
 	public static boolean fastForward, samplePlaybackEnabled;
-	public static boolean forceRefresh;
 	public static String romPath;
 
 	private static MapperExtension mapper = new MapperExtension();
@@ -343,8 +342,8 @@ final public class NesCanvas extends EmulatorCanvas {
 			state.writeByte(nameMemory[i]);
 		for (int i = 0; i < MemoryMap.chrRamTable.length; i++)
 			state.writeIntLE(MemoryMap.chrRamTable[i]);
-		// Pattern memory is saved only when bankLow is 0, and readPpuRegisters uses the same test.
-		// The two must stay in step.
+		// Pattern memory is saved only when chrBankCount1k is 0, and readPpuRegisters uses the same
+		// test. The two must stay in step.
 		if (MemoryMap.chrBankCount1k == 0) {
 			for (int i = 0; i < patternMemory.length; i++)
 				state.writeShort(patternMemory[i]);
@@ -410,7 +409,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	}
 
 	/**
-	 * Returns 1 or 2. Without a mapper, bit 0 of hwFlags chooses 2. Otherwise "(E)" in the product
+	 * Returns 1 or 2. Without a mapper, bit 0 of tvSystem chooses 2. Otherwise "(E)" in the product
 	 * name chooses 2. A non-zero override wins.
 	 */
 	private static final int detectRegion() {
@@ -2270,7 +2269,7 @@ final public class NesCanvas extends EmulatorCanvas {
 										names[nameBanks[ppuAddr >> 10 & 3] + (ppuAddr & 0x3ff)] = (char) value;
 										continue;
 									}
-									// Pattern writes are stored only when bankLow is 0; the same
+									// Pattern writes are stored only when chrBankCount1k is 0; the same
 									// test decides whether pattern memory is saved with the state.
 									if (MemoryMap.chrBankCount1k == 0) {
 										// One 1 KB pattern bank is 512 chars. A 16-byte tile
@@ -2734,8 +2733,8 @@ final public class NesCanvas extends EmulatorCanvas {
 				// Running average: the new speed reading is averaged with the old one (sum + 1 >>
 				// 1).
 				speedPercent = speedPercent + (int) (frameTime / threadTimer.sleepRemaining(targetTime)) + 1 >> 1;
-				// In trial mode, a scroll change lets the direction bits of the pad adjust two
-				// counters in steps of 10.
+				// While fullScreen is set, a scroll change lets the direction bits of the pad adjust
+				// brightness and saturation in steps of 10.
 				if (fullScreen && lastScroll != (vramTemp << 3 | fineX)) {
 					lastScroll = vramTemp << 3 | fineX;
 					if ((padInput & 0x80) != 0) {

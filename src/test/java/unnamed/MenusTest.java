@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,7 +29,7 @@ public class MenusTest {
                 return null;
             }
         });
-        queue.start();
+        queue.ticker.start();
         engine = new Engine(queue, new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(104)), 6));
     }
 
@@ -113,16 +111,7 @@ public class MenusTest {
         String[] files = {"a.thm", "b.nes", "c.nsf", "d.pal", "e.ips", "f.cht", "notes.txt"};
         for (int i = 0; i < files.length; i++) storage.openFileForWrite(files[i]).writeAllAndClose(files[i].getBytes());
         storage.ensureChild("data/");
-        ByteArrayOutputStream gz = new ByteArrayOutputStream();
-        GZIPOutputStream out = new GZIPOutputStream(gz);
-        out.write("rom".getBytes());
-        out.close();
-        byte[] plain = gz.toByteArray();
-        gz.reset();
-        gz.write(new byte[] {0x1F, (byte) 0x8B, 8, 8, 0, 0, 0, 0, 0, 0});
-        gz.write("g.nes\0".getBytes());
-        gz.write(plain, 10, plain.length - 10);
-        storage.openFileForWrite("h.gz").writeAllAndClose(gz.toByteArray());
+        storage.openFileForWrite("h.gz").writeAllAndClose(StorageTest.gzip("rom".getBytes(), "g.nes"));
 
         Widget.setDefaultCommands(new String("Zurueck"), new String("Fertig"));
         open(browser);

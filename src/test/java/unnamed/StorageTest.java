@@ -36,13 +36,10 @@ public class StorageTest {
     }
 
     private static byte[] read(FileNode dir, String name) throws Exception {
-        DataReader reader = dir.openFile(name);
-        byte[] data = reader.readAllBytes(4096);
-        reader.close();
-        return data;
+        return dir.openFile(name).readAllBytes(4096);
     }
 
-    private static byte[] gzip(byte[] data, String fileName) throws Exception {
+    static byte[] gzip(byte[] data, String fileName) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         GZIPOutputStream gz = new GZIPOutputStream(out);
         gz.write(data);

@@ -1,4 +1,4 @@
-/* Stand-in for MMAPI's MIDIControl (JSR-135), which MicroEmulator lacks; the host has no MIDI device, so nothing implements it. */
+/* Stand-in for MMAPI's MIDIControl (JSR-135), which MicroEmulator lacks; Manager's MIDI device player implements it. */
 package javax.microedition.media.control;
 
 public interface MIDIControl extends javax.microedition.media.Control {
