@@ -35,6 +35,15 @@ public class StorageTest {
         dir.openFileForWrite(name).writeAllAndClose(data);
     }
 
+    private static void assertOpenFails(FileNode dir, String name, int errorCode) {
+        try {
+            dir.openFile(name);
+            fail(name + " opened");
+        } catch (FileSystemException expected) {
+            assertEquals(errorCode, expected.errorCode);
+        }
+    }
+
     private static byte[] read(FileNode dir, String name) throws Exception {
         return dir.openFile(name).readAllBytes(4096);
     }
@@ -102,18 +111,8 @@ public class StorageTest {
         again.deleteChild("big.bin");
         FileNode afterDelete = resourceStore();
         assertFalse(afterDelete.hasChild("big.bin"));
-        try {
-            afterDelete.openFile("big.bin");
-            fail("deleted file opened");
-        } catch (FileSystemException expected) {
-            assertEquals(FileSystemException.E_OPEN_STREAM, expected.errorCode);
-        }
-        try {
-            afterDelete.openFile("..");
-            fail("'..' opened as a file");
-        } catch (FileSystemException expected) {
-            assertEquals(FileSystemException.E_DOTDOT, expected.errorCode);
-        }
+        assertOpenFails(afterDelete, "big.bin", FileSystemException.E_OPEN_STREAM);
+        assertOpenFails(afterDelete, "..", FileSystemException.E_DOTDOT);
     }
 
     @Test
@@ -153,12 +152,7 @@ public class StorageTest {
         assertEquals("/Storage/data/x.pak/", node.getPath());
         assertArrayEquals(first, read(node, "a.txt"));
         assertArrayEquals(second, read(node, "b.bin"));
-        try {
-            node.openFile("c.bin");
-            fail("missing entry opened");
-        } catch (FileSystemException expected) {
-            assertEquals(FileSystemException.E_OPEN_STREAM, expected.errorCode);
-        }
+        assertOpenFails(node, "c.bin", FileSystemException.E_OPEN_STREAM);
     }
 
     @Test
