@@ -300,9 +300,9 @@ public final class AudioEngine
 				noteOnD = enableCh4 && (stateFlags & 8) != 0;
 				noteOnE = enableCh5 && (stateFlags & 16) != 0;
 				
-				// The sample player is touched only when a MIDI device is attached and sample
-				// playback is on. refresh relies on this check to re-apply the flags silently.
-				if(midiControl != null && NesCanvas.samplePlaybackEnabled)
+				// The sample player is touched only when a MIDI device is attached and sound is on.
+				// refresh relies on this check to re-apply the flags silently.
+				if(midiControl != null && NesCanvas.savedLoop)
 				{
 					if (noteOnE)
 					{
@@ -517,12 +517,12 @@ public final class AudioEngine
 
 	private static final void refresh()
 	{
-		// Turns sample playback off for the duration, so re-applying the flags cannot start or
-		// stop the player.
-		boolean wasEnabled = NesCanvas.samplePlaybackEnabled;
-		NesCanvas.samplePlaybackEnabled = false;
+		// Turns sound off for the duration, so re-applying the flags cannot start or stop the
+		// sample player.
+		boolean wasEnabled = NesCanvas.savedLoop;
+		NesCanvas.savedLoop = false;
 		writeRegister(0x4015, stateFlags);
-		NesCanvas.samplePlaybackEnabled = wasEnabled;
+		NesCanvas.savedLoop = wasEnabled;
 	}
 
 	// Render the delta modulated sample from memory as an 8-bit WAV

@@ -9,7 +9,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	public static boolean fullAudio, swapPadButtons, fastTurbo;
 	public static int difficulty, cheatLevel;
 	public static int regionOverride;
-	public static boolean fastForward, samplePlaybackEnabled;
+	public static boolean fastForward;
 	public static String romPath;
 
 	private static MapperExtension mapper = new MapperExtension();

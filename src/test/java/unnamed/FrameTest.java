@@ -124,6 +124,27 @@ public class FrameTest {
         assertTrue(MidletHost.isDestroyed(midlet));
     }
 
+    @Test
+    public void accelerometerReadingPansTheGameView() throws Exception {
+        // The platform has the sensor API; the stand-in accelerometer reads this, about 0.4 g on Y.
+        System.setProperty("microedition.sensor.version", "1.0");
+        System.setProperty("stubs.accelerometer", "0,400,900");
+        try {
+            final Emulator midlet = run();
+            BaseGame.tiltEnabled = true; // as Options > Display > Panning > Tilt sets it
+            for (int i = 0; i < 30 && Menu.getBrightness() != 100; i++) Thread.sleep(100);
+            // Upright, the Y axis pans across: 35 past the dead zone is past the full tilt of 30.
+            assertEquals(100, Menu.getBrightness());
+            assertEquals(50, Menu.getSaturation());
+            MidletHost.destroy(midlet, true);
+            assertFalse(TiltSensor.isRunning());
+        } finally {
+            BaseGame.tiltEnabled = false;
+            System.clearProperty("microedition.sensor.version");
+            System.clearProperty("stubs.accelerometer");
+        }
+    }
+
     /** A new screen, as for a MIDlet in a fresh class loader (onDestroy drops the cached store). */
     private static void freshScreen() throws Exception {
         final Field screen = GameScreen.class.getDeclaredField("instance");

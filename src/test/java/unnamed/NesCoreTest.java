@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,9 +16,14 @@ import org.junit.Test;
 public class NesCoreTest {
 
     private static NesCanvas nes;
+    /** The MIDI device stand-in writes each call it gets here. */
+    private static File midiLog;
 
     @BeforeClass
     public static void device() throws Exception {
+        midiLog = File.createTempFile("midi", ".log");
+        midiLog.deleteOnExit();
+        System.setProperty("stubs.midi.log", midiLog.getPath());
         MidletHost.installResources();
         // The save-state thumbnail is sized by the menu engine.
         new Engine(null, new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(103)), 8));
@@ -138,5 +146,28 @@ public class NesCoreTest {
         open(rom(0, 1, true, 0x7F, bankCode(new int[0])));
         nes.applyEntry(16 + 512 + 5, new byte[] {0x55});
         assertEquals(0x55, ram(0x10800 + 5));
+    }
+
+    @Test
+    public void apuWritesReachTheMidiDeviceAsNotesAndSamples() throws Exception {
+        assertTrue("the MIDI device opened", nes.isMidiReady());
+        // Sound on, pulse 1 and the sample channel on, as Options > Sound sets them.
+        MidiAppBase.savedLoop = true;
+        AudioEngine.enableCh1 = AudioEngine.enableCh5 = true;
+        try {
+            open(rom(0, 1, false, 0x1C, new int[] {
+                0xA9, 0x9C, 0x8D, 0x00, 0x40,   // pulse 1: duty 1/2, constant volume 12
+                0xA9, 0xAB, 0x8D, 0x02, 0x40,   // period $1AB: middle C
+                0xA9, 0x09, 0x8D, 0x03, 0x40,   // period high bit, a long length
+                0xA9, 0x04, 0x8D, 0x13, 0x40,   // a 65-byte sample from $C000
+                0xA9, 0x11, 0x8D, 0x15, 0x40,   // pulse 1 and samples on
+                0x4C, 0x19, 0xC0, 0x40}));      // JMP *; NMI: RTI
+            run(2);
+        } finally {
+            MidiAppBase.savedLoop = false;
+        }
+        String log = new String(Files.readAllBytes(midiLog.toPath()));
+        assertTrue(log, log.contains("shortMidiEvent 0x96 60 "));
+        assertTrue(log, log.contains("wav start"));
     }
 }

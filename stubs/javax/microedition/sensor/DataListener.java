@@ -1,4 +1,4 @@
-/* Stand-in for the Mobile Sensor API (JSR-256), which MicroEmulator lacks: a device with no sensors. */
+/* Stand-in for the Mobile Sensor API (JSR-256), which MicroEmulator lacks. */
 package javax.microedition.sensor;
 
 public interface DataListener {
