@@ -66,10 +66,15 @@ public final class Manager {
     }
 }
 
-/** The MIDI device: a player that does nothing itself, with a MIDIControl for its events. */
-final class MidiDevicePlayer implements Player, MIDIControl {
-    private Receiver receiver;
-    private int state = UNREALIZED;
+/**
+ * What the stand-in players share: realize and prefetch move through the states, prefetch opens the
+ * sound output (a player without one stays silent), and loops and listeners are not kept.
+ */
+abstract class StandInPlayer implements Player {
+    int state = UNREALIZED;
+
+    /** Opens the platform's sound output for this player; throws where the machine has none. */
+    abstract void openOutput() throws Exception;
 
     public void realize() {
         if (state == UNREALIZED) state = REALIZED;
@@ -79,12 +84,30 @@ final class MidiDevicePlayer implements Player, MIDIControl {
         realize();
         if (state == REALIZED) {
             try {
-                receiver = MidiSystem.getReceiver();
+                openOutput();
             } catch (Exception e) {
-                receiver = null;
+                // no sound output: the player goes on silently
             }
             state = PREFETCHED;
         }
+    }
+
+    public void setLoopCount(int count) {
+    }
+
+    public void addPlayerListener(PlayerListener listener) {
+    }
+
+    public void removePlayerListener(PlayerListener listener) {
+    }
+}
+
+/** The MIDI device: a player that does nothing itself, with a MIDIControl for its events. */
+final class MidiDevicePlayer extends StandInPlayer implements MIDIControl {
+    private Receiver receiver;
+
+    void openOutput() throws Exception {
+        receiver = MidiSystem.getReceiver();
     }
 
     public void start() {
@@ -131,15 +154,6 @@ final class MidiDevicePlayer implements Player, MIDIControl {
         return "audio/midi";
     }
 
-    public void setLoopCount(int count) {
-    }
-
-    public void addPlayerListener(PlayerListener listener) {
-    }
-
-    public void removePlayerListener(PlayerListener listener) {
-    }
-
     public Control[] getControls() {
         return new Control[] {this};
     }
@@ -175,12 +189,11 @@ final class MidiDevicePlayer implements Player, MIDIControl {
 }
 
 /** A WAV player that keeps its own time, and plays through a Clip where the machine has one. */
-final class WavPlayer implements Player {
+final class WavPlayer extends StandInPlayer {
     private final AudioInputStream audio;
     private final long duration;
     private Clip clip;
     private long position, startedAt;
-    private int state = UNREALIZED;
 
     WavPlayer(InputStream stream) throws IOException, MediaException {
         try {
@@ -191,21 +204,10 @@ final class WavPlayer implements Player {
         duration = (long) (audio.getFrameLength() * 1000000L / audio.getFormat().getFrameRate());
     }
 
-    public void realize() {
-        if (state == UNREALIZED) state = REALIZED;
-    }
-
-    public void prefetch() {
-        realize();
-        if (state == REALIZED) {
-            try {
-                clip = AudioSystem.getClip();
-                clip.open(audio);
-            } catch (Exception e) {
-                clip = null;
-            }
-            state = PREFETCHED;
-        }
+    void openOutput() throws Exception {
+        Clip output = AudioSystem.getClip();
+        output.open(audio);
+        clip = output;
     }
 
     public void start() {
@@ -262,15 +264,6 @@ final class WavPlayer implements Player {
 
     public String getContentType() {
         return "audio/x-wav";
-    }
-
-    public void setLoopCount(int count) {
-    }
-
-    public void addPlayerListener(PlayerListener listener) {
-    }
-
-    public void removePlayerListener(PlayerListener listener) {
     }
 
     public Control[] getControls() {
