@@ -205,7 +205,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	 * Read specified file.
 	 */
 
-	private final void readPatchEntries( final String fileName, final int fileType, final DataReader fileIn, final String ruleFileName, final DataReader ruleSet ) 
+	private final void readPatchEntries( final String fileName, final int fileType, final DataReader fileIn, final String ruleFileName, DataReader ruleSet ) 
 	{
 		try {
 			// check for error occured
@@ -231,8 +231,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			// look for rule set if exist and allowed
 			if ( chordMode && ruleSet != null )
 			{
-				// parsePatchFile sets the pending name itself once its entries are applied.
-				parsePatchFile( ruleFileName, ruleSet );
+				// parsePatchFile sets the pending name itself once its entries are applied, and
+				// closes the rule set.
+				final DataReader rules = ruleSet;
+				ruleSet = null;
+				parsePatchFile( ruleFileName, rules );
 			} else {
 				pendingPatch = getPatchName( 0 );
 			}
@@ -250,6 +253,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		} finally {
 			try {
 				fileIn.close();
+			}
+			catch ( Exception e ) {}
+			// A rule set that was not applied is closed here.
+			try {
+				if ( ruleSet != null ) ruleSet.close();
 			}
 			catch ( Exception e ) {}
 		}
