@@ -30,7 +30,7 @@ public class FrameTest {
     @Before
     public void freshDevice() throws Exception {
         MidletHost.install();
-        freshScreen();
+        MidletHost.freshScreen();
     }
 
     private static Emulator run() throws Exception {
@@ -77,7 +77,7 @@ public class FrameTest {
         MidletHost.destroy(midlet, true);
 
         // A second run within the period passes too.
-        freshScreen();
+        MidletHost.freshScreen();
         midlet = run();
         assertSame(MidiAppBase.renderer, GameScreen.getInstance().current);
 
@@ -85,7 +85,7 @@ public class FrameTest {
         assertTrue((System.currentTimeMillis() & (1L << 40)) != 0);
         shiftTrialTimes(1, 1L << 40);
         MidletHost.destroy(midlet, true);
-        freshScreen();
+        MidletHost.freshScreen();
         midlet = run();
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof Form);
     }
@@ -96,7 +96,7 @@ public class FrameTest {
         // The last run is stored about 35 years ahead, so today reads as a clock set back.
         shiftTrialTimes(0, 1L << 50);
         MidletHost.destroy(midlet, true);
-        freshScreen();
+        MidletHost.freshScreen();
         midlet = run();
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof Form);
         assertNull(GameScreen.getInstance().current);
@@ -125,6 +125,25 @@ public class FrameTest {
     }
 
     @Test
+    public void optionsAreKeptAcrossExitAndStart() throws Exception {
+        Emulator midlet = run();
+        // As the options menu sets them: zoom, rotation, key 1 as Start, Sound on.
+        Menu.setRotation(1, false);
+        Menu.setZoom(Menu.getMinZoom(), false);
+        final int zoom = Menu.getZoom();
+        EmulatorCanvas.getPatchRow(1)[KeyMap.KEY_NUM1 - 1] = 0x4020;
+        MidiAppBase.savedLoop = true;
+        MidletHost.destroy(midlet, false); // as Exit ends it
+        MidletHost.freshScreen();
+        run();
+        assertEquals(1, Menu.getRotation());
+        assertEquals(zoom, Menu.getZoom());
+        assertEquals(0x4020, EmulatorCanvas.getPatchRow(1)[KeyMap.KEY_NUM1 - 1]);
+        assertTrue(MidiAppBase.savedLoop);
+        MidiAppBase.savedLoop = false;
+    }
+
+    @Test
     public void accelerometerReadingPansTheGameView() throws Exception {
         // The platform has the sensor API; the stand-in accelerometer reads this, about 0.4 g on Y.
         System.setProperty("microedition.sensor.version", "1.0");
@@ -143,12 +162,5 @@ public class FrameTest {
             System.clearProperty("microedition.sensor.version");
             System.clearProperty("stubs.accelerometer");
         }
-    }
-
-    /** A new screen, as for a MIDlet in a fresh class loader (onDestroy drops the cached store). */
-    private static void freshScreen() throws Exception {
-        final Field screen = GameScreen.class.getDeclaredField("instance");
-        screen.setAccessible(true);
-        screen.set(null, null);
     }
 }

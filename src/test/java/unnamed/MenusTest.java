@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -38,14 +37,7 @@ public class MenusTest {
         Thread.sleep(100);
         engine.showPanel(panel);
         engine.show();
-        waitIdle();
-    }
-
-    private static void waitIdle() throws Exception {
-        Field state = Engine.class.getDeclaredField("state");
-        state.setAccessible(true);
-        for (int i = 0; i < 300 && state.getInt(engine) != 2; i++) Thread.sleep(10);
-        assertEquals(2, state.getInt(engine));
+        MidletHost.waitIdle(engine);
     }
 
     /** Waits for the first event with the id and returns its argument. */
@@ -79,7 +71,7 @@ public class MenusTest {
             new boolean[] {true, false, false, true, true, true}, new Object[] {null, null, null, null, tools, exit});
         open(main);
         press(2, 2, 2, 2, 5);
-        waitIdle();
+        MidletHost.waitIdle(engine);
         assertSame(tools, engine.currentPanel);
         assertEquals("Tools", tools.getTitle());
         press(2, 5);
@@ -88,10 +80,10 @@ public class MenusTest {
         assertEquals(65, tools.getStateKey());
         // The default left label goes back; the default right label closes.
         press(6);
-        waitIdle();
+        MidletHost.waitIdle(engine);
         assertSame(main, engine.currentPanel);
         press(2, 5);
-        waitIdle();
+        MidletHost.waitIdle(engine);
         press(7);
         assertSame(exit, event(1003));
         assertEquals(80, exit.getStateKey());

@@ -133,6 +133,13 @@ final class MidletHost {
         return midlet;
     }
 
+    /** A new screen, as for a MIDlet in a fresh class loader (onDestroy drops the cached store). */
+    static void freshScreen() throws Exception {
+        final Field screen = GameScreen.class.getDeclaredField("instance");
+        screen.setAccessible(true);
+        screen.set(null, null);
+    }
+
     static void start(MIDlet midlet) throws Exception {
         ((MIDletAccess) accesses.get(midlet)).startApp();
     }
@@ -161,6 +168,14 @@ final class MidletHost {
             });
             done.await(5, TimeUnit.SECONDS);
         }
+    }
+
+    /** Waits till the engine's panel has slid in and takes keys. */
+    static void waitIdle(Engine engine) throws Exception {
+        final Field state = Engine.class.getDeclaredField("state");
+        state.setAccessible(true);
+        for (int i = 0; i < 300 && state.getInt(engine) != 2; i++) Thread.sleep(10);
+        if (state.getInt(engine) != 2) throw new AssertionError("the engine is not idle");
     }
 
     /** The screen as last painted (a GameCanvas after flushGraphics). */

@@ -34,7 +34,7 @@ public class NesCoreTest {
      * An iNES image without CHR ROM: banks16 banks of 16 KB, each starting with its number; the
      * code sits at $C000 of the last bank, NMI at $C000 + nmi, and all vectors point there.
      */
-    private static byte[] rom(int mapper, int banks16, boolean trainer, int nmi, int[] code) {
+    static byte[] rom(int mapper, int banks16, boolean trainer, int nmi, int[] code) {
         int start = 16 + (trainer ? 512 : 0);
         byte[] image = new byte[start + banks16 * 0x4000];
         byte[] header = {'N', 'E', 'S', 0x1a, (byte) banks16, 0,
