@@ -133,14 +133,17 @@ public class FrameTest {
         final int zoom = Menu.getZoom();
         EmulatorCanvas.getPatchRow(1)[KeyMap.KEY_NUM1 - 1] = 0x4020;
         MidiAppBase.savedLoop = true;
-        MidletHost.destroy(midlet, false); // as Exit ends it
-        MidletHost.freshScreen();
-        run();
-        assertEquals(1, Menu.getRotation());
-        assertEquals(zoom, Menu.getZoom());
-        assertEquals(0x4020, EmulatorCanvas.getPatchRow(1)[KeyMap.KEY_NUM1 - 1]);
-        assertTrue(MidiAppBase.savedLoop);
-        MidiAppBase.savedLoop = false;
+        try {
+            MidletHost.destroy(midlet, false); // as Exit ends it
+            MidletHost.freshScreen();
+            run();
+            assertEquals(1, Menu.getRotation());
+            assertEquals(zoom, Menu.getZoom());
+            assertEquals(0x4020, EmulatorCanvas.getPatchRow(1)[KeyMap.KEY_NUM1 - 1]);
+            assertTrue(MidiAppBase.savedLoop);
+        } finally {
+            MidiAppBase.savedLoop = false;
+        }
     }
 
     @Test
