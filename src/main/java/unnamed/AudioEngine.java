@@ -591,7 +591,8 @@ public final class AudioEngine
 		// This overrides the template's 16 bits per sample with 8.
 		setHeaderInt(wavData, 34, 8, 2); // 8 bits per sample
 
-		setHeaderInt(wavData, 4, wavData.length, 4);
+		// The RIFF size leaves out the 8 bytes of the chunk's id and size.
+		setHeaderInt(wavData, 4, wavData.length - 8, 4);
 		setHeaderInt(wavData, 40, wavData.length - HDR_TEMPLATE.length, 4);
 
 		return wavData;

@@ -132,10 +132,12 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			threadTimer.stop( true );
 
 			try {
-				// Errors are swallowed, so a failed save shows no message.
+				// A failed save shows the error message in place of the saved one.
 				patchBank.writeBlock( index, serializePatch() );
 				pendingPatch = Strings.getLocalizedString( 176 );
-			} catch( Exception e ) {}
+			} catch( Exception e ) {
+				pendingPatch = Strings.getLocalizedString( 5 );
+			}
 
 			threadTimer.restart();
 		}
@@ -326,11 +328,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 				int key; 
 				byte[] value;
 				
-				// read all entries from current file
+				// read all entries from current file; a file that ends before "EOF" is a bad one
 				while ( true ) 
 				{
 					// read entry id
-					in.read( id );
+					if ( in.read( id ) < id.length ) throw new Exception( Strings.getLocalizedString( 183 ) );
 
 					if ( !new String( id ).equals( "EOF" ) ) 
 					{
@@ -338,16 +340,16 @@ public abstract class EmulatorCanvas extends MidiAppBase
 						key = ( id[ 2 ] & 0xFF) | ( ( id[ 1 ] & 0xFF) << 8 ) | ( ( id[ 0 ] & 0xFF) << 16 );
 						
 						// determine block length and allocate space
-						in.read( data );
+						if ( in.read( data ) < data.length ) throw new Exception( Strings.getLocalizedString( 183 ) );
 						value = new byte[ ( data[ 1 ] & 0xFF ) | ( ( data[ 0 ] & 0xFF) << 8 ) ];
 
 						if ( value.length > 0 )
 						{
 							// read block into buffer
-							in.read( value );
+							if ( in.read( value ) < value.length ) throw new Exception( Strings.getLocalizedString( 183 ) );
 						} else {
 							// a zero length is followed by a count and one byte repeated that often
-							in.read( data );
+							if ( in.read( data ) < data.length ) throw new Exception( Strings.getLocalizedString( 183 ) );
 							// For example, the bytes 00 00, 01 00, FF yield 256 bytes of 0xFF.
 							value = new byte[ ( data[ 1 ] & 0xFF) | ( ( data[ 0 ] & 0xFF ) << 8 ) ];
 							final byte element = in.readByte();

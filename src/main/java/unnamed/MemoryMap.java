@@ -3342,9 +3342,10 @@ public final class MemoryMap {
         out.writeIntLE(mmc1LastAddress);
         out.write(mmc1ShiftCount);
         out.write(mmc1ShiftValue);
+        // CHR and general registers are whole ints: some mappers keep values above 255 there.
         for (int x = 0; x < chrBanks.length; x++)
             for (int y = 0; y < chrBanks[x].length; y++)
-                out.write(chrBanks[x][y]);
+                out.writeIntLE(chrBanks[x][y]);
         out.writeBoolean(ramWriteEnable1);
         out.writeBoolean(ramWriteEnable2);
         out.write(prgMode);
@@ -3362,7 +3363,7 @@ public final class MemoryMap {
         out.writeBoolean(chrSwapMode);
         out.writeBoolean(prgSwapMode);
         for (int x = 0; x < registers.length; x++)
-            out.write(registers[x]);
+            out.writeIntLE(registers[x]);
         out.writeBoolean(prgRamEnabled);
         out.write(multiplier1);
         out.write(multiplier2);
@@ -3378,7 +3379,7 @@ public final class MemoryMap {
         mmc1ShiftValue = in.read();
         for (int x = 0; x < chrBanks.length; x++)
             for (int y = 0; y < chrBanks[x].length; y++)
-                chrBanks[x][y] = in.read();
+                chrBanks[x][y] = in.readIntLE();
         ramWriteEnable1 = in.readBoolean();
         ramWriteEnable2 = in.readBoolean();
         prgMode = in.read();
@@ -3396,7 +3397,7 @@ public final class MemoryMap {
         chrSwapMode = in.readBoolean();
         prgSwapMode = in.readBoolean();
         for (int x = 0; x < registers.length; x++)
-            registers[x] = in.read();
+            registers[x] = in.readIntLE();
         prgRamEnabled = in.readBoolean();
         multiplier1 = in.read();
         multiplier2 = in.read();
@@ -3473,13 +3474,14 @@ public final class MemoryMap {
     }
 
     /**
-     * Reads up to the first zero byte. Bytes of 0x80 and above are sign-extended into chars
-     * 0xFF80-0xFFFF rather than ending the string.
+     * Reads up to the first zero byte, at most the 32 bytes of the field. Bytes of 0x80 and above
+     * are sign-extended into chars 0xFF80-0xFFFF rather than ending the string.
      */
     private static String readNullTerminated(byte[] data, int offset) {
         StringBuffer name = new StringBuffer();
         char c;
-        while ((c = (char) data[offset]) > 0) {
+        final int end = offset + 32;
+        while (offset < end && (c = (char) data[offset]) > 0) {
             name.append(c);
             offset++;
         }

@@ -287,14 +287,17 @@ public abstract class MidiAppBase implements Runnable
 
 	private final void initMidi() 
 	{
+		Player player = null;
 		try {
-			final Player player = Manager.createPlayer( "device://midi" );
+			player = Manager.createPlayer( "device://midi" );
 			player.prefetch();
 			
 			midiControl = ( MIDIControl )player.getControl( "javax.microedition.media.control.MIDIControl" );
 		} catch ( Exception e ) {
 			midiControl = null;
 		}
+		// A player that gave no MIDI control is released.
+		if ( midiControl == null && player != null ) player.close();
 	}
 
 	/**

@@ -1768,7 +1768,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								carry = (b = ram[sp1 + 256]) & 1;
 								zeroTest = 2 - (b & 2);
 								interrupt = b & 4;
-								// RTI leaves decimal unchanged, unlike PLP.
+								decimal = b & 8;
 								overflow = b & 0x40;
 								negative = b & 0x80;
 								int sp2 = inc[sp1];
@@ -2342,8 +2342,8 @@ final public class NesCanvas extends EmulatorCanvas {
 											boolean buttonB = (pad & 2) != 0;
 											// Turbo buttons are ORed in only on frames where the
 											// chosen bit of the frame counter padStateA is set.
-											// fastTurbo uses bit 3, a slower toggle than bit 2.
-											if ((padStateA & (fastTurbo ? 8 : 4)) != 0) {
+											// fastTurbo uses bit 2, a faster toggle than bit 3.
+											if ((padStateA & (fastTurbo ? 4 : 8)) != 0) {
 												buttonA |= padTurboA;
 												buttonB |= padTurboB;
 											}
@@ -2399,9 +2399,8 @@ final public class NesCanvas extends EmulatorCanvas {
 
 						// Mapper IRQ
 						if (MemoryMap.extendedBanking && MemoryMap.clockIrq(line, renderingOn) && interrupt == 0) {
-							// This adds 70 where NMI and BRK subtract 70; the line's budget grows
-							// by the interrupt's cost.
-							cycles += 70;
+							// The interrupt's cost comes out of the line's budget, as for NMI and BRK.
+							cycles -= 70;
 							int ret = pcPtr - pcBase;
 							ram[sp + 256] = (byte) (ret >> 8);
 							int sp1 = dec[sp];

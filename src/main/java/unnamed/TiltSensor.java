@@ -477,11 +477,12 @@ public final class TiltSensor implements DataListener {
         if (d2 || d3) {
             stateFlags |= FLAG_SWING_LEFT;
         }
+        // As on X, a swing whose strong move is toward negative Y, which is down, sets the down flag.
         if (d4 || d5) {
-            stateFlags |= FLAG_SWING_UP;
+            stateFlags |= FLAG_SWING_DOWN;
         }
         if (d6 || d7) {
-            stateFlags |= FLAG_SWING_DOWN;
+            stateFlags |= FLAG_SWING_UP;
         }
         // Updated only on reported events, so swings compare consecutive notifications.
         prevSwingX = swingX;

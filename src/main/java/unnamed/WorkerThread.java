@@ -12,7 +12,7 @@ public final class WorkerThread {
     /**
      * thread object
      */
-    private Thread thread;
+    private volatile Thread thread;
     
     /**
      * thread priority
@@ -22,7 +22,7 @@ public final class WorkerThread {
     /**
      * is thread active
      */
-    private boolean running;
+    private volatile boolean running;
     
     /**
      * timestamp of the last isRunning()-call of the worker thread
@@ -70,10 +70,16 @@ public final class WorkerThread {
     public final synchronized void stop(final boolean block) {
         // running is cleared first so that the task's loop sees false and ends; join then waits
         // for it.
-        if ((thread != null) && running) {
+        final Thread worker = thread;
+        if ((worker != null) && running) {
             running = false;
-            // An interrupt during join is ignored, and the method returns without waiting further.
-            try { thread.join(); } catch (InterruptedException ex) { }
+            // An interrupt during join does not end the wait; it is set again once the thread has
+            // ended.
+            boolean interrupted = false;
+            while (worker.isAlive()) {
+                try { worker.join(); } catch (InterruptedException ex) { interrupted = true; }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
         }
     }
     

@@ -24,7 +24,7 @@ public class FrameTest {
 
     @After
     public void endMidlet() throws Exception {
-        if (!MidletHost.isDestroyed(last)) MidletHost.destroy(last, true);
+        if (last != null && !MidletHost.isDestroyed(last)) MidletHost.destroy(last, true);
     }
 
     @Before
@@ -165,5 +165,36 @@ public class FrameTest {
             System.clearProperty("microedition.sensor.version");
             System.clearProperty("stubs.accelerometer");
         }
+    }
+
+    /** From step 1 on, moves the reading on at each accelerometer event and keeps the third's flags. */
+    public static class SwingWatcher extends BaseMidlet {
+        volatile int step, flags;
+
+        protected void onStart() {
+        }
+
+        public void onEvent(int type, int data1, int data2) {
+            // Y drops by 0.3 g, then comes half of the way back.
+            if (step == 1) System.setProperty("stubs.accelerometer", "0,-350,0");
+            if (step == 2) System.setProperty("stubs.accelerometer", "0,-200,0");
+            if (step == 3) flags = data1;
+            if (step > 0 && step < 4) step++;
+        }
+    }
+
+    @Test
+    public void swingTowardNegativeYIsADownSwing() throws Exception {
+        final SwingWatcher watcher = MidletHost.create(SwingWatcher.class);
+        try {
+            TiltSensor.start(watcher);
+            Thread.sleep(1000); // the reading at rest, 0,0,0, is taken as the baseline
+            watcher.step = 1;
+            for (int i = 0; i < 50 && watcher.step < 4; i++) Thread.sleep(100);
+        } finally {
+            TiltSensor.stop();
+            System.clearProperty("stubs.accelerometer");
+        }
+        assertEquals("swing down, not up", 0x4000, watcher.flags & 0xf000);
     }
 }

@@ -129,6 +129,45 @@ public class SessionTest {
         EmulatorCanvas.chordMode = false;
     }
 
+    @Test(timeout = 20000)
+    public void ipsCutOffBeforeItsEndIsABadFile() throws Exception {
+        final byte[] game = NesCoreTest.rom(0, 1, false, 0, new int[] {0x4C, 0x00, 0xC0});
+        EmulatorCanvas.chordMode = true;
+        try {
+            nes.openPatchFull("game.nes", 1, new DataReader(game), "game.ips",
+                new DataReader(new byte[] {'P', 'A', 'T', 'C', 'H', 0, 0, 0x60, 0, 1, 0x42}));
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Bad file format", e.getMessage());
+        } finally {
+            EmulatorCanvas.chordMode = false;
+        }
+    }
+
+    /** Held turbo A reaches the game as A pressed and released in turns, faster with Fast turbo. */
+    @Test
+    public void turboAKeepsFourFramesAPhaseWithFastTurboAndEightWithout() throws Exception {
+        final int[] code = {
+            0xA9, 0x80, 0x8D, 0x00, 0x20, 0x4C, 0x05, 0xC0,             // NMI on; JMP *
+            0xA9, 0x01, 0x8D, 0x16, 0x40, 0xA9, 0x00, 0x8D, 0x16, 0x40, // NMI at $C008: strobe
+            0xAD, 0x16, 0x40, 0x29, 0x01,                               // LDA $4016; AND #1
+            0xA6, 0x20, 0x9D, 0x00, 0x03, 0xE6, 0x20, 0x40};            // A to $0300 + count
+        for (int fast = 0; fast < 2; fast++) {
+            NesCanvas.fastTurbo = fast == 1; // Options > Keys > Pad options > Fast turbo
+            nes.openPatch("turbo.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0x08, code)));
+            MidiAppBase.renderer.onKeyDown(KeyMap.KEY_NUM2); // turbo A, held
+            while (ram(0x20) < 40) run(1);
+            MidiAppBase.renderer.onKeyUp(KeyMap.KEY_NUM2);
+            int longest = 0;
+            for (int i = 1, length = 1; i < 40; i++) {
+                length = ram(0x300 + i) == ram(0x2FF + i) ? length + 1 : 1;
+                longest = Math.max(longest, length);
+            }
+            assertEquals(fast == 1 ? 4 : 8, longest);
+        }
+        NesCanvas.fastTurbo = false;
+    }
+
     @Test
     public void importedPaletteColoursTheBackdrop() throws Exception {
         nes.openPatch("game.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0, new int[] {0x4C, 0x00, 0xC0})));
@@ -213,10 +252,29 @@ public class SessionTest {
         assertNotNull(nes.getPatchBank().setCapacity(2));
     }
 
+    /** Mapper 187 keeps its 2 KB CHR registers 256 banks up; a state slot brings them back whole. */
+    @Test
+    public void stateSlotKeepsMapperRegistersAbove255() throws Exception {
+        nes.openPatch("m187.nes", 1, new DataReader(NesCoreTest.rom(187, 2, false, 0x0D, new int[] {
+            0xA9, 0x00, 0x8D, 0x00, 0x80,   // command 0: the first 2 KB CHR register
+            0xA9, 0x10, 0x8D, 0x01, 0x80,   // bank $10, kept as $110
+            0x4C, 0x0A, 0xC0, 0x40})));     // JMP *; NMI: RTI
+        run(1);
+        final Field field = MemoryMap.class.getDeclaredField("registers");
+        field.setAccessible(true);
+        final int[] registers = (int[]) field.get(null);
+        assertEquals(0x110, registers[0]);
+        nes.saveSlot(2);
+        registers[0] = 0;
+        nes.loadSlot(2);
+        assertEquals(0x110, registers[0]);
+    }
+
     @Test
     public void quickKeysUseSlotOneAndTheSlotListShowsItsDateAndClearsIt() throws Exception {
         nes.openPatch("count.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0x08, COUNTER)));
         nes.tick(); // the game runs, as when a menu closes
+        for (int i = 0, start = ram(0x20); i < 50 && ram(0x20) == start; i++) Thread.sleep(100); // its loop is up
         hold(KeyMap.KEY_NUM3); // quick save
         for (int i = 0; i < 50 && nes.getPatchBank().setCapacity(1) == null; i++) Thread.sleep(100);
         MemoryMap.memory[0x50] = 0x55; // the game moves on
