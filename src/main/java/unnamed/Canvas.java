@@ -103,7 +103,7 @@ public final class Canvas {
       , y1 = Math.min(y + h - 1, clipY1)
       , l = x1 - x0 + 1
       , intialOffset, i;
-    if (l <= 0) return;
+    if (l <= 0 || y1 < y0) return;
     // The first row is drawn, then copied to the rows below with arraycopy.
     intialOffset = rowOffsets[y0] + x0;
     drawHLine(x0, y0, l, c);

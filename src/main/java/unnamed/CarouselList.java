@@ -60,6 +60,10 @@ public class CarouselList extends Widget {
     }
 
     g.fill(ColorTable.colors[2]);
+    // With no items yet there is nothing more to draw.
+    if (itemCount <= 0) {
+      return;
+    }
 
     // The index of the items to display.
     int frameColor = ColorTable.colors[56];

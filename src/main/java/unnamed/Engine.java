@@ -17,7 +17,7 @@ public final class Engine extends Scene implements Runnable {
   private Canvas     background;
 
   private int               phase;
-  private int               state;        
+  private volatile int      state;
   private PauseTimer        timer;
 
   private WorkerThread         ticker;

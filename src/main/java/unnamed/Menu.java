@@ -841,7 +841,9 @@ public final class Menu extends Scene {
                 break;
             }
             showCurrentValue();
-            rebuildPalette();
+            if ((Menu.sourcePalette != null) && (Menu.processedPalette != null)) {
+                rebuildPalette();
+            }
             return;
         }
     }
@@ -932,7 +934,7 @@ public final class Menu extends Scene {
         k = k >= 50 ? k <= 150 ? k : 150 : 50;
         i = i >= 50 ? i <= 150 ? i : 150 : 50;
         j = j >= 50 ? j <= 150 ? j : 150 : 50;
-        if ((Menu.paletteParams[0] + Menu.paletteParams[1] + Menu.paletteParams[2]) != (i + j + k)) {
+        if ((Menu.paletteParams[0] != i) || (Menu.paletteParams[1] != j) || (Menu.paletteParams[2] != k)) {
             Menu.paletteParams[0] = i;
             Menu.paletteParams[1] = j;
             Menu.paletteParams[2] = k;

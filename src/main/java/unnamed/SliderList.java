@@ -169,8 +169,9 @@ public final class SliderList extends Widget {
       int min = state[0];
       int max = state[1];
       int value = state[2];
-      // Scale the value and round it to the nearest integer.
-      int label = (((value - min) * (labels.length - 1) * 10 / (max - min)) + 5) / 10;
+      // Scale the value and round it to the nearest integer. A slider with min == max has the
+      // first label.
+      int label = max == min ? 0 : (((value - min) * (labels.length - 1) * 10 / (max - min)) + 5) / 10;
       // Caps the result at the last label.
       if (label >= labels.length) {
         label = labels.length - 1;

@@ -485,8 +485,8 @@ public abstract class Widget {
    */
   protected static final void drawSliderBar(Canvas g, int min, int max, int pos, int x, int y, int width, int height, int fgColor) {
     // Integer arithmetic is used for the calculations.
-    // Scale the position into a number from 0 to 100.
-    int leftWidth = (width - 4) * ((pos - min) * 100 / (max - min)) / 100 + 4;
+    // Scale the position into a number from 0 to 100; 0 when min == max.
+    int leftWidth = (width - 4) * (max == min ? 0 : (pos - min) * 100 / (max - min)) / 100 + 4;
     // At pos == min the width is exactly 4, and only the flat button is drawn.
     if (leftWidth > 4) {
       g.drawButton(true, false,

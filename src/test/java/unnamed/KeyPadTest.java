@@ -79,6 +79,21 @@ public class KeyPadTest {
         }
     }
 
+    /** The colour keys of the overlay before any palette is set. */
+    @Test
+    public void colourKeysWorkWithoutAPalette() throws Exception {
+        final Menu menu = MidiAppBase.renderer = new Menu(256, 240);
+        menu.setRenderer(new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(103)), 8)); // as MidiAppBase does
+        menu.setPalette(null);
+        Menu.setEnabled(true);
+        menu.setMenuState(4, false);
+        assertEquals(4, menu.getMenuState());
+        menu.onKeyDown(KeyMap.KEY_RIGHT); // one parameter up by one
+        assertEquals(301, Menu.getParam(0) + Menu.getParam(1) + Menu.getParam(2));
+        menu.setMenuState(0, false);
+        Menu.reset();
+    }
+
     /** A saved game is loaded without a MIDI device: the sound state must restore, not throw. */
     @Test
     public void soundStateRestoresWithoutMidi() {

@@ -155,6 +155,22 @@ public class MenusTest {
         assertArrayEquals(saved, ColorTable.colors);
     }
 
+    /** A panel shown before it has items, a slider with one value, and rectangles off the canvas. */
+    @Test
+    public void emptyCarouselOneValueSliderAndOffCanvasFillsPaint() {
+        new CarouselList("Slots").paint(new Canvas(64, 48));
+        SliderList slider = new SliderList("Speed");
+        slider.addSlider("Fixed", 5, 5, 5, 1);
+        slider.setLabels(0, new String[] {"Low", "High"}, null);
+        slider.onShow(); // the value label shows until the name scrolls
+        slider.paint(new Canvas(64, 48));
+        Canvas c = new Canvas(4, 4);
+        c.fillRect(0, 0, 4, 0, 0xFF0000);
+        c.fillRect(0, 5, 4, 2, 0xFF0000);
+        c.fillRect(0, -3, 4, 2, 0xFF0000);
+        assertArrayEquals(new int[16], c.pixels);
+    }
+
     @Test
     public void scaleBilinearFillsLastRowAndColumn() {
         int[] dst = Canvas.scaleBilinear(new int[] {1, 2, 3, 4}, 2, 2, null, 4, 4);
