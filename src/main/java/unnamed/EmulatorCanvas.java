@@ -598,7 +598,8 @@ public abstract class EmulatorCanvas extends MidiAppBase
 					break;
 
 				case 2:
-					if ( ( row[ i ] >> 14 ) == 1 ) 
+					// Any mask but a toggle's is cleared, also one set under another rotation's row.
+					if ( ( row[ i ] >> 14 ) != 3 ) 
 					{
 						patchMask[ i ] = 0;
 					}

@@ -1436,8 +1436,9 @@ public final class MemoryMap {
                     case 0x4800: {
                         // When bit 7 of register 2 is set, the 7-bit internal address advances
                         // after each access and wraps from 0x7F to 0; register 2 = 0xFF becomes
-                        // 0x80.
-                        int value = readMapped(registers[2] & 0x7f);
+                        // 0x80. The chip's 128 bytes of RAM are the last ones of battery bank 7,
+                        // which this mapper does not map.
+                        int value = memory[0x10780 + (registers[2] & 0x7f)] & 0xff;
                         if ((registers[2] & 0x80) != 0)
                             registers[2] = (registers[2] & 0x80)
                                     | ((registers[2] + 1) & 0x7f);
@@ -1499,9 +1500,8 @@ public final class MemoryMap {
                 // NSF bank switching
                 if (address >= 0x5ff8 && address <= 0x5fff) {
                     // 0x5FF8-0x5FFF each load a 4 KB song bank into 0x8000 + n * 0x1000; for
-                    // example 0x5FFA fills 0xA000-0xAFFF. The mask wraps bank numbers like a
-                    // modulo only for power-of-two bank counts.
-                    loadNsfBank(0x8000 + ((address - 0x5ff8) << 12), value & (nsfBankCount - 1));
+                    // example 0x5FFA fills 0xA000-0xAFFF. Banks past the end are skipped.
+                    loadNsfBank(0x8000 + ((address - 0x5ff8) << 12), value);
                     return;
                 }
                 // Other writes go to the RAM behind their slot. For 0x4000-0x5FFF that is battery
@@ -1645,7 +1645,7 @@ public final class MemoryMap {
             case 19:
                 switch (address & 0xf800) {
                     case 0x4800:
-                        writeMapped(registers[2] & 0x7f, value);
+                        memory[0x10780 + (registers[2] & 0x7f)] = (byte) value;
                         if ((registers[2] & 0x80) != 0)
                             registers[2] = (registers[2] & 0x80)
                                     | ((registers[2] + 1) & 0x7f);

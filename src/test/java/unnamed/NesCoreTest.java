@@ -127,6 +127,19 @@ public class NesCoreTest {
     }
 
     @Test
+    public void namco163SoundRamIsNotTheZeroPage() throws Exception {
+        open(rom(19, 2, false, 0x7F, bankCode(new int[] {
+            0xA9, 0x11, 0x85, 0x10,             // $10 = $11
+            0xA9, 0x90, 0x8D, 0x00, 0xF8,       // sound RAM address $10, counting up
+            0xA9, 0x66, 0x8D, 0x00, 0x48,       // sound RAM $10 = $66
+            0xA9, 0x10, 0x8D, 0x00, 0xF8,
+            0xAD, 0x00, 0x48, 0x85, 0x11})));   // $11 = sound RAM $10
+        run(1);
+        assertEquals(0x11, ram(0x10));
+        assertEquals(0x66, ram(0x11));
+    }
+
+    @Test
     public void fileOpensAfterAFailedOneThatFollowedABatteryGame() throws Exception {
         byte[] battery = rom(0, 1, false, 0x7F, bankCode(new int[0]));
         battery[6] |= 2;

@@ -94,6 +94,23 @@ public class SessionTest {
         assertEquals("2 of 3", song());
     }
 
+    /** A bank-switched NSF of three 4 KB banks: a write to $5FF9 puts the named bank at $9000. */
+    @Test
+    public void nsfBankWriteLoadsThatBank() throws Exception {
+        final byte[] nsf = new byte[0x80 + 0x3000];
+        System.arraycopy("NESM\u001a\u0001\u0001\u0001".getBytes("ISO-8859-1"), 0, nsf, 0, 8);
+        nsf[0x9] = nsf[0xb] = nsf[0xd] = (byte) 0x80; // load and init at $8000, play at $8006
+        nsf[0xc] = 0x06;
+        nsf[0x71] = 2; // banks 0, 2, 1 at $8000, $9000, $A000
+        nsf[0x72] = 1;
+        System.arraycopy(new byte[] {(byte) 0xA9, 0x01, (byte) 0x8D, (byte) 0xF9, 0x5F, 0x60, 0x60}, 0, nsf, 0x80, 7);
+        nsf[0x80 + 0x1000] = 0x11; // LDA #1; STA $5FF9; RTS, then the first byte of banks 1 and 2
+        nsf[0x80 + 0x2000] = 0x22;
+        nes.openPatch("banks.nsf", 2, new DataReader(nsf));
+        run(1);
+        assertEquals(0x11, NesCanvas.readPpuRegister(0x9000));
+    }
+
     @Test
     public void romInfoShowsTheHeader() throws Exception {
         // MMC1, 32 KB PRG, 8 KB CHR and a battery.
