@@ -98,6 +98,10 @@ public final class Menu extends Scene {
             Menu.viewWidth = getWidth();
             Menu.viewHeight = getHeight();
             Menu.graphics = GameScreen.getInstance().getGraphicsContext();
+            // The message buffers are as wide as the view, so setRenderer makes them anew.
+            if (Menu.textRenderer != null) {
+                setRenderer(Menu.textRenderer);
+            }
         }
         clampZoom();
         computeScaledSize();
@@ -169,10 +173,11 @@ public final class Menu extends Scene {
             Menu.scaledWidth = Math.min(Menu.scaledWidth, Menu.viewWidth);
             Menu.scaledHeight = Math.min(Menu.scaledHeight, Menu.viewHeight);
             // Mode 2 applies only when it enlarges the image; otherwise it falls back to mode 0 at
-            // level 100. The recursive call then takes the zoom branch and ends.
+            // level 100, or maxLevel where that is lower. The recursive call then takes the zoom
+            // branch and ends.
             if (Menu.scaledWidth * Menu.scaledHeight <= i * j) {
                 Menu.scaleMode = 0;
-                Menu.zoomLevel = 100;
+                Menu.zoomLevel = Math.min(100, Menu.maxLevel);
                 computeScaledSize();
             }
         } else {

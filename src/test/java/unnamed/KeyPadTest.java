@@ -13,9 +13,13 @@ import org.junit.Test;
  */
 public class KeyPadTest {
 
+    /** The overlay's font, as MidiAppBase gives it to the renderer. */
+    private static BitmapFont font;
+
     @BeforeClass
     public static void headlessDevice() throws Exception {
         MidletHost.installResources(); // the localized messages the setters format
+        font = new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(103)), 8);
     }
 
     /** Presses key id, runs one pad read and returns the pad bits. */
@@ -62,6 +66,11 @@ public class KeyPadTest {
         Menu.setRotation(2, false);
         assertEquals(0x040, press(KeyMap.KEY_LEFT));
         assertEquals(0x000, release(KeyMap.KEY_LEFT));
+        // Turbo B held while a tilt turns the screen, where key 1 is a quick-save button.
+        Menu.setRotation(0, false);
+        assertEquals(0x002, press(KeyMap.KEY_NUM1));
+        Menu.setRotation(2, false);
+        assertEquals(0x000, release(KeyMap.KEY_NUM1));
     }
 
     /** The core draws into the active tables; smooth scaling reads the whole unturned board. */
@@ -79,11 +88,23 @@ public class KeyPadTest {
         }
     }
 
+    /** Fit mode falls back to zoom when it would not enlarge; the zoom it takes stays in range. */
+    @Test
+    public void fitModeFallbackKeepsTheZoomInRange() {
+        // A board narrower and taller than the view, as a 240x320 screen turned to a 256x240 one.
+        final Menu menu = MidiAppBase.renderer = new Menu(128, 400);
+        Menu.setScaleMode(2, false);
+        menu.refreshIfDirty();
+        assertEquals(0, Menu.getScaleMode());
+        assertTrue(Menu.getZoom() + " of " + Menu.getMaxZoom(), Menu.getZoom() <= Menu.getMaxZoom());
+        Menu.reset();
+    }
+
     /** The colour keys of the overlay before any palette is set. */
     @Test
     public void colourKeysWorkWithoutAPalette() throws Exception {
         final Menu menu = MidiAppBase.renderer = new Menu(256, 240);
-        menu.setRenderer(new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(103)), 8)); // as MidiAppBase does
+        menu.setRenderer(font);
         menu.setPalette(null);
         Menu.setEnabled(true);
         menu.setMenuState(4, false);
@@ -91,6 +112,23 @@ public class KeyPadTest {
         menu.onKeyDown(KeyMap.KEY_RIGHT); // one parameter up by one
         assertEquals(301, Menu.getParam(0) + Menu.getParam(1) + Menu.getParam(2));
         menu.setMenuState(0, false);
+        Menu.setEnabled(false);
+        Menu.reset();
+    }
+
+    /** The screen widens after the start, as a phone turned to landscape: the overlay still draws. */
+    @Test
+    public void overlayDrawsAfterTheViewWidens() throws Exception {
+        final Menu menu = MidiAppBase.renderer = new Menu(256, 240);
+        final Field width = Menu.class.getDeclaredField("viewWidth");
+        width.setAccessible(true);
+        width.setInt(null, 100); // the width when the renderer got its font
+        menu.setRenderer(font);
+        Menu.setEnabled(true);
+        menu.setBufferSize(256, 240);
+        menu.refreshIfDirty();
+        menu.paint2(60, 0xFFFFFF);
+        Menu.setEnabled(false);
         Menu.reset();
     }
 

@@ -119,7 +119,10 @@ public class MenusTest {
             assertEquals(files[i], new String(browser.openCurrent().readAllBytes(64)));
         }
         assertNull(select(browser, "notes.txt"));
-        browser.setEnabled(true);
+        synchronized (engine) { // the list is sorted anew here, not at the same time by a frame
+            browser.setEnabled(true);
+            browser.getCurrentName();
+        }
         assertEquals("notes.txt", select(browser, "notes.txt"));
         assertNull(select(browser, "data/"));
         select(browser, "h.gz");
