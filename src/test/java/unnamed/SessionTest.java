@@ -103,8 +103,9 @@ public class SessionTest {
         nsf[0xc] = 0x06;
         nsf[0x71] = 2; // banks 0, 2, 1 at $8000, $9000, $A000
         nsf[0x72] = 1;
+        // Init: LDA #1; STA $5FF9; RTS. Play: RTS.
         System.arraycopy(new byte[] {(byte) 0xA9, 0x01, (byte) 0x8D, (byte) 0xF9, 0x5F, 0x60, 0x60}, 0, nsf, 0x80, 7);
-        nsf[0x80 + 0x1000] = 0x11; // LDA #1; STA $5FF9; RTS, then the first byte of banks 1 and 2
+        nsf[0x80 + 0x1000] = 0x11; // the first bytes of banks 1 and 2
         nsf[0x80 + 0x2000] = 0x22;
         nes.openPatch("banks.nsf", 2, new DataReader(nsf));
         run(1);
