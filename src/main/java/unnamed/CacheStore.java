@@ -98,6 +98,9 @@ public final class CacheStore extends CarouselList
             dataWriter.writeByte(cacheIndex);
             dataWriter.writeUTF2(EmulatorCanvas.currentFile);
             dataWriter.writeUTF2(EmulatorCanvas.loadingName);
+            // Closed here, so a failure to store the last bytes reaches the caller; the close in
+            // finally is for the error paths and does nothing after this one.
+            dataWriter.close();
         }
         finally {
             try {

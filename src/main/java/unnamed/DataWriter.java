@@ -65,16 +65,21 @@ public class DataWriter extends OutputStream {
      * Flush whatever is still not written on the stream, then close it.
      */
     public void close() {
+        IOException flushError = null;
         try {
-            // A failing flush is ignored so the sink still gets closed.
             flush();
         } catch (IOException e) {
+            // A failing flush still lets the sink get closed, then it is thrown.
+            flushError = e;
         }
 
         try {
             sink.close();
         } catch (IOException e) {
             throw sneakyThrow(e);
+        }
+        if (flushError != null) {
+            throw sneakyThrow(flushError);
         }
     }
 

@@ -10,7 +10,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * Maps a directory onto the FileConnection API; open connections are kept per path until closed.
+ * Maps a directory onto the FileConnection API; open connections are kept per path until closed,
+ * but for a stream's, which the stream keeps.
  */
 public final class FileConnectionDirectory extends FileNode {
 
@@ -29,8 +30,8 @@ public final class FileConnectionDirectory extends FileNode {
 	private FileConnectionDirectory(FileNode pParent, String pName) throws FileSystemException {
 		super(pParent, pName);
 		openConnections = new Hashtable();
+		String lPath = getPath();
 		try {
-			String lPath = getPath();
 			openConnectionForRead(lPath);
 			Enumeration lChildNames = listEntries(lPath);
 			while (lChildNames.hasMoreElements()) {
@@ -39,6 +40,7 @@ public final class FileConnectionDirectory extends FileNode {
 			}
 			closeConnection(lPath);
 		} catch (Exception e) {
+			dropConnection(lPath);
 			throw new FileSystemException(e, FileSystemException.E_OPEN_CHILD);
 		}
 	}
@@ -60,8 +62,8 @@ public final class FileConnectionDirectory extends FileNode {
 	}
 
 	protected final void createChild(String pName) throws FileSystemException {
+		String lPath = getPath() + pName;
 		try {
-			String lPath = getPath() + pName;
 			openConnectionForWrite(lPath);
 			// An existing entry is left as it is, so creating twice does nothing.
 			if (!getConnection(lPath).exists()) {
@@ -73,53 +75,63 @@ public final class FileConnectionDirectory extends FileNode {
 			}
 			closeConnection(lPath);
 		} catch (Exception e) {
+			dropConnection(lPath);
 			throw new FileSystemException(e, FileSystemException.E_CREATE_CHILD);
 		}
 	}
 
 	protected final void removeEntry(String pName) throws FileSystemException {
+		String lPath = getPath() + pName;
 		try {
-			String lPath = getPath() + pName;
 			openConnectionForWrite(lPath);
 			if (getConnection(lPath).exists()) {
 				getConnection(lPath).delete();
 			}
 			closeConnection(lPath);
 		} catch (Exception e) {
+			dropConnection(lPath);
 			throw new FileSystemException(e, FileSystemException.E_DELETE_CHILD);
 		}
 	}
 
 	protected final InputStream openStream(String pName) throws FileSystemException {
+		String lPath = getPath() + pName;
 		try {
-			String lPath = getPath() + pName;
 			openConnectionForRead(lPath);
-			// The connection stays open; the returned stream closes it.
-			return new FileConnectionInputStream(this, lPath);
+			// The connection stays open; the returned stream keeps it and closes it, and the map forgets
+			// it, so a second stream on the same path has a connection of its own.
+			InputStream lStream = new FileConnectionInputStream(this, lPath);
+			openConnections.remove(lPath);
+			return lStream;
 		} catch (Exception e) {
+			dropConnection(lPath);
 			throw new FileSystemException(e, FileSystemException.E_OPEN_STREAM);
 		}
 	}
 
 	protected final OutputStream openStreamForWrite(String pName) throws FileSystemException {
+		String lPath = getPath() + pName;
 		try {
-			String lPath = getPath() + pName;
 			openConnectionForWrite(lPath);
 			// As with reads, the stream owns the connection and closes it.
-			return new FileConnectionOutputStream(this, lPath);
+			OutputStream lStream = new FileConnectionOutputStream(this, lPath);
+			openConnections.remove(lPath);
+			return lStream;
 		} catch (Exception e) {
+			dropConnection(lPath);
 			throw new FileSystemException(e, FileSystemException.E_OPEN_STREAM_WRITE);
 		}
 	}
 
 	protected final long getLastModified(String pName) throws FileSystemException {
+		String lPath = getPath() + pName;
 		try {
-			String lPath = getPath() + pName;
 			openConnectionForRead(lPath);
 			long lStamp = getConnection(lPath).lastModified();
 			closeConnection(lPath);
 			return lStamp;
 		} catch (Exception e) {
+			dropConnection(lPath);
 			throw new FileSystemException(e, FileSystemException.E_UNKNOWN_LAST_MODIFIED);
 		}
 	}
@@ -149,6 +161,20 @@ public final class FileConnectionDirectory extends FileNode {
 		// remember to close the connection ;_;
 		FileConnection lConnection = (FileConnection) Connector.open("file://" + pPath, Connector.READ_WRITE);
 		openConnections.put(pPath, lConnection);
+	}
+
+	/**
+	 * On an error path: closes the path's connection if it is still open, and forgets it. The error
+	 * that is thrown after it matters more than one from this close.
+	 */
+	private void dropConnection(String pPath) {
+		try {
+			if (getConnection(pPath) != null) {
+				closeConnection(pPath);
+			}
+		} catch (IOException e) {
+			openConnections.remove(pPath);
+		}
 	}
 
 	final void closeConnection(String pPath) throws IOException {

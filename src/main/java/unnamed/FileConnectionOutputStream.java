@@ -2,29 +2,28 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.io.file.FileConnection;
+
 /**
  * Closes its FileConnection when the stream closes.
  */
 final class FileConnectionOutputStream extends DataWriter {
 
-	private final FileConnectionDirectory owner;
-	private String path;
+	private final FileConnection connection;
 
 	public FileConnectionOutputStream(FileConnectionDirectory pOwner, String pName) throws IOException {
 		super(pOwner.getConnection(pName).openOutputStream());
-		owner = pOwner;
-		path = pName;
+		connection = pOwner.getConnection(pName);
 	}
 
 	public final void close() {
 		super.close();
-		// Closing twice would call closeConnection with a null path.
+		// The underlying stream is flushed and closed first, then the connection.
 		try {
-			owner.closeConnection(path);
+			connection.close();
 		} catch (IOException e) {
 			throw sneakyThrow(e);
 		}
-		path = null;
 	}
 
 }

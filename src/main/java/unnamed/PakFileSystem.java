@@ -25,8 +25,9 @@ public final class PakFileSystem extends FileNode {
     private PakFileSystem (FileNode parent, String name) throws FileSystemException {
         super(parent, name);
 
+        DataReader storage = null;
         try {
-            DataReader storage = parent.openFile(name);
+            storage = parent.openFile(name);
             DataReader entries = new DataReader(readEntryData(storage));
 
             storage.close();
@@ -41,6 +42,7 @@ public final class PakFileSystem extends FileNode {
 
             entries.close();
         } catch (Exception e) {
+            closeQuietly(storage);
             throw new FileSystemException(e, 18);
         }
     }
@@ -77,6 +79,19 @@ public final class PakFileSystem extends FileNode {
         return uncompressed;
     }
 
+    /**
+     * Closes the archive on an error path, where the error that is thrown matters more than one
+     * from this close.
+     */
+    private static void closeQuietly(DataReader storage) {
+        try {
+            if (storage != null) {
+                storage.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
     protected final FileNode resolveChild(FileNode parent, String name) throws FileSystemException {
         if (endsWithAny(extensions, name)) {
             return new PakFileSystem(parent, name);
@@ -94,8 +109,9 @@ public final class PakFileSystem extends FileNode {
      * the entry's offset.
      */
     protected final InputStream openStream(String name) throws FileSystemException {
+        DataReader storage = null;
         try {
-            DataReader storage = parent.openFile(this.name);
+            storage = parent.openFile(this.name);
             DataReader entries = new DataReader(readEntryData(storage));
             int entryCount = entries.readUnsignedShortLE();
 
@@ -119,6 +135,7 @@ public final class PakFileSystem extends FileNode {
             entries.close();
             storage.close();
         } catch (Exception e) {
+            closeQuietly(storage);
             throw new FileSystemException(e, 19);
         }
 

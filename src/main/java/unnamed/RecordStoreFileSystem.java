@@ -336,19 +336,23 @@ public final class RecordStoreFileSystem extends FileNode {
 
     private void updateIndex(boolean remove) throws RecordStoreException {
         RecordStore index = openStore(hashName(storePrefix), false, true);
-        byte[] namePack = index.getRecord(1);
-        Vector nameVector = deserializeNames(namePack);
+        try {
+            byte[] namePack = index.getRecord(1);
+            Vector nameVector = deserializeNames(namePack);
 
-        if (remove) {
-            // Removes only the first match; a duplicate name added twice stays listed once.
-            nameVector.removeElement(entryName);
-        } else {
-            nameVector.addElement(entryName);
+            if (remove) {
+                // Removes only the first match; a duplicate name added twice stays listed once.
+                nameVector.removeElement(entryName);
+            } else {
+                nameVector.addElement(entryName);
+            }
+
+            byte[] newRecord = serializeNames(nameVector);
+            index.setRecord(1, newRecord, 0, newRecord.length);
+        } finally {
+            // The index is closed when reading or writing record 1 fails, too.
+            closeStore(index);
         }
-
-        byte[] newRecord = serializeNames(nameVector);
-        index.setRecord(1, newRecord, 0, newRecord.length);
-        closeStore(index);
     }
 
     /**

@@ -44,7 +44,8 @@ public final class RecordStoreInputStream extends InputStream {
     public final int available() {
         try {
             int nextRecordID = store.getNextRecordID();
-            int availableRecords = nextRecordID - recordIndex;
+            // Past the last record, recordIndex is one beyond the next ID; no records are left.
+            int availableRecords = Math.max(0, nextRecordID - recordIndex);
             // Estimates 8192 bytes per full record plus the last record's size, matching the
             // output stream's buffer size.
             return (availableRecords << 13) + store.getRecordSize(nextRecordID - 1) - bufferPos;

@@ -76,17 +76,20 @@ public final class RecordStoreOutputStream extends OutputStream {
     }
 
     public final void close() {
-        // Pending bytes must be flushed before the store is released, or they are lost.
-        flush();
-
         try {
-            // A second close does nothing.
-            if (store != null) RecordStoreFileSystem.closeStore(store);
-            store = null;
-        } catch (RecordStoreException e) {
-            throw sneakyThrow(new IOException(e.getMessage()));
+            // Pending bytes must be flushed before the store is released, or they are lost. A
+            // failed flush still releases it.
+            flush();
+        } finally {
+            try {
+                // A second close does nothing.
+                if (store != null) RecordStoreFileSystem.closeStore(store);
+                store = null;
+            } catch (RecordStoreException e) {
+                throw sneakyThrow(new IOException(e.getMessage()));
+            }
+            buffer = null;
         }
-        buffer = null;
     }
 
     /**
