@@ -47,7 +47,8 @@ public final class KeyCipher {
     // returns an empty array. Deciphering does not remove the padding.
     len = (int)(bytes.length / 8) + ((bytes.length % 8) == 0 ? 0 : 1);
     buf = new int[len << 1];
-    buf[0] = 0;
+    if (buf.length > 0)
+      buf[0] = 0;
     i = j = 0;
     m = 24;
     max = bytes.length;

@@ -299,6 +299,10 @@ public final class LzCodec {
     //current position in destination
     int i = 0;
     //destination
+    // An empty array, as compress gives for empty input, holds no header and decodes to empty data.
+    if (data.length == 0) {
+      return new byte[0];
+    }
     long llen = decodedLength(data);
     int len = (int) llen;
 

@@ -10,6 +10,9 @@ public final class PropertyList
   /** Table used to store the properties as (key,value) entries */
   public Hashtable properties;
 
+  /** Whether the last character that readLine read was a '\r' */
+  private boolean afterCarriageReturn;
+
   /**
    * Creates a new property list object using the properties from the given
    * stream.  The stream is closed after reading.
@@ -26,18 +29,24 @@ public final class PropertyList
       throw new NullPointerException();
 
     InputStreamReader reader = new InputStreamReader(stream);
-    load(reader);
     try
     {
-      // The stream is closed only after load has read it to the end; an IOException from close
-      // leaves the constructor unchecked through sneakyThrow.
-      stream.close();
+      load(reader);
     }
-    catch(IOException e)
+    finally
     {
-      // sneakyThrow always throws itself; this throw only tells the compiler that the block never
-      // completes normally.
-      throw sneakyThrow(e);
+      try
+      {
+        // The stream is closed after load has read it to the end, or failed; an IOException from
+        // close leaves the constructor unchecked through sneakyThrow.
+        stream.close();
+      }
+      catch(IOException e)
+      {
+        // sneakyThrow always throws itself; this throw only tells the compiler that the block
+        // never completes normally.
+        throw sneakyThrow(e);
+      }
     }
   }
 
@@ -92,7 +101,9 @@ public final class PropertyList
           start = -1;
           base  = i + 1;
         }
-        format--;
+        // A '}' outside any placeholder stands for itself and leaves the depth at 0.
+        if(format > 0)
+          format--;
       }
       i++;
     }
@@ -169,6 +180,8 @@ public final class PropertyList
     {
       // usebits n selects radix valtable[n - 1], so 1 gives radix 2 and 4 gives radix 16.
       val = Character.digit(number.charAt(i), valtable[usebits - 1]);
+      if(val < 0)
+        throw new NumberFormatException();
       result |= (val << counter);
       counter += usebits;
     }
@@ -301,8 +314,12 @@ public final class PropertyList
     {
       while((c = reader.read()) != -1)
       {
-        // '\r' and '\n' each end a line, so a "\r\n" pair yields an extra empty line, which load
-        // skips.
+        // '\r' and '\n' each end a line, but the '\n' of a "\r\n" pair ends none of its own, so a
+        // continued line goes on with the next line of text.
+        boolean pairEnd = ((char)c == '\n') && afterCarriageReturn;
+        afterCarriageReturn = ((char)c == '\r');
+        if(pairEnd)
+          continue;
         if((char)c == '\r' || (char)c == '\n')
           break;
         else
@@ -372,6 +389,8 @@ public final class PropertyList
           unescaped = 0;
           for(j = 0; j < 4; j++)
           {
+            if(i >= line.length())
+              return "???";    // unicode escape cut off by the end
             digit = line.charAt(i++);
             switch(digit)
             {

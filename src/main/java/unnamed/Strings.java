@@ -141,7 +141,8 @@ public final class Strings {
         // ends the count, so locale entries must come first in the table.
         localeCount = 0;
         for (int i=0; i<localizedStrings.length; ++i) {
-            // Each entry checked here needs at least three characters.
+            // An entry shorter than three characters is not in that form either.
+            if (localizedStrings[i].length() < 3) break;
             final char c0 = localizedStrings[i].charAt(0);
             final char c1 = localizedStrings[i].charAt(1);
             final char c2 = localizedStrings[i].charAt(2);

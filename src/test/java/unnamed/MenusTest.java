@@ -148,6 +148,14 @@ public class MenusTest {
     public void colorTableThemeAndRoundTrip() throws Exception {
         ColorTable.load(new PropertyList(new ByteArrayInputStream("color.2=0x80112233\n".getBytes())), false);
         assertEquals(0xFF112233, ColorTable.colors[2]);
+        // A theme saved with CRLF line ends, a value continued on the next line.
+        ColorTable.load(new PropertyList(new ByteArrayInputStream("color.2=0x8011\\\r\n  2233\r\n".getBytes())), false);
+        assertEquals(0xFF112233, ColorTable.colors[2]);
+        try {
+            ColorTable.load(new PropertyList(new ByteArrayInputStream("color.2=0x8011GG33".getBytes())), false);
+            fail("a colour with a digit that is not hex");
+        } catch (NumberFormatException expected) {
+        }
         ColorTable.colors[80] = 0x12345678;
         int[] saved = (int[]) ColorTable.colors.clone();
         DataWriter w = new DataWriter();

@@ -3,18 +3,28 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.microemu.cldc.file.FileSystem;
 
 /**
  * The storage layer as the MIDlet joins it: the record-store file system on MicroEmulator's
  * in-memory record stores, a PAK and a .gz inside it, the string table and LzCodec.
  */
 public class StorageTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void freshRecordStores() throws Exception {
@@ -115,6 +125,25 @@ public class StorageTest {
         assertOpenFails(afterDelete, "..", FileSystemException.E_DOTDOT);
     }
 
+    /** The browser's memory card: MicroEmulator's FileConnection (run.sh's --impl) on a folder here. */
+    @Test
+    public void cardFileOpenedTwiceReadsInBothStreams() throws Exception {
+        File card = new File(folder.getRoot(), "c");
+        card.mkdir();
+        byte[] rom = random(300);
+        FileOutputStream out = new FileOutputStream(new File(card, "game.nes"));
+        out.write(rom);
+        out.close();
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("fsRoot", folder.getRoot().getPath());
+        new FileSystem().registerImplementation(config);
+
+        FileNode c = FileNode.createRoot(true, null, null).resolveNode("/c/");
+        DataReader first = c.openFile("game.nes"), second = c.openFile("game.nes");
+        first.close();
+        assertArrayEquals(rom, second.readAllBytes(64));
+    }
+
     @Test
     public void anotherKeyCannotReadTheIndex() throws Exception {
         write(resourceStore(), "a.txt", "x".getBytes());
@@ -126,6 +155,7 @@ public class StorageTest {
         }
         RecordStoreFileSystem.setKey(new ByteDecoder("device-1".getBytes()).decode());
         assertEquals("x", new String(read(resourceStore(), "a.txt")));
+        assertEquals(0, new KeyCipher(new byte[16]).crypt(new byte[0], true).length);
     }
 
     @Test
@@ -165,9 +195,8 @@ public class StorageTest {
         assertArrayEquals(text, read(folder, "saved.txt"));
     }
 
-    @Test
-    public void stringTableIsReadAndFormatted() throws Exception {
-        String chars = "Hi {}01,!";
+    /** A string table: the character map in two byte planes, then each string's map indexes. */
+    private static DataReader stringTable(String chars, String[] strings) {
         DataWriter table = new DataWriter();
         table.writeByte(chars.length());
         for (int i = 0; i < chars.length(); i++) {
@@ -176,7 +205,6 @@ public class StorageTest {
         for (int i = 0; i < chars.length(); i++) {
             table.writeByte(0);
         }
-        String[] strings = {"Hi", "{0}, {1}!", "!"};
         table.writeShortLE(strings.length);
         for (int s = 0; s < strings.length; s++) {
             for (int i = 0; i < strings[s].length(); i++) {
@@ -184,7 +212,12 @@ public class StorageTest {
                 table.writeByte(chars.indexOf(strings[s].charAt(i)) | last);
             }
         }
-        Strings.loadStrings(new DataReader(table.toByteArray2()));
+        return new DataReader(table.toByteArray2());
+    }
+
+    @Test
+    public void stringTableIsReadAndFormatted() throws Exception {
+        Strings.loadStrings(stringTable("Hi {}01,!", new String[] {"Hi", "{0}, {1}!", "!"}));
 
         assertEquals("Hi", Strings.getString(0));
         assertEquals("!", Strings.getString(2));
@@ -195,6 +228,11 @@ public class StorageTest {
             fail("index past the table");
         } catch (IllegalArgumentException expected) {
         }
+
+        // The locale entries come first; a short entry after them ends the count.
+        Strings.loadLocalized(stringTable("en$EglishDdutcH", new String[] {"en$English", "de$Deutsch", "Hi"}));
+        assertEquals(2, Strings.localeCount);
+        assertEquals("Deutsch", Strings.getLocaleName(Strings.findLocaleIndex("de")));
     }
 
     @Test
@@ -214,5 +252,6 @@ public class StorageTest {
         packed = LzCodec.compress(noise);
         assertEquals(2, packed[0]);
         assertArrayEquals(noise, LzCodec.decompress(packed));
+        assertArrayEquals(new byte[0], LzCodec.decompress(LzCodec.compress(new byte[0])));
     }
 }
