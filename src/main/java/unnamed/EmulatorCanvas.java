@@ -31,13 +31,13 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	private static Canvas sizeCache;
 
 	private static ChoiceGroup displaySettings;
-	private static SliderList midiSettings;
-	private static ChoiceGroup setupSettings;
-	private static ChoiceGroup fullScreenOption;
-	private static SliderList volumeSettings;
-	private static ChoiceGroup patchSettings;
-	private static ChoiceGroup bankSettings;
-	private static SliderList tempoSettings;
+	private static SliderList zoomSettings;
+	private static ChoiceGroup panSettings;
+	private static ChoiceGroup autoPanOption;
+	private static SliderList manualPanSettings;
+	private static ChoiceGroup rotationSettings;
+	private static ChoiceGroup scalingSettings;
+	private static SliderList colourSettings;
 	private static ChoiceGroup pendingOption;
 	private static ChoiceGroup pendingSummary;
 	private static char[] workBuffer;
@@ -656,11 +656,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			new Object[]
 			{
 				buildDisplayOptions(), 
-				buildSoundOptions(), 
-				buildMidiOptions(),
-				buildPatchOptions(), 
-				buildTempoOptions(), 
-				buildBankOptions()
+				buildZoomOptions(), 
+				buildPanOptions(),
+				buildRotationOptions(), 
+				buildScalingOptions(), 
+				buildColourOptions()
 			} 
 		);
 	}
@@ -687,9 +687,9 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		);
 	}
 
-	private static Widget buildSoundOptions()
+	private static Widget buildZoomOptions()
 	{
-		return midiSettings = ( SliderList )Engine.createTable( 
+		return zoomSettings = ( SliderList )Engine.createTable( 
 			null, 
 			new String[] 
 			{
@@ -703,11 +703,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		);
 	}
 	
-	private static Widget buildMidiOptions()
+	private static Widget buildPanOptions()
 	{
 		// Choice 0 holds the channel list and choice 1 the volume table. applySettings reads the
 		// volume values only when choice 1 is selected.
-		return setupSettings = ( ChoiceGroup )Engine.createChoiceList(
+		return panSettings = ( ChoiceGroup )Engine.createChoiceList(
 			null, 
 			new String[] 
 			{
@@ -718,15 +718,15 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			fullScreen ? 0 : ( BaseGame.isTiltActive() && BaseGame.tiltEnabled ) ? 0 : 1, 
 			new Object[] 
 			{
-				buildChannelOptions(), 
-				buildVolumeOptions()
+				buildAutoPanOptions(), 
+				buildManualPanOptions()
 			}
 		);
 	}
 	
-	private static Widget buildChannelOptions()
+	private static Widget buildAutoPanOptions()
 	{
-		return fullScreenOption = ( ChoiceGroup )Engine.createChoiceList(
+		return autoPanOption = ( ChoiceGroup )Engine.createChoiceList(
 			Strings.getLocalizedString( 45 ), 
 			new String[] 
 			{
@@ -742,11 +742,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		);
 	}
 	
-	private static Widget buildPatchOptions()
+	private static Widget buildRotationOptions()
 	{
 		// Choice 0 enables flipping and is available only when isTiltActive is true. Choice n+1
 		// selects rotation n.
-		return patchSettings = ( ChoiceGroup )Engine.createChoiceList( 
+		return rotationSettings = ( ChoiceGroup )Engine.createChoiceList( 
 			null, 
 			new String[] 
 			{
@@ -764,9 +764,9 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		);
 	}
 	
-	private static Widget buildVolumeOptions()
+	private static Widget buildManualPanOptions()
 	{
-		return volumeSettings = ( SliderList )Engine.createTable( 
+		return manualPanSettings = ( SliderList )Engine.createTable( 
 			Strings.getLocalizedString( 48 ), 
 			new String[] 
 			{
@@ -782,10 +782,10 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		);
 	}
 	
-	private static Widget buildTempoOptions()
+	private static Widget buildScalingOptions()
 	{
-		// This list is kept in bankSettings and read back as the scale mode.
-		return bankSettings = ( ChoiceGroup )Engine.createChoiceList(
+		// This list is kept in scalingSettings and read back as the scale mode.
+		return scalingSettings = ( ChoiceGroup )Engine.createChoiceList(
 			null, 
 			Strings.getLocalizedRange( 42, 44 ), 
 			null, 
@@ -794,10 +794,10 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		);
 	}
 	
-	private static Widget buildBankOptions()
+	private static Widget buildColourOptions()
 	{
-		// This table is kept in tempoSettings, and its three values go to Menu.setParams.
-		return tempoSettings = ( SliderList )Engine.createTable(
+		// This table is kept in colourSettings, and its three values go to Menu.setParams.
+		return colourSettings = ( SliderList )Engine.createTable(
 			null, 
 			Strings.getLocalizedRange( 51, 53 ), 
 			null, 
@@ -819,45 +819,45 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		GameScreen.getInstance().setFullScreenMode( displaySettings.isItemSelected( 2 ) == false );
 		Menu.setEnabled( displaySettings.isItemSelected( 3 ) );
 
-		Menu.setZoom( midiSettings.getValue( 0 ), false );
+		Menu.setZoom( zoomSettings.getValue( 0 ), false );
 
-		if ( setupSettings.getSelectedIndex() == 0 )
+		if ( panSettings.getSelectedIndex() == 0 )
 		{
-			BaseGame.tiltEnabled = ( fullScreenOption.getSelectedIndex() == 0 );
+			BaseGame.tiltEnabled = ( autoPanOption.getSelectedIndex() == 0 );
 			fullScreen = !BaseGame.tiltEnabled;
 		} else {
 			BaseGame.tiltEnabled = false;
 			fullScreen = false;
 			
-			Menu.setBrightness( volumeSettings.getValue( 0 ), false );
-			Menu.setSaturation( volumeSettings.getValue( 1 ), false );
+			Menu.setBrightness( manualPanSettings.getValue( 0 ), false );
+			Menu.setSaturation( manualPanSettings.getValue( 1 ), false );
 		}
 
-		if ( patchSettings.getSelectedIndex() == 0 )
+		if ( rotationSettings.getSelectedIndex() == 0 )
 		{
 			BaseGame.flipEnabled = true;
 		} else {
 			BaseGame.flipEnabled = false;
 			// For example, index 2 selects rotation 1.
-			Menu.setRotation( ( patchSettings.getSelectedIndex() - 1 ), false );
+			Menu.setRotation( ( rotationSettings.getSelectedIndex() - 1 ), false );
 		}
 		
-		Menu.setScaleMode( bankSettings.getSelectedIndex(), false );
-		Menu.setParams( tempoSettings.getValue( 0 ), tempoSettings.getValue( 1 ), tempoSettings.getValue( 2 ) );
+		Menu.setScaleMode( scalingSettings.getSelectedIndex(), false );
+		Menu.setParams( colourSettings.getValue( 0 ), colourSettings.getValue( 1 ), colourSettings.getValue( 2 ) );
 	}
 	
 	public static final void clearSettings()
 	{
 		displaySettings = null;
-		midiSettings = null;
+		zoomSettings = null;
 
-		setupSettings = null;
-		fullScreenOption = null;
-		volumeSettings = null;
+		panSettings = null;
+		autoPanOption = null;
+		manualPanSettings = null;
 
-		patchSettings = null;
-		bankSettings = null;
-		tempoSettings = null;
+		rotationSettings = null;
+		scalingSettings = null;
+		colourSettings = null;
 	}
 	
 	public static final Widget buildSummaryForm()
