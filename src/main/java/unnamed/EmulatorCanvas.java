@@ -10,9 +10,9 @@ public abstract class EmulatorCanvas extends MidiAppBase
 {
 	public static String loadingName, currentFile;
 	public static int sampleCount;
-	public static boolean fullScreen;
-	public static boolean wrapEnabled, loopEnabled;
-	public static boolean chordMode;
+	public static boolean followPan;
+	public static boolean resumeGame, perGameSetup;
+	public static boolean autoPatch;
 	public static char pendingFlags;
 	
 	/**
@@ -186,7 +186,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	public final void closeSession() 
 	{
 		try {
-            if ( wrapEnabled )
+            if ( resumeGame )
             {
             	// Slot 0 is saved before the names are cleared, because saveSlot needs hasPatch.
             	saveSlot( 0 );
@@ -231,7 +231,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			BaseGame.instance.onStart2();
 
 			// look for rule set if exist and allowed
-			if ( chordMode && ruleSet != null )
+			if ( autoPatch && ruleSet != null )
 			{
 				// parsePatchFile sets the pending name itself once its entries are applied, and
 				// closes the rule set.
@@ -243,7 +243,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			}
 			
 			// The stored slot is applied after the rule set.
-			if ( wrapEnabled ) 
+			if ( resumeGame ) 
 			{
 				// load initial
 				loadSlot( 0 );
@@ -432,17 +432,17 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	public void saveState( final boolean saveTemp, final DataWriter out )
 	{
 		// The base fields come first, and restoreState reads them in the same order. Temporary
-		// records hold savedFlag, loopEnabled and wrapEnabled. Full records hold frameSkip,
-		// speedDivisor, savedLoop and chordMode.
+		// records hold savedFlag, perGameSetup and resumeGame. Full records hold frameSkip,
+		// speedDivisor, savedLoop and autoPatch.
 		super.saveState( saveTemp, out );
 
 		if ( saveTemp ) 
 		{
-			out.writeBoolean( loopEnabled );
+			out.writeBoolean( perGameSetup );
 
-			out.writeBoolean( wrapEnabled );
+			out.writeBoolean( resumeGame );
 		} else {
-			out.writeBoolean( chordMode );
+			out.writeBoolean( autoPatch );
 		}
 	}
 
@@ -456,11 +456,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 		if ( isTemp ) 
 		{
-			loopEnabled = in.readBoolean();
+			perGameSetup = in.readBoolean();
 
-			wrapEnabled = in.readBoolean();
+			resumeGame = in.readBoolean();
 		} else {
-			chordMode = in.readBoolean();
+			autoPatch = in.readBoolean();
 		}
 	}
 
@@ -715,7 +715,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 				Strings.getLocalizedString( 37 )
 			},
 			null,
-			fullScreen ? 0 : ( BaseGame.isTiltActive() && BaseGame.tiltEnabled ) ? 0 : 1, 
+			followPan ? 0 : ( BaseGame.isTiltActive() && BaseGame.tiltEnabled ) ? 0 : 1, 
 			new Object[] 
 			{
 				buildAutoPanOptions(), 
@@ -737,7 +737,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			{
 				BaseGame.isTiltActive(), true
 			}, 
-			fullScreen ? 1 : ( BaseGame.isTiltActive() ) ? 0 : 1, 
+			followPan ? 1 : ( BaseGame.isTiltActive() ) ? 0 : 1, 
 			null 
 		);
 	}
@@ -824,10 +824,10 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		if ( panSettings.getSelectedIndex() == 0 )
 		{
 			BaseGame.tiltEnabled = ( autoPanOption.getSelectedIndex() == 0 );
-			fullScreen = !BaseGame.tiltEnabled;
+			followPan = !BaseGame.tiltEnabled;
 		} else {
 			BaseGame.tiltEnabled = false;
-			fullScreen = false;
+			followPan = false;
 			
 			Menu.setBrightness( manualPanSettings.getValue( 0 ), false );
 			Menu.setSaturation( manualPanSettings.getValue( 1 ), false );

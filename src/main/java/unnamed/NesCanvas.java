@@ -122,7 +122,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	}
 
 	protected final void onStart() {
-		if (fullScreen) {
+		if (followPan) {
 			Menu.setBrightness(50, false);
 			Menu.setSaturation(50, false);
 		}
@@ -2732,9 +2732,9 @@ final public class NesCanvas extends EmulatorCanvas {
 				// Running average: the new speed reading is averaged with the old one (sum + 1 >>
 				// 1).
 				speedPercent = speedPercent + (int) (frameTime / threadTimer.sleepRemaining(targetTime)) + 1 >> 1;
-				// While fullScreen is set, a scroll change lets the direction bits of the pad adjust
+				// While followPan is set, a scroll change lets the direction bits of the pad adjust
 				// brightness and saturation in steps of 10.
-				if (fullScreen && lastScroll != (vramTemp << 3 | fineX)) {
+				if (followPan && lastScroll != (vramTemp << 3 | fineX)) {
 					lastScroll = vramTemp << 3 | fineX;
 					if ((padInput & 0x80) != 0) {
 						Menu.setBrightness(Menu.getBrightness() + 10, false);
@@ -2863,7 +2863,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	public final void saveState(final boolean nvram, final DataWriter state) {
 		super.saveState(nvram, state);
 		if (!nvram) {
-			state.writeBoolean(fullScreen);
+			state.writeBoolean(followPan);
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < Menu.itemCount; j++)
 					state.writeShort(patchData[i][j]);
@@ -2883,7 +2883,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	public final void restoreState(final boolean nvram, final DataReader state) {
 		super.restoreState(nvram, state);
 		if (!nvram) {
-			fullScreen = state.readBoolean();
+			followPan = state.readBoolean();
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < Menu.itemCount; j++)
 					patchData[i][j] = state.readCharBE();

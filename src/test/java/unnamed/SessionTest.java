@@ -133,7 +133,7 @@ public class SessionTest {
         final byte[] ips = {'P', 'A', 'T', 'C', 'H', 0, 0, 0x60, 0, 1, 0x42, 'E', 'O', 'F'};
         final boolean[] closed = new boolean[1];
         for (int on = 0; on < 2; on++) {
-            EmulatorCanvas.chordMode = on == 1; // Options > Auto IPS patch
+            EmulatorCanvas.autoPatch = on == 1; // Options > Auto IPS patch
             closed[0] = false;
             // As Emulator.replaceScreen opens a ROM with the .ips of its name beside it.
             nes.openPatchFull("game.nes", 1, new DataReader(game), "game.ips", new DataReader(new ByteArrayInputStream(ips) {
@@ -144,13 +144,13 @@ public class SessionTest {
             assertTrue(closed[0]);
             assertEquals(on == 1 ? 0x42 : 0, MemoryMap.memory[0x10800 + 0x50]);
         }
-        EmulatorCanvas.chordMode = false;
+        EmulatorCanvas.autoPatch = false;
     }
 
     @Test(timeout = 20000)
     public void ipsCutOffBeforeItsEndIsABadFile() throws Exception {
         final byte[] game = NesCoreTest.rom(0, 1, false, 0, new int[] {0x4C, 0x00, 0xC0});
-        EmulatorCanvas.chordMode = true;
+        EmulatorCanvas.autoPatch = true;
         try {
             nes.openPatchFull("game.nes", 1, new DataReader(game), "game.ips",
                 new DataReader(new byte[] {'P', 'A', 'T', 'C', 'H', 0, 0, 0x60, 0, 1, 0x42}));
@@ -158,7 +158,7 @@ public class SessionTest {
         } catch (RuntimeException e) {
             assertEquals("Bad file format", e.getMessage());
         } finally {
-            EmulatorCanvas.chordMode = false;
+            EmulatorCanvas.autoPatch = false;
         }
     }
 

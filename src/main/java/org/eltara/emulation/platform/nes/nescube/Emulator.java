@@ -367,9 +367,9 @@ extends BaseGame {
          AudioEngine.enableCh4 = featuresItem.isItemSelected(3);
          AudioEngine.enableCh5 = featuresItem.isItemSelected(4);
          setLevel(listItem.getSelectedIndex());
-         NesCanvas.wrapEnabled = viewItem.isItemSelected(0);
-         NesCanvas.loopEnabled = viewItem.isItemSelected(1);
-         NesCanvas.chordMode = viewItem.isItemSelected(2);
+         NesCanvas.resumeGame = viewItem.isItemSelected(0);
+         NesCanvas.perGameSetup = viewItem.isItemSelected(1);
+         NesCanvas.autoPatch = viewItem.isItemSelected(2);
          settings.setEnabled(runItem.isItemSelected(0));
          if (pendingAction >= 300) {
             setColorPreset(pendingAction - 300);
@@ -443,10 +443,10 @@ extends BaseGame {
             tiltEnabled = false;
             NesCanvas.savedFlag = false;
             NesCanvas.savedLoop = false;
-            NesCanvas.loopEnabled = false;
-            NesCanvas.wrapEnabled = false;
-            NesCanvas.chordMode = false;
-            NesCanvas.fullScreen = false;
+            NesCanvas.perGameSetup = false;
+            NesCanvas.resumeGame = false;
+            NesCanvas.autoPatch = false;
+            NesCanvas.followPan = false;
             NesCanvas.regionOverride = 0;
             NesCanvas.pendingFlags = '\0';
             NesCanvas.swapPadButtons = false;
@@ -742,9 +742,9 @@ extends BaseGame {
          (Strings.getLocalizedRange(128, 130)),
          null,
          new boolean[]{
-            NesCanvas.wrapEnabled,
-            NesCanvas.loopEnabled,
-            NesCanvas.chordMode});
+            NesCanvas.resumeGame,
+            NesCanvas.perGameSetup,
+            NesCanvas.autoPatch});
       return viewItem;
    }
 
@@ -846,7 +846,7 @@ extends BaseGame {
          file = getResourceStore().openFileForWrite(path);
          saveState(false, file);
          file.close();
-         if (((EmulatorCanvas) gameLoop).hasPatch() && EmulatorCanvas.loopEnabled) {
+         if (((EmulatorCanvas) gameLoop).hasPatch() && EmulatorCanvas.perGameSetup) {
             file = getResourceStore().openFileForWrite(
                EmulatorCanvas.currentFile + configExt);
             saveState(false, file);
@@ -866,7 +866,7 @@ extends BaseGame {
          file = getResourceStore().openFile(path);
          loadState(true, file);
          file.close();
-         if (EmulatorCanvas.loopEnabled && getResourceStore().hasChild(EmulatorCanvas.currentFile
+         if (EmulatorCanvas.perGameSetup && getResourceStore().hasChild(EmulatorCanvas.currentFile
             + configExt)) {
             file = getResourceStore().openFile(
                EmulatorCanvas.currentFile + configExt);
