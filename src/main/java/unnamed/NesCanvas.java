@@ -7,7 +7,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	public static boolean accurateSpriteHit;
 	public static boolean clipLeftEdge;
 	public static boolean fullAudio, swapPadButtons, fastTurbo;
-	public static int difficulty, cheatLevel;
+	public static int interlace, idleSkip;
 	public static int regionOverride;
 	public static boolean fastForward;
 	public static String romPath;
@@ -34,7 +34,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	private static int[] decTable;
 
 	private static int[][] tileHistory = new int[9][3];
-	private static int lastCheatLevel = -1;
+	private static int lastIdleSkip = -1;
 
 	static char[] patternMemory;
 	static char[][] bitPlaneTable;
@@ -126,8 +126,8 @@ final public class NesCanvas extends EmulatorCanvas {
 			Menu.setBrightness(50, false);
 			Menu.setSaturation(50, false);
 		}
-		if (cheatLevel != lastCheatLevel) {
-			lastCheatLevel = cheatLevel;
+		if (idleSkip != lastIdleSkip) {
+			lastIdleSkip = idleSkip;
 			clearTileHistory();
 		}
 	}
@@ -507,10 +507,10 @@ final public class NesCanvas extends EmulatorCanvas {
 			int[] lineStart = null;
 			int[] lineOffset = null;
 			int[] target = null;
-			// difficulty 2 redraws only every other line; any non-zero difficulty also alternates
+			// interlace 2 redraws only every other line; any non-zero interlace also alternates
 			// whole frames. Both work by toggling forceRedraw.
-			int alternateLines = difficulty == 2 ? 1 : 0;
-			int alternateFrames = difficulty != 0 ? 1 : 0;
+			int alternateLines = interlace == 2 ? 1 : 0;
+			int alternateFrames = interlace != 0 ? 1 : 0;
 			int forceRedraw = 1;
 			int[] lineScroll = new int[240];
 			// Per line: count, then four ints per sprite
@@ -2648,9 +2648,9 @@ final public class NesCanvas extends EmulatorCanvas {
 					}
 
 					// Idle loop detection
-					if (cheatLevel != 0 && --sampleCountdown == 0) {
+					if (idleSkip != 0 && --sampleCountdown == 0) {
 						if (profiling == 0) {
-							if (cheatLevel == 1) {
+							if (idleSkip == 1) {
 								if (speedPercent < 25) {
 									for (int slot = 0; slot < slotCount; slot++) {
 										for (int entry = 0; entry < 256; entry++) {
@@ -2691,7 +2691,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								}
 							}
 							int share = hitCounts[busiest][top] * 100 / totals[busiest];
-							if (cheatLevel == 1) {
+							if (idleSkip == 1) {
 								if (share > 50) {
 									history[busiest][0] = hitAddresses[busiest][top];
 								}
@@ -2872,8 +2872,8 @@ final public class NesCanvas extends EmulatorCanvas {
 			state.writeBoolean(fastTurbo);
 			state.writeBoolean(accurateSpriteHit);
 			state.writeBoolean(clipLeftEdge);
-			state.write(difficulty);
-			state.write(cheatLevel);
+			state.write(interlace);
+			state.write(idleSkip);
 			state.write(regionOverride);
 			state.writeBoolean(fullAudio);
 			AudioEngine.saveState(state);
@@ -2892,8 +2892,8 @@ final public class NesCanvas extends EmulatorCanvas {
 			fastTurbo = state.readBoolean();
 			accurateSpriteHit = state.readBoolean();
 			clipLeftEdge = state.readBoolean();
-			difficulty = state.read();
-			cheatLevel = state.read();
+			interlace = state.read();
+			idleSkip = state.read();
 			regionOverride = state.read();
 			fullAudio = state.readBoolean();
 			AudioEngine.loadState(state);

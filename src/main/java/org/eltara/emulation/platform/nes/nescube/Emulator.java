@@ -353,8 +353,8 @@ extends BaseGame {
          NesCanvas.accurateSpriteHit = soundItem.isItemSelected(0);
          NesCanvas.clipLeftEdge = soundItem.isItemSelected(1);
          NesCanvas.savedFlag = soundItem.isItemSelected(2);
-         NesCanvas.difficulty = paletteItem.getValue(0);
-         NesCanvas.cheatLevel = paletteItem.getValue(1);
+         NesCanvas.interlace = paletteItem.getValue(0);
+         NesCanvas.idleSkip = paletteItem.getValue(1);
          NesCanvas.regionOverride = speedItem.getSelectedIndex();
          NesCanvas.savedLoop = gameFlagsItem.isItemSelected(0);
          NesCanvas.fullAudio = gameFlagsItem.isItemSelected(1);
@@ -456,8 +456,8 @@ extends BaseGame {
             NesCanvas.accurateSpriteHit = false;
             NesCanvas.clipLeftEdge = true;
             NesCanvas.frameSkip = 6;
-            NesCanvas.difficulty = 2;
-            NesCanvas.cheatLevel = 2;
+            NesCanvas.interlace = 2;
+            NesCanvas.idleSkip = 2;
             NesCanvas.fullAudio = false;
             AudioEngine.enableCh1 = true;
             AudioEngine.enableCh2 = true;
@@ -473,8 +473,8 @@ extends BaseGame {
             NesCanvas.accurateSpriteHit = false;
             NesCanvas.clipLeftEdge = false;
             NesCanvas.frameSkip = 2;
-            NesCanvas.difficulty = 0;
-            NesCanvas.cheatLevel = 1;
+            NesCanvas.interlace = 0;
+            NesCanvas.idleSkip = 1;
             NesCanvas.fullAudio = false;
             AudioEngine.enableCh1 = true;
             AudioEngine.enableCh2 = true;
@@ -488,8 +488,8 @@ extends BaseGame {
             NesCanvas.accurateSpriteHit = true;
             NesCanvas.clipLeftEdge = false;
             NesCanvas.frameSkip = 0;
-            NesCanvas.difficulty = 0;
-            NesCanvas.cheatLevel = 0;
+            NesCanvas.interlace = 0;
+            NesCanvas.idleSkip = 0;
             NesCanvas.fullAudio = true;
             AudioEngine.enableCh1 = true;
             AudioEngine.enableCh2 = true;
@@ -506,8 +506,8 @@ extends BaseGame {
       NesCanvas.accurateSpriteHit = false;
       NesCanvas.clipLeftEdge = false;
       NesCanvas.frameSkip = 4;
-      NesCanvas.difficulty = 1;
-      NesCanvas.cheatLevel = 2;
+      NesCanvas.interlace = 1;
+      NesCanvas.idleSkip = 2;
       NesCanvas.fullAudio = false;
       AudioEngine.enableCh1 = true;
       AudioEngine.enableCh2 = true;
@@ -662,8 +662,8 @@ extends BaseGame {
          (Strings.getLocalizedRange(95, 96)),
          null,
          new int[]{
-      NesCanvas.difficulty, 0, 2, 1,
-      NesCanvas.cheatLevel, 0, 2, 1
+      NesCanvas.interlace, 0, 2, 1,
+      NesCanvas.idleSkip, 0, 2, 1
    });
       paletteItem.setLabels(0,
          (Strings.getLocalizedRange(102, 104)),
