@@ -205,7 +205,7 @@ public final class MemoryMap {
             fourScreenMode = (h6 & 0x08) != 0;
             verticalMirroring = (h6 & 0x01) != 0;
             hasSro = (h6 & 0x02) != 0;
-            NesCanvas.setCheatPair(0x10800, prgBankSizeInBytes);
+            NesCanvas.setFileHash(0x10800, prgBankSizeInBytes);
             byte[] sramData;
             // Battery RAM is stored compressed under the ROM name plus a constant suffix. The
             // decompressed data must hold at least 0x10000 bytes, or arraycopy throws.
@@ -3461,7 +3461,7 @@ public final class MemoryMap {
             }
             out.close();
             memory = out.toByteArray();
-            NesCanvas.setCheatPair(0xc800, nsfBankCount << 12);
+            NesCanvas.setFileHash(0xc800, nsfBankCount << 12);
             mapperNumber = -1;
             NesCanvas.patternMemory = new char[0x4000];
             installNsfPlayer();

@@ -14,7 +14,7 @@ final public class NesCanvas extends EmulatorCanvas {
 
 	private static MapperExtension mapper = new MapperExtension();
 
-	private static int padStateA;
+	private static int frameCounter;
 	static int padInput;
 	private static int padStateB;
 	private static int pad1Shift;
@@ -26,14 +26,14 @@ final public class NesCanvas extends EmulatorCanvas {
 	private static int regX;
 	private static int regY;
 	private static int regFlags;
-	private static int pageIndex;
+	private static int stackPointer;
 	private static int programCounter;
 	private static int cycleCounter;
 
 	private static int[] incTable;
 	private static int[] decTable;
 
-	private static int[][] tileHistory = new int[9][3];
+	private static int[][] idleTargets = new int[9][3];
 	private static int lastIdleSkip = -1;
 
 	static char[] patternMemory;
@@ -94,7 +94,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		resetPpuRegisters();
 		AudioEngine.reset();
 		MemoryMap.resetMapper();
-		resetPpu();
+		resetCpu();
 		if (MemoryMap.mapperNumber < 0)
 			return Strings.formatLocalized(179, Integer
 					.toString(MemoryMap.nsfBankCount << 2));
@@ -128,7 +128,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		}
 		if (idleSkip != lastIdleSkip) {
 			lastIdleSkip = idleSkip;
-			clearTileHistory();
+			clearIdleTargets();
 		}
 	}
 
@@ -199,7 +199,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		super.onStop();
 	}
 
-	static final void setCheatPair(final int offset, final int size) {
+	static final void setFileHash(final int offset, final int size) {
 		currentFile = hashBytes(MemoryMap.memory, offset, size);
 	}
 
@@ -210,11 +210,11 @@ final public class NesCanvas extends EmulatorCanvas {
 	protected final byte[] serializePatch() {
 		final DataWriter saveState = new DataWriter();
 		MemoryMap.saveMemoryState(saveState);
-		writeTileHistory(saveState);
+		writeCpuState(saveState);
 		writePpuRegisters(saveState);
 		AudioEngine.writeState(saveState);
 		MemoryMap.saveRegisterState(saveState);
-		writeSprites(saveState);
+		writePadState(saveState);
 		mapper.saveState(saveState);
 		saveState.close();
 		return saveState.toByteArray2();
@@ -223,23 +223,23 @@ final public class NesCanvas extends EmulatorCanvas {
 	protected final void applyPatchBytes(final byte[] saveState) throws IOException {
 		final DataReader state = new DataReader(saveState);
 		MemoryMap.loadMemoryState(state);
-		readTileHistory(state);
+		readCpuState(state);
 		readPpuRegisters(state);
 		AudioEngine.readState(state);
 		MemoryMap.loadRegisterState(state);
-		readSprites(state);
+		readPadState(state);
 		mapper.loadState(state);
 		state.close();
 	}
 
-	private final void writeSprites(final DataWriter state) {
-		state.writeIntLE(padStateA);
+	private final void writePadState(final DataWriter state) {
+		state.writeIntLE(frameCounter);
 		state.writeIntLE(pad1Shift);
 		state.writeIntLE(pad2Shift);
 	}
 
-	private final void readSprites(final DataReader state) {
-		padStateA = state.readIntLE();
+	private final void readPadState(final DataReader state) {
+		frameCounter = state.readIntLE();
 		pad1Shift = state.readIntLE();
 		pad2Shift = state.readIntLE();
 	}
@@ -249,8 +249,8 @@ final public class NesCanvas extends EmulatorCanvas {
 	 * vector at $FFFC in the last bank. Stack pointer is $FF, flags hold only the
 	 * interrupt-disable bit.
 	 */
-	private final void resetPpu() {
-		clearTileHistory();
+	private final void resetCpu() {
+		clearIdleTargets();
 		if (MemoryMap.mapperNumber < 0)
 			programCounter = 0x4705;
 		else {
@@ -258,43 +258,43 @@ final public class NesCanvas extends EmulatorCanvas {
 					| (MemoryMap.memory[65533 + MemoryMap.prgRomTable[7]] << 8));
 		}
 		regFlags = 0x04;
-		pageIndex = 0xFF;
+		stackPointer = 0xFF;
 		cycleCounter = 0;
 	}
 
-	private static final void clearTileHistory() {
-		for (int i = 0; i < tileHistory.length; i++)
-			tileHistory[i][2] = tileHistory[i][1] = tileHistory[i][0] = 0;
+	private static final void clearIdleTargets() {
+		for (int i = 0; i < idleTargets.length; i++)
+			idleTargets[i][2] = idleTargets[i][1] = idleTargets[i][0] = 0;
 	}
 
-	private final void writeTileHistory(final DataWriter state) {
+	private final void writeCpuState(final DataWriter state) {
 		int i = 0;
-		while (i < tileHistory.length) {
-			state.writeIntLE(tileHistory[i][0]);
-			state.writeIntLE(tileHistory[i][1]);
-			state.writeIntLE(tileHistory[i][2]);
+		while (i < idleTargets.length) {
+			state.writeIntLE(idleTargets[i][0]);
+			state.writeIntLE(idleTargets[i][1]);
+			state.writeIntLE(idleTargets[i][2]);
 			i++;
 		}
 		state.writeByte(regA);
 		state.writeByte(regX);
 		state.writeByte(regY);
-		state.writeByte(pageIndex);
+		state.writeByte(stackPointer);
 		state.writeByte(regFlags);
 		state.writeShort(programCounter);
 	}
 
-	private final void readTileHistory(final DataReader state) throws IOException {
+	private final void readCpuState(final DataReader state) throws IOException {
 		int i = 0;
-		while (i < tileHistory.length) {
-			tileHistory[i][0] = state.readIntLE();
-			tileHistory[i][1] = state.readIntLE();
-			tileHistory[i][2] = state.readIntLE();
+		while (i < idleTargets.length) {
+			idleTargets[i][0] = state.readIntLE();
+			idleTargets[i][1] = state.readIntLE();
+			idleTargets[i][2] = state.readIntLE();
 			i++;
 		}
 		regA = state.readUnsignedByte();
 		regX = state.readUnsignedByte();
 		regY = state.readUnsignedByte();
-		pageIndex = state.readUnsignedByte();
+		stackPointer = state.readUnsignedByte();
 		regFlags = state.readUnsignedByte();
 		programCounter = state.readCharBE();
 	}
@@ -437,7 +437,7 @@ final public class NesCanvas extends EmulatorCanvas {
 			int acc = regA;
 			int xReg = regX;
 			int yReg = regY;
-			int sp = pageIndex;
+			int sp = stackPointer;
 			int flags = regFlags;
 			int carry = flags & 1;
 			// Zero flag is set when (zeroTest & 0xFF) == 0
@@ -463,7 +463,7 @@ final public class NesCanvas extends EmulatorCanvas {
 			// bankOffsets[address >> 13].
 			int pcPtr = pc + (pcBase = bankOffsets[pc >> 13]);
 			int profiling = 0;
-			int[][] history = tileHistory;
+			int[][] history = idleTargets;
 			int slotCount = history.length;
 			// Branch targets seen while profiling for idle loops
 			int[][] hitAddresses = new int[slotCount][256];
@@ -2341,9 +2341,9 @@ final public class NesCanvas extends EmulatorCanvas {
 											boolean buttonA = (pad & 1) != 0;
 											boolean buttonB = (pad & 2) != 0;
 											// Turbo buttons are ORed in only on frames where the
-											// chosen bit of the frame counter padStateA is set.
+											// chosen bit of frameCounter is set.
 											// fastTurbo uses bit 2, a faster toggle than bit 3.
-											if ((padStateA & (fastTurbo ? 4 : 8)) != 0) {
+											if ((frameCounter & (fastTurbo ? 4 : 8)) != 0) {
 												buttonA |= padTurboA;
 												buttonB |= padTurboB;
 											}
@@ -2657,7 +2657,7 @@ final public class NesCanvas extends EmulatorCanvas {
 											hitAddresses[slot][entry] = hitCounts[slot][entry] = 0;
 										}
 									}
-									clearTileHistory();
+									clearIdleTargets();
 									profiling = 1;
 								}
 								sampleCountdown = 30;
@@ -2708,7 +2708,7 @@ final public class NesCanvas extends EmulatorCanvas {
 						}
 					}
 					frameIndex--;
-					padStateA++;
+					frameCounter++;
 				}
 				forceRedraw ^= alternateFrames;
 				if (finished != 0) {
@@ -2721,7 +2721,7 @@ final public class NesCanvas extends EmulatorCanvas {
 					regA = acc;
 					regX = xReg;
 					regY = yReg;
-					pageIndex = sp;
+					stackPointer = sp;
 					regFlags = status;
 					return;
 				}
@@ -2827,7 +2827,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		}
 	}
 
-	public final void setPatchCode(String cheatCode) {
+	public final void addCheatCode(String cheatCode) {
 		// To NES representation
 		int[] chars = new int[cheatCode.length()];
 		for (int i = 0; i < cheatCode.length(); i++) {

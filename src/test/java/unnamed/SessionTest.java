@@ -213,9 +213,9 @@ public class SessionTest {
         run(1);
         assertEquals(0x11, ram(0x30));
         // As Emulator.closeScreen sets the codes chosen from a .cht list.
-        nes.setPatchCode("ZGIGAA");   // $C050 = $42
-        nes.setPatchCode("LGSGZAZZ"); // $C052 = $43 where it holds $22
-        nes.setPatchCode("GGSGLEOP"); // $C053 = $44 where it holds $99
+        nes.addCheatCode("ZGIGAA");   // $C050 = $42
+        nes.addCheatCode("LGSGZAZZ"); // $C052 = $43 where it holds $22
+        nes.addCheatCode("GGSGLEOP"); // $C053 = $44 where it holds $99
         nes.selectPatch(0); // Reset: a one-bank game sets its banks up
         run(1);
         assertEquals(0x42, ram(0x30));

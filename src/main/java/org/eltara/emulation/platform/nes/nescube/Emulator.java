@@ -385,7 +385,7 @@ extends BaseGame {
                if (cheatList.isItemSelected(i)) {
                   Vector patches = (Vector) cheatList.getItem(i).data;
                   for (int j = 0; j < patches.size(); j++) {
-                     ((NesCanvas) gameLoop).setPatchCode((String) patches.elementAt(j));
+                     ((NesCanvas) gameLoop).addCheatCode((String) patches.elementAt(j));
                   }
                }
             }
