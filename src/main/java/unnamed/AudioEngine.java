@@ -559,7 +559,7 @@ public final class AudioEngine
 				dividerCtr = 8;
 				if (bytesLeft <= 0) break;
 
-				op = NesCanvas.readPpuRegister(op_addr++);
+				op = NesCanvas.readCpuBus(op_addr++);
 				// Reads past 0xFFFF wrap to 0x8000.
 				if (op_addr > 0xffff) op_addr = 0x8000;
 				--bytesLeft;

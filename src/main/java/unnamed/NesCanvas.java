@@ -813,7 +813,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int v = readPpuRegister((char) (lo | ram[zp] << 8));
+								int v = readCpuBus((char) (lo | ram[zp] << 8));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -873,7 +873,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case -84: {
 								cycles -= 40;
-								int v = readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int v = readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								yReg = v;
 								zeroTest = v;
 								negative = v;
@@ -881,7 +881,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -83: {
 								cycles -= 40;
-								int v = readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int v = readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -889,7 +889,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -82: {
 								cycles -= 40;
-								int v = readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int v = readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								xReg = v;
 								zeroTest = v;
 								negative = v;
@@ -921,7 +921,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int v = readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
+								int v = readCpuBus((char) ((lo | ram[zp] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -957,7 +957,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case -71: {
 								cycles -= 40;
-								int v = readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
+								int v = readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -971,7 +971,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case -68: {
 								cycles -= 40;
-								int v = readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
+								int v = readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
 								yReg = v;
 								zeroTest = v;
 								negative = v;
@@ -979,7 +979,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -67: {
 								cycles -= 40;
-								int v = readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
+								int v = readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -987,7 +987,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -66: {
 								cycles -= 40;
-								int v = readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
+								int v = readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
 								xReg = v;
 								zeroTest = v;
 								negative = v;
@@ -1004,7 +1004,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -63: {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
-								int diff = acc - readPpuRegister((char) (ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8));
+								int diff = acc - readCpuBus((char) (ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1061,7 +1061,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -52: {
 								cycles -= 40;
-								int diff = yReg - readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int diff = yReg - readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1069,7 +1069,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -51: {
 								cycles -= 40;
-								int diff = acc - readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int diff = acc - readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1078,7 +1078,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -50: {
 								cycles -= 60;
 								addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8);
-								int v = dec[readPpuRegister(addr)];
+								int v = dec[readCpuBus(addr)];
 								zeroTest = v;
 								negative = v;
 								value = v;
@@ -1151,7 +1151,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -47: {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
-								int diff = acc - readPpuRegister((char) ((ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8) + yReg));
+								int diff = acc - readCpuBus((char) ((ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8) + yReg));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1180,7 +1180,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case -39: {
 								cycles -= 40;
-								int diff = acc - readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
+								int diff = acc - readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1188,7 +1188,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -35: {
 								cycles -= 40;
-								int diff = acc - readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
+								int diff = acc - readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1197,7 +1197,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -34: {
 								cycles -= 70;
 								addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg);
-								int v = dec[readPpuRegister(addr)];
+								int v = dec[readCpuBus(addr)];
 								zeroTest = v;
 								negative = v;
 								value = v;
@@ -1214,7 +1214,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -31: {
 								cycles -= 60;
 								int zp = ram[pcPtr++] + xReg & 0xff;
-								int operand = readPpuRegister((char) (ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8));
+								int operand = readCpuBus((char) (ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8));
 								int diff;
 								carry = (diff = acc - operand - (1 - carry)) >= 0 ? 1 : 0;
 								overflow = ((acc ^ operand) & (acc ^ diff)) >> 1 & 0x40;
@@ -1278,7 +1278,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case -20: {
 								cycles -= 40;
-								int diff = xReg - readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int diff = xReg - readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								zeroTest = diff;
 								negative = diff;
 								carry = diff >= 0 ? 1 : 0;
@@ -1286,7 +1286,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -19: {
 								cycles -= 40;
-								int operand = readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int operand = readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								int diff;
 								carry = (diff = acc - operand - (1 - carry)) >= 0 ? 1 : 0;
 								overflow = ((acc ^ operand) & (acc ^ diff)) >> 1 & 0x40;
@@ -1299,7 +1299,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -18: {
 								cycles -= 60;
 								addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8);
-								int v = inc[readPpuRegister(addr)];
+								int v = inc[readCpuBus(addr)];
 								zeroTest = v;
 								negative = v;
 								value = v;
@@ -1329,7 +1329,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -15: {
 								cycles -= 50;
 								int zp = ram[pcPtr++] & 0xff;
-								int operand = readPpuRegister((char) ((ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8) + yReg));
+								int operand = readCpuBus((char) ((ram[zp] & 0xff | ram[zp + 1 & 0xff] << 8) + yReg));
 								int diff;
 								carry = (diff = acc - operand - (1 - carry)) >= 0 ? 1 : 0;
 								overflow = ((acc ^ operand) & (acc ^ diff)) >> 1 & 0x40;
@@ -1366,7 +1366,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case -7: {
 								cycles -= 40;
-								int operand = readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
+								int operand = readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
 								int diff;
 								carry = (diff = acc - operand - (1 - carry)) >= 0 ? 1 : 0;
 								overflow = ((acc ^ operand) & (acc ^ diff)) >> 1 & 0x40;
@@ -1378,7 +1378,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case -3: {
 								cycles -= 40;
-								int operand = readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
+								int operand = readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
 								int diff;
 								carry = (diff = acc - operand - (1 - carry)) >= 0 ? 1 : 0;
 								overflow = ((acc ^ operand) & (acc ^ diff)) >> 1 & 0x40;
@@ -1391,7 +1391,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case -2: {
 								cycles -= 70;
 								addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg);
-								int v = inc[readPpuRegister(addr)];
+								int v = inc[readCpuBus(addr)];
 								zeroTest = v;
 								negative = v;
 								value = v;
@@ -1420,7 +1420,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int v = acc | readPpuRegister((char) (lo | ram[zp] << 8));
+								int v = acc | readCpuBus((char) (lo | ram[zp] << 8));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1470,7 +1470,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case 13: {
 								cycles -= 40;
-								int v = acc | readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int v = acc | readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1482,7 +1482,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								// The read-modify-write cases compute the result here and then
 								// fall through to the memory write dispatch, so the write has the
 								// same side effects as a store.
-								carry = (operand = readPpuRegister(addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8))) >> 7;
+								carry = (operand = readCpuBus(addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8))) >> 7;
 								int v = operand << 1 & 0xff;
 								zeroTest = v;
 								negative = v;
@@ -1515,7 +1515,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int v = acc | readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
+								int v = acc | readCpuBus((char) ((lo | ram[zp] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1546,7 +1546,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case 25: {
 								cycles -= 40;
-								int v = acc | readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
+								int v = acc | readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1554,7 +1554,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case 29: {
 								cycles -= 40;
-								int v = acc | readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
+								int v = acc | readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1563,7 +1563,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case 30: {
 								cycles -= 70;
 								int operand;
-								carry = (operand = readPpuRegister(addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg))) >> 7;
+								carry = (operand = readCpuBus(addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg))) >> 7;
 								int v = operand << 1 & 0xff;
 								zeroTest = v;
 								negative = v;
@@ -1590,7 +1590,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int v = acc & readPpuRegister((char) (lo | ram[zp] << 8));
+								int v = acc & readCpuBus((char) (lo | ram[zp] << 8));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1657,14 +1657,14 @@ final public class NesCanvas extends EmulatorCanvas {
 							case 44: {
 								cycles -= 40;
 								int operand;
-								zeroTest = acc & (operand = readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8)));
+								zeroTest = acc & (operand = readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8)));
 								negative = operand;
 								overflow = operand & 0x40;
 								continue;
 							}
 							case 45: {
 								cycles -= 40;
-								int v = acc & readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int v = acc & readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1673,7 +1673,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case 46: {
 								cycles -= 60;
 								int rotated;
-								carry = (rotated = readPpuRegister(addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8)) << 1 | carry) >> 8;
+								carry = (rotated = readCpuBus(addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8)) << 1 | carry) >> 8;
 								int v = rotated & 0xff;
 								zeroTest = v;
 								negative = v;
@@ -1706,7 +1706,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int v = acc & readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
+								int v = acc & readCpuBus((char) ((lo | ram[zp] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1736,7 +1736,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case 57: {
 								cycles -= 40;
-								int v = acc & readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
+								int v = acc & readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1744,7 +1744,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case 61: {
 								cycles -= 40;
-								int v = acc & readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
+								int v = acc & readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1753,7 +1753,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case 62: {
 								cycles -= 70;
 								int rotated;
-								carry = (rotated = readPpuRegister(addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg))
+								carry = (rotated = readCpuBus(addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg))
 										<< 1 | carry) >> 8;
 								int v = rotated & 0xff;
 								zeroTest = v;
@@ -1783,7 +1783,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int v = acc ^ readPpuRegister((char) (lo | ram[zp] << 8));
+								int v = acc ^ readCpuBus((char) (lo | ram[zp] << 8));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1856,7 +1856,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case 77: {
 								cycles -= 40;
-								int v = acc ^ readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int v = acc ^ readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1865,7 +1865,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case 78: {
 								cycles -= 60;
 								int operand;
-								carry = (operand = readPpuRegister(addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8))) & 1;
+								carry = (operand = readCpuBus(addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8))) & 1;
 								int v = operand >> 1;
 								zeroTest = v;
 								negative = v;
@@ -1898,7 +1898,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int v = acc ^ readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
+								int v = acc ^ readCpuBus((char) ((lo | ram[zp] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1929,7 +1929,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case 89: {
 								cycles -= 40;
-								int v = acc ^ readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
+								int v = acc ^ readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1937,7 +1937,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case 93: {
 								cycles -= 40;
-								int v = acc ^ readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
+								int v = acc ^ readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
 								acc = v;
 								zeroTest = v;
 								negative = v;
@@ -1946,7 +1946,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							case 94: {
 								cycles -= 70;
 								int operand;
-								carry = (operand = readPpuRegister(addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg))) & 1;
+								carry = (operand = readCpuBus(addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg))) & 1;
 								int v = operand >> 1;
 								zeroTest = v;
 								negative = v;
@@ -1970,7 +1970,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] + xReg & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int operand = readPpuRegister((char) (lo | ram[zp] << 8));
+								int operand = readCpuBus((char) (lo | ram[zp] << 8));
 								int sum;
 								carry = (sum = acc + operand + carry) >> 8;
 								overflow = (~(acc ^ operand) & (acc ^ sum)) >> 1 & 0x40;
@@ -2041,16 +2041,16 @@ final public class NesCanvas extends EmulatorCanvas {
 								int dest;
 								// Indirect jump wraps within the page
 								if (((pointer = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8)) & 0xff) == 255) {
-									dest = readPpuRegister(pointer) | readPpuRegister(pointer & 0xff00) << 8;
+									dest = readCpuBus(pointer) | readCpuBus(pointer & 0xff00) << 8;
 								} else {
-									dest = readPpuRegister(pointer) | readPpuRegister(pointer + 1) << 8;
+									dest = readCpuBus(pointer) | readCpuBus(pointer + 1) << 8;
 								}
 								pcPtr = dest + (pcBase = bankOffsets[dest >> 13]);
 								continue;
 							}
 							case 109: {
 								cycles -= 40;
-								int operand = readPpuRegister((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
+								int operand = readCpuBus((char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8));
 								int sum;
 								carry = (sum = acc + operand + carry) >> 8;
 								overflow = (~(acc ^ operand) & (acc ^ sum)) >> 1 & 0x40;
@@ -2065,7 +2065,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								addr = (char) (ram[pcPtr++] & 0xff | ram[pcPtr++] << 8);
 								int high = carry << 7;
 								int operand;
-								carry = (operand = readPpuRegister(addr)) & 1;
+								carry = (operand = readCpuBus(addr)) & 1;
 								int v = operand >> 1 | high;
 								zeroTest = v;
 								negative = v;
@@ -2098,7 +2098,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								int zp = ram[pcPtr++] & 0xff;
 								int lo = ram[zp] & 0xff;
 								zp = zp + 1 & 0xff;
-								int operand = readPpuRegister((char) ((lo | ram[zp] << 8) + yReg));
+								int operand = readCpuBus((char) ((lo | ram[zp] << 8) + yReg));
 								int sum;
 								carry = (sum = acc + operand + carry) >> 8;
 								overflow = (~(acc ^ operand) & (acc ^ sum)) >> 1 & 0x40;
@@ -2138,7 +2138,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								continue;
 							case 121: {
 								cycles -= 40;
-								int operand = readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
+								int operand = readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + yReg));
 								int sum;
 								carry = (sum = acc + operand + carry) >> 8;
 								overflow = (~(acc ^ operand) & (acc ^ sum)) >> 1 & 0x40;
@@ -2150,7 +2150,7 @@ final public class NesCanvas extends EmulatorCanvas {
 							}
 							case 125: {
 								cycles -= 40;
-								int operand = readPpuRegister((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
+								int operand = readCpuBus((char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg));
 								int sum;
 								carry = (sum = acc + operand + carry) >> 8;
 								overflow = (~(acc ^ operand) & (acc ^ sum)) >> 1 & 0x40;
@@ -2165,7 +2165,7 @@ final public class NesCanvas extends EmulatorCanvas {
 								addr = (char) ((ram[pcPtr++] & 0xff | ram[pcPtr++] << 8) + xReg);
 								int high = carry << 7;
 								int operand;
-								carry = (operand = readPpuRegister(addr)) & 1;
+								carry = (operand = readCpuBus(addr)) & 1;
 								int v = operand >> 1 | high;
 								zeroTest = v;
 								negative = v;
@@ -2759,7 +2759,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	 * Reads have side effects: reading status clears vblank and the write toggle; reading data
 	 * advances the address and fills the read buffer; reading a pad register shifts it.
 	 */
-	static final int readPpuRegister(int address) {
+	static final int readCpuBus(int address) {
 		switch (address >> 13) {
 		case 0:
 			return MemoryMap.memory[address & 0x7ff] & 0xFF;

@@ -109,7 +109,7 @@ public class SessionTest {
         nsf[0x80 + 0x2000] = 0x22;
         nes.openPatch("banks.nsf", 2, new DataReader(nsf));
         run(1);
-        assertEquals(0x11, NesCanvas.readPpuRegister(0x9000));
+        assertEquals(0x11, NesCanvas.readCpuBus(0x9000));
     }
 
     @Test
