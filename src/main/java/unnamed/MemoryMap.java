@@ -14,7 +14,7 @@ import org.eltara.emulation.platform.nes.nescube.Emulator;
 public final class MemoryMap {
     public static boolean fourScreenMode;
     public static boolean verticalMirroring;
-    public static boolean hasSro;
+    public static boolean hasBattery;
     public static int mapperNumber;
     public static int prgBankCount8k;
     public static int chrBankCount1k;
@@ -34,7 +34,7 @@ public final class MemoryMap {
     private static int exRamMode;
     private static int scratchRegister;
     private static int dipSwitch;
-    static boolean extendedBanking;
+    static boolean usesScanlineClock;
     private static boolean irqEnabled;
     private static boolean irqEnableOnAck;
     private static int irqCounter;
@@ -204,12 +204,12 @@ public final class MemoryMap {
             in.close();
             fourScreenMode = (h6 & 0x08) != 0;
             verticalMirroring = (h6 & 0x01) != 0;
-            hasSro = (h6 & 0x02) != 0;
+            hasBattery = (h6 & 0x02) != 0;
             NesCanvas.setFileHash(0x10800, prgBankSizeInBytes);
             byte[] sramData;
             // Battery RAM is stored compressed under the ROM name plus a constant suffix. The
             // decompressed data must hold at least 0x10000 bytes, or arraycopy throws.
-            if (hasSro && (sramData = BaseGame.fetchBytes(NesCanvas.currentFile
+            if (hasBattery && (sramData = BaseGame.fetchBytes(NesCanvas.currentFile
                     + Strings.getString(92))) != null) {
                 System.arraycopy(LzCodec.decompress(sramData), 0, memory, 0x800, 0x10000);
             }
@@ -221,13 +221,13 @@ public final class MemoryMap {
     }
 
     /**
-     * Unless interaction is true, a battery-backed file has its 0x10000 bytes of battery RAM saved
+     * Unless discard is true, a battery-backed file has its 0x10000 bytes of battery RAM saved
      * under the same key that loadCartridgeIntoMemory reads. The memory arrays and the battery
      * flag are dropped in either case, so a later release saves nothing.
      */
-    static final void releaseMemory(boolean interaction) throws IOException {
-        if (!interaction) {
-            if (hasSro) {
+    static final void releaseMemory(boolean discard) throws IOException {
+        if (!discard) {
+            if (hasBattery) {
                 DataWriter sramWriter = BaseGame
                         .getResourceStore()
                         .openFileForWrite(
@@ -241,7 +241,7 @@ public final class MemoryMap {
         NesCanvas.patternMemory = null;
         memory = null;
         trainer = null;
-        hasSro = false;
+        hasBattery = false;
     }
 
     // Both bit planes of a tile row are interleaved into one char per pixel row.
@@ -730,13 +730,13 @@ public final class MemoryMap {
      * at 0x6000 until a mapper remaps slot 3.
      */
     private static void initMapperState() {
-        extendedBanking = false;
+        usesScanlineClock = false;
         irqEnabled = false;
         irqEnableOnAck = false;
         irqCounter = 0;
         irqReloadValue = 0;
         irqStatus = 0;
-        prgRamEnabled = hasSro;
+        prgRamEnabled = hasBattery;
         mapSramToBank3();
         clearIntArray(registers, 0);
         chrSwapMode = false;
@@ -745,7 +745,7 @@ public final class MemoryMap {
         switch (mapperNumber) {
             case -1:
                 // NSF
-                extendedBanking = true;
+                usesScanlineClock = true;
                 prgRamEnabled = true;
                 initNsfPlayer();
                 return;
@@ -807,7 +807,7 @@ public final class MemoryMap {
             case 4:
             case 118:
                 // MMC3
-                extendedBanking = true;
+                usesScanlineClock = true;
                 // Register file for mappers 4 and 118. Indexes 0 and 2 hold the two 2 KB CHR banks
                 // as even 1 KB numbers, 4-7 hold the 1 KB banks, and 10-11 the two switchable PRG
                 // banks. These values give an identity CHR map and PRG banks 0, 1, second-to-last,
@@ -826,7 +826,7 @@ public final class MemoryMap {
             case 5:
                 // MMC5
                 prgRamEnabled = true;
-                extendedBanking = true;
+                usesScanlineClock = true;
                 registers[3] = 0;
                 // Battery RAM bank 0 goes at 0x6000 and the last ROM bank in all four slots. The
                 // marker 8 in registers 4-6 blocks RAM writes to those slots.
@@ -851,7 +851,7 @@ public final class MemoryMap {
                 return;
             case 6:
                 // FFE F4xxx
-                extendedBanking = true;
+                usesScanlineClock = true;
                 setPrgBanks(0, 1, 14, 15);
                 return;
             case 7:
@@ -878,7 +878,7 @@ public final class MemoryMap {
             case 19:
                 // Namcot 106
                 prgRamEnabled = true;
-                extendedBanking = true;
+                usesScanlineClock = true;
                 setPrgBanks(0, 1, prgBankCount8k - 2, prgBankCount8k - 1);
                 // Maps the last 8 KB of CHR ROM; without CHR ROM the setter does nothing.
                 setChrRomBanks8k((chrBankCount1k >> 3) - 1);
@@ -886,14 +886,14 @@ public final class MemoryMap {
             case 21:
             case 23:
                 // VRC2/VRC4
-                extendedBanking = true;
+                usesScanlineClock = true;
                 for (int i = 0; i < 8; i++)
                     registers[i] = i;
                 setPrgBanks(0, 1, prgBankCount8k - 2, prgBankCount8k - 1);
                 return;
             case 33:
                 // Taito TC0190/TC0350
-                extendedBanking = true;
+                usesScanlineClock = true;
                 setPrgBanks(0, 1, prgBankCount8k - 2, prgBankCount8k - 1);
                 return;
             case 58:
@@ -904,7 +904,7 @@ public final class MemoryMap {
                 return;
             case 64:
                 // RAMBO-1
-                extendedBanking = true;
+                usesScanlineClock = true;
                 // All four slots show the last bank until the game writes the bank registers.
                 setPrgBanks(prgBankCount8k - 1, prgBankCount8k - 1,
                         prgBankCount8k - 1, prgBankCount8k - 1);
@@ -916,7 +916,7 @@ public final class MemoryMap {
             case 69:
                 // Sunsoft5 FME-7
                 prgRamEnabled = true;
-                extendedBanking = true;
+                usesScanlineClock = true;
                 setPrgBanks(0, 1, prgBankCount8k - 2, prgBankCount8k - 1);
                 return;
             // Register 1 is the 4 KB CHR register for 0x1000. It is only stored here; the CHR
@@ -930,7 +930,7 @@ public final class MemoryMap {
             case 209:
             case 211:
                 // MMC5-style
-                extendedBanking = true;
+                usesScanlineClock = true;
                 // On a first start the DIP switch is 0 (0xC0 for mapper 211) and the CHR banks are
                 // identity. On a later reset only the DIP switch moves on by 0x40 (0, 0x40, 0x80,
                 // 0xC0, 0), and the PRG registers go back to the last four banks.
@@ -956,13 +956,13 @@ public final class MemoryMap {
                 return;
             case 91:
                 // HK-SF3
-                extendedBanking = true;
+                usesScanlineClock = true;
                 setPrgBanks(prgBankCount8k - 2, prgBankCount8k - 1,
                         prgBankCount8k - 2, prgBankCount8k - 1);
                 setChrBanks(0, 0, 0, 0, 0, 0, 0, 0);
                 return;
             case 187:
-                extendedBanking = true;
+                usesScanlineClock = true;
                 initMapper187();
                 return;
             // Outer block register 0x0C and inner bank 0; writeMapperExt combines the two.
@@ -1258,10 +1258,10 @@ public final class MemoryMap {
 
     /**
      * Called per scanline with the row number; returns true when the mapper raises an IRQ.
-     * Counters that test isSprite && row < 240 advance only on rows below 240 where isSprite is
+     * Counters that test rendering && row < 240 advance only on rows below 240 where rendering is
      * true.
      */
-    static final boolean clockIrq(int row, boolean isSprite) {
+    static final boolean clockIrq(int row, boolean rendering) {
         switch (mapperNumber) {
             // For NSF, row 241 drives the player screen and buttons once per frame, and no IRQ is
             // raised.
@@ -1275,7 +1275,7 @@ public final class MemoryMap {
                 // This uses a post-decrement. With reload N the IRQ fires on the call that finds
                 // the counter at 0, that is every N + 1 counted rows: reload 3 counts 3, 2, 1, 0
                 // and fires on the fourth.
-                if (irqEnabled && row < 240 && isSprite && irqCounter-- == 0) {
+                if (irqEnabled && row < 240 && rendering && irqCounter-- == 0) {
                     irqCounter = irqReloadValue;
                     return true;
                 }
@@ -1283,7 +1283,7 @@ public final class MemoryMap {
             case 5:
                 // A counted row sets in-frame bit 6, advances the line count and resets the idle
                 // count.
-                if (isSprite && row < 240) {
+                if (rendering && row < 240) {
                     irqStatus |= 0x40;
                     irqCounter++;
                     idleScanlines = 0;
@@ -1335,7 +1335,7 @@ public final class MemoryMap {
                 }
                 return false;
             case 33:
-                if (irqEnabled && row < 240 && isSprite) {
+                if (irqEnabled && row < 240 && rendering) {
                     // Counts visible rows up to 0xFF, then fires once and disables itself.
                     if (irqCounter == 0xff) {
                         irqCounter = 0;
@@ -1348,7 +1348,7 @@ public final class MemoryMap {
             case 64:
                 // This uses a pre-decrement. With reload N it fires every N counted rows, one
                 // fewer than mappers 4 and 118.
-                if (irqEnabled && row < 240 && isSprite && --irqCounter == 0) {
+                if (irqEnabled && row < 240 && rendering && --irqCounter == 0) {
                     irqCounter = irqReloadValue;
                     return true;
                 }
@@ -1368,7 +1368,7 @@ public final class MemoryMap {
             case 90:
             case 209:
             case 211:
-                if (row < 240 && isSprite) {
+                if (row < 240 && rendering) {
                     // irqStatus, from bits 6-7 of a 0xC001 write, picks the direction. 1 counts up
                     // and fires on wrapping to 0, 2 counts down and fires on wrapping to 0xFF, and
                     // other values do not count.
@@ -1387,7 +1387,7 @@ public final class MemoryMap {
                 }
                 return false;
             case 91:
-                if (row < 240 && isSprite) {
+                if (row < 240 && rendering) {
                     if (irqEnabled) {
                         irqCounter++;
                     }
@@ -1399,7 +1399,7 @@ public final class MemoryMap {
                 }
                 return false;
             case 187:
-                return clockMapper187Irq(row, isSprite);
+                return clockMapper187Irq(row, rendering);
             default:
                 return false;
         }
@@ -3811,8 +3811,8 @@ public final class MemoryMap {
     /**
      * Counts the same way as mappers 4 and 118: with reload N it fires every N + 1 counted rows.
      */
-    private static boolean clockMapper187Irq(int row, boolean isSprite) {
-        if (irqEnabled && row < 240 && isSprite && irqCounter-- == 0) {
+    private static boolean clockMapper187Irq(int row, boolean rendering) {
+        if (irqEnabled && row < 240 && rendering && irqCounter-- == 0) {
             irqCounter = irqReloadValue;
             return true;
         }

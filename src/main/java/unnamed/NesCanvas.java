@@ -2398,7 +2398,7 @@ final public class NesCanvas extends EmulatorCanvas {
 						} while (cycles > 0);
 
 						// Mapper IRQ
-						if (MemoryMap.extendedBanking && MemoryMap.clockIrq(line, renderingOn) && interrupt == 0) {
+						if (MemoryMap.usesScanlineClock && MemoryMap.clockIrq(line, renderingOn) && interrupt == 0) {
 							// The interrupt's cost comes out of the line's budget, as for NMI and BRK.
 							cycles -= 70;
 							int ret = pcPtr - pcBase;

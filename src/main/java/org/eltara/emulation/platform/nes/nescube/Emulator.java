@@ -800,7 +800,7 @@ extends BaseGame {
             if (MemoryMap.chrBankCount1k > 0) {
                text.setText((Strings.getString(133)), MemoryMap.chrBankCount1k + Strings.getString(125));
             }
-            text.setText((Strings.getString(135)), describeBoolean(MemoryMap.hasSro));
+            text.setText((Strings.getString(135)), describeBoolean(MemoryMap.hasBattery));
             text.setText((Strings.getString(136)), describeBoolean(MemoryMap.trainer != null));
          }
          text.setText((Strings.getString(137)), NesCanvas.romPath);
