@@ -12,7 +12,7 @@ public final class CacheStore extends CarouselList
         super(null);
     }
     
-    public final void saveAll() {
+    public final void reload() {
         Engine display;
         (display = CacheStore.display).currentPanel.startSpin();
         this.loadAll();
@@ -24,7 +24,7 @@ public final class CacheStore extends CarouselList
      * Returns the unpacked state of a slot, or null when the file is absent or its key does not
      * match. Accepts indexes 0 to 3.
      */
-    public final synchronized byte[] setCapacity(final int cacheIndex) throws IOException {
+    public final synchronized byte[] readState(final int cacheIndex) throws IOException {
         if (cacheIndex < 0 || cacheIndex > 3) {
             throw new IllegalArgumentException();
         }
@@ -61,7 +61,7 @@ public final class CacheStore extends CarouselList
         return bytes;
     }
     
-    public final synchronized void writeBlock(final int cacheIndex, final byte[] data) throws IOException {
+    public final synchronized void writeState(final int cacheIndex, final byte[] data) throws IOException {
         if (cacheIndex < 0 || cacheIndex > 3 || data == null) {
             throw new IllegalArgumentException();
         }

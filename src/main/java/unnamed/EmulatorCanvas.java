@@ -27,7 +27,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	 */
 	private static char[] patchMask = new char[ Menu.itemCount ];
 
-	private static CacheStore patchBank;
+	private static CacheStore stateSlots;
 	private static Canvas sizeCache;
 
 	private static ChoiceGroup displaySettings;
@@ -45,19 +45,19 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	
 	public EmulatorCanvas( final int screenWidth, final int screenHeight ) 
 	{
-		// The super constructor may call onMidiReady before patchBank is created, so overrides of
-		// it must not use getPatchBank.
+		// The super constructor may call onMidiReady before stateSlots is created, so overrides of
+		// it must not use getStateSlots.
 		super( screenWidth, screenHeight );
 
-		patchBank = new CacheStore();
-		patchBank.setShowFrames( true );
+		stateSlots = new CacheStore();
+		stateSlots.setShowFrames( true );
 		
 		running = false;
 	}
 
 	protected static final Canvas getViewport()
 	{
-		final int screenWidth = patchBank.getWidth(), screenHeight = patchBank.getHeight();
+		final int screenWidth = stateSlots.getWidth(), screenHeight = stateSlots.getHeight();
 		
 		int width, height;
 		// fit the board's aspect ratio to the shorter side
@@ -87,9 +87,9 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		return sizeCache;
 	}
 
-	public final CacheStore getPatchBank()
+	public final CacheStore getStateSlots()
 	{
-		return patchBank;
+		return stateSlots;
 	}
 
 	/**
@@ -107,7 +107,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 			try {
 				byte[] value;
-				if ( ( value = patchBank.setCapacity( index ) ) != null ) 
+				if ( ( value = stateSlots.readState( index ) ) != null ) 
 				{
 					applyPatchBytes( value );
 					
@@ -133,7 +133,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 			try {
 				// A failed save shows the error message in place of the saved one.
-				patchBank.writeBlock( index, serializePatch() );
+				stateSlots.writeState( index, serializePatch() );
 				pendingPatch = Strings.getLocalizedString( 176 );
 			} catch( Exception e ) {
 				pendingPatch = Strings.getLocalizedString( 5 );

@@ -265,9 +265,9 @@ public class SessionTest {
         final byte[] other = (byte[]) game.clone();
         other[0x3000] = 1;
         nes.openPatch("other.nes", 1, new DataReader(other));
-        assertNull(nes.getPatchBank().setCapacity(2));
+        assertNull(nes.getStateSlots().readState(2));
         nes.openPatch("count.nes", 1, new DataReader(game));
-        assertNotNull(nes.getPatchBank().setCapacity(2));
+        assertNotNull(nes.getStateSlots().readState(2));
     }
 
     /** Mapper 187 keeps its 2 KB CHR registers 256 banks up; a state slot brings them back whole. */
@@ -294,7 +294,7 @@ public class SessionTest {
         nes.tick(); // the game runs, as when a menu closes
         for (int i = 0, start = ram(0x20); i < 50 && ram(0x20) == start; i++) Thread.sleep(100); // its loop is up
         hold(KeyMap.KEY_NUM3); // quick save
-        for (int i = 0; i < 50 && nes.getPatchBank().setCapacity(1) == null; i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && nes.getStateSlots().readState(1) == null; i++) Thread.sleep(100);
         MemoryMap.memory[0x50] = 0x55; // the game moves on
         hold(KeyMap.KEY_NUM9); // quick load
         for (int i = 0; i < 50 && ram(0x50) != 0; i++) Thread.sleep(100);
@@ -305,14 +305,14 @@ public class SessionTest {
         BaseGame.screenManager.onKeyDown(KeyMap.KEY_NUM2); // Save state: the slot list
         MidletHost.waitIdle(BaseGame.screenManager);
         final Widget slots = BaseGame.screenManager.currentPanel;
-        assertSame(nes.getPatchBank(), slots);
+        assertSame(nes.getStateSlots(), slots);
         assertEquals("Empty", slots.getItem(0).label);
         assertTrue(slots.getItem(1).label, slots.getItem(1).label.matches("[A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d"));
         BaseGame.screenManager.onKeyDown(KeyMap.KEY_RIGHT);
         for (int i = 0; i < 100 && slots.selectedIndex != 1; i++) Thread.sleep(10); // it scrolls to slot 1
         BaseGame.screenManager.onKeyDown(KeyMap.KEY_CLEAR);
         assertEquals("Empty", slots.getItem(1).label);
-        assertNull(nes.getPatchBank().setCapacity(1));
+        assertNull(nes.getStateSlots().readState(1));
     }
 
     /** A key held on the running game's screen long enough for its loop to read it. */

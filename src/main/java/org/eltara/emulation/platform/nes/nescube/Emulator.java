@@ -178,15 +178,15 @@ extends BaseGame {
       if (pendingScreen != null) {
          int key = screen.getStateKey();
          if (key == 1) {
-            CacheStore s = ((EmulatorCanvas) gameLoop).getPatchBank();
+            CacheStore s = ((EmulatorCanvas) gameLoop).getStateSlots();
             s.setTitle(Strings.getLocalizedString(133));
-            s.saveAll();
+            s.reload();
             return s;
          }
          if (key == 2) {
-            CacheStore s = ((EmulatorCanvas) gameLoop).getPatchBank();
+            CacheStore s = ((EmulatorCanvas) gameLoop).getStateSlots();
             s.setTitle(Strings.getLocalizedString(134));
-            s.saveAll();
+            s.reload();
             return s;
          }
       } else {
@@ -331,7 +331,7 @@ extends BaseGame {
             exitRequested = true;
             break;
          case 1056:
-            ((EmulatorCanvas) gameLoop).getPatchBank().purge();
+            ((EmulatorCanvas) gameLoop).getStateSlots().purge();
             break;
          }
          screenManager.showPanel(null);
