@@ -13,11 +13,9 @@ public final class CacheStore extends CarouselList
     }
     
     public final void reload() {
-        Engine display;
-        (display = CacheStore.display).currentPanel.startSpin();
+        CacheStore.display.currentPanel.startSpin();
         this.loadAll();
-        Engine display2;
-        (display2 = CacheStore.display).currentPanel.stopSpin();
+        CacheStore.display.currentPanel.stopSpin();
     }
     
     /**
@@ -53,8 +51,7 @@ public final class CacheStore extends CarouselList
                 dataReader.close();
             }
             catch (Exception ex) {}
-            Engine display;
-            if ((display = CacheStore.display).currentPanel == this) {
+            if (CacheStore.display.currentPanel == this) {
                 this.stopSpin();
             }
         }
@@ -67,8 +64,7 @@ public final class CacheStore extends CarouselList
         }
         DataWriter dataWriter = null;
         try {
-            Engine display;
-            if ((display = CacheStore.display).currentPanel == this) {
+            if (CacheStore.display.currentPanel == this) {
                 this.startSpin();
             }
             FileNode fileNode;
@@ -109,8 +105,7 @@ public final class CacheStore extends CarouselList
             catch (Exception ex) {}
             // Runs even when writing failed, so the list shows whatever the file now holds.
             this.refreshSlot(cacheIndex);
-            Engine display2;
-            if ((display2 = CacheStore.display).currentPanel == this) {
+            if (CacheStore.display.currentPanel == this) {
                 this.stopSpin();
             }
         }
@@ -144,8 +139,7 @@ public final class CacheStore extends CarouselList
                 }
             }
         }
-        Engine display;
-        (display = CacheStore.display).currentPanel.hideProgress();
+        CacheStore.display.currentPanel.hideProgress();
     }
     
     public final void onShow() {
