@@ -633,7 +633,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 		while ( --i >= 0 ) 
 		{
-			key |= ( char )patchMask[ i ];
+			key |= patchMask[ i ];
 		}
 
 		return key;
@@ -1080,7 +1080,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		
 		System.arraycopy( workBuffer, 0, patchData[ currentBank ], 0, Menu.itemCount );
 		
-		pendingFlags = ( char )packOptions( pendingSummary, flags );
+		pendingFlags = packOptions( pendingSummary, flags );
 	}
 
 	public static final void clearBuffers()
