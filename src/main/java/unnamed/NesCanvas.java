@@ -378,9 +378,6 @@ final public class NesCanvas extends EmulatorCanvas {
 
 	protected final void onMidiReady() {
 		try {
-			if (false) {
-				throw (IOException) null;
-			}
 			final String soundName = Strings.getString(109);
 			final DataReader midiLoad = BaseGame.getNetworkStore().openFile(soundName);
 			AudioEngine.init(midiControl, midiLoad.readAllBytes(4096), 10);
