@@ -93,7 +93,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	}
 
 	/**
-	 * Load patch data.
+	 * Load a state slot.
 	 */
 
 	public final void loadSlot( final int index )
@@ -101,7 +101,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		// Without a loaded file nothing happens. A null block from the store means nothing is
 		// applied and no message is shown. Errors are swallowed, and the worker is always
 		// restarted.
-		if ( hasPatch() ) 
+		if ( hasGame() ) 
 		{
 			threadTimer.stop( true );
 
@@ -109,7 +109,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 				byte[] value;
 				if ( ( value = stateSlots.readState( index ) ) != null ) 
 				{
-					applyPatchBytes( value );
+					applyState( value );
 					
 					applyChanges();
 
@@ -122,18 +122,18 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	}
 
 	/**
-	 * Store patch data.
+	 * Store a state slot.
 	 */
 
 	public final void saveSlot( final int index )
 	{
-		if ( hasPatch() ) 
+		if ( hasGame() ) 
 		{
 			threadTimer.stop( true );
 
 			try {
 				// A failed save shows the error message in place of the saved one.
-				stateSlots.writeState( index, serializePatch() );
+				stateSlots.writeState( index, serializeState() );
 				pendingPatch = Strings.getLocalizedString( 176 );
 			} catch( Exception e ) {
 				pendingPatch = Strings.getLocalizedString( 5 );
@@ -144,19 +144,19 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	}
 
 	/**
-	 * Open patch.
+	 * Open a game file.
 	 */
 
-	public final void openPatch( final String fileName, final int fileType, final DataReader in ) 
+	public final void openGame( final String fileName, final int fileType, final DataReader in ) 
 	{
-		openPatchFull( fileName, fileType, in, null, null );
+		openGameFull( fileName, fileType, in, null, null );
 	}
 	
 	/**
-	 * Open patch.
+	 * Open a game file.
 	 */
 
-	public final void openPatchFull( final String fileName, final int fileType, final DataReader fileIn, final String ruleFileName, final DataReader ruleSet )
+	public final void openGameFull( final String fileName, final int fileType, final DataReader fileIn, final String ruleFileName, final DataReader ruleSet )
 	{
 		// close the previous session
 		closeSession();
@@ -170,7 +170,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		}
 
 		// read the files
-		readPatchEntries( fileName, fileType, fileIn, ruleFileName, ruleSet );
+		readGameFiles( fileName, fileType, fileIn, ruleFileName, ruleSet );
 
 		// reset current menu state
 		renderer.setMenuState( 0, false );
@@ -188,11 +188,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		try {
             if ( resumeGame )
             {
-            	// Slot 0 is saved before the names are cleared, because saveSlot needs hasPatch.
+            	// Slot 0 is saved before the names are cleared, because saveSlot needs hasGame.
             	saveSlot( 0 );
             }
 
-            onPatchCleared();
+            onGameClosed();
 
             BaseGame.instance.onRelease();
             
@@ -207,7 +207,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	 * Read specified file.
 	 */
 
-	private final void readPatchEntries( final String fileName, final int fileType, final DataReader fileIn, final String ruleFileName, DataReader ruleSet ) 
+	private final void readGameFiles( final String fileName, final int fileType, final DataReader fileIn, final String ruleFileName, DataReader ruleSet ) 
 	{
 		try {
 			// check for error occured
@@ -221,7 +221,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			// read section
 			readSection( fileType, fileIn );
 			
-			// hasPatch needs both names, so loadingName is set only when readSection has set
+			// hasGame needs both names, so loadingName is set only when readSection has set
 			// currentFile.
 			if ( currentFile != null )
 			{
@@ -266,10 +266,10 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	}
 
 	/**
-	 * Check if patch data exist.
+	 * Check if a game is loaded.
 	 */
 
-	public final boolean hasPatch()
+	public final boolean hasGame()
 	{
 		return currentFile != null && loadingName != null;
 	}
@@ -278,7 +278,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	 * Import data from the given stream.
 	 */
 
-	public final void importPatch( final String fullName, final DataReader in )
+	public final void importPalette( final String fullName, final DataReader in )
 	{
 		try {
 			// check for error occured
@@ -304,7 +304,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 	public final void parsePatchFile( final String fullName, final DataReader in )
 	{
-		if ( hasPatch() ) 
+		if ( hasGame() ) 
 		{
 			try {
 				// check for error occured
@@ -391,16 +391,16 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		throw new RuntimeException();
 	}
 
-	protected void onPatchCleared()
+	protected void onGameClosed()
 	{
 	}
 
-	protected byte[] serializePatch()
+	protected byte[] serializeState()
 	{
 		throw new RuntimeException();
 	}
 	
-	protected void applyPatchBytes( final byte[] bytes ) throws IOException
+	protected void applyState( final byte[] bytes ) throws IOException
 	{
 		throw new RuntimeException();
 	}
@@ -420,7 +420,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 	public void onStop() 
 	{
-		// Called by handleError, so after any reported error hasPatch is false.
+		// Called by handleError, so after any reported error hasGame is false.
 		currentFile = null;
 		loadingName = null;
 	}
@@ -465,12 +465,12 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	}
 
 	/**
-	 * Check if patch data can be loaded or saved.
+	 * Check if states can be loaded or saved.
 	 */
 
 	public boolean canSave()
 	{
-		return hasPatch();
+		return hasGame();
 	}
 	
 	/**
@@ -479,7 +479,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 	public boolean canEdit()
 	{
-		return hasPatch();
+		return hasGame();
 	}
 	
 	/**

@@ -72,7 +72,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		}
 		final String romName = Strings.getString(108);
 		try {
-			importPatch(null, BaseGame.getNetworkStore().openFile(romName));
+			importPalette(null, BaseGame.getNetworkStore().openFile(romName));
 		} catch (final IOException iox) {
 			handleError(iox);
 		}
@@ -178,7 +178,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		}
 	}
 
-	protected final void onPatchCleared() {
+	protected final void onGameClosed() {
 		try {
 			if (MemoryMap.mapperNumber < 0)
 				MemoryMap.releaseNsf(false);
@@ -204,10 +204,10 @@ final public class NesCanvas extends EmulatorCanvas {
 	}
 
 	/**
-	 * restoreState must read the sections in exactly this order. Any field added here must be
+	 * applyState must read the sections in exactly this order. Any field added here must be
 	 * added there in the same place.
 	 */
-	protected final byte[] serializePatch() {
+	protected final byte[] serializeState() {
 		final DataWriter saveState = new DataWriter();
 		MemoryMap.saveMemoryState(saveState);
 		writeCpuState(saveState);
@@ -220,7 +220,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		return saveState.toByteArray2();
 	}
 
-	protected final void applyPatchBytes(final byte[] saveState) throws IOException {
+	protected final void applyState(final byte[] saveState) throws IOException {
 		final DataReader state = new DataReader(saveState);
 		MemoryMap.loadMemoryState(state);
 		readCpuState(state);

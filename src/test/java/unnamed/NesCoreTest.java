@@ -50,7 +50,7 @@ public class NesCoreTest {
 
     /** What a session does on open: release the old file, readSection(1), the name, reset. */
     private static void open(byte[] image) throws Exception {
-        nes.onPatchCleared();
+        nes.onGameClosed();
         nes.readSection(1, new DataReader(image));
         EmulatorCanvas.loadingName = "test.nes";
         nes.getPatchName(0);

@@ -80,7 +80,7 @@ public class SessionTest {
         System.arraycopy("Someone".getBytes(), 0, nsf, 0x2e, 7);
         System.arraycopy("2026 Us".getBytes(), 0, nsf, 0x4e, 7);
         nsf[0x80] = 0x60;
-        nes.openPatch("tune.nsf", 2, new DataReader(nsf));
+        nes.openGame("tune.nsf", 2, new DataReader(nsf));
         final String info = gameInfo();
         assertTrue(info, info.contains("Title: Tune\nArtist: Someone\nCopyright: 2026 Us\nSongs: 3\n"));
         assertFalse("no states for music", nes.canSave());
@@ -107,7 +107,7 @@ public class SessionTest {
         System.arraycopy(new byte[] {(byte) 0xA9, 0x01, (byte) 0x8D, (byte) 0xF9, 0x5F, 0x60, 0x60}, 0, nsf, 0x80, 7);
         nsf[0x80 + 0x1000] = 0x11; // the first bytes of banks 1 and 2
         nsf[0x80 + 0x2000] = 0x22;
-        nes.openPatch("banks.nsf", 2, new DataReader(nsf));
+        nes.openGame("banks.nsf", 2, new DataReader(nsf));
         run(1);
         assertEquals(0x11, NesCanvas.readCpuBus(0x9000));
     }
@@ -121,7 +121,7 @@ public class SessionTest {
         image[5] = 1;
         image[6] |= 2;
         NesCanvas.romPath = "/Storage/";
-        nes.openPatch("game.nes", 1, new DataReader(image));
+        nes.openGame("game.nes", 1, new DataReader(image));
         assertEquals("ROM: game.nes\nMapper: #1 (" + MemoryMap.getMapperName(1) + ")\n"
             + "Mirroring: horizontal\nPRG ROM: 32 KB\nCHR ROM: 8 KB\nBattery: yes\nTrainer: no\n"
             + "Path: /Storage/\n", gameInfo());
@@ -136,7 +136,7 @@ public class SessionTest {
             EmulatorCanvas.autoPatch = on == 1; // Options > Auto IPS patch
             closed[0] = false;
             // As Emulator.replaceScreen opens a ROM with the .ips of its name beside it.
-            nes.openPatchFull("game.nes", 1, new DataReader(game), "game.ips", new DataReader(new ByteArrayInputStream(ips) {
+            nes.openGameFull("game.nes", 1, new DataReader(game), "game.ips", new DataReader(new ByteArrayInputStream(ips) {
                 public void close() {
                     closed[0] = true;
                 }
@@ -152,7 +152,7 @@ public class SessionTest {
         final byte[] game = NesCoreTest.rom(0, 1, false, 0, new int[] {0x4C, 0x00, 0xC0});
         EmulatorCanvas.autoPatch = true;
         try {
-            nes.openPatchFull("game.nes", 1, new DataReader(game), "game.ips",
+            nes.openGameFull("game.nes", 1, new DataReader(game), "game.ips",
                 new DataReader(new byte[] {'P', 'A', 'T', 'C', 'H', 0, 0, 0x60, 0, 1, 0x42}));
             fail();
         } catch (RuntimeException e) {
@@ -172,7 +172,7 @@ public class SessionTest {
             0xA6, 0x20, 0x9D, 0x00, 0x03, 0xE6, 0x20, 0x40};            // A to $0300 + count
         for (int fast = 0; fast < 2; fast++) {
             NesCanvas.fastTurbo = fast == 1; // Options > Keys > Pad options > Fast turbo
-            nes.openPatch("turbo.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0x08, code)));
+            nes.openGame("turbo.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0x08, code)));
             MidiAppBase.renderer.onKeyDown(KeyMap.KEY_NUM2); // turbo A, held
             while (ram(0x20) < 40) run(1);
             MidiAppBase.renderer.onKeyUp(KeyMap.KEY_NUM2);
@@ -188,12 +188,12 @@ public class SessionTest {
 
     @Test
     public void importedPaletteColoursTheBackdrop() throws Exception {
-        nes.openPatch("game.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0, new int[] {0x4C, 0x00, 0xC0})));
+        nes.openGame("game.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0, new int[] {0x4C, 0x00, 0xC0})));
         final byte[] pal = new byte[192];
         pal[0] = 0x12;
         pal[1] = 0x34;
         pal[2] = 0x56;
-        nes.importPatch("blue.pal", new DataReader(pal));
+        nes.importPalette("blue.pal", new DataReader(pal));
         run(1);
         assertEquals("backdrop colour 0", 0x123456, nes.getRenderer().activePixels[100 * Menu.boardWidth + 100] & 0xffffff);
     }
@@ -209,7 +209,7 @@ public class SessionTest {
         code[0x50] = 0x11;
         code[0x52] = 0x22;
         code[0x53] = 0x33;
-        nes.openPatch("game.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0, code)));
+        nes.openGame("game.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0, code)));
         run(1);
         assertEquals(0x11, ram(0x30));
         // As Emulator.closeScreen sets the codes chosen from a .cht list.
@@ -225,7 +225,7 @@ public class SessionTest {
 
     @Test
     public void resetFromTheMainMenuRestartsAtTheResetVector() throws Exception {
-        nes.openPatch("game.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0, new int[] {
+        nes.openGame("game.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0, new int[] {
             0xA9, 0x77, 0x85, 0x41, 0x4C, 0x04, 0xC0}))); // LDA #$77; STA $41; JMP *
         run(1);
         assertEquals(0x77, ram(0x41));
@@ -249,7 +249,7 @@ public class SessionTest {
     @Test
     public void stateSlotBringsBackRamAndPictureOfItsOwnGame() throws Exception {
         final byte[] game = NesCoreTest.rom(0, 1, false, 0x08, COUNTER);
-        nes.openPatch("count.nes", 1, new DataReader(game));
+        nes.openGame("count.nes", 1, new DataReader(game));
         run(3);
         nes.saveSlot(2);
         run(1);
@@ -264,16 +264,16 @@ public class SessionTest {
         // Another game has slots of its own.
         final byte[] other = (byte[]) game.clone();
         other[0x3000] = 1;
-        nes.openPatch("other.nes", 1, new DataReader(other));
+        nes.openGame("other.nes", 1, new DataReader(other));
         assertNull(nes.getStateSlots().readState(2));
-        nes.openPatch("count.nes", 1, new DataReader(game));
+        nes.openGame("count.nes", 1, new DataReader(game));
         assertNotNull(nes.getStateSlots().readState(2));
     }
 
     /** Mapper 187 keeps its 2 KB CHR registers 256 banks up; a state slot brings them back whole. */
     @Test
     public void stateSlotKeepsMapperRegistersAbove255() throws Exception {
-        nes.openPatch("m187.nes", 1, new DataReader(NesCoreTest.rom(187, 2, false, 0x0D, new int[] {
+        nes.openGame("m187.nes", 1, new DataReader(NesCoreTest.rom(187, 2, false, 0x0D, new int[] {
             0xA9, 0x00, 0x8D, 0x00, 0x80,   // command 0: the first 2 KB CHR register
             0xA9, 0x10, 0x8D, 0x01, 0x80,   // bank $10, kept as $110
             0x4C, 0x0A, 0xC0, 0x40})));     // JMP *; NMI: RTI
@@ -290,7 +290,7 @@ public class SessionTest {
 
     @Test
     public void quickKeysUseSlotOneAndTheSlotListShowsItsDateAndClearsIt() throws Exception {
-        nes.openPatch("count.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0x08, COUNTER)));
+        nes.openGame("count.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0x08, COUNTER)));
         nes.tick(); // the game runs, as when a menu closes
         for (int i = 0, start = ram(0x20); i < 50 && ram(0x20) == start; i++) Thread.sleep(100); // its loop is up
         hold(KeyMap.KEY_NUM3); // quick save

@@ -223,7 +223,7 @@ extends BaseGame {
                   gameLoop.handleError(e);
                }
                index = settings.getActionType();
-               ((EmulatorCanvas) gameLoop).openPatchFull(name, index,
+               ((EmulatorCanvas) gameLoop).openGameFull(name, index,
                   data, patchName, data2);
                break;
             case 2:
@@ -236,21 +236,21 @@ extends BaseGame {
                   gameLoop.handleError(new Exception((Strings.getLocalizedString(182))));
                }
                index = settings.getActionType();
-               ((EmulatorCanvas) gameLoop).openPatch(name, index, data);
+               ((EmulatorCanvas) gameLoop).openGame(name, index, data);
                break;
             case 3:
-               ((EmulatorCanvas) gameLoop).importPatch(settings.getCurrentName(),
+               ((EmulatorCanvas) gameLoop).importPalette(settings.getCurrentName(),
                   settings.openCurrent());
                break;
             case 4:
-               if (((EmulatorCanvas) gameLoop).hasPatch()) {
+               if (((EmulatorCanvas) gameLoop).hasGame()) {
                   ((EmulatorCanvas) gameLoop).parsePatchFile(settings.getCurrentName(),
                      settings.openCurrent());
                   break;
                }
                return;
             case 5:
-               if (((EmulatorCanvas) gameLoop).hasPatch() && MemoryMap.mapperNumber == 0) {
+               if (((EmulatorCanvas) gameLoop).hasGame() && MemoryMap.mapperNumber == 0) {
                   data = settings.openCurrent();
                   cheatList = new ChoiceGroup((Strings.getLocalizedString(138)), 1);
                   String lastEntry = null;
@@ -527,7 +527,7 @@ extends BaseGame {
    }
 
    protected final Widget createMainScreen() {
-      boolean hasPatch = ((EmulatorCanvas) gameLoop).hasPatch();
+      boolean hasPatch = ((EmulatorCanvas) gameLoop).hasGame();
       boolean canLoad = ((EmulatorCanvas) gameLoop).canSave();
       return Engine.createMenu(
          (Strings.getLocalizedString(3)),
@@ -776,13 +776,13 @@ extends BaseGame {
    private Widget createDeviceInfoMenu() {
       return Engine.createMenu(null,
          (Strings.getLocalizedRange(145, 147)),
-         new boolean[]{((EmulatorCanvas) gameLoop).hasPatch(), true, true},
+         new boolean[]{((EmulatorCanvas) gameLoop).hasGame(), true, true},
          new Object[]{createStatusInfo(), createAboutInfo(), buildInfoScreen()});
    }
 
    private Widget createStatusInfo() {
       ScrollText text = new ScrollText(null);
-      if (((EmulatorCanvas) gameLoop).hasPatch()) {
+      if (((EmulatorCanvas) gameLoop).hasGame()) {
          text.setText((Strings.getString(126)), NesCanvas.loadingName);
          if (MemoryMap.mapperNumber < 0) {
             text.setText((Strings.getString(169)), MemoryMap.NSF_SONGNAME_STRING);
@@ -846,7 +846,7 @@ extends BaseGame {
          file = getResourceStore().openFileForWrite(path);
          saveState(false, file);
          file.close();
-         if (((EmulatorCanvas) gameLoop).hasPatch() && EmulatorCanvas.perGameSetup) {
+         if (((EmulatorCanvas) gameLoop).hasGame() && EmulatorCanvas.perGameSetup) {
             file = getResourceStore().openFileForWrite(
                EmulatorCanvas.currentFile + configExt);
             saveState(false, file);
