@@ -20,12 +20,12 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	 * button action for type 2, and bits 0-9 a flag mask for types 1 and 3. For example, 0x8C00 is
 	 * a type 2 button with action 3, which zooms in, and 0xC005 toggles flags 0x005.
 	 */
-	protected static char[][] patchData = new char[ 3 ][ Menu.itemCount ];
+	protected static char[][] keyMaps = new char[ 3 ][ Menu.itemCount ];
 	/**
 	 * The live flag mask of each item in the current row. It is ORed into the result of
 	 * computeFlags.
 	 */
-	private static char[] patchMask = new char[ Menu.itemCount ];
+	private static char[] itemMasks = new char[ Menu.itemCount ];
 
 	private static CacheStore stateSlots;
 	private static Canvas sizeCache;
@@ -483,13 +483,13 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	}
 	
 	/**
-	 * Load record.
+	 * Key map of one rotation.
 	 */
 
-	public static final char[] getPatchRow( final int index )
+	public static final char[] getKeyMap( final int index )
 	{
-		// Returns the row itself, so writes to it change patchData.
-		return patchData[ index ];
+		// Returns the row itself, so writes to it change keyMaps.
+		return keyMaps[ index ];
 	}
 
 	/**
@@ -501,13 +501,13 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		int i = Menu.itemCount;
 		// Only toggle items (type 3) of the current rotation keep their mask. All other masks
 		// start cleared.
-		final char[] row = patchData[ Menu.getRotation() ];
+		final char[] row = keyMaps[ Menu.getRotation() ];
 		
 		while ( --i >= 0 ) 
 		{
 			if ( ( row[ i ] >> 14 ) != 3 ) 
 			{
-				patchMask[ i ] = 0;
+				itemMasks[ i ] = 0;
 			}
 		}
 		
@@ -523,7 +523,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		int key;
 
 		int i = Menu.itemCount;
-		final char[] row = patchData[ Menu.getRotation() ];
+		final char[] row = keyMaps[ Menu.getRotation() ];
 
 		while ( --i >= 0 ) 
 		{
@@ -587,12 +587,12 @@ public abstract class EmulatorCanvas extends MidiAppBase
 						case 1:
 							// Falls through on purpose: clearing and then XOR sets the mask to
 							// exactly the item's flags.
-							patchMask[ i ] = 0;
+							itemMasks[ i ] = 0;
 						// toggle
 						case 3:
 							// Only the low ten bits are used. For example, row 0xC005 toggles
 							// flags 0x005.
-							patchMask[ i ] ^= ( row[ i ] & 0x03FF );
+							itemMasks[ i ] ^= ( row[ i ] & 0x03FF );
 							break;
 					}
 					break;
@@ -601,7 +601,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 					// Any mask but a toggle's is cleared, also one set under another rotation's row.
 					if ( ( row[ i ] >> 14 ) != 3 ) 
 					{
-						patchMask[ i ] = 0;
+						itemMasks[ i ] = 0;
 					}
 					break;
 
@@ -629,11 +629,11 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		// The result is the pending flags ORed with every item mask.
 		key = pendingFlags;
 		
-		i = patchMask.length;
+		i = itemMasks.length;
 
 		while ( --i >= 0 ) 
 		{
-			key |= patchMask[ i ];
+			key |= itemMasks[ i ];
 		}
 
 		return key;
@@ -862,12 +862,12 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	
 	public static final Widget buildSummaryForm()
 	{
-		// Edits go to a copy of the current rotation's row. patchData changes only in
-		// applyPatchChanges or restorePatch, and both use the bank saved here.
+		// Edits go to a copy of the current rotation's row. keyMaps changes only in
+		// applyKeyMapChanges or restoreKeyMap, and both use the bank saved here.
 		currentBank = Menu.getRotation();
 		
 		workBuffer = new char[ Menu.itemCount ];
-		System.arraycopy( patchData[ currentBank ], 0, workBuffer, 0, Menu.itemCount );
+		System.arraycopy( keyMaps[ currentBank ], 0, workBuffer, 0, Menu.itemCount );
 
 		final ScrollText form = new SummaryText( null );
 		form.setText( null, Strings.getLocalizedString( 59 ) );
@@ -1061,24 +1061,24 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	 * Copy a stored layout into the current bank.
 	 */
 
-	public static final void restorePatch( final char[][][] patches, final int index )
+	public static final void restoreKeyMap( final char[][][] patches, final int index )
 	{
-		// Copies straight into patchData, not into workBuffer, using the bank saved by
+		// Copies straight into keyMaps, not into workBuffer, using the bank saved by
 		// buildSummaryForm.
-		System.arraycopy( patches[ currentBank ][ index ], 0, patchData[ currentBank ], 0, Menu.itemCount );
+		System.arraycopy( patches[ currentBank ][ index ], 0, keyMaps[ currentBank ], 0, Menu.itemCount );
 	}
 	
 	/**
 	 * Commit the working copy and the pending flags.
 	 */
 
-	public static final void applyPatchChanges( final int[] flags )
+	public static final void applyKeyMapChanges( final int[] flags )
 	{	
 		// The open item form is stored first so its edit is committed too. pendingSummary must
 		// come from buildSetupForm.
 		flushOption( flags );
 		
-		System.arraycopy( workBuffer, 0, patchData[ currentBank ], 0, Menu.itemCount );
+		System.arraycopy( workBuffer, 0, keyMaps[ currentBank ], 0, Menu.itemCount );
 		
 		pendingFlags = packOptions( pendingSummary, flags );
 	}

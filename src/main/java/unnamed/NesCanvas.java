@@ -2863,7 +2863,7 @@ final public class NesCanvas extends EmulatorCanvas {
 			state.writeBoolean(followPan);
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < Menu.itemCount; j++)
-					state.writeShort(patchData[i][j]);
+					state.writeShort(keyMaps[i][j]);
 			state.writeShort(pendingFlags);
 			state.writeBoolean(swapPadButtons);
 			state.writeBoolean(fastTurbo);
@@ -2883,7 +2883,7 @@ final public class NesCanvas extends EmulatorCanvas {
 			followPan = state.readBoolean();
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < Menu.itemCount; j++)
-					patchData[i][j] = state.readCharBE();
+					keyMaps[i][j] = state.readCharBE();
 			pendingFlags = state.readCharBE();
 			swapPadButtons = state.readBoolean();
 			fastTurbo = state.readBoolean();

@@ -131,7 +131,7 @@ public class FrameTest {
         Menu.setRotation(1, false);
         Menu.setZoom(Menu.getMinZoom(), false);
         final int zoom = Menu.getZoom();
-        EmulatorCanvas.getPatchRow(1)[KeyMap.KEY_NUM1 - 1] = 0x4020;
+        EmulatorCanvas.getKeyMap(1)[KeyMap.KEY_NUM1 - 1] = 0x4020;
         MidiAppBase.savedLoop = true;
         try {
             MidletHost.destroy(midlet, false); // as Exit ends it
@@ -139,7 +139,7 @@ public class FrameTest {
             run();
             assertEquals(1, Menu.getRotation());
             assertEquals(zoom, Menu.getZoom());
-            assertEquals(0x4020, EmulatorCanvas.getPatchRow(1)[KeyMap.KEY_NUM1 - 1]);
+            assertEquals(0x4020, EmulatorCanvas.getKeyMap(1)[KeyMap.KEY_NUM1 - 1]);
             assertTrue(MidiAppBase.savedLoop);
         } finally {
             MidiAppBase.savedLoop = false;

@@ -345,7 +345,7 @@ extends BaseGame {
    protected final void closeScreen(Widget sm) {
       if (currentScreen != null) {
          EmulatorCanvas.applySettings();
-         EmulatorCanvas.applyPatchChanges(getMenuScreen());
+         EmulatorCanvas.applyKeyMapChanges(getMenuScreen());
          NesCanvas.swapPadButtons = displayFlagsItem.isItemSelected(0);
          NesCanvas.fastTurbo = displayFlagsItem.isItemSelected(1);
          NesCanvas.frameSkip = scaleItem.getValue(0);
@@ -374,7 +374,7 @@ extends BaseGame {
          if (pendingAction >= 300) {
             setColorPreset(pendingAction - 300);
          } else if (pendingAction >= 200) {
-            EmulatorCanvas.restorePatch(paletteData, pendingAction - 200);
+            EmulatorCanvas.restoreKeyMap(paletteData, pendingAction - 200);
          } else if (pendingAction >= 100) {
             applyPreset(pendingAction - 100);
          }
@@ -430,11 +430,11 @@ extends BaseGame {
       switch (preset) {
          case 0:
             System.arraycopy(paletteData[0][0], 0,
-               NesCanvas.getPatchRow(0), 0, Menu.itemCount);
+               NesCanvas.getKeyMap(0), 0, Menu.itemCount);
             System.arraycopy(paletteData[1][0], 0,
-               NesCanvas.getPatchRow(1), 0, Menu.itemCount);
+               NesCanvas.getKeyMap(1), 0, Menu.itemCount);
             System.arraycopy(paletteData[2][0], 0,
-               NesCanvas.getPatchRow(2), 0, Menu.itemCount);
+               NesCanvas.getKeyMap(2), 0, Menu.itemCount);
             setColorPreset(0);
             GameScreen.getInstance().setKeepLit(false);
             Menu.reset();
