@@ -70,9 +70,9 @@ final public class NesCanvas extends EmulatorCanvas {
 			incTable[i] = (i + 1) & 255;
 			decTable[i] = (i - 1) & 255;
 		}
-		final String romName = Strings.getString(108);
+		final String paletteName = Strings.getString(108);
 		try {
-			importPalette(null, BaseGame.getNetworkStore().openFile(romName));
+			importPalette(null, BaseGame.getNetworkStore().openFile(paletteName));
 		} catch (final IOException iox) {
 			handleError(iox);
 		}
@@ -157,24 +157,24 @@ final public class NesCanvas extends EmulatorCanvas {
 	 * prgBankCount8k * 8 KB goes to memory starting at 67584. Data above that, or the part that
 	 * crosses it, goes through MemoryMap.loadPatternData in 8 KB banks.
 	 */
-	protected final void applyEntry(int offset, final byte[] dmaBuffer) {
+	protected final void applyEntry(int offset, final byte[] data) {
 		offset -= MemoryMap.trainer != null ? 0x210 : 0x10;
 		int bankTop = MemoryMap.prgBankCount8k << 13;
 		if (offset < bankTop) {
-			if (offset + dmaBuffer.length <= bankTop) {
-				System.arraycopy(dmaBuffer, 0, MemoryMap.memory, 67584 + offset,
-						dmaBuffer.length);
+			if (offset + data.length <= bankTop) {
+				System.arraycopy(data, 0, MemoryMap.memory, 67584 + offset,
+						data.length);
 			} else {
 				final int limit = bankTop - offset;
-				System.arraycopy(dmaBuffer, 0, MemoryMap.memory, 67584 + offset,
+				System.arraycopy(data, 0, MemoryMap.memory, 67584 + offset,
 						limit);
-				MemoryMap.loadPatternData(0, 0, dmaBuffer, limit, dmaBuffer.length
+				MemoryMap.loadPatternData(0, 0, data, limit, data.length
 						- limit);
 			}
 		} else {
 			offset -= bankTop;
-			MemoryMap.loadPatternData(offset / 8192, offset % 8192, dmaBuffer, 0,
-					dmaBuffer.length);
+			MemoryMap.loadPatternData(offset / 8192, offset % 8192, data, 0,
+					data.length);
 		}
 	}
 
