@@ -3491,9 +3491,8 @@ public final class MemoryMap {
     // Loads the font into the pattern table; each glyph row serves as both bit planes.
     private static final void installNsfPlayer() throws IOException {
         String fontName = Strings.getString(103);
-        BitmapFont font;
-        byte[] bitmap = (font = new BitmapFont(BaseGame.getNetworkStore()
-                .openFile(fontName), 8)).glyphs;
+        byte[] bitmap = new BitmapFont(BaseGame.getNetworkStore()
+                .openFile(fontName), 8).glyphs;
         byte[] deinterlacedBitmap = new byte[bitmap.length << 1];
         // Each 8-byte glyph becomes a 16-byte tile at twice its offset, so glyph n is tile n.
         // drawText can then store characters directly as tile numbers.
@@ -3506,8 +3505,6 @@ public final class MemoryMap {
             }
         }
         loadPatternData(0, 0, deinterlacedBitmap, 0, deinterlacedBitmap.length);
-        bitmap = null;
-        font = null;
     }
 
     /**
