@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Patch handling and option forms on top of the application base.
+ * Game files, IPS patches, state slots, key maps and option forms on top of the application base.
  */
 
 public abstract class EmulatorCanvas extends MidiAppBase
