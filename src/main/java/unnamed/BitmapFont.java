@@ -109,24 +109,23 @@ public final class BitmapFont {
 		} else if (position == 2) {
 			x -= bytes.length * charWidth;
 		}
-		// Despite its name this is the right edge of the clip, clipped to the canvas width below.
-		final int leftMostDrawingSlot = clipX + clipWidth;
-		// Despite its name this is the bottom edge of the clip, clipped to the canvas height
-		// below.
-		final int rightMostDrawingSlot = clipY + clipHeight;
-		final int trueLeftMostDrawingSlot = (leftMostDrawingSlot > canvas.width) ? canvas.width : leftMostDrawingSlot;
-		final int trueRightMostDrawingSlot = (rightMostDrawingSlot > canvas.height) ? canvas.height : rightMostDrawingSlot;
+		// The right edge of the clip, clipped to the canvas width below.
+		final int clipRight = clipX + clipWidth;
+		// The bottom edge of the clip, clipped to the canvas height below.
+		final int clipBottom = clipY + clipHeight;
+		final int right = (clipRight > canvas.width) ? canvas.width : clipRight;
+		final int bottom = (clipBottom > canvas.height) ? canvas.height : clipBottom;
 		final int fg = fgColor;
 		final int bg = bgColor;
 		for (int c = 0; c < bytes.length; c++) {
 			// A character wholly left of the clip is skipped but still advances x.
 			if (x + charWidth >= clipX /* if x isn't past the left side of the drawing area */) {
 				int index = (bytes[c] & 0xFF) << 3;
-				for (int y2 = y; (y2 < (y + charHeight)) && (y2 < trueRightMostDrawingSlot); y2++) {
+				for (int y2 = y; (y2 < (y + charHeight)) && (y2 < bottom); y2++) {
 					if (y2 >= clipY) {
 						int curBits = glyphs[index + (y2 - y)];
 						int xy2 = y2 * canvas.width;
-						for (int x2 = x; x2 < (x + charWidth) && x2 < trueLeftMostDrawingSlot; x2++) {
+						for (int x2 = x; x2 < (x + charWidth) && x2 < right; x2++) {
 							if (x2 < clipX) {
 								continue;
 							}
@@ -146,7 +145,7 @@ public final class BitmapFont {
 			}
 			x += charWidth;
 			// Stops once the next character would start past the right edge.
-			if (x >= trueLeftMostDrawingSlot) {
+			if (x >= right) {
 				break;
 			}
 		}
@@ -174,10 +173,10 @@ public final class BitmapFont {
 		} else if (position == 2) {
 			x -= text.length() * charWidth;
 		}
-		final int leftMostDrawingSlot = clipX + clipWidth;
-		final int rightMostDrawingSlot = clipY + clipHeight;
-		final int trueLeftMostDrawingSlot = (leftMostDrawingSlot > canvas.width) ? canvas.width : leftMostDrawingSlot;
-		final int trueRightMostDrawingSlot = (rightMostDrawingSlot > canvas.height) ? canvas.height : rightMostDrawingSlot;
+		final int clipRight = clipX + clipWidth;
+		final int clipBottom = clipY + clipHeight;
+		final int right = (clipRight > canvas.width) ? canvas.width : clipRight;
+		final int bottom = (clipBottom > canvas.height) ? canvas.height : clipBottom;
 		final int fg = fgColor;
 		final int bg = bgColor;
 		final int length = text.length();
@@ -186,11 +185,11 @@ public final class BitmapFont {
 				// Characters are mapped to glyph slots first, so non-ASCII text draws from the
 				// upper half of the sheet.
 				int index = toGlyphIndex(text.charAt(c)) << 3;
-				for (int y2 = y; (y2 < (y + charHeight)) && (y2 < trueRightMostDrawingSlot); y2++) {
+				for (int y2 = y; (y2 < (y + charHeight)) && (y2 < bottom); y2++) {
 					if (y2 >= clipY) {
 						int curBits = glyphs[index + (y2 - y)];
 						int xy2 = y2 * canvas.width;
-						for (int x2 = x; x2 < (x + charWidth) && x2 < trueLeftMostDrawingSlot; x2++) {
+						for (int x2 = x; x2 < (x + charWidth) && x2 < right; x2++) {
 							if (x2 < clipX) {
 								continue;
 							}
@@ -207,7 +206,7 @@ public final class BitmapFont {
 				}
 			}
 			x += charWidth;
-			if (x >= trueLeftMostDrawingSlot) {
+			if (x >= right) {
 				break;
 			}
 		}
