@@ -516,7 +516,7 @@ public abstract class Widget {
   final void render(Graphics g, int x, int y, int width, int height) {
     // Compute the viewable area.
     int bodyWidth = width - margin;
-    // The frame takes margin / 2 on each side, and 879 and 880 move the origin inside it.
+    // The frame takes margin / 2 on each side, and the two shifts below move the origin inside it.
     int bodyHeight = height - margin;
     // Create the frame graphic, if necessary.
     if (frameImage == null) {
