@@ -495,7 +495,7 @@ public final class Engine extends Scene implements Runnable {
           if (child.getTitle() == null) child.setTitle(group.getItemLabel(i));
         }
         else if (childWidgetList[i] instanceof Callback) {
-          group.setItemIcon(i, (Callback)childWidgetList[i]);
+          group.setItemCallback(i, (Callback)childWidgetList[i]);
         }
       }
     } 

@@ -20,7 +20,7 @@ public abstract class Widget {
   })[GameScreen.getInstance().getSizeClass()];
   
   /** Pixels of the 8x8 rounded frame corner. */
-  private static final int[] iconPixels = new int[] {
+  private static final int[] cornerPixels = new int[] {
     0x0000000, 0x0000000, 0x0000000, 0x0000000, 0x0000000, 0x0000000, 0x101010, 0x101010,
     0x0000000, 0x0000000, 0x0000000, 0x0000000, 0x101010, 0x101010, 0x808080, 0x808080,
     0x0000000, 0x0000000, 0x0000000, 0x101010, 0x808080, 0x808080, 0x808080, 0x808080,
@@ -187,10 +187,10 @@ public abstract class Widget {
    * Sets the callback handler associated with the specified list item.
    *
    * @param index The index to add the callback to
-   * @param icon A callback handler instance
+   * @param callback A callback handler instance
    */
-  public final void setItemIcon(int index, Callback icon) {
-    setItemValue(index, icon);
+  public final void setItemCallback(int index, Callback callback) {
+    setItemValue(index, callback);
   }
 
   /** Returns the callback or subpanel associated with the specified item. */
@@ -606,17 +606,17 @@ public abstract class Widget {
       // One int per frame pixel for the getRGB buffer below.
       int length = width * height;
     // processAlpha is false, so every pixel of the corner image is opaque.
-    Image icons = Image.createRGBImage(iconPixels, 8, 8, false);
+    Image corner = Image.createRGBImage(cornerPixels, 8, 8, false);
     // A MIDP mutable image starts filled with white, and those pixels become 0 in the recolouring
     // below.
     Image frame = Image.createImage(width, height);
     // Draw the corner piece rotated into each of the four corners.
     Graphics g = frame.getGraphics();
       int size = 8;
-    g.drawRegion(icons, 0, 0, size, size, Sprite.TRANS_NONE, 0, 0, 0);
-    g.drawRegion(icons, 0, 0, size, size, Sprite.TRANS_ROT90, width - size, 0, 0);
-    g.drawRegion(icons, 0, 0, size, size, Sprite.TRANS_ROT180, width - size, height - size, 0);
-    g.drawRegion(icons, 0, 0, size, size, Sprite.TRANS_ROT270, 0, height - size, 0);
+    g.drawRegion(corner, 0, 0, size, size, Sprite.TRANS_NONE, 0, 0, 0);
+    g.drawRegion(corner, 0, 0, size, size, Sprite.TRANS_ROT90, width - size, 0, 0);
+    g.drawRegion(corner, 0, 0, size, size, Sprite.TRANS_ROT180, width - size, height - size, 0);
+    g.drawRegion(corner, 0, 0, size, size, Sprite.TRANS_ROT270, 0, height - size, 0);
     // Draw the center frame.
     g.setColor(0x808080);
     g.fillRect(size, 0, width - (size << 1), height);
