@@ -628,7 +628,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         text.setText(Strings.getString(144), System.getProperty("microedition.platform")+" ("+System.getProperty("microedition.configuration")+'/'+System.getProperty("microedition.profiles")+')');
       // Entries 147 onward are the size class names, one per class.
       text.setText(Strings.getString(145), Strings.formatString(146, Strings.getString(147+GameScreen.getInstance().getSizeClass()))+'\n'+Strings.formatString(150, describeBoolean(GameScreen.getInstance().supportsAlpha())));
-      final FileSystemRoot deviceInfo = settings.currentMode().getRoot();
+      final FileSystemRoot deviceInfo = settings.getFolder().getRoot();
       text.setText(Strings.getString(151), Strings.formatString(153, describeBoolean(deviceInfo.useFileConnection)));
       text.setText(Strings.getString(152), Strings.formatString(153, describeBoolean(MidiAppBase.isMidiReady())));
       text.setText(Strings.getString(154), Strings.formatString(155, describeBoolean(isTiltActive())));
@@ -730,7 +730,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             // of step.
             ColorTable.readFrom(r);
             final String name = r.readUTF2();
-            if (name.length() > 0) settings.setPendingText(name);
+            if (name.length() > 0) settings.setPendingPath(name);
             settings.setEnabled(r.readBoolean());
             // The locale is applied at once, reloading its strings if it differs from the current
             // one.

@@ -8,11 +8,11 @@ package unnamed;
 public final class InputField extends Item {
 
     /** The root of the browsed tree. */
-    public FileSystemRoot theme;
+    public FileSystemRoot root;
     /** The folder listed. */
     private FileNode current;
     /** A folder to list the next time the panel is shown, or null. */
-    private String pendingText;
+    private String pendingPath;
 
     public InputField(String title) {
         super(title);
@@ -25,12 +25,12 @@ public final class InputField extends Item {
     public final void configure(String[] extensions, String[] hidden, boolean useFileConnection
                               , String resourceBase, FileNode[] roots) {
         setTypeFilters(extensions, hidden);
-        current = theme = FileNode.createRoot(useFileConnection, resourceBase, roots);
+        current = root = FileNode.createRoot(useFileConnection, resourceBase, roots);
         display.host.enqueue(1200, this, null);
     }
 
     /** Returns the folder listed. */
-    public final FileNode currentMode() {
+    public final FileNode getFolder() {
         return current;
     }
 
@@ -56,9 +56,9 @@ public final class InputField extends Item {
     /** Lists the current folder again, read afresh; the root if it is gone. */
     public final void reset() {
         try {
-            open(theme.resolveNode(current.getPath()));
+            open(root.resolveNode(current.getPath()));
         } catch (Exception e) {
-            open(theme);
+            open(root);
         }
     }
 
@@ -68,13 +68,13 @@ public final class InputField extends Item {
     }
 
     /** Sets the folder (an absolute path) to list when the panel is next shown. */
-    public final void setPendingText(String path) {
-        pendingText = path;
+    public final void setPendingPath(String path) {
+        pendingPath = path;
     }
 
     /** Returns whether files of unknown type are listed. */
     public final boolean isEnabled() {
-        return resetAnimation();
+        return isShowOthers();
     }
 
     /** Sets whether files of unknown type are listed. */
@@ -86,13 +86,13 @@ public final class InputField extends Item {
     public final void onShow() {
         super.onShow();
         setCommands(defaultLeftLabel, defaultRightLabel);
-        if (pendingText != null) {
+        if (pendingPath != null) {
             try {
-                current = theme.resolveNode(pendingText);
+                current = root.resolveNode(pendingPath);
             } catch (Exception e) {
                 // The folder is gone: the current one stays.
             }
-            pendingText = null;
+            pendingPath = null;
             clearItems();
         }
         if (getItemCount() == 0) open(current);

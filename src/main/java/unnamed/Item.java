@@ -39,7 +39,7 @@ public class Item extends Widget
   /**
    * Returns the showOthers flag.
    */
-  public final boolean resetAnimation()
+  public final boolean isShowOthers()
   {
     return showOthers;
   }
@@ -151,7 +151,7 @@ public class Item extends Widget
     return (label.length() <= 4 ? label : label.substring(0, 4));
   }
 
-  private int iconFor(Slot fileslot)
+  private int colorOf(Slot fileslot)
   {
     int type;
 
@@ -314,7 +314,7 @@ public class Item extends Widget
       /* type label first, then the scrollable name */
       drawButton(surface, true, false, 0, curY, start, margin,
         ColorTable.colors[16], ColorTable.colors[17], ColorTable.colors[18],
-        ColorTable.colors[19], iconFor(slot), labelOf(slot) );
+        ColorTable.colors[19], colorOf(slot), labelOf(slot) );
 
       if(j == selectedIndex)
       {

@@ -99,7 +99,7 @@ public class MenusTest {
             new String[] {"data/"}, false, null, new FileNode[] {
                 new RecordStoreFileSystem(), new ResourceFileSystem(), new PakFileSystem(), new GzipFileNode()});
         assertSame(browser, event(1200));
-        FileNode storage = browser.theme.resolveNode("/Storage/");
+        FileNode storage = browser.root.resolveNode("/Storage/");
         String[] files = {"a.thm", "b.nes", "c.nsf", "d.pal", "e.ips", "f.cht", "notes.txt"};
         for (int i = 0; i < files.length; i++) storage.openFileForWrite(files[i]).writeAllAndClose(files[i].getBytes());
         storage.ensureChild("data/");
@@ -107,7 +107,7 @@ public class MenusTest {
 
         Widget.setDefaultCommands(new String("Zurueck"), new String("Fertig"));
         open(browser);
-        assertEquals("/", browser.currentMode().getPath());
+        assertEquals("/", browser.getFolder().getPath());
         select(browser, "Storage");
         assertFalse(browser.handleKey(5));
         assertEquals("/Storage/", browser.getText());

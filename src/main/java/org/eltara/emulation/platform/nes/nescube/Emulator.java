@@ -120,7 +120,7 @@ extends BaseGame {
          if ((InputField) arg == settings) try {
             int key;
             InputField f = settings;
-            dir = f.theme.resolveNode((Strings.getString(98)));
+            dir = f.root.resolveNode((Strings.getString(98)));
             dir.ensureChild((Strings.getString(100)));
             node = dir.getChild(Strings.getString(100));
             key = getStateKey();
@@ -132,7 +132,7 @@ extends BaseGame {
                for (int j = 0; j < extensions.length; j++) {
                   if (extensions[j] != null && names[i].toLowerCase().endsWith(extensions[j])) {
                      f = settings;
-                     f.theme.mount(names[i], store.getPath()
+                     f.root.mount(names[i], store.getPath()
                         + names[i]);
                   }
                }
@@ -207,15 +207,15 @@ extends BaseGame {
                break;
             case 1:
                name = settings.getCurrentName();
-               NesCanvas.romPath = settings.currentMode().getPath();
+               NesCanvas.romPath = settings.getFolder().getPath();
                patchName = (name.substring(0, name.lastIndexOf('.')))
                   + extensions[4];
                data = null;
                data2 = null;
                try {
                   data = settings.openCurrent();
-                  data2 = settings.currentMode()
-                     .hasChild(patchName) ? settings.currentMode()
+                  data2 = settings.getFolder()
+                     .hasChild(patchName) ? settings.getFolder()
                            .openFile(patchName) : null;
                } catch (OutOfMemoryError e) {
                   gameLoop.handleError(new Exception((Strings.getLocalizedString(182))));
@@ -228,7 +228,7 @@ extends BaseGame {
                break;
             case 2:
                name = settings.getCurrentName();
-               NesCanvas.romPath = settings.currentMode().getPath();
+               NesCanvas.romPath = settings.getFolder().getPath();
                data = null;
                try {
                   data = settings.openCurrent();
