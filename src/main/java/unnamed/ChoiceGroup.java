@@ -19,14 +19,14 @@ public final class ChoiceGroup extends Widget
   /**
    * Adds one choice label into the Choice-group.
    */
-  public final void appendItem(String label, boolean enabled)
+  public final void appendItem(String label, boolean checked)
   {
     /* mode 1 is multiple selection */
     if(mode != 1) {
       // Outside mode 1 the first item is always added with true. Adding a later item with true
       // first clears the checked flag of every earlier item.
-      enabled = (itemCount == 0 ? true : enabled);
-      if(enabled) {
+      checked = (itemCount == 0 ? true : checked);
+      if(checked) {
         for(int count = 0; count < itemCount; count++) items[count].checked = false;
         addItem(new Slot(label, true));
       }
@@ -34,7 +34,7 @@ public final class ChoiceGroup extends Widget
         addItem(new Slot(label, false));
     }
     else
-      addItem(new Slot(label, enabled));
+      addItem(new Slot(label, checked));
   }
 
   /**
@@ -103,12 +103,12 @@ public final class ChoiceGroup extends Widget
   /**
    * Selects / deselects an item ON the multi-select mode.
    */
-  public final void setItemSelected(int index, boolean enabled)
+  public final void setItemSelected(int index, boolean checked)
   {
     if(mode != 1)
       throw new java.lang.IllegalStateException();
 
-    getItem(index).checked = enabled;
+    getItem(index).checked = checked;
   }
 
   public final boolean isItemSelected(int index)
@@ -135,7 +135,7 @@ public final class ChoiceGroup extends Widget
   protected final void paint(Canvas surface)
   {
     int markerColor, markerX, textRight, textDX, textWidth;
-    int i, j, curY, topPad, textColor, iconDX;
+    int i, j, curY, scrollbarWidth, textColor, iconDX;
     int yofs;
     Slot slot;
     BitmapFont font;
@@ -144,23 +144,23 @@ public final class ChoiceGroup extends Widget
     if((itemCount <= 0) || (tick % 8 != 0)) return;
     surface.fill(ColorTable.colors[2]);
 
-    /* layout; topPad is the width reserved for the scrollbar */
+    /* layout */
     font  = ChoiceGroup.font;
     // Six rows are visible. The 6-pixel scrollbar strip is reserved only when there are more than
     // six items.
-    topPad = (itemCount > 6 ? 6 : 0);
+    scrollbarWidth = (itemCount > 6 ? 6 : 0);
     textDX = (mode != 0 ? margin : 0);
-    markerX = surface.width - margin - topPad;
-    textRight = surface.width - margin - textDX - topPad;
+    markerX = surface.width - margin - scrollbarWidth;
+    textRight = surface.width - margin - textDX - scrollbarWidth;
     // Centres text in a row: a row height of 16 and a font height of 10 would give 3.
     yofs   = (margin - font.charHeight) >> 1;
 
-    if(topPad > 0)
+    if(scrollbarWidth > 0)
       drawScrollbar(surface, surface.width - 6, 0,
         surface.height, itemCount, selectedIndex);
 
     drawBox(surface, 0, (selectedIndex - topIndex) * margin,
-        surface.width - topPad, margin);
+        surface.width - scrollbarWidth, margin);
 
     for(i = 0, curY = 0, j = topIndex; i < 6; i++, j++, curY += margin)
     {

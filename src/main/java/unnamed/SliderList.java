@@ -161,7 +161,7 @@ public final class SliderList extends Widget {
   }
   
   /** Draws a button-like widget with a label for the selected slider. */
-  private void drawValueLabel(Canvas c, int x, int y) {
+  private void drawValueLabel(Canvas c, int x, int rowHeight) {
     Object[] data = (Object[])items[selectedIndex].data;
     String[] labels = (String[])data[1];
     if (labels != null) {
@@ -181,13 +181,13 @@ public final class SliderList extends Widget {
       if (labelText == null) {
         return;
       }
-      int width = font.stringWidth(labelText) + y;
+      int width = font.stringWidth(labelText) + rowHeight;
       // The vertical position is based on the selected index, and is not
       // necessarily the item's position.
-      int top = y * (selectedIndex + (selectedIndex < 5 ? 1 : -1));
+      int top = rowHeight * (selectedIndex + (selectedIndex < 5 ? 1 : -1));
       drawButton(c, false, false,
         x - width, top,
-        width, y,
+        width, rowHeight,
         ColorTable.colors[57], ColorTable.colors[58], ColorTable.colors[59], ColorTable.colors[60],
         ColorTable.colors[items[selectedIndex].enabled ? 61 : 62],
         labelText);
