@@ -14,7 +14,7 @@ public final class Engine extends Scene implements Runnable {
 
   private Graphics   graphics;
   private Image      backBuffer;
-  private Canvas     background;
+  private Canvas     keyBar;
 
   private int               phase;
   private volatile int      state;
@@ -30,18 +30,18 @@ public final class Engine extends Scene implements Runnable {
 
   private int         startX
                     , startY
-                    , startW
+                    , startBarY
                     , deltaX
                     , deltaY
-                    , deltaW
+                    , deltaBarY
                     , curX
                     , curY
-                    , curW;
+                    , barY;
 
   private int           nextOffsetX
                       , nextOffsetY;
 
-  private boolean      lastFlag;
+  private boolean      lastFullScreen;
    
   private           Widget pendingPanel;
   private            Widget nextPanel;
@@ -125,7 +125,7 @@ public final class Engine extends Scene implements Runnable {
       for (int y = 0; y < h; y += grid)
         for (int x = 0; x < w; x += grid)
           Canvas.drawRGB(backBuffer.getGraphics(), board, 0, grid, x, y, grid, grid, true);
-      background = new Canvas(getWidth(), Widget.margin);
+      keyBar = new Canvas(getWidth(), Widget.margin);
       // A fresh backdrop forces layout to be recomputed on the next frame. A phase of -1 stays, so
       // the initial skipped frame still happens.
       if (phase > 0) phase = 0;
@@ -146,15 +146,15 @@ public final class Engine extends Scene implements Runnable {
   public final void run() {
     try {
 
-      lastFlag = screen.fullScreen;
+      lastFullScreen = screen.fullScreen;
 
       while (ticker.isRunning()) {
 
         // A change of full-screen mode changes the screen size. The old backdrop is copied onto a
         // new snapshot, centered vertically: 320 high over 300 gives (320-300)>>1 = 10, since the
         // subtraction binds before the shift.
-        if (screen.fullScreen != lastFlag) {
-          lastFlag = screen.fullScreen;
+        if (screen.fullScreen != lastFullScreen) {
+          lastFullScreen = screen.fullScreen;
           final Image tmp = screen.snapshot();
           tmp.getGraphics().drawImage(backBuffer, 0
                                      , tmp.getHeight() - backBuffer.getHeight() >> 1, 0);         
@@ -176,7 +176,7 @@ public final class Engine extends Scene implements Runnable {
         host.enqueue(1004, currentPanel, null);
         setCurrentPanel(null);
         backBuffer = null;
-        background = null;
+        keyBar = null;
       }
 
     } catch (Throwable t) {
@@ -202,7 +202,7 @@ public final class Engine extends Scene implements Runnable {
         boolean reverse = state == 3;
         curX = startX + easeOffset(reverse, deltaX, elapsed, delay);
         curY = startY + easeOffset(reverse, deltaY, elapsed, delay);
-        curW = startW + easeOffset(reverse, deltaW, elapsed, delay);
+        barY = startBarY + easeOffset(reverse, deltaBarY, elapsed, delay);
 
         // On expiry the incoming panel becomes current. A slide-out ends closed (0); every other
         // transition ends idle (2).
@@ -239,9 +239,9 @@ public final class Engine extends Scene implements Runnable {
                          origWidth, origHeight);                                                
       }
 
-      // The soft-key bar is drawn only once lastFlag has caught up with the mode change, i.e.
-      // after the backdrop was rebuilt.
-      if (screen.fullScreen && lastFlag) {
+      // The soft-key bar is drawn only once lastFullScreen has caught up with the mode change,
+      // i.e. after the backdrop was rebuilt.
+      if (screen.fullScreen && lastFullScreen) {
 
         final int halfWidth = this.getWidth()>>1;
         final int color26 = ColorTable.colors[26]
@@ -256,7 +256,7 @@ public final class Engine extends Scene implements Runnable {
                 , color24 = ColorTable.colors[24];
 
         // The left key is highlighted while going back (5), the right key while closing (3).
-        Widget.drawButton(background, true, false, 0, 0, halfWidth, Widget.margin
+        Widget.drawButton(keyBar, true, false, 0, 0, halfWidth, Widget.margin
                             , (state == 5) ? color12 : color21
                             , (state == 5) ? color13 : color22
                             , (state == 5) ? color14 : color23
@@ -268,7 +268,7 @@ public final class Engine extends Scene implements Runnable {
                               : currentPanel.leftLabel)
             );
 
-        Widget.drawButton(background, true, false, halfWidth, 0, halfWidth, Widget.margin
+        Widget.drawButton(keyBar, true, false, halfWidth, 0, halfWidth, Widget.margin
                             , (state == 3) ? color12 : color21
                             , (state == 3) ? color13 : color22
                             , (state == 3) ? color14 : color23
@@ -279,8 +279,8 @@ public final class Engine extends Scene implements Runnable {
                                : currentPanel.rightLabel)
             );
 
-        // curW is the bar's y, tweened between the screen height and one margin above it.
-        background.draw(g, 0, curW, true);
+        // The bar's y, tweened between the screen height and one margin above it.
+        keyBar.draw(g, 0, barY, true);
       }
     }
   }
@@ -419,15 +419,15 @@ public final class Engine extends Scene implements Runnable {
 
   private void startTween(int startX, int startY
                         , int endX, int endY
-                        , int startW, int endW
+                        , int startBarY, int endBarY
                         , int duration) {
     this.startX = startX;
     this.startY = startY;
     // Stored as deltas because easeOffset scales a distance, not an end point.
     this.deltaX = endX - startX;
     this.deltaY = endY - startY;
-    this.startW = startW;
-    this.deltaW = endW - startW;
+    this.startBarY = startBarY;
+    this.deltaBarY = endBarY - startBarY;
     timer.start(duration);
   }
 
@@ -435,7 +435,7 @@ public final class Engine extends Scene implements Runnable {
                                            , String[] items
                                            , boolean[] enabled
                                            , Object[] childWidgetList) {
-    return createMenuRef(0
+    return createGroup(0
                        , title, items, enabled, null
                        , 0, childWidgetList);
   }
@@ -444,7 +444,7 @@ public final class Engine extends Scene implements Runnable {
                                                 , String[] items
                                                 , boolean[] enabled
                                                 , boolean[] selection) {
-    return createMenuRef(1
+    return createGroup(1
                        , title, items, enabled, selection
                        , 0, null); 
   }
@@ -454,7 +454,7 @@ public final class Engine extends Scene implements Runnable {
                                                  , boolean[] enabled
                                                  , int selected
                                                  , Object[] childWidgetList) {
-    return createMenuRef(2
+    return createGroup(2
                        , title, items, enabled, null
                        , selected, childWidgetList);
   }
@@ -463,7 +463,7 @@ public final class Engine extends Scene implements Runnable {
    * Type 0 is a menu, 1 a check list, 2 a single-choice list. Optional arrays are applied only
    * when their length matches items; otherwise they are ignored.
    */
-  private static final ChoiceGroup createMenuRef(int type
+  private static final ChoiceGroup createGroup(int type
                                                , String title
                                                , String[] items, boolean[] enabled
                                                , boolean[] selection
