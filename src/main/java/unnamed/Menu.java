@@ -715,31 +715,31 @@ public final class Menu extends Scene {
         int j = flag ? 5 : 1;
         if (Menu.menuState == 1) {
             switch (i) {
-            case 1: // '\001'
+            case 1:
                 if ((Menu.flagsMask & 1) != 0) {
                     setZoom(toPercent(Menu.zoomLevel) + j, true);
                 }
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if ((Menu.flagsMask & 1) != 0) {
                     setZoom(toPercent(Menu.zoomLevel) - j, true);
                 }
                 return;
 
-            case 3: // '\003'
+            case 3:
                 if ((Menu.flagsMask & 2) != 0) {
                     setBrightness(Menu.brightness - j, true);
                 }
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if ((Menu.flagsMask & 2) != 0) {
                     setBrightness(Menu.brightness + j, true);
                 }
                 return;
 
-            case 5: // '\005'
+            case 5:
                 if ((Menu.flagsMask & 4) != 0) {
                     setRotation(Menu.rotation + 1, true);
                 }
@@ -749,32 +749,32 @@ public final class Menu extends Scene {
         }
         if (Menu.menuState == 2) {
             switch (i) {
-            case 1: // '\001'
+            case 1:
                 if ((Menu.flagsMask & 1) != 0) {
                     setZoom(toPercent(Menu.zoomLevel) + j, true);
                 }
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if ((Menu.flagsMask & 1) != 0) {
                     setZoom(toPercent(Menu.zoomLevel) - j, true);
                 }
                 return;
 
-            case 3: // '\003'
+            case 3:
                 if ((Menu.flagsMask & 8) != 0) {
                     setFlipped(!Menu.flipped, true);
                 }
                 return;
 
-            case 4: // '\004'
+            case 4:
                 int k = Menu.scaleMode == 1 ? 0 : 1;
                 if ((Menu.flagsMask & 0x10) != 0) {
                     setScaleMode(k, true);
                 }
                 return;
 
-            case 5: // '\005'
+            case 5:
                 if ((Menu.flagsMask & 4) != 0) {
                     setRotation(Menu.rotation + 1, true);
                 }
@@ -785,23 +785,23 @@ public final class Menu extends Scene {
         if (Menu.menuState == 3) {
             if ((Menu.flagsMask & 2) != 0) {
                 switch (i) {
-                case 1: // '\001'
+                case 1:
                     setSaturation(Menu.saturation - j, true);
                     return;
 
-                case 2: // '\002'
+                case 2:
                     setSaturation(Menu.saturation + j, true);
                     return;
 
-                case 3: // '\003'
+                case 3:
                     setBrightness(Menu.brightness - j, true);
                     return;
 
-                case 4: // '\004'
+                case 4:
                     setBrightness(Menu.brightness + j, true);
                     return;
 
-                case 5: // '\005'
+                case 5:
                     setSaturation(50, false);
                     setBrightness(50, false);
                     return;
@@ -812,21 +812,21 @@ public final class Menu extends Scene {
         if ((Menu.menuState == 4) && ((Menu.flagsMask & 0x20) != 0)) {
             int l = flag ? 4 : 1;
             switch (i) {
-            case 1: // '\001'
+            case 1:
                 if (--Menu.selectedItem < 0) {
                     Menu.selectedItem = 2;
                 }
                 showCurrentValue();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if (++Menu.selectedItem > 2) {
                     Menu.selectedItem = 0;
                 }
                 showCurrentValue();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 // Palette parameters stay within 50..150; key 5 resets the selected one to 100.
                 Menu.paletteParams[Menu.selectedItem] -= l;
                 if (Menu.paletteParams[Menu.selectedItem] < 50) {
@@ -834,14 +834,14 @@ public final class Menu extends Scene {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 Menu.paletteParams[Menu.selectedItem] += l;
                 if (Menu.paletteParams[Menu.selectedItem] > 150) {
                     Menu.paletteParams[Menu.selectedItem] = 150;
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 Menu.paletteParams[Menu.selectedItem] = 100;
                 break;
             }
