@@ -46,7 +46,6 @@ public final class Menu extends Scene {
             return;
         }
         Menu.textRenderer = bitmapfont;
-        BitmapFont bf = bitmapfont;
         Menu.textHeight = bitmapfont.charHeight;
         Menu.messageBuffer = null;
         Menu.messageBuffer = new Canvas(Menu.viewWidth, Menu.textHeight);
