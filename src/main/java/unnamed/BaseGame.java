@@ -279,8 +279,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             // a tilt of 15 gives 50 + 15*50/30 = 75.
             final int centerTiltX = 50 + ((hTilt > maxTilt) ? maxTilt : (hTilt < -maxTilt) ? -maxTilt : hTilt) * 50 / maxTilt;
             final int centerTiltY = 50 + ((vTilt > maxTilt) ? maxTilt : (vTilt < -maxTilt) ? -maxTilt : vTilt) * 50 / maxTilt;
-            if (centerTiltX != Menu.getBrightness()) Menu.setBrightness(centerTiltX, false);
-            if (centerTiltY != Menu.getSaturation()) Menu.setSaturation(centerTiltY, false);
+            if (centerTiltX != Menu.getPanX()) Menu.setPanX(centerTiltX, false);
+            if (centerTiltY != Menu.getPanY()) Menu.setPanY(centerTiltY, false);
             // Flag bit 2 is cleared while tilt mode is on and set while it is off.
             flags2 = flags1 &~2;
         } else {

@@ -776,8 +776,8 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			null, 
 			new int[] 
 			{
-			 	Menu.getBrightness(), 0, 100, 5,
-			 	Menu.getSaturation(), 0, 100, 5
+			 	Menu.getPanX(), 0, 100, 5,
+			 	Menu.getPanY(), 0, 100, 5
 			} 
 		);
 	}
@@ -829,8 +829,8 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			BaseGame.tiltEnabled = false;
 			followPan = false;
 			
-			Menu.setBrightness( manualPanSettings.getValue( 0 ), false );
-			Menu.setSaturation( manualPanSettings.getValue( 1 ), false );
+			Menu.setPanX( manualPanSettings.getValue( 0 ), false );
+			Menu.setPanY( manualPanSettings.getValue( 1 ), false );
 		}
 
 		if ( rotationSettings.getSelectedIndex() == 0 )

@@ -19,8 +19,8 @@ public final class Menu extends Scene {
         Menu.backgroundColor = 0xff8080ff;
         setParams(100, 100, 100);
         Menu.flipped = false;
-        Menu.brightness = 50;
-        Menu.saturation = 50;
+        Menu.panX = 50;
+        Menu.panY = 50;
         Menu.rotation = 0;
         Menu.scaleMode = 0;
         refreshMetrics();
@@ -231,21 +231,21 @@ public final class Menu extends Scene {
         Menu.offsetX = Menu.viewWidth - Menu.scaledWidth >> 1;
         Menu.offsetY = Menu.viewHeight - Menu.scaledHeight >> 1;
         if (Menu.rotation == 0) {
-            // When the image is wider than the view, Menu.brightness selects the horizontal pan,
+            // When the image is wider than the view, Menu.panX selects the horizontal pan,
             // from 0 (left edge) to 100 (right edge), and l1..i2 narrows to the board columns that
-            // land on screen. Example: scaledWidth 400, viewWidth 240 and brightness 50 give l2 =
+            // land on screen. Example: scaledWidth 400, viewWidth 240 and panX 50 give l2 =
             // 80 and offsetX = -80.
             if (Menu.scaledWidth > Menu.viewWidth) {
-                int l2 = (Menu.scaledWidth - Menu.viewWidth) * Menu.brightness / 100;
+                int l2 = (Menu.scaledWidth - Menu.viewWidth) * Menu.panX / 100;
                 l1 = j1 + Menu.boardWidth * l2 / Menu.scaledWidth;
                 i2 = j1 + Menu.boardWidth * (l2 + Menu.viewWidth) / Menu.scaledWidth;
-                Menu.offsetX = (Menu.viewWidth - Menu.scaledWidth) * Menu.brightness / 100;
+                Menu.offsetX = (Menu.viewWidth - Menu.scaledWidth) * Menu.panX / 100;
             }
             if (Menu.scaledHeight > Menu.viewHeight) {
-                int j3 = (Menu.scaledHeight - Menu.viewHeight) * Menu.saturation / 100;
+                int j3 = (Menu.scaledHeight - Menu.viewHeight) * Menu.panY / 100;
                 k = i + Menu.boardHeight * j3 / Menu.scaledHeight;
                 l = i + Menu.boardHeight * (j3 + Menu.viewHeight) / Menu.scaledHeight;
-                Menu.offsetY = (Menu.viewHeight - Menu.scaledHeight) * Menu.saturation / 100;
+                Menu.offsetY = (Menu.viewHeight - Menu.scaledHeight) * Menu.panY / 100;
             }
             for (int k3 = j1; k3 < j2; k3++) {
                 Menu.hMap[k3] = (k3 - j1) * Menu.scaledWidth / Menu.boardWidth;
@@ -257,16 +257,16 @@ public final class Menu extends Scene {
             }
         } else if (Menu.rotation == 1) {
             if (Menu.scaledWidth > Menu.viewWidth) {
-                int j4 = (Menu.scaledWidth - Menu.viewWidth) * Menu.saturation / 100;
+                int j4 = (Menu.scaledWidth - Menu.viewWidth) * Menu.panY / 100;
                 k = i + Menu.boardHeight * j4 / Menu.scaledWidth;
                 l = i + Menu.boardHeight * (j4 + Menu.viewWidth) / Menu.scaledWidth;
-                Menu.offsetX = (Menu.viewWidth - Menu.scaledWidth) * (100 - Menu.saturation) / 100;
+                Menu.offsetX = (Menu.viewWidth - Menu.scaledWidth) * (100 - Menu.panY) / 100;
             }
             if (Menu.scaledHeight > Menu.viewHeight) {
-                int l4 = (Menu.scaledHeight - Menu.viewHeight) * Menu.brightness / 100;
+                int l4 = (Menu.scaledHeight - Menu.viewHeight) * Menu.panX / 100;
                 l1 = j1 + Menu.boardWidth * l4 / Menu.scaledHeight;
                 i2 = j1 + Menu.boardWidth * (l4 + Menu.viewHeight) / Menu.scaledHeight;
-                Menu.offsetY = (Menu.viewHeight - Menu.scaledHeight) * Menu.brightness / 100;
+                Menu.offsetY = (Menu.viewHeight - Menu.scaledHeight) * Menu.panX / 100;
             }
             for (int i5 = j1; i5 < j2; i5++) {
                 Menu.hMap[i5] = (i5 - j1) * Menu.scaledHeight / Menu.boardWidth * Menu.scaledWidth;
@@ -276,16 +276,16 @@ public final class Menu extends Scene {
             }
         } else if (Menu.rotation == 2) {
             if (Menu.scaledWidth > Menu.viewWidth) {
-                int l5 = (Menu.scaledWidth - Menu.viewWidth) * Menu.saturation / 100;
+                int l5 = (Menu.scaledWidth - Menu.viewWidth) * Menu.panY / 100;
                 k = i + Menu.boardHeight * l5 / Menu.scaledWidth;
                 l = i + Menu.boardHeight * (l5 + Menu.viewWidth) / Menu.scaledWidth;
-                Menu.offsetX = (Menu.viewWidth - Menu.scaledWidth) * Menu.saturation / 100;
+                Menu.offsetX = (Menu.viewWidth - Menu.scaledWidth) * Menu.panY / 100;
             }
             if (Menu.scaledHeight > Menu.viewHeight) {
-                int i6 = (Menu.scaledHeight - Menu.viewHeight) * Menu.brightness / 100;
+                int i6 = (Menu.scaledHeight - Menu.viewHeight) * Menu.panX / 100;
                 l1 = j1 + Menu.boardWidth * i6 / Menu.scaledHeight;
                 i2 = j1 + Menu.boardWidth * (i6 + Menu.viewHeight) / Menu.scaledHeight;
-                Menu.offsetY = (Menu.viewHeight - Menu.scaledHeight) * (100 - Menu.brightness) / 100;
+                Menu.offsetY = (Menu.viewHeight - Menu.scaledHeight) * (100 - Menu.panX) / 100;
             }
             for (int j6 = j1; j6 < j2; j6++) {
                 Menu.hMap[j6] = (Menu.boardWidth - 1 - (j6 - j1)) * Menu.scaledHeight / Menu.boardWidth * Menu.scaledWidth;
@@ -728,13 +728,13 @@ public final class Menu extends Scene {
 
             case 3:
                 if ((Menu.flagsMask & 2) != 0) {
-                    setBrightness(Menu.brightness - j, true);
+                    setPanX(Menu.panX - j, true);
                 }
                 return;
 
             case 4:
                 if ((Menu.flagsMask & 2) != 0) {
-                    setBrightness(Menu.brightness + j, true);
+                    setPanX(Menu.panX + j, true);
                 }
                 return;
 
@@ -785,24 +785,24 @@ public final class Menu extends Scene {
             if ((Menu.flagsMask & 2) != 0) {
                 switch (i) {
                 case 1:
-                    setSaturation(Menu.saturation - j, true);
+                    setPanY(Menu.panY - j, true);
                     return;
 
                 case 2:
-                    setSaturation(Menu.saturation + j, true);
+                    setPanY(Menu.panY + j, true);
                     return;
 
                 case 3:
-                    setBrightness(Menu.brightness - j, true);
+                    setPanX(Menu.panX - j, true);
                     return;
 
                 case 4:
-                    setBrightness(Menu.brightness + j, true);
+                    setPanX(Menu.panX + j, true);
                     return;
 
                 case 5:
-                    setSaturation(50, false);
-                    setBrightness(50, false);
+                    setPanY(50, false);
+                    setPanX(50, false);
                     return;
                 }
                 return;
@@ -1035,24 +1035,24 @@ public final class Menu extends Scene {
         return Menu.flipped;
     }
 
-    public static final void setBrightness(int i, boolean flag) {
-        Menu.brightness = i >= 0 ? i <= 100 ? i : 100 : 0;
+    public static final void setPanX(int i, boolean flag) {
+        Menu.panX = i >= 0 ? i <= 100 ? i : 100 : 0;
         Menu.dirty = true;
-        postMessage(flag, Strings.formatLocalized(170, String.valueOf(Menu.brightness)));
+        postMessage(flag, Strings.formatLocalized(170, String.valueOf(Menu.panX)));
     }
 
-    public static final int getBrightness() {
-        return Menu.brightness;
+    public static final int getPanX() {
+        return Menu.panX;
     }
 
-    public static final void setSaturation(int i, boolean flag) {
-        Menu.saturation = i >= 0 ? i <= 100 ? i : 100 : 0;
+    public static final void setPanY(int i, boolean flag) {
+        Menu.panY = i >= 0 ? i <= 100 ? i : 100 : 0;
         Menu.dirty = true;
-        postMessage(flag, Strings.formatLocalized(171, String.valueOf(Menu.saturation)));
+        postMessage(flag, Strings.formatLocalized(171, String.valueOf(Menu.panY)));
     }
 
-    public static final int getSaturation() {
-        return Menu.saturation;
+    public static final int getPanY() {
+        return Menu.panY;
     }
 
     public static final int getMinZoom() {
@@ -1166,8 +1166,8 @@ public final class Menu extends Scene {
         datawriter.writeBoolean(GameScreen.fullScreen);
         datawriter.writeBoolean(Menu.flipped);
         datawriter.write(toPercent(Menu.zoomLevel));
-        datawriter.write(Menu.brightness);
-        datawriter.write(Menu.saturation);
+        datawriter.write(Menu.panX);
+        datawriter.write(Menu.panY);
         datawriter.write(Menu.rotation);
         datawriter.write(Menu.scaleMode);
     }
@@ -1189,8 +1189,8 @@ public final class Menu extends Scene {
         setFlipped(datareader.readBoolean(), false);
         // setZoom clamps against the levels of the current view.
         setZoom(datareader.read(), false);
-        setBrightness(datareader.read(), false);
-        setSaturation(datareader.read(), false);
+        setPanX(datareader.read(), false);
+        setPanY(datareader.read(), false);
         setRotation(datareader.read(), false);
         setScaleMode(datareader.read(), false);
     }
@@ -1242,8 +1242,8 @@ public final class Menu extends Scene {
     private static int foregroundColor;
     private static int backgroundColor;
     private static boolean flipped;
-    private static int brightness;
-    private static int saturation;
+    private static int panX;
+    private static int panY;
     private static int rotation;
     private static int zoomLevel;
     private static int scaleMode;

@@ -123,8 +123,8 @@ final public class NesCanvas extends EmulatorCanvas {
 
 	protected final void onStart() {
 		if (followPan) {
-			Menu.setBrightness(50, false);
-			Menu.setSaturation(50, false);
+			Menu.setPanX(50, false);
+			Menu.setPanY(50, false);
 		}
 		if (idleSkip != lastIdleSkip) {
 			lastIdleSkip = idleSkip;
@@ -2730,20 +2730,20 @@ final public class NesCanvas extends EmulatorCanvas {
 				// 1).
 				speedPercent = speedPercent + (int) (frameTime / threadTimer.sleepRemaining(targetTime)) + 1 >> 1;
 				// While followPan is set, a scroll change lets the direction bits of the pad adjust
-				// brightness and saturation in steps of 10.
+				// panX and panY in steps of 10.
 				if (followPan && lastScroll != (vramTemp << 3 | fineX)) {
 					lastScroll = vramTemp << 3 | fineX;
 					if ((padInput & 0x80) != 0) {
-						Menu.setBrightness(Menu.getBrightness() + 10, false);
+						Menu.setPanX(Menu.getPanX() + 10, false);
 					} else if ((padInput & 0x40) != 0) {
-						Menu.setBrightness(Menu.getBrightness() - 10, false);
+						Menu.setPanX(Menu.getPanX() - 10, false);
 					}
 					if ((padInput & 0x20) != 0) {
-						Menu.setSaturation(Menu.getSaturation() + 10, false);
+						Menu.setPanY(Menu.getPanY() + 10, false);
 						continue;
 					}
 					if ((padInput & 0x10) != 0) {
-						Menu.setSaturation(Menu.getSaturation() - 10, false);
+						Menu.setPanY(Menu.getPanY() - 10, false);
 					}
 				}
 			}

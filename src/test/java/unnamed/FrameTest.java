@@ -154,10 +154,10 @@ public class FrameTest {
         try {
             final Emulator midlet = run();
             BaseGame.tiltEnabled = true; // as Options > Display > Panning > Tilt sets it
-            for (int i = 0; i < 30 && Menu.getBrightness() != 100; i++) Thread.sleep(100);
+            for (int i = 0; i < 30 && Menu.getPanX() != 100; i++) Thread.sleep(100);
             // Upright, the Y axis pans across: 35 past the dead zone is past the full tilt of 30.
-            assertEquals(100, Menu.getBrightness());
-            assertEquals(50, Menu.getSaturation());
+            assertEquals(100, Menu.getPanX());
+            assertEquals(50, Menu.getPanY());
             MidletHost.destroy(midlet, true);
             assertFalse(TiltSensor.isRunning());
         } finally {
