@@ -679,7 +679,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			null, 
 			new boolean[] 
 			{
-				Menu.isFlipped(),
+				Menu.isStretched(),
 				GameScreen.getInstance().keepLit,
 				GameScreen.fullScreen == false,
 				Menu.isEnabled()
@@ -813,7 +813,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	public static final void applySettings()
 	{
 		// Needs the forms built by buildSettingsForm. After clearSettings these fields are null.
-		Menu.setFlipped( displaySettings.isItemSelected( 0 ), false );
+		Menu.setStretched( displaySettings.isItemSelected( 0 ), false );
 		GameScreen.getInstance().setKeepLit( displaySettings.isItemSelected( 1 ) );
 		// Stored inverted: a checked box means not full screen.
 		GameScreen.getInstance().setFullScreenMode( displaySettings.isItemSelected( 2 ) == false );

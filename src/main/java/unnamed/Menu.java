@@ -15,10 +15,10 @@ public final class Menu extends Scene {
 
     public static final void reset() {
         Menu.flagsMask = 63;
-        Menu.foregroundColor = 0x808080;
-        Menu.backgroundColor = 0xff8080ff;
+        Menu.backdropColor = 0x808080;
+        Menu.messageColor = 0xff8080ff;
         setParams(100, 100, 100);
-        Menu.flipped = false;
+        Menu.stretched = false;
         Menu.panX = 50;
         Menu.panY = 50;
         Menu.rotation = 0;
@@ -49,8 +49,8 @@ public final class Menu extends Scene {
         Menu.textHeight = bitmapfont.charHeight;
         Menu.messageBuffer = null;
         Menu.messageBuffer = new Canvas(Menu.viewWidth, Menu.textHeight);
-        Menu.boardImage = null;
-        Menu.boardImage = Image.createImage(Menu.viewWidth, Menu.textHeight);
+        Menu.messageBackdrop = null;
+        Menu.messageBackdrop = Image.createImage(Menu.viewWidth, Menu.textHeight);
         Menu.labelWidth = Menu.textRenderer.stringWidth("000");
     }
 
@@ -66,7 +66,7 @@ public final class Menu extends Scene {
         if (Menu.messageWidth > Menu.viewWidth) {
             Menu.messageWidth = Menu.viewWidth;
         }
-        Menu.textRenderer.fgColor = Menu.backgroundColor;
+        Menu.textRenderer.fgColor = Menu.messageColor;
         Menu.textRenderer.drawString(Menu.messageBuffer, Menu.labelWidth, 0, 0, s);
         Menu.messageExpiry = System.currentTimeMillis() + 2000L;
     }
@@ -161,13 +161,13 @@ public final class Menu extends Scene {
             int i = Menu.rotation == 0 ? Menu.boardWidth : Menu.boardHeight;
             int j = Menu.rotation == 0 ? Menu.boardHeight : Menu.boardWidth;
             // Fits the axis whose view size is closer to the board size and derives the other axis
-            // from the board aspect. When flipped, it stretches to the whole view instead.
+            // from the board aspect. When stretched, it fills the whole view instead.
             if (Math.abs(Menu.viewWidth - i) < Math.abs(Menu.viewHeight - j)) {
                 Menu.scaledWidth = Menu.viewWidth;
-                Menu.scaledHeight = Menu.flipped ? Menu.viewHeight : Menu.scaledWidth * j / i;
+                Menu.scaledHeight = Menu.stretched ? Menu.viewHeight : Menu.scaledWidth * j / i;
             } else {
                 Menu.scaledHeight = Menu.viewHeight;
-                Menu.scaledWidth = Menu.flipped ? Menu.viewWidth : Menu.scaledHeight * i / j;
+                Menu.scaledWidth = Menu.stretched ? Menu.viewWidth : Menu.scaledHeight * i / j;
             }
             Menu.scaledWidth = Math.min(Menu.scaledWidth, Menu.viewWidth);
             Menu.scaledHeight = Math.min(Menu.scaledHeight, Menu.viewHeight);
@@ -182,12 +182,12 @@ public final class Menu extends Scene {
         } else {
             if (Menu.rotation == 0) {
                 Menu.scaledWidth = Menu.viewWidth * Menu.zoomLevel / 100;
-                Menu.scaledHeight = Menu.flipped ? Menu.viewHeight * Menu.zoomLevel / 100 : Menu.scaledWidth * Menu.boardHeight / Menu.boardWidth;
+                Menu.scaledHeight = Menu.stretched ? Menu.viewHeight * Menu.zoomLevel / 100 : Menu.scaledWidth * Menu.boardHeight / Menu.boardWidth;
                 Menu.scaledWidth = Math.max(Math.min(Menu.scaledWidth, Menu.boardWidth), Menu.boardWidth >> 1);
                 Menu.scaledHeight = Math.max(Math.min(Menu.scaledHeight, Menu.boardHeight), Menu.boardHeight >> 1);
             } else {
                 Menu.scaledHeight = Menu.viewHeight * Menu.zoomLevel / 100;
-                Menu.scaledWidth = Menu.flipped ? Menu.viewWidth * Menu.zoomLevel / 100 : Menu.scaledHeight * Menu.boardHeight / Menu.boardWidth;
+                Menu.scaledWidth = Menu.stretched ? Menu.viewWidth * Menu.zoomLevel / 100 : Menu.scaledHeight * Menu.boardHeight / Menu.boardWidth;
                 Menu.scaledWidth = Math.max(Math.min(Menu.scaledWidth, Menu.boardHeight), Menu.boardHeight >> 1);
                 Menu.scaledHeight = Math.max(Math.min(Menu.scaledHeight, Menu.boardWidth), Menu.boardWidth >> 1);
             }
@@ -391,14 +391,14 @@ public final class Menu extends Scene {
     }
 
     /**
-     * When the top byte of foregroundColor is zero, draws a grey gradient that is brightest at the
+     * When the top byte of backdropColor is zero, draws a grey gradient that is brightest at the
      * view centre, then a frame up to two pixels outside the image. Otherwise it fills the whole
-     * view with foregroundColor.
+     * view with backdropColor.
      */
     private static void drawBackground() {
         Graphics g = graphics;
         g.setClip(0, 0, Menu.viewWidth, Menu.viewHeight);
-        if ((Menu.foregroundColor >> 24) == 0) {
+        if ((Menu.backdropColor >> 24) == 0) {
             if (Menu.rotation == 0) {
                 int i = Menu.viewHeight >> 1;
                 for (int k = 0; k < Menu.viewHeight; k++) {
@@ -412,18 +412,18 @@ public final class Menu extends Scene {
                     g.drawLine(l, 0, l, Menu.viewHeight);
                 }
             }
-            g.setColor(Menu.foregroundColor);
+            g.setColor(Menu.backdropColor);
             g.fillRect(Menu.offsetX - 1, Menu.offsetY - 1, Menu.scaledWidth + 2, Menu.scaledHeight + 2);
             g.drawLine(Menu.offsetX - 1, Menu.offsetY - 2, (Menu.offsetX + Menu.scaledWidth), Menu.offsetY - 2);
             g.drawLine(Menu.offsetX - 2, Menu.offsetY - 1, Menu.offsetX - 2, (Menu.offsetY + Menu.scaledHeight));
             g.drawLine(Menu.offsetX - 1, (Menu.offsetY + Menu.scaledHeight + 1), (Menu.offsetX + Menu.scaledWidth), (Menu.offsetY + Menu.scaledHeight + 1));
             g.drawLine((Menu.offsetX + Menu.scaledWidth + 1), Menu.offsetY - 1, (Menu.offsetX + Menu.scaledWidth + 1), (Menu.offsetY + Menu.scaledHeight));
         } else {
-            g.setColor(Menu.foregroundColor);
+            g.setColor(Menu.backdropColor);
             g.fillRect(0, 0, Menu.viewWidth, Menu.viewHeight);
         }
         if (Menu.enabled) {
-            GameScreen.getInstance().paint(Menu.boardImage.getGraphics());
+            GameScreen.getInstance().paint(Menu.messageBackdrop.getGraphics());
         }
         // Leaves the clip ending at the bottom of the scaled image, so later drawing through this
         // Graphics stays above it.
@@ -446,7 +446,7 @@ public final class Menu extends Scene {
         }
         Graphics g = Menu.graphics;
         if (Menu.enabled) {
-            g.drawImage(Menu.boardImage, 0, 0, 0);
+            g.drawImage(Menu.messageBackdrop, 0, 0, 0);
             Canvas.drawRGB(g, Menu.scaledPixels, 0, Menu.scaledWidth, Menu.offsetX, Menu.offsetY, Menu.scaledWidth, Menu.scaledHeight, false);
             if (i > 99) {
                 Menu.digitBuffer[0] = 57;
@@ -762,7 +762,7 @@ public final class Menu extends Scene {
 
             case 3:
                 if ((Menu.flagsMask & 8) != 0) {
-                    setFlipped(!Menu.flipped, true);
+                    setStretched(!Menu.stretched, true);
                 }
                 return;
 
@@ -1025,14 +1025,14 @@ public final class Menu extends Scene {
         return Menu.enabled;
     }
 
-    public static final void setFlipped(boolean flag, boolean flag1) {
-        Menu.flipped = flag;
+    public static final void setStretched(boolean flag, boolean flag1) {
+        Menu.stretched = flag;
         Menu.dirty = true;
-        postMessage(flag1, Strings.formatLocalized(168, Strings.getLocalizedString(Menu.flipped ? 7 : 6)));
+        postMessage(flag1, Strings.formatLocalized(168, Strings.getLocalizedString(Menu.stretched ? 7 : 6)));
     }
 
-    public static final boolean isFlipped() {
-        return Menu.flipped;
+    public static final boolean isStretched() {
+        return Menu.stretched;
     }
 
     public static final void setPanX(int i, boolean flag) {
@@ -1164,7 +1164,7 @@ public final class Menu extends Scene {
             datawriter.writeShortLE(0);
         }
         datawriter.writeBoolean(GameScreen.fullScreen);
-        datawriter.writeBoolean(Menu.flipped);
+        datawriter.writeBoolean(Menu.stretched);
         datawriter.write(toPercent(Menu.zoomLevel));
         datawriter.write(Menu.panX);
         datawriter.write(Menu.panY);
@@ -1186,7 +1186,7 @@ public final class Menu extends Scene {
             setParams(datareader.read(), datareader.read(), datareader.read());
         }
         screen.setFullScreenMode(datareader.readBoolean());
-        setFlipped(datareader.readBoolean(), false);
+        setStretched(datareader.readBoolean(), false);
         // setZoom clamps against the levels of the current view.
         setZoom(datareader.read(), false);
         setPanX(datareader.read(), false);
@@ -1234,14 +1234,14 @@ public final class Menu extends Scene {
     private static int rotatedPixels[];
     private static boolean enabled;
     private static Canvas messageBuffer;
-    private static Image boardImage;
+    private static Image messageBackdrop;
     private static int textHeight;
     private static int labelWidth;
     private static int messageWidth;
     private static long messageExpiry;
-    private static int foregroundColor;
-    private static int backgroundColor;
-    private static boolean flipped;
+    private static int backdropColor;
+    private static int messageColor;
+    private static boolean stretched;
     private static int panX;
     private static int panY;
     private static int rotation;
