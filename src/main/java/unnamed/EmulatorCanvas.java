@@ -20,12 +20,12 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	 * button action for type 2, and bits 0-9 a flag mask for types 1 and 3. For example, 0x8C00 is
 	 * a type 2 button with action 3, which zooms in, and 0xC005 toggles flags 0x005.
 	 */
-	protected static char[][] keyMaps = new char[ 3 ][ Menu.itemCount ];
+	protected static char[][] keyMaps = new char[ 3 ][ Menu.keyCount ];
 	/**
 	 * The live flag mask of each item in the current row. It is ORed into the result of
 	 * computeFlags.
 	 */
-	private static char[] itemMasks = new char[ Menu.itemCount ];
+	private static char[] itemMasks = new char[ Menu.keyCount ];
 
 	private static CacheStore stateSlots;
 	private static Canvas sizeCache;
@@ -498,7 +498,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 	protected final void applyChanges() 
 	{
-		int i = Menu.itemCount;
+		int i = Menu.keyCount;
 		// Only toggle items (type 3) of the current rotation keep their mask. All other masks
 		// start cleared.
 		final char[] row = keyMaps[ Menu.getRotation() ];
@@ -522,7 +522,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	{
 		int key;
 
-		int i = Menu.itemCount;
+		int i = Menu.keyCount;
 		final char[] row = keyMaps[ Menu.getRotation() ];
 
 		while ( --i >= 0 ) 
@@ -530,7 +530,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			// State 1 acts by type: buttons run their action, type 1 sets its mask to its flags,
 			// and type 3 toggles them. State 2 clears a type 1 mask. State 3 zooms a type 2 zoom
 			// button by five.
-			switch ( renderer.itemStates[ i ] ) 
+			switch ( renderer.keyStates[ i ] ) 
 			{
 				// pressed
 				case 1:
@@ -623,7 +623,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			}
 
 			// Each state is consumed once per call.
-			renderer.itemStates[ i ] = 0;
+			renderer.keyStates[ i ] = 0;
 		}
 
 		// The result is the pending flags ORed with every item mask.
@@ -866,8 +866,8 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		// applyKeyMapChanges or restoreKeyMap, and both use the bank saved here.
 		currentBank = Menu.getRotation();
 		
-		workBuffer = new char[ Menu.itemCount ];
-		System.arraycopy( keyMaps[ currentBank ], 0, workBuffer, 0, Menu.itemCount );
+		workBuffer = new char[ Menu.keyCount ];
+		System.arraycopy( keyMaps[ currentBank ], 0, workBuffer, 0, Menu.keyCount );
 
 		final ScrollText form = new SummaryText( null );
 		form.setText( null, Strings.getLocalizedString( 59 ) );
@@ -937,7 +937,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
 		final String[] ids = Strings.getLocalizedRange( 74, 80 );
 
-		for ( int i = 0; i < Menu.itemCount; i++ ) 
+		for ( int i = 0; i < Menu.keyCount; i++ ) 
 		{
 			switch ( ( key = workBuffer[ i ] ) >> 14 ) 
 			{
@@ -1065,7 +1065,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	{
 		// Copies straight into keyMaps, not into workBuffer, using the bank saved by
 		// buildSummaryForm.
-		System.arraycopy( patches[ currentBank ][ index ], 0, keyMaps[ currentBank ], 0, Menu.itemCount );
+		System.arraycopy( patches[ currentBank ][ index ], 0, keyMaps[ currentBank ], 0, Menu.keyCount );
 	}
 	
 	/**
@@ -1078,7 +1078,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 		// come from buildSetupForm.
 		flushOption( flags );
 		
-		System.arraycopy( workBuffer, 0, keyMaps[ currentBank ], 0, Menu.itemCount );
+		System.arraycopy( workBuffer, 0, keyMaps[ currentBank ], 0, Menu.keyCount );
 		
 		pendingFlags = packOptions( pendingSummary, flags );
 	}

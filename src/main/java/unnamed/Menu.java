@@ -653,16 +653,16 @@ public final class Menu extends Scene {
     }
 
     public final void clearItemStates() {
-        for (int i = 0; i < Menu.itemCount; i++) {
-            itemStates[i] = 0;
+        for (int i = 0; i < Menu.keyCount; i++) {
+            keyStates[i] = 0;
         }
         changed = true;
     }
 
     /**
      * While a menu state is active, directional keys adjust settings and are not recorded. Keys 6
-     * and 7 post loader requests on press only. Other keys record 1 in itemStates[i - 1], so i
-     * must run from 1 to itemCount. States are 0 idle, 1 pressed, 2 released and 3 repeating.
+     * and 7 post loader requests on press only. Other keys record 1 in keyStates[i - 1], so i
+     * must run from 1 to keyCount. States are 0 idle, 1 pressed, 2 released and 3 repeating.
      */
     protected final void onKeyDown(int i) {
         if ((Menu.menuState > 0) && KeyMap.isDirectional(i)) {
@@ -677,7 +677,7 @@ public final class Menu extends Scene {
             BaseGame.loader.enqueue(2002, null, null);
             return;
         } else {
-            itemStates[i - 1] = 1;
+            keyStates[i - 1] = 1;
             changed = true;
             return;
         }
@@ -689,7 +689,7 @@ public final class Menu extends Scene {
      */
     protected final void onKeyUp(int i) {
         if ((Menu.menuState <= 0) || !KeyMap.isDirectional(i)) {
-            itemStates[i - 1] = 2;
+            keyStates[i - 1] = 2;
             changed = true;
         }
     }
@@ -699,7 +699,7 @@ public final class Menu extends Scene {
             performAction(true, i);
             return;
         } else {
-            itemStates[i - 1] = 3;
+            keyStates[i - 1] = 3;
             changed = true;
             return;
         }
@@ -1252,9 +1252,9 @@ public final class Menu extends Scene {
     private static int paletteParams[] = new int[3];
     private static int selectedItem;
     private static final byte digitBuffer[] = new byte[2];
-    public static final int itemCount = KeyMap.keyCount();
+    public static final int keyCount = KeyMap.keyCount();
     public boolean changed;
-    public int itemStates[] = new int[Menu.itemCount];
+    public int keyStates[] = new int[Menu.keyCount];
     public boolean activeHFlags[];
     public boolean activeVFlags[];
     public int activeHMap[];

@@ -2862,7 +2862,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		if (!nvram) {
 			state.writeBoolean(followPan);
 			for (int i = 0; i < 3; i++)
-				for (int j = 0; j < Menu.itemCount; j++)
+				for (int j = 0; j < Menu.keyCount; j++)
 					state.writeShort(keyMaps[i][j]);
 			state.writeShort(pendingFlags);
 			state.writeBoolean(swapPadButtons);
@@ -2882,7 +2882,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		if (!nvram) {
 			followPan = state.readBoolean();
 			for (int i = 0; i < 3; i++)
-				for (int j = 0; j < Menu.itemCount; j++)
+				for (int j = 0; j < Menu.keyCount; j++)
 					keyMaps[i][j] = state.readCharBE();
 			pendingFlags = state.readCharBE();
 			swapPadButtons = state.readBoolean();

@@ -42,7 +42,7 @@ public class KeyPadTest {
         MidiAppBase.renderer = new Menu(256, 240);
         // What Emulator.applyPreset(0) does.
         for (int r = 0; r < 3; r++) {
-            System.arraycopy(maps[r][0], 0, EmulatorCanvas.getKeyMap(r), 0, Menu.itemCount);
+            System.arraycopy(maps[r][0], 0, EmulatorCanvas.getKeyMap(r), 0, Menu.keyCount);
         }
         // Pad bits: 0x004 A, 0x008 B, 0x010 Select, 0x020 Start, 0x040 Up, 0x080 Down,
         // 0x100 Left, 0x200 Right, 0x001 turbo A.

@@ -430,11 +430,11 @@ extends BaseGame {
       switch (preset) {
          case 0:
             System.arraycopy(paletteData[0][0], 0,
-               NesCanvas.getKeyMap(0), 0, Menu.itemCount);
+               NesCanvas.getKeyMap(0), 0, Menu.keyCount);
             System.arraycopy(paletteData[1][0], 0,
-               NesCanvas.getKeyMap(1), 0, Menu.itemCount);
+               NesCanvas.getKeyMap(1), 0, Menu.keyCount);
             System.arraycopy(paletteData[2][0], 0,
-               NesCanvas.getKeyMap(2), 0, Menu.itemCount);
+               NesCanvas.getKeyMap(2), 0, Menu.keyCount);
             setColorPreset(0);
             GameScreen.getInstance().setKeepLit(false);
             Menu.reset();
