@@ -699,7 +699,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      */
     protected final void saveState(final boolean full, final DataWriter w) {
         if (full) {
-            ColorTable.apply(w);
+            ColorTable.writeTo(w);
             try {
                 // An empty string stands for a missing text, and loadState treats empty as none.
                 w.writeUTF2(settings.getText());

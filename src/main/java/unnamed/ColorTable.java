@@ -72,13 +72,13 @@ public final class ColorTable {
     }
 
     /** Writes the table; readFrom reads it back. */
-    public static final void apply(DataWriter w) {
+    public static final void writeTo(DataWriter w) {
         for (int i = 0; i < colors.length; i++) {
             w.writeIntLE(colors[i]);
         }
     }
 
-    /** Reads the table written by apply. */
+    /** Reads the table written by writeTo. */
     public static final void readFrom(DataReader r) {
         for (int i = 0; i < colors.length; i++) {
             colors[i] = r.readIntLE();

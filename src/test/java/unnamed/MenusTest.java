@@ -159,7 +159,7 @@ public class MenusTest {
         ColorTable.colors[80] = 0x12345678;
         int[] saved = (int[]) ColorTable.colors.clone();
         DataWriter w = new DataWriter();
-        ColorTable.apply(w);
+        ColorTable.writeTo(w);
         w.close();
         ColorTable.load(null, true);
         ColorTable.readFrom(new DataReader(w.toByteArray2()));
