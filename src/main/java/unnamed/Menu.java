@@ -56,7 +56,7 @@ public final class Menu extends Scene {
 
     /**
      * Text is drawn after the label area, and the visible width is capped at the view width.
-     * paint2 shows it for two seconds.
+     * paintFrame shows it for two seconds.
      */
     public final void showMessage(String s) {
         if (!Menu.enabled) {
@@ -436,7 +436,7 @@ public final class Menu extends Scene {
      * message stays visible until messageExpiry; after that only the digit label is copied. When
      * the overlay is disabled, a 4x4 square in colour j is drawn instead.
      */
-    public final void paint2(int i, int j) {
+    public final void paintFrame(int i, int j) {
         if ((Menu.scaleMode != 0) && (!Menu.dirty)) {
             if (Menu.scaleMode == 1) {
                 renderBlendedRows();
@@ -1153,10 +1153,10 @@ public final class Menu extends Scene {
             datawriter.writeBoolean(Menu.enabled);
             return;
         }
-        int ai[] = getPalette(true);
-        if (ai != null) {
-            datawriter.writeShortLE(ai.length);
-            datawriter.write(Canvas.toBytes(ai, true));
+        int palette[] = getPalette(true);
+        if (palette != null) {
+            datawriter.writeShortLE(palette.length);
+            datawriter.write(Canvas.toBytes(palette, true));
             datawriter.write(getParam(0));
             datawriter.write(getParam(1));
             datawriter.write(getParam(2));
@@ -1179,10 +1179,10 @@ public final class Menu extends Scene {
             return;
         }
         // Four bytes per palette entry.
-        byte abyte0[] = new byte[datareader.readShortLE() << 2];
-        if (abyte0.length != 0) {
-            datareader.read(abyte0);
-            setPalette(Canvas.fromBytes(abyte0, true));
+        byte paletteBytes[] = new byte[datareader.readShortLE() << 2];
+        if (paletteBytes.length != 0) {
+            datareader.read(paletteBytes);
+            setPalette(Canvas.fromBytes(paletteBytes, true));
             setParams(datareader.read(), datareader.read(), datareader.read());
         }
         screen.setFullScreenMode(datareader.readBoolean());

@@ -2724,7 +2724,7 @@ final public class NesCanvas extends EmulatorCanvas {
 				}
 				// The meter colour is red below 25 or above 60, yellow from 25 to 49, and green
 				// from 50 to 60.
-				renderer.paint2(speedPercent, speedPercent >= 25 && speedPercent <= 60
+				renderer.paintFrame(speedPercent, speedPercent >= 25 && speedPercent <= 60
 						? speedPercent >= 50 ? -16711936 : -256 : -65536);
 				// Running average: the new speed reading is averaged with the old one (sum + 1 >>
 				// 1).

@@ -127,7 +127,7 @@ public class KeyPadTest {
         Menu.setEnabled(true);
         menu.setBufferSize(256, 240);
         menu.refreshIfDirty();
-        menu.paint2(60, 0xFFFFFF);
+        menu.paintFrame(60, 0xFFFFFF);
         Menu.setEnabled(false);
         Menu.reset();
     }
