@@ -69,14 +69,14 @@ public class CarouselList extends Widget {
     int frameColor = ColorTable.colors[56];
     // Neighbour indices wrap around. With one item all four are 0, and with two items the previous
     // and next items are the same.
-    int pOne = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
-    int pTwo = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
-    int pThree = pOne == 0 ? itemCount - 1 : pOne - 1;
-    int pFour = pTwo == itemCount - 1 ? 0 : pTwo + 1;
+    int prevIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
+    int nextIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
+    int beforeIndex = prevIndex == 0 ? itemCount - 1 : prevIndex - 1;
+    int afterIndex = nextIndex == itemCount - 1 ? 0 : nextIndex + 1;
     // Get the images.
     Canvas curr = (Canvas)items[selectedIndex].data;
-    Canvas prev = (Canvas)items[pOne].data;
-    Canvas next = (Canvas)items[pTwo].data;
+    Canvas prev = (Canvas)items[prevIndex].data;
+    Canvas next = (Canvas)items[nextIndex].data;
 
     int offset = 0;
     // Elapsed milliseconds of the 500 ms scroll started in handleKey.
@@ -111,7 +111,7 @@ public class CarouselList extends Widget {
         g.drawRect(leftX, leftY, prev.width, prev.height, frameColor);
       }
     } else {
-      Canvas after = (Canvas)items[pFour].data;
+      Canvas after = (Canvas)items[afterIndex].data;
       int afterX = x + (curr.width + 2) + (next.width + 2);
       int afterY = (g.height - after.height) >> 1;
       g.drawBuffer(afterX, afterY, after);
@@ -132,7 +132,7 @@ public class CarouselList extends Widget {
         g.drawRect(rightX, rightY, next.width, next.height, frameColor);
       }
     } else {
-      Canvas before = (Canvas)items[pThree].data;
+      Canvas before = (Canvas)items[beforeIndex].data;
       int beforeX = x - (prev.width + 2) - (before.width + 2);
       int beforeY = (g.height - before.height) >> 1;
       g.drawBuffer(beforeX, beforeY, before);
@@ -144,8 +144,8 @@ public class CarouselList extends Widget {
     // If nothing is scrolling, show 1-indexed selection keys.
     if (tick == 0 && !scrollingLeft && !scrollingRight) {
       drawSoftKey(g, (g.width - margin) >> 1, g.height - margin, margin, String.valueOf(selectedIndex + 1));
-      drawSoftKey(g, 0, g.height - margin, margin, String.valueOf(pOne + 1));
-      drawSoftKey(g, g.width - margin, g.height - margin, margin, String.valueOf(pTwo + 1));
+      drawSoftKey(g, 0, g.height - margin, margin, String.valueOf(prevIndex + 1));
+      drawSoftKey(g, g.width - margin, g.height - margin, margin, String.valueOf(nextIndex + 1));
 
       // Draw the item title in the top border area.
       font.fgColor = ColorTable.colors[54];

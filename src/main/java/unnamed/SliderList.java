@@ -118,11 +118,11 @@ public final class SliderList extends Widget {
     c.fill(ColorTable.colors[2]);
     
     BitmapFont f = font;
-    int keyWidth = f.charWidth * 5;
-    int listWidth = c.width - margin - keyWidth - 1;
+    int barWidth = f.charWidth * 5;
+    int listWidth = c.width - margin - barWidth - 1;
     // Centres the font vertically within a row that is margin pixels high.
     int textPos = (margin - f.charHeight) >> 1;
-    int keyPos = c.width - keyWidth;
+    int barX = c.width - barWidth;
     int x = 0;
     int y = 0;
     // Draw a box behind the selected slider.
@@ -137,23 +137,23 @@ public final class SliderList extends Widget {
         scrollText(item.label, listWidth);
         font.fgColor = ColorTable.colors[item.enabled ? 11 : 10];
         font.drawStringRegion(c, margin - scrollX, textPos + y, 0, margin, 0, listWidth, c.height, item.label);
-        drawItem(c, i, keyPos, y, keyWidth, margin, ColorTable.colors[item.enabled ? 48 : 47]);
+        drawSlider(c, i, barX, y, barWidth, margin, ColorTable.colors[item.enabled ? 48 : 47]);
       } else {
         font.fgColor = ColorTable.colors[item.enabled ? 9 : 10];
         font.drawStringRegion(c, margin, textPos + y, 0, margin, 0, listWidth, c.height, item.label);
-        drawItem(c, i, keyPos, y, keyWidth, margin, ColorTable.colors[item.enabled ? 46 : 47]);
+        drawSlider(c, i, barX, y, barWidth, margin, ColorTable.colors[item.enabled ? 46 : 47]);
       }
       y += margin;
     }
     // The value label is drawn only while scrollReset is true, so it hides once the selected label
     // starts scrolling.
     if (scrollReset) {
-      drawValueLabel(c, keyPos + keyWidth, margin);
+      drawValueLabel(c, barX + barWidth, margin);
     }
   }
   
   /** Draws a single slider. */
-  private void drawItem(Canvas c, int itemIndex, int x, int y, int width, int height, int fgColor) {
+  private void drawSlider(Canvas c, int itemIndex, int x, int y, int width, int height, int fgColor) {
     Object[] data = (Object[])items[itemIndex].data;
     int[] state = (int[])data[0];
     
