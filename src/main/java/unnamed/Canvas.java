@@ -102,13 +102,13 @@ public final class Canvas {
       , y0 = Math.max(y, clipY0)
       , y1 = Math.min(y + h - 1, clipY1)
       , l = x1 - x0 + 1
-      , intialOffset, i;
+      , initialOffset, i;
     if (l <= 0 || y1 < y0) return;
     // The first row is drawn, then copied to the rows below with arraycopy.
-    intialOffset = rowOffsets[y0] + x0;
+    initialOffset = rowOffsets[y0] + x0;
     drawHLine(x0, y0, l, c);
     for (i = y0 + 1; i <= y1; i++) 
-      System.arraycopy(pixels, intialOffset, pixels, rowOffsets[i] + x0, l);
+      System.arraycopy(pixels, initialOffset, pixels, rowOffsets[i] + x0, l);
   }
 
   private void drawBorder(int x, int y, int w, int h, int c) {
@@ -179,7 +179,7 @@ public final class Canvas {
       , srcROI = srcH - 1
       , srcROI2 = srcROI - 1
       , ya, r, g, b
-      , xa, swap
+      , xa, dstLastX
       , i, j, k, u, v;
     for (i = 0; i < dstH; i++) {
       ya = i * srcROI / dstROI;
@@ -191,12 +191,12 @@ public final class Canvas {
       // >>20.
       ay = (i * srcROI << 10) / dstROI - (ya << 10);
       by = 1024 - ay;
-      swap = dstW - 1;
+      dstLastX = dstW - 1;
       u = srcW - 1;
       for (j = 0; j < dstW; j++) {
-        xa = j * u / swap;
+        xa = j * u / dstLastX;
         if (xa == u) xa = u - 1; 
-        ax = (j * u << 10) / swap - (xa << 10);
+        ax = (j * u << 10) / dstLastX - (xa << 10);
         bx = 1024 - ax;
         k = ya * srcW + xa;
         v = (ya + 1) * srcW + xa;
