@@ -219,17 +219,17 @@ public class Item extends Widget
    *
    * @param table   Array of the indices collected so far.
    * @param offset  Next available free array position
-   * @param linkage Category (filetype) of the items to collect
+   * @param type    Category (filetype) of the items to collect
    * @return Array offset after collecting items in the new category
    */
-  private int collect(int[] table, int offset, int linkage)
+  private int collect(int[] table, int offset, int type)
   {
     int i;
     int start;
 
     start = offset;
     for(i = 0; i < itemCount; i++)
-      if(items[i].intValue == linkage)	
+      if(items[i].intValue == type)	
       { table[offset++] = i; }
 
     // Labels compare with String.compareTo, which is case-sensitive: "Zeta" sorts before "alpha".
