@@ -421,11 +421,11 @@ public abstract class Widget {
    * @param label The button's label
    */
   protected static final void drawButton(Canvas g,
-    boolean raised, boolean sunken, int x, int y, int width, int height,
-    int borderLo, int borderHi, int topLeft, int bottomRight,
+    boolean fill, boolean fastFill, int x, int y, int width, int height,
+    int topColor, int bottomColor, int topBorder, int bottomBorder,
     int fgColor, String label) {
-    g.drawButton(raised, sunken, x, y, width, height,
-      borderLo, borderHi, topLeft, bottomRight);
+    g.drawButton(fill, fastFill, x, y, width, height,
+      topColor, bottomColor, topBorder, bottomBorder);
     font.fgColor = fgColor;
     font.drawStringTransparent(g, x + (width >> 1), y + ((height - font.charHeight) >> 1), 1, label);
   }
@@ -434,11 +434,11 @@ public abstract class Widget {
    * Draws a button whose centered label is given as a byte array.
    */
   protected static final void drawIconButton(Canvas g,
-    boolean raised, boolean sunken, int x, int y, int width, int height,
-    int borderLo, int borderHi, int topLeft, int bottomRight,
+    boolean fill, boolean fastFill, int x, int y, int width, int height,
+    int topColor, int bottomColor, int topBorder, int bottomBorder,
     int fgColor, byte[] bytes) {
-    g.drawButton(raised, sunken, x, y, width, height,
-      borderLo, borderHi, topLeft, bottomRight);
+    g.drawButton(fill, fastFill, x, y, width, height,
+      topColor, bottomColor, topBorder, bottomBorder);
     font.fgColor = fgColor;
     font.drawBytesTransparent(g, x + (width >> 1), y + ((height - font.charHeight) >> 1), 1, bytes);
   }
