@@ -647,8 +647,8 @@ public final class Menu extends Scene {
         activePixels = Menu.rotatedPixels;
     }
 
-    public final void applyTo(Canvas instance) {
-        Canvas.scaleBilinear(Menu.rotatedPixels, Menu.boardWidth, Menu.boardHeight, instance.pixels, instance.width, instance.height);
+    public final void applyTo(Canvas target) {
+        Canvas.scaleBilinear(Menu.rotatedPixels, Menu.boardWidth, Menu.boardHeight, target.pixels, target.width, target.height);
         Menu.dirty = true;
     }
 
