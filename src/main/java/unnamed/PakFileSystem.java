@@ -43,7 +43,7 @@ public final class PakFileSystem extends FileNode {
             entries.close();
         } catch (Exception e) {
             closeQuietly(storage);
-            throw new FileSystemException(e, 18);
+            throw new FileSystemException(e, FileSystemException.E_OPEN_CHILD);
         }
     }
 
@@ -136,10 +136,10 @@ public final class PakFileSystem extends FileNode {
             storage.close();
         } catch (Exception e) {
             closeQuietly(storage);
-            throw new FileSystemException(e, 19);
+            throw new FileSystemException(e, FileSystemException.E_OPEN_STREAM);
         }
 
         // This exception is only thrown when a non-existent file is opened.
-        throw new FileSystemException(19);
+        throw new FileSystemException(FileSystemException.E_OPEN_STREAM);
     }
 }

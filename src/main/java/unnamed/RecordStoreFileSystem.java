@@ -51,7 +51,7 @@ public final class RecordStoreFileSystem extends FileNode {
 
             resetState();
         } catch (Exception e) {
-            throw new FileSystemException(e, 18);
+            throw new FileSystemException(e, FileSystemException.E_OPEN_CHILD);
         }
     }
 
@@ -107,7 +107,7 @@ public final class RecordStoreFileSystem extends FileNode {
             // or hands the open store to a stream.
             resetState();
         } catch (Exception e) {
-            throw sneakyThrow(new FileSystemException(e, 16));
+            throw sneakyThrow(new FileSystemException(e, FileSystemException.E_CREATE_CHILD));
         }
     }
 
@@ -124,7 +124,7 @@ public final class RecordStoreFileSystem extends FileNode {
 
             resetState();
         } catch (Exception e) {
-            throw sneakyThrow(new FileSystemException(e, 17));
+            throw sneakyThrow(new FileSystemException(e, FileSystemException.E_DELETE_CHILD));
         }
     }
 
@@ -142,7 +142,7 @@ public final class RecordStoreFileSystem extends FileNode {
             InputStream stream = new RecordStoreInputStream(this);
             return stream;
         } catch (Exception e) {
-            throw new FileSystemException(e, 19);
+            throw new FileSystemException(e, FileSystemException.E_OPEN_STREAM);
         }
     }
 
@@ -159,7 +159,7 @@ public final class RecordStoreFileSystem extends FileNode {
             OutputStream stream = new RecordStoreOutputStream(this);
             return stream;
         } catch (Exception e) {
-            throw new FileSystemException(e, 20);
+            throw new FileSystemException(e, FileSystemException.E_OPEN_STREAM_WRITE);
         }
     }
 
@@ -171,7 +171,7 @@ public final class RecordStoreFileSystem extends FileNode {
             resetState();
             return date;
         } catch (Exception e) {
-            throw sneakyThrow(new FileSystemException(e, 21));
+            throw sneakyThrow(new FileSystemException(e, FileSystemException.E_UNKNOWN_LAST_MODIFIED));
         }
     }
 
