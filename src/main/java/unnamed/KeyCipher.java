@@ -45,7 +45,7 @@ public final class KeyCipher {
 
     // Blocks are rounded up: 10 bytes give 2 blocks, 4 ints and a 16-byte result. Empty input
     // returns an empty array. Deciphering does not remove the padding.
-    len = (int)(bytes.length / 8) + ((bytes.length % 8) == 0 ? 0 : 1);
+    len = (bytes.length / 8) + ((bytes.length % 8) == 0 ? 0 : 1);
     buf = new int[len << 1];
     if (buf.length > 0)
       buf[0] = 0;

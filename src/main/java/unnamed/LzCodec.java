@@ -101,7 +101,7 @@ public final class LzCodec {
           // compression does not pay off: store the data uncompressed
           byte[] handler = new byte[data.length + 9];
           // Type 2 has the 9-byte header and clear mask 1, which decompress copies out unchanged.
-          handler[0] = (byte) 2;
+          handler[0] = 2;
           writeLittleEndian(handler, 1, data.length + 9, 4);
           writeLittleEndian(handler, 5, data.length, 4);
           System.arraycopy(data, 0, handler, 9, data.length);
@@ -195,7 +195,7 @@ public final class LzCodec {
         x += 4;//incr more into array to process compressed bytes
         bits = 0x80000000L;
       }
-      rv[x] = (byte) data[pos];
+      rv[x] = data[pos];
       pos += 1;
       x += 1;
       bits >>>= 1;
@@ -206,7 +206,7 @@ public final class LzCodec {
     }
     writeLittleEndian(rv, cflags, (bits >>> 1) | 0x80000000L, 4);
     // Type 3: compressed (mask 1) with the 9-byte header (mask 2).
-    rv[0] = (byte) (3);
+    rv[0] = 3;
     // Total output size, header included.
     writeLittleEndian(rv, 1, x, 4);
     //only comp uncomp length 32bit int for type1
@@ -350,16 +350,16 @@ public final class LzCodec {
           mend += 2;
           x += 2;
         } else {
-          mend = (int) (data[x + 2] & 0xff);
+          mend = data[x + 2] & 0xff;
           x += 3;
         }
         // Copied byte by byte, so a source that overlaps the destination repeats bytes, as with
         // runs at distance 1.
-        rv[i] = (byte) rv[match];//write data out
-        rv[i + lo_check] = (byte) rv[match + lo_check];
-        rv[i + 2] = (byte) rv[match + 2];//write first 3 bytes
+        rv[i] = rv[match];//write data out
+        rv[i + lo_check] = rv[match + lo_check];
+        rv[i + 2] = rv[match + 2];//write first 3 bytes
         for (int k = 3; k < mend; k++) {
-          rv[i + k] = (byte) rv[match + k];
+          rv[i + k] = rv[match + k];
         }
         i += mend;
         key = (int) (readLittleEndian(rv, pos_buook + lo_check, 3) & 0xffffff);
@@ -378,7 +378,7 @@ public final class LzCodec {
         key = (int) (readLittleEndian(data, x, 3) & 0xffffff);
       } else {
         if (i <= seement_size_32_bits) {
-          rv[i] = (byte) data[x];
+          rv[i] = data[x];
           i += 1;
           x += 1;
           bits >>>= 1;
@@ -402,7 +402,7 @@ public final class LzCodec {
               bits = 0x80000000L;
 
             }
-            rv[i] = (byte) data[x];
+            rv[i] = data[x];
             i += 1;
             x += 1;
             bits >>>= 1;
