@@ -278,8 +278,7 @@ public class DataReader extends InputStream {
         try {
             // Wrapping this reader routes the two-byte big-endian length and modified UTF-8 body
             // through read().
-            DataInputStream inputStream = new DataInputStream(this);
-            return inputStream.readUTF();
+            return new DataInputStream(this).readUTF();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

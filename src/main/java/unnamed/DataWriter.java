@@ -165,8 +165,7 @@ public class DataWriter extends OutputStream {
         try {
             // Writes through this writer so the two-byte length and body are counted; strings over
             // 65535 encoded bytes throw.
-            DataOutputStream wrapper = new DataOutputStream(this);
-            wrapper.writeUTF(str);
+            new DataOutputStream(this).writeUTF(str);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

@@ -318,8 +318,7 @@ public abstract class FileNode {
 	 * Ignores a trailing slash, so for "/a/b/" it returns 2, the slash before "b/".
 	 */
 	protected static final int lastSlashIndex(String pName) {
-		final String lSlash = "/";
-		final char lSlashChar = lSlash.charAt(0);
+		final char lSlashChar = '/';
 		int lIndex = pName.indexOf(lSlashChar);
 		// A name whose only slash is at the end, like "a/", also returns -1.
 		if (lIndex < 0 || lIndex == (pName.length() - 1)) {

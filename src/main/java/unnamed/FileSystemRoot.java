@@ -51,12 +51,11 @@ public final class FileSystemRoot extends FileNode {
 	}
 
 	protected final void loadChildren() {
-		FileSystemRoot lSelf = this;
 		if (useFileConnection) {
 			try {
 				// The listener registers itself, keeping the children in step with roots added or
 				// removed later.
-				new RootChangeListener(lSelf);
+				new RootChangeListener(this);
 				Enumeration lRoots = FileSystemRegistry.listRoots();
 				while (lRoots.hasMoreElements()) {
 					String lName = (String) lRoots.nextElement();

@@ -303,8 +303,7 @@ public final class LzCodec {
     if (data.length == 0) {
       return new byte[0];
     }
-    long llen = decodedLength(data);
-    int len = (int) llen;
+    int len = (int) decodedLength(data);
 
     x = headerSize(data);
     // flag bits of the current group

@@ -139,8 +139,7 @@ public final class RecordStoreFileSystem extends FileNode {
 
             openStoreIfNeeded();
             // The stream takes this node's open store and closes it on close.
-            InputStream stream = new RecordStoreInputStream(this);
-            return stream;
+            return new RecordStoreInputStream(this);
         } catch (Exception e) {
             throw new FileSystemException(e, FileSystemException.E_OPEN_STREAM);
         }
@@ -156,8 +155,7 @@ public final class RecordStoreFileSystem extends FileNode {
             }
 
             openStoreIfNeeded();
-            OutputStream stream = new RecordStoreOutputStream(this);
-            return stream;
+            return new RecordStoreOutputStream(this);
         } catch (Exception e) {
             throw new FileSystemException(e, FileSystemException.E_OPEN_STREAM_WRITE);
         }
@@ -212,8 +210,7 @@ public final class RecordStoreFileSystem extends FileNode {
 
         openStoreIfNeeded();
         byte[] recordData = store.getRecord(1);
-        Vector names = deserializeNames(recordData);
-        return names;
+        return deserializeNames(recordData);
     }
 
     private void resetState() {
