@@ -133,7 +133,7 @@ public abstract class FileNode {
 	/**
 		Tells whether the child is a directory: its name ends with a slash or is the name of one of the roots.
 	*/
-	public final boolean exists2(String childName) {
+	public final boolean isDirectory(String childName) {
 		// Any name ending in a slash counts as a directory, whether or not it exists.
 		if (childName.endsWith("/")) {
 			return true;
@@ -189,7 +189,7 @@ public abstract class FileNode {
 	 */
 	public final DataReader openFile(String childName) throws FileSystemException {
 		checkNotDotDot(childName);
-		if (!exists2(childName)) {
+		if (!isDirectory(childName)) {
 			InputStream lStream = openStream(childName);
 			if (lStream != null) {
 				return (lStream instanceof DataReader) ? (DataReader) lStream : new DataReader(lStream);
@@ -206,7 +206,7 @@ public abstract class FileNode {
 
 	public final DataWriter openFileForWrite(String childName) throws FileSystemException {
 		checkNotDotDot(childName);
-		if (!exists2(childName)) {
+		if (!isDirectory(childName)) {
 			// The entry is created before opening, so a write to a new name makes the file first.
 			ensureChild(childName);
 			OutputStream lStream = openStreamForWrite(childName);

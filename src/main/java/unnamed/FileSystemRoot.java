@@ -81,7 +81,7 @@ public final class FileSystemRoot extends FileNode {
 					for (int c = 0, e = lMounts.properties.size(); c < e; c++) {
 						String lIndex = String.valueOf(c);
 						String lName = lMounts.getFormatted(lIndex, null, null);
-						if (!exists2(lName)) {
+						if (!isDirectory(lName)) {
 							addChild(lName);
 						}
 					}
