@@ -702,9 +702,9 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             ColorTable.writeTo(w);
             try {
                 // An empty string stands for a missing text, and loadState treats empty as none.
-                w.writeUTF2(settings.getText());
+                w.writeUTF(settings.getText());
             } catch (final IllegalStateException ex) {
-                w.writeUTF2("");
+                w.writeUTF("");
             }
             w.writeBoolean(settings.isEnabled());
             // The locale index is written as a single value; loadState reads it back and passes it
@@ -729,7 +729,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             // Reads must mirror the writes in saveState field by field, or all later fields go out
             // of step.
             ColorTable.readFrom(r);
-            final String name = r.readUTF2();
+            final String name = r.readUTF();
             if (name.length() > 0) settings.setPendingPath(name);
             settings.setEnabled(r.readBoolean());
             // The locale is applied at once, reloading its strings if it differs from the current

@@ -92,8 +92,8 @@ public final class CacheStore extends CarouselList
             dataWriter.writeShortLE(packed.length);
             dataWriter.write(packed);
             dataWriter.writeByte(cacheIndex);
-            dataWriter.writeUTF2(EmulatorCanvas.currentFile);
-            dataWriter.writeUTF2(EmulatorCanvas.loadingName);
+            dataWriter.writeUTF(EmulatorCanvas.currentFile);
+            dataWriter.writeUTF(EmulatorCanvas.loadingName);
             // Closed here, so a failure to store the last bytes reaches the caller; the close in
             // finally is for the error paths and does nothing after this one.
             dataWriter.close();
@@ -113,7 +113,7 @@ public final class CacheStore extends CarouselList
     
     public final synchronized void purge() {
         FileNode fileNode;
-        final String[] list = (fileNode = BaseGame.getResourceStore()).list2();
+        final String[] list = (fileNode = BaseGame.getResourceStore()).list();
         final String suffix;
         final int suffixLength = (suffix = Strings.getString(87)).length() + 1;
         int total = 0;

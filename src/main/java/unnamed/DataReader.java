@@ -274,7 +274,7 @@ public class DataReader extends InputStream {
                (((long) longBytes[7] & 0xFF) << 56);
     }
 
-    public final String readUTF2() {
+    public final String readUTF() {
         try {
             // Wrapping this reader routes the two-byte big-endian length and modified UTF-8 body
             // through read().

@@ -161,7 +161,7 @@ public class DataWriter extends OutputStream {
         addCount(8);
     }
 
-    public final void writeUTF2(String str) {
+    public final void writeUTF(String str) {
         try {
             // Writes through this writer so the two-byte length and body are counted; strings over
             // 65535 encoded bytes throw.
@@ -171,7 +171,7 @@ public class DataWriter extends OutputStream {
         }
     }
 
-    public final byte[] toByteArray2 () {
+    public final byte[] toByteArray () {
         if (sink instanceof ByteArrayOutputStream) {
             return ((ByteArrayOutputStream) sink).toByteArray();
         } else {

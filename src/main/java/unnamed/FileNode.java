@@ -76,7 +76,7 @@ public abstract class FileNode {
 	/**
 	 * Non-root listings start with a ".." entry before the real children.
 	 */
-	public final String[] list2() {
+	public final String[] list() {
 		ensureChildrenLoaded();
 		String[] lChildNames;
 		int lIndex = 0;
@@ -223,7 +223,7 @@ public abstract class FileNode {
 		return 0;
 	}
 
-	public final long lastModified2(String childName) throws FileSystemException {
+	public final long lastModified(String childName) throws FileSystemException {
 		checkNotDotDot(childName);
 		long lStamp = getLastModified(childName);
 		// Zero is treated as unknown, so a real timestamp of zero cannot be reported.

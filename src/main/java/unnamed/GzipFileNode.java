@@ -60,7 +60,7 @@ public final class GzipFileNode extends FileNode {
 
 	protected final long getLastModified(String pName) throws FileSystemException {
 		// Reports the timestamp of the compressed file itself.
-		return parent.lastModified2(name);
+		return parent.lastModified(name);
 	}
 
 }

@@ -115,7 +115,7 @@ public final class InputField extends Item {
 
     /** Makes the folder current and lists it, locked against the engine's painting. */
     private void open(FileNode folder) {
-        final String[] names = folder.list2();
+        final String[] names = folder.list();
         synchronized (display) {
             current = folder;
             clearItems();

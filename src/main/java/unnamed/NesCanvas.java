@@ -217,7 +217,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		writePadState(saveState);
 		mapper.saveState(saveState);
 		saveState.close();
-		return saveState.toByteArray2();
+		return saveState.toByteArray();
 	}
 
 	protected final void applyState(final byte[] saveState) throws IOException {

@@ -35,7 +35,7 @@ public final class PakFileSystem extends FileNode {
             int entryCount = entries.readUnsignedShortLE();
 
             for (int i = 0; i < entryCount; i++) {
-                addChild(entries.readUTF2());
+                addChild(entries.readUTF());
 
                 entries.skipFully(4);
             }
@@ -116,7 +116,7 @@ public final class PakFileSystem extends FileNode {
             int entryCount = entries.readUnsignedShortLE();
 
             for (int i = 0; i < entryCount; i++) {
-                String entryName = entries.readUTF2();
+                String entryName = entries.readUTF();
                 int entryOffset = entries.readIntLE();
 
                 if (entryName.equals(name)) {

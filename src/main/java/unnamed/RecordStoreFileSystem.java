@@ -303,13 +303,13 @@ public final class RecordStoreFileSystem extends FileNode {
         writer.writeShortLE(names.size());
 
         for (int i = 0; i < names.size(); i++) {
-            writer.writeUTF2((String) names.elementAt(i));
+            writer.writeUTF((String) names.elementAt(i));
         }
 
         writer.close();
         // A zero-length name list still produces a 2-byte count, so record 1 is never empty after
         // an update.
-        return cipher.crypt(writer.toByteArray2(), true);
+        return cipher.crypt(writer.toByteArray(), true);
     }
 
     private Vector deserializeNames(byte[] recordData) {
@@ -325,7 +325,7 @@ public final class RecordStoreFileSystem extends FileNode {
         int len = reader.readUnsignedShortLE();
 
         for (int i = 0; i < len; i++) {
-            names.addElement(reader.readUTF2());
+            names.addElement(reader.readUTF());
         }
 
         return names;

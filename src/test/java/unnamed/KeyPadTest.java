@@ -138,11 +138,11 @@ public class KeyPadTest {
         AudioEngine.writeRegister(0x4002, 0x55);
         final DataWriter out = new DataWriter();
         AudioEngine.writeState(out);
-        final byte[] saved = out.toByteArray2();
+        final byte[] saved = out.toByteArray();
         AudioEngine.writeRegister(0x4002, 0);
         AudioEngine.readState(new DataReader(saved));
         final DataWriter again = new DataWriter();
         AudioEngine.writeState(again);
-        assertArrayEquals(saved, again.toByteArray2());
+        assertArrayEquals(saved, again.toByteArray());
     }
 }

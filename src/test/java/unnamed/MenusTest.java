@@ -162,7 +162,7 @@ public class MenusTest {
         ColorTable.writeTo(w);
         w.close();
         ColorTable.load(null, true);
-        ColorTable.readFrom(new DataReader(w.toByteArray2()));
+        ColorTable.readFrom(new DataReader(w.toByteArray()));
         assertArrayEquals(saved, ColorTable.colors);
     }
 

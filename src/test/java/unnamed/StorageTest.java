@@ -105,11 +105,11 @@ public class StorageTest {
         // A fresh tree reads the encrypted indexes and the records (spanning 8 KiB records) back.
         FileNode again = resourceStore();
         assertEquals(Arrays.asList(new String[] {"..", "big.bin", "small.txt"}),
-            Arrays.asList(again.list2()));
+            Arrays.asList(again.list()));
         assertArrayEquals(big, read(again, "big.bin"));
         assertEquals("second", new String(read(again, "small.txt")));
         assertTrue(again.resolveNode("/Storage/").hasChild("data/"));
-        assertTrue(again.lastModified2("small.txt") > 0);
+        assertTrue(again.lastModified("small.txt") > 0);
 
         // Two files open at once from one folder each read their own records, as a ROM and its
         // patch do; so does a second reader of the same file, closed first.
@@ -164,21 +164,21 @@ public class StorageTest {
         byte[] second = random(3000);
         DataWriter entries = new DataWriter();
         block(entries, first, true);
-        int secondOffset = entries.toByteArray2().length;
+        int secondOffset = entries.toByteArray().length;
         block(entries, second, false);
         DataWriter index = new DataWriter();
         index.writeShortLE(2);
-        index.writeUTF2("a.txt");
+        index.writeUTF("a.txt");
         index.writeIntLE(0);
-        index.writeUTF2("b.bin");
+        index.writeUTF("b.bin");
         index.writeIntLE(secondOffset);
         DataWriter pak = new DataWriter();
-        block(pak, index.toByteArray2(), true);
-        pak.write(entries.toByteArray2());
-        write(resourceStore(), "x.pak", pak.toByteArray2());
+        block(pak, index.toByteArray(), true);
+        pak.write(entries.toByteArray());
+        write(resourceStore(), "x.pak", pak.toByteArray());
 
         FileNode node = resourceStore().getChild("x.pak");
-        assertEquals(Arrays.asList(new String[] {"..", "a.txt", "b.bin"}), Arrays.asList(node.list2()));
+        assertEquals(Arrays.asList(new String[] {"..", "a.txt", "b.bin"}), Arrays.asList(node.list()));
         assertEquals("/Storage/data/x.pak/", node.getPath());
         assertArrayEquals(first, read(node, "a.txt"));
         assertArrayEquals(second, read(node, "b.bin"));
@@ -191,7 +191,7 @@ public class StorageTest {
         write(resourceStore(), "s.GZ", gzip(text, "saved.txt"));
 
         FileNode folder = resourceStore().getChild("s.GZ");
-        assertEquals(Arrays.asList(new String[] {"..", "saved.txt"}), Arrays.asList(folder.list2()));
+        assertEquals(Arrays.asList(new String[] {"..", "saved.txt"}), Arrays.asList(folder.list()));
         assertArrayEquals(text, read(folder, "saved.txt"));
     }
 
@@ -212,7 +212,7 @@ public class StorageTest {
                 table.writeByte(chars.indexOf(strings[s].charAt(i)) | last);
             }
         }
-        return new DataReader(table.toByteArray2());
+        return new DataReader(table.toByteArray());
     }
 
     @Test

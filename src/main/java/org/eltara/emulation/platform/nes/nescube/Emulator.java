@@ -127,7 +127,7 @@ extends BaseGame {
             ResourceFileSystem.writeText((Strings.getString(110)),
                (Integer.toHexString(key)) + GzipFileNode.EXTENSIONS[0], node);
             FileNode store = getNetworkStore();
-            String[] names = store.list2();
+            String[] names = store.list();
             for (int i = 0; i < names.length; i++) {
                for (int j = 0; j < extensions.length; j++) {
                   if (extensions[j] != null && names[i].toLowerCase().endsWith(extensions[j])) {
