@@ -40,8 +40,8 @@ public final class RecordStoreFileSystem extends FileNode {
         super(parent, name);
 
         try {
-            ensureChildrenLoaded();
-            checkNotDotDot(getRelativePath());
+            ensureRootStore();
+            setReadTarget(getRelativePath());
 
             Vector children = readNames();
 
@@ -130,7 +130,7 @@ public final class RecordStoreFileSystem extends FileNode {
 
     protected final synchronized InputStream openStream(String entry) throws FileSystemException {
         try {
-            checkNotDotDot(getRelativePath() + entry);
+            setReadTarget(getRelativePath() + entry);
 
             if (isDirectory()) {
                 // Can open only files, not directories.
@@ -163,7 +163,7 @@ public final class RecordStoreFileSystem extends FileNode {
 
     protected final synchronized long getLastModified(String entry) {
         try {
-            checkNotDotDot(getRelativePath() + entry);
+            setReadTarget(getRelativePath() + entry);
             openStoreIfNeeded();
             long date = store.getLastModified();
             resetState();
@@ -173,7 +173,7 @@ public final class RecordStoreFileSystem extends FileNode {
         }
     }
 
-    private void ensureChildrenLoaded() throws RecordStoreException {
+    private void ensureRootStore() throws RecordStoreException {
         // The root directory's store is created on first use with an empty record 1, matching what
         // createChild does for directories.
         String rootRecordName = hashName("rms_file_system_root/");
@@ -188,9 +188,9 @@ public final class RecordStoreFileSystem extends FileNode {
     /**
      * Selects the given entry for reading.
      */
-    private void checkNotDotDot(String entry) {
+    private void setReadTarget(String entry) {
         storePrefix = getParentDir(entry);
-        entryName = getBaseName2(entry);
+        entryName = getEntryName(entry);
         recordName = hashName(storePrefix + entryName);
         // Read mode opens the store without write permission for other suites.
         writeMode = false;
@@ -198,7 +198,7 @@ public final class RecordStoreFileSystem extends FileNode {
 
     private void setWriteTarget(String entry) {
         storePrefix = getParentDir(entry);
-        entryName = getBaseName2(entry);
+        entryName = getEntryName(entry);
         recordName = hashName(storePrefix + entryName);
         writeMode = true;
     }
@@ -245,21 +245,21 @@ public final class RecordStoreFileSystem extends FileNode {
         return Integer.toHexString(accum);
     }
 
-    private String getParentDir(String recordName) {
-        int lastSlash = lastSlashIndex(recordName);
+    private String getParentDir(String entry) {
+        int lastSlash = lastSlashIndex(entry);
         if (lastSlash < 0) {
             return "rms_file_system_root/";
         } else {
-            return "rms_file_system_root/" + recordName.substring(0, lastSlash + 1);
+            return "rms_file_system_root/" + entry.substring(0, lastSlash + 1);
         }
     }
 
-    private String getBaseName2(String recordName) {
-        int lastSlash = lastSlashIndex(recordName);
+    private String getEntryName(String entry) {
+        int lastSlash = lastSlashIndex(entry);
         if (lastSlash < 0) {
-            return recordName;
+            return entry;
         } else {
-            return recordName.substring(lastSlash + 1, recordName.length());
+            return entry.substring(lastSlash + 1, entry.length());
         }
     }
 
