@@ -81,7 +81,7 @@ public final class LzCodec {
     // When it reaches bit 0, 31 flags are held.
     long bits = 0x80000000L;
     int icode, matchLength, head, tpos, match;
-    boolean lbj;
+    boolean shortMatch;
     // Empty input returns an empty array with no header.
     if (data.length == 0) {//empty
       return new byte[0];
@@ -92,20 +92,20 @@ public final class LzCodec {
       key = (int) readLittleEndian(data, 0, 3);
     }
     while (pos <= lmax) {
-      lbj = false;
+      shortMatch = false;
       if ((bits & 1) == 1) { // flag word is full
         // Past three quarters of the input, if output exceeds pos - pos/32, the input is stored
         // raw. For example, at pos 800 this happens if x > 775.
         if ((pos > 3 * (data.length >> 2))
           && ((x > pos - (pos >> 5)))) {
           // compression does not pay off: store the data uncompressed
-          byte[] handler = new byte[data.length + 9];
+          byte[] stored = new byte[data.length + 9];
           // Type 2 has the 9-byte header and clear mask 1, which decompress copies out unchanged.
-          handler[0] = 2;
-          writeLittleEndian(handler, 1, data.length + 9, 4);
-          writeLittleEndian(handler, 5, data.length, 4);
-          System.arraycopy(data, 0, handler, 9, data.length);
-          return handler;
+          stored[0] = 2;
+          writeLittleEndian(stored, 1, data.length + 9, 4);
+          writeLittleEndian(stored, 5, data.length, 4);
+          System.arraycopy(data, 0, stored, 9, data.length);
+          return stored;
         }
         //write flags
         writeLittleEndian(rv, cflags, (bits >>> 1) | 0x80000000L, 4);
@@ -141,10 +141,10 @@ public final class LzCodec {
           rv[x + 1] = (byte) (match >>> 8);
           pos += 3;
           x += 2;
-          lbj = true;
+          shortMatch = true;
         }
         int look_max = data.length - 4 - pos + 1 - lo_check;
-        if (!lbj) {
+        if (!shortMatch) {
           if (look_max > 255) {
             look_max = 255;
           }
@@ -314,13 +314,13 @@ public final class LzCodec {
     byte[] seq_id = new byte[MAX_BUFFER_LOOK + 1];
     int key = 0;
     // len - 11 matches the encoder's lmax; from here on only literals follow.
-    int seement_size_32_bits = len;
+    int lmax = len;
     int lo_check = 1;
-    seement_size_32_bits -= 6;
-    seement_size_32_bits -= 4;
-    seement_size_32_bits -= lo_check;
+    lmax -= 6;
+    lmax -= 4;
+    lmax -= lo_check;
     int head, match, mend;
-    int pos_buook = -1;
+    int hashedPos = -1;
     //quickly check for not compressed
     if ((data[0] & 1) != 1) {
       rv = new byte[len];
@@ -332,7 +332,7 @@ public final class LzCodec {
         bits = readLittleEndian(data, x, 4);
         x += 4;
         //read 1st 3 bytes of next sequence
-        if (i <= seement_size_32_bits) {
+        if (i <= lmax) {
           key = (int) (readLittleEndian(data, x, 3) & 0xffffff);
         }
       }
@@ -361,33 +361,33 @@ public final class LzCodec {
           rv[i + k] = rv[match + k];
         }
         i += mend;
-        key = (int) (readLittleEndian(rv, pos_buook + lo_check, 3) & 0xffffff);
+        key = (int) (readLittleEndian(rv, hashedPos + lo_check, 3) & 0xffffff);
         mend = i - mend;
         // Hashes every output position up to the match start before the next token.
-        while (pos_buook < mend) {
-          pos_buook += 1;
+        while (hashedPos < mend) {
+          hashedPos += 1;
           head = ((key >>> 12) ^ key) & 0xfff;
 
-          seq[head] = pos_buook;
+          seq[head] = hashedPos;
           seq_id[head] = 1;
-          key = (key >>> 8) & 0xffff | ((rv[pos_buook + 3] & 0xff) << 16);
+          key = (key >>> 8) & 0xffff | ((rv[hashedPos + 3] & 0xff) << 16);
 
         }
-        pos_buook = i - 1;
+        hashedPos = i - 1;
         key = (int) (readLittleEndian(data, x, 3) & 0xffffff);
       } else {
-        if (i <= seement_size_32_bits) {
+        if (i <= lmax) {
           rv[i] = data[x];
           i += 1;
           x += 1;
           bits >>>= 1;
           // Hashes each position that has 3 output bytes available.
-          while (pos_buook < i - 3) {
-            pos_buook += 1;
-            head = (int) readLittleEndian(rv, pos_buook, 3);
+          while (hashedPos < i - 3) {
+            hashedPos += 1;
+            head = (int) readLittleEndian(rv, hashedPos, 3);
             head = ((head >>> 12) ^ head) & 0xfff;
 
-            seq[head] = pos_buook;
+            seq[head] = hashedPos;
             seq_id[head] = 1;
 
           }
