@@ -62,60 +62,60 @@ public final class PropertyList
    */
   public final String getFormatted(String key, Object args[], String elseVal)
   {
-    StringBuffer recomposede;
+    StringBuffer recomposed;
     String       parse;
     int          i, start, base, len;
-    int          format;
+    int          depth;
 
-    recomposede = new StringBuffer();
+    recomposed = new StringBuffer();
 
     // An unknown key returns elseVal as given, without placeholder substitution.
     if((parse = (String)properties.get(key)) == null)
       return elseVal;
 
-    // format is the current brace depth. Only a '{' that raises it to 1 opens a placeholder, and
+    // depth is the current brace depth. Only a '{' that raises it to 1 opens a placeholder, and
     // only the '}' that closes depth 1 substitutes it. "a{0}b" with args {"X"} gives "aXb";
     // "{{1}}" passes "{1}", which is no number, so it gives "???".
     len    = parse.length();
     i      = 0;
     base   = 0;
     start  = -1;
-    format = 0;
+    depth = 0;
     while(i < len)
     {
       /* start of composition */
       if(parse.charAt(i) == '{')
-        format++;
-      if((format == 1) && (parse.charAt(i) == '{'))
+        depth++;
+      if((depth == 1) && (parse.charAt(i) == '{'))
       {
         start = i;
-        recomposede.append(parse.substring(base, i));
+        recomposed.append(parse.substring(base, i));
         base = i;
       }
 
       /* end of composition */
       if(parse.charAt(i) == '}')
       {
-        if(format == 1) {
-          recomposede.append(formatArgument(parse.substring(start + 1, i), args));
+        if(depth == 1) {
+          recomposed.append(formatArgument(parse.substring(start + 1, i), args));
           start = -1;
           base  = i + 1;
         }
         // A '}' outside any placeholder stands for itself and leaves the depth at 0.
-        if(format > 0)
-          format--;
+        if(depth > 0)
+          depth--;
       }
       i++;
     }
 
     // A placeholder still open at the end is substituted from the text after its '{', so "x{2"
     // yields "x" followed by args[2].
-    if(format >0)
-      recomposede.append(formatArgument(parse.substring(start + 1), args));
+    if(depth >0)
+      recomposed.append(formatArgument(parse.substring(start + 1), args));
     else
-      recomposede.append(parse.substring(base));
+      recomposed.append(parse.substring(base));
 
-    return recomposede.toString();
+    return recomposed.toString();
   }
 
   /**
