@@ -166,7 +166,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     /**
      * unregisters the sensor, stops a running game loop and calls onLeave
      */
-    protected final void onResume() {
+    protected final void onPause() {
         // stop the game loop
         if (hasSensor()) TiltSensor.stop();
         // The game loop is only stopped if the saved state was RUNNING.
@@ -181,7 +181,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      * registers the sensor, restarts the event queue ticker and starts
      * the game loop if it is the current state
      */
-    protected final void onPause() {
+    protected final void onResume() {
         if (hasSensor()) TiltSensor.start(this);
         
         // restart the event queue ticker
@@ -407,7 +407,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     protected abstract void onStart2();
     
     /**
-     * called from onResume after the game loop has been stopped.
+     * called from onPause after the game loop has been stopped.
      * The default implementation does nothing.
      */
     protected void onLeave() { }

@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Turns the application manager's calls into the application's hooks: the first start runs
- * {@link #onStart}, a later one {@link #onPause} (which resumes), a pause {@link #onResume} (which
- * pauses) and the end {@link #onDestroy}.
+ * {@link #onStart}, a later one {@link #onResume}, a pause {@link #onPause} and the end
+ * {@link #onDestroy}.
  */
 public abstract class BaseMidlet extends MIDlet {
 
@@ -37,14 +37,14 @@ public abstract class BaseMidlet extends MIDlet {
             GameScreen.display.setCurrent(screen);
             onStart();
         } else if (isRunning()) {
-            onPause();
+            onResume();
         }
     }
 
     protected final void pauseApp() {
         final GameScreen screen = GameScreen.getInstance();
         screen.savedScene = screen.current;
-        if (isRunning()) onResume();
+        if (isRunning()) onPause();
     }
 
     /**
@@ -74,12 +74,12 @@ public abstract class BaseMidlet extends MIDlet {
     /**
      * resumes after a pause
      */
-    protected void onPause() { }
+    protected void onResume() { }
 
     /**
      * pauses
      */
-    protected void onResume() { }
+    protected void onPause() { }
 
     /**
      * releases everything before the end
