@@ -53,7 +53,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     /**
      * menu font
      */
-    protected static BitmapFont menuScreen;
+    protected static BitmapFont menuFont;
     
     /**
      * settings object
@@ -151,7 +151,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         // The queue must exist before the engine, which receives it.
         loader = queue;
         loader.ticker.start();
-        screenManager = new Engine(loader, getMenuScreen());
+        screenManager = new Engine(loader, getMenuFont());
         settings = new InputField(null);
         onReady();
         // Localized strings are loaded after onReady and before onStart2, matching the order those
@@ -214,7 +214,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         resourceStore = null;
         settings = null;
         screenManager = null;
-        menuScreen = null;
+        menuFont = null;
         loader = null;
         instance = null;
         // All references are dropped before the collector is asked to run, so the memory can be
@@ -545,24 +545,24 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      * get menu font
      * @return font
      */
-    private BitmapFont getMenuScreen() {
-        if (menuScreen == null) try {
+    private BitmapFont getMenuFont() {
+        if (menuFont == null) try {
             // load the font for the screen size class
             final int size = GameScreen.getInstance().getSizeClass();
             if (size == 2) {
                 final String menuPath = Strings.getString(103);
-                menuScreen = new BitmapFont(getNetworkStore().openFile(menuPath), 8);
+                menuFont = new BitmapFont(getNetworkStore().openFile(menuPath), 8);
             } else if (size == 1) {
                 final String menuPath = Strings.getString(104);
-                menuScreen = new BitmapFont(getNetworkStore().openFile(menuPath), 6);
+                menuFont = new BitmapFont(getNetworkStore().openFile(menuPath), 6);
             } else {
                 final String menuPath = Strings.getString(105);
-                menuScreen = new BitmapFont(getNetworkStore().openFile(menuPath), 4);
+                menuFont = new BitmapFont(getNetworkStore().openFile(menuPath), 4);
             }
         } catch (final IOException ex) {
             throw BaseGame.<RuntimeException>rethrow(ex);
         }
-        return menuScreen;
+        return menuFont;
     }
     
     /**

@@ -37,7 +37,7 @@ public abstract class MidiAppBase implements Runnable
 		instance = this;
 		
 		renderer = new Menu( screenWidth, screenHeight );
-		renderer.setRenderer( BaseGame.menuScreen );
+		renderer.setRenderer( BaseGame.menuFont );
 		
 		threadTimer = new WorkerThread( this, 1 );
 
