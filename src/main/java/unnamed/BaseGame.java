@@ -83,7 +83,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     /**
      * index of the current locale
      */
-    protected int level;
+    protected int localeIndex;
     
     /**
      * cache object for getResourceStore()
@@ -113,7 +113,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         baseUrl = Strings.getString(114);
         mode = 0;
         edition = "demo";
-        level = -1;
+        localeIndex = -1;
         
         // verify the content of a resource file
         try {
@@ -156,7 +156,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         onReady();
         // Localized strings are loaded after onReady and before onStart2, matching the order those
         // hooks describe.
-        loadLevelData();
+        loadLocale();
         onStart2();
         
         // start game
@@ -568,18 +568,18 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     /**
      * load the default localized strings and switch to the system locale if it is available
      */
-    private void loadLevelData() {
+    private void loadLocale() {
         // load translation
         try {
             // The default locale file is named by entry 116 followed by the suffix in entry 84.
-            final String levelPath = Strings.getString(116)+Strings.getString(84);
-            Strings.loadLocalized(getNetworkStore().openFile(levelPath));
-            // level is set to the default locale's index, so setLevel below only reloads when the
+            final String localePath = Strings.getString(116)+Strings.getString(84);
+            Strings.loadLocalized(getNetworkStore().openFile(localePath));
+            // localeIndex is set to the default locale's index, so setLocale below only reloads when the
             // system locale differs.
-            level = Strings.findLocaleIndex(Strings.getString(116));
-            onLevelChanged();
+            localeIndex = Strings.findLocaleIndex(Strings.getString(116));
+            onLocaleChanged();
             final int localeId = Strings.findLocaleIndex(Strings.getSystemLocale());
-            if (localeId != -1) setLevel(localeId);
+            if (localeId != -1) setLocale(localeId);
         } catch (final Exception ex) {
             throw new RuntimeException(ex.getMessage());
         }
@@ -587,20 +587,20 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     
     /**
      * load the localized strings of a locale
-     * @param level index of the locale
+     * @param localeIndex index of the locale
      */
-    protected final void setLevel(final int level) {
+    protected final void setLocale(final int localeIndex) {
         try {
             // Choosing the locale already loaded does nothing.
-            if (level != this.level) {
+            if (localeIndex != this.localeIndex) {
                 // Locale codes come from the currently loaded table, so the index must be valid
                 // there; otherwise the code is null and the path starts with "null".
-                final String levelPath = Strings.getLocaleCode(level)+Strings.getString(84);
-                Strings.loadLocalized(getNetworkStore().openFile(levelPath));
+                final String localePath = Strings.getLocaleCode(localeIndex)+Strings.getString(84);
+                Strings.loadLocalized(getNetworkStore().openFile(localePath));
                 // The index is only updated after a successful load, so a failure keeps the old
                 // one.
-                this.level = level;
-                onLevelChanged();
+                this.localeIndex = localeIndex;
+                onLocaleChanged();
             }
         } catch (final Exception ex) {
             throw new RuntimeException(ex.getMessage());
@@ -708,8 +708,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             }
             w.writeBoolean(settings.isEnabled());
             // The locale index is written as a single value; loadState reads it back and passes it
-            // to setLevel.
-            w.write(level);
+            // to setLocale.
+            w.write(localeIndex);
         } else {
             w.writeBoolean(tiltEnabled);
             w.writeBoolean(flipEnabled);
@@ -734,7 +734,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             settings.setEnabled(r.readBoolean());
             // The locale is applied at once, reloading its strings if it differs from the current
             // one.
-            setLevel(r.read());
+            setLocale(r.read());
         } else {
             tiltEnabled = r.readBoolean();
             flipEnabled = r.readBoolean();
@@ -744,10 +744,10 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     }
     
     /**
-     * onLevelChanged is called after localized strings have been loaded.
+     * onLocaleChanged is called after localized strings have been loaded.
      * The default implementation does nothing.
      */
-    protected void onLevelChanged() { }
+    protected void onLocaleChanged() { }
     
     /**
      * draw all objects above the framebuffer

@@ -167,7 +167,7 @@ extends BaseGame {
       }
    }
 
-   protected final void onLevelChanged() {
+   protected final void onLocaleChanged() {
       Widget.setDefaultCommands(Strings.getLocalizedString(9),
          Strings.getLocalizedString(8));
       gameLoop.getRenderer().setLabels(Strings.getLocalizedString(13),
@@ -366,7 +366,7 @@ extends BaseGame {
          AudioEngine.enableCh3 = featuresItem.isItemSelected(2);
          AudioEngine.enableCh4 = featuresItem.isItemSelected(3);
          AudioEngine.enableCh5 = featuresItem.isItemSelected(4);
-         setLevel(listItem.getSelectedIndex());
+         setLocale(listItem.getSelectedIndex());
          NesCanvas.resumeGame = viewItem.isItemSelected(0);
          NesCanvas.perGameSetup = viewItem.isItemSelected(1);
          NesCanvas.autoPatch = viewItem.isItemSelected(2);
@@ -733,7 +733,7 @@ extends BaseGame {
       for (int i = 0; i < len; i++) {
          listItem.appendItem(Strings.getLocaleName(i), false);
       }
-      listItem.selectItem(level);
+      listItem.selectItem(localeIndex);
       return listItem;
    }
 
