@@ -154,10 +154,10 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         screenManager = new Engine(loader, getMenuFont());
         settings = new InputField(null);
         onReady();
-        // Localized strings are loaded after onReady and before onStart2, matching the order those
+        // Localized strings are loaded after onReady and before loadSettings, matching the order those
         // hooks describe.
         loadLocale();
-        onStart2();
+        loadSettings();
         
         // start game
         gameLoop.start();
@@ -207,7 +207,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         loader.stop();
         
         // free default resources
-        onRelease();
+        saveSettings();
         Strings.clearStrings();
         currentScreen = null;
         pendingScreen = null;
@@ -401,10 +401,10 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     protected void onReady() { }
     
     /**
-     * onStart2 is called after the localized strings were loaded, before
+     * loadSettings is called after the localized strings were loaded, before
      * the game loop is started.
      */
-    protected abstract void onStart2();
+    protected abstract void loadSettings();
     
     /**
      * called from onPause after the game loop has been stopped.
@@ -413,15 +413,15 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     protected void onLeave() { }
     
     /**
-     * onUnload is called from onDestroy before onRelease.
+     * onUnload is called from onDestroy before saveSettings.
      * The default implementation does nothing.
      */
     protected void onUnload() { }
     
     /**
-     * onRelease is called from onDestroy before the references are cleared.
+     * saveSettings is called from onDestroy before the references are cleared.
      */
-    protected abstract void onRelease();
+    protected abstract void saveSettings();
     
     /**
      * get resource store from persistent medium

@@ -194,7 +194,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 
             onGameClosed();
 
-            BaseGame.instance.onRelease();
+            BaseGame.instance.saveSettings();
             
             currentFile = null;
             loadingName = null;
@@ -228,7 +228,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 				loadingName = fileName;
 			}
 			
-			BaseGame.instance.onStart2();
+			BaseGame.instance.loadSettings();
 
 			// look for rule set if exist and allowed
 			if ( autoPatch && ruleSet != null )

@@ -833,7 +833,7 @@ extends BaseGame {
       return text;
    }
 
-   protected final void onRelease() {
+   protected final void saveSettings() {
       int key = getStateKey();
       String stateExt = Strings.getString(85);
       String configExt = Strings.getString(86);
@@ -856,7 +856,7 @@ extends BaseGame {
       }
    }
 
-   protected final void onStart2() {
+   protected final void loadSettings() {
       int key = getStateKey();
       String stateExt = Strings.getString(85);
       String configExt = Strings.getString(86);
