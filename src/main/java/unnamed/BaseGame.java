@@ -127,7 +127,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     }
     
     /**
-     * initializes the application. Calls showTrialForm if the resource store
+     * initializes the application. Calls installDataPak if the resource store
      * lacks the expected entry.
      */
     protected final void onTrialValid() {
@@ -141,9 +141,9 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         g.drawString(Strings.getString(118), 10, screen.getHeight()-10, Graphics.BOTTOM|Graphics.LEFT);
         screen.flushGraphics();
         if (hasSensor()) TiltSensor.start(this);
-        // Setup continues after showTrialForm returns.
+        // Setup continues after installDataPak returns.
         if (!getResourceStore().hasChild(Strings.getString(102))) {
-            showTrialForm();
+            installDataPak();
         }
         
         // init global objects
@@ -389,10 +389,10 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     protected abstract Widget createCurrentScreen();
     
     /**
-     * showTrialForm is called if the resource store lacks the expected entry.
+     * installDataPak is called if the resource store lacks the expected entry.
      * The default implementation does nothing.
      */
-    protected void showTrialForm() { }
+    protected void installDataPak() { }
     
     /**
      * onReady is called during initialization, before the localized strings

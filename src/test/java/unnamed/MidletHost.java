@@ -70,7 +70,7 @@ final class MidletHost {
 
     /**
      * install(), then the real /defines and English tables, with the PAK copied into the fresh
-     * resource store as Emulator.showTrialForm does, for code run without its MIDlet.
+     * resource store as Emulator.installDataPak does, for code run without its MIDlet.
      */
     static void installResources() throws Exception {
         install();

@@ -156,7 +156,7 @@ extends BaseGame {
       return super.invoke(eventId, arg);
    }
 
-   protected final void showTrialForm() {
+   protected final void installDataPak() {
       String name = Strings.getString(102);
       DataReader rs = new DataReader("/" + name);
       try {
