@@ -43,7 +43,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     /**
      * event queue 
      */
-    static EventQueue loader;
+    static EventQueue eventQueue;
     
     /**
      * screen engine
@@ -149,9 +149,9 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         // init global objects
         final EventQueue queue = new EventQueue(this);
         // The queue must exist before the engine, which receives it.
-        loader = queue;
-        loader.ticker.start();
-        screenManager = new Engine(loader, getMenuFont());
+        eventQueue = queue;
+        eventQueue.ticker.start();
+        screenManager = new Engine(eventQueue, getMenuFont());
         settings = new InputField(null);
         onReady();
         // Localized strings are loaded after onReady and before loadSettings, matching the order those
@@ -174,7 +174,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
 
         onLeave();
         
-        loader.stop();
+        eventQueue.stop();
     }
     
     /**
@@ -185,7 +185,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         if (hasSensor()) TiltSensor.start(this);
         
         // restart the event queue ticker
-        loader.ticker.restart();
+        eventQueue.ticker.restart();
         
         // resume the game loop
         if (GameScreen.getInstance().current == MidiAppBase.renderer) gameLoop.start();
@@ -204,7 +204,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         onUnload();
         
         // stop the event queue
-        loader.stop();
+        eventQueue.stop();
         
         // free default resources
         saveSettings();
@@ -215,7 +215,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         settings = null;
         screenManager = null;
         menuFont = null;
-        loader = null;
+        eventQueue = null;
         instance = null;
         // All references are dropped before the collector is asked to run, so the memory can be
         // reclaimed.
@@ -350,14 +350,14 @@ public abstract class BaseGame extends TrialScreen implements Callback {
                 screenManager.show();
                 // The queue is cleared after the new screen is set, dropping any events queued for
                 // the old screen.
-                loader.clear();
+                eventQueue.clear();
                 break;
             }
             case 2002: {
                 gameLoop.stop();
                 screenManager.showPanel(pendingScreen = createMainScreen());
                 screenManager.show();
-                loader.clear();
+                eventQueue.clear();
                 break;
             }
             case 2100: {

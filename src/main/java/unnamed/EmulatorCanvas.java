@@ -549,7 +549,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 								case 1:
 									if ( ( ( EmulatorCanvas )instance ).canSave() ) 
 									{
-										BaseGame.loader.enqueueIfIdle( 2110, null, null );
+										BaseGame.eventQueue.enqueueIfIdle( 2110, null, null );
 									}
 									break;
 
@@ -557,7 +557,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 								case 2:
 									if ( ( ( EmulatorCanvas )instance ).canSave() ) 
 									{
-										BaseGame.loader.enqueueIfIdle( 2111, null, null );
+										BaseGame.eventQueue.enqueueIfIdle( 2111, null, null );
 									}
 									break;
 

@@ -661,7 +661,7 @@ public final class Menu extends Scene {
 
     /**
      * While a menu state is active, directional keys adjust settings and are not recorded. Keys 6
-     * and 7 post loader requests on press only. Other keys record 1 in keyStates[i - 1], so i
+     * and 7 post eventQueue requests on press only. Other keys record 1 in keyStates[i - 1], so i
      * must run from 1 to keyCount. States are 0 idle, 1 pressed, 2 released and 3 repeating.
      */
     protected final void onKeyDown(int i) {
@@ -670,11 +670,11 @@ public final class Menu extends Scene {
             return;
         }
         if (i == 6) {
-            BaseGame.loader.enqueue(2001, null, null);
+            BaseGame.eventQueue.enqueue(2001, null, null);
             return;
         }
         if (i == 7) {
-            BaseGame.loader.enqueue(2002, null, null);
+            BaseGame.eventQueue.enqueue(2002, null, null);
             return;
         } else {
             keyStates[i - 1] = 1;

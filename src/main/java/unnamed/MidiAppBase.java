@@ -191,7 +191,7 @@ public abstract class MidiAppBase implements Runnable
                     
                 } catch ( Exception e ) {
 					// Frame errors are replaced by a localized message. handleError then throws,
-					// and the outer catch passes that exception to the loader.
+					// and the outer catch passes that exception to the eventQueue.
 					handleError( new Exception( Strings.getLocalizedString( 184 ) ) );
                 } catch ( OutOfMemoryError e ) {
 					e.printStackTrace();
@@ -225,7 +225,7 @@ public abstract class MidiAppBase implements Runnable
 			}
 		} catch ( Exception e ) {
 			threadTimer.detachCurrent();
-			BaseGame.loader.enqueue( -1, e, null );
+			BaseGame.eventQueue.enqueue( -1, e, null );
 		} finally {
 			renderer.releaseBuffers();
 		}
@@ -323,7 +323,7 @@ public abstract class MidiAppBase implements Runnable
 	
 	public final void openMenu()
 	{
-		BaseGame.loader.enqueue( 2100, null, null );
+		BaseGame.eventQueue.enqueue( 2100, null, null );
 	}
 	
 	/**

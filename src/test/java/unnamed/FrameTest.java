@@ -105,12 +105,12 @@ public class FrameTest {
     @Test
     public void pauseStopsAndResumeRestartsTheLoopAndTheQueue() throws Exception {
         final Emulator midlet = run();
-        assertTrue(BaseGame.loader.ticker.isRunning());
+        assertTrue(BaseGame.eventQueue.ticker.isRunning());
         MidletHost.pause(midlet);
-        assertFalse(BaseGame.loader.ticker.isRunning());
+        assertFalse(BaseGame.eventQueue.ticker.isRunning());
         assertFalse(MidiAppBase.threadTimer.isRunning());
         MidletHost.start(midlet);
-        assertTrue(BaseGame.loader.ticker.isRunning());
+        assertTrue(BaseGame.eventQueue.ticker.isRunning());
         assertTrue(MidiAppBase.threadTimer.isRunning());
     }
 
