@@ -50,16 +50,16 @@ extends BaseGame {
    private boolean useBackdrop;
    private boolean exitRequested;
    private int pendingAction;
-   private ChoiceGroup displayFlagsItem;
-   private SliderList scaleItem;
+   private ChoiceGroup padOptionsItem;
+   private SliderList speedItem;
+   private ChoiceGroup accuracyItem;
+   private SliderList shortcutsItem;
+   private ChoiceGroup regionItem;
    private ChoiceGroup soundItem;
-   private SliderList paletteItem;
-   private ChoiceGroup speedItem;
-   private ChoiceGroup gameFlagsItem;
-   private SliderList colorItem;
+   private SliderList instrumentsItem;
    private ChoiceGroup featuresItem;
    private ChoiceGroup listItem;
-   private ChoiceGroup viewItem;
+   private ChoiceGroup startupItem;
    private ChoiceGroup runItem;
    private ChoiceGroup cheatList;
    private final String titleText = (Strings.getString(114)).toUpperCase();
@@ -346,30 +346,30 @@ extends BaseGame {
       if (currentScreen != null) {
          EmulatorCanvas.applySettings();
          EmulatorCanvas.applyKeyMapChanges(getMenuScreen());
-         NesCanvas.swapPadButtons = displayFlagsItem.isItemSelected(0);
-         NesCanvas.fastTurbo = displayFlagsItem.isItemSelected(1);
-         NesCanvas.frameSkip = scaleItem.getValue(0);
-         NesCanvas.speedDivisor = scaleItem.getValue(1);
-         NesCanvas.accurateSpriteHit = soundItem.isItemSelected(0);
-         NesCanvas.clipLeftEdge = soundItem.isItemSelected(1);
-         NesCanvas.savedFlag = soundItem.isItemSelected(2);
-         NesCanvas.interlace = paletteItem.getValue(0);
-         NesCanvas.idleSkip = paletteItem.getValue(1);
-         NesCanvas.regionOverride = speedItem.getSelectedIndex();
-         NesCanvas.savedLoop = gameFlagsItem.isItemSelected(0);
-         NesCanvas.fullAudio = gameFlagsItem.isItemSelected(1);
-         AudioEngine.highSampleRate = gameFlagsItem.isItemSelected(2);
-         AudioEngine.program6 = AudioEngine.program7 = colorItem.getValue(0);
-         AudioEngine.program8 = colorItem.getValue(1);
+         NesCanvas.swapPadButtons = padOptionsItem.isItemSelected(0);
+         NesCanvas.fastTurbo = padOptionsItem.isItemSelected(1);
+         NesCanvas.frameSkip = speedItem.getValue(0);
+         NesCanvas.speedDivisor = speedItem.getValue(1);
+         NesCanvas.accurateSpriteHit = accuracyItem.isItemSelected(0);
+         NesCanvas.clipLeftEdge = accuracyItem.isItemSelected(1);
+         NesCanvas.savedFlag = accuracyItem.isItemSelected(2);
+         NesCanvas.interlace = shortcutsItem.getValue(0);
+         NesCanvas.idleSkip = shortcutsItem.getValue(1);
+         NesCanvas.regionOverride = regionItem.getSelectedIndex();
+         NesCanvas.savedLoop = soundItem.isItemSelected(0);
+         NesCanvas.fullAudio = soundItem.isItemSelected(1);
+         AudioEngine.highSampleRate = soundItem.isItemSelected(2);
+         AudioEngine.program6 = AudioEngine.program7 = instrumentsItem.getValue(0);
+         AudioEngine.program8 = instrumentsItem.getValue(1);
          AudioEngine.enableCh1 = featuresItem.isItemSelected(0);
          AudioEngine.enableCh2 = featuresItem.isItemSelected(1);
          AudioEngine.enableCh3 = featuresItem.isItemSelected(2);
          AudioEngine.enableCh4 = featuresItem.isItemSelected(3);
          AudioEngine.enableCh5 = featuresItem.isItemSelected(4);
          setLocale(listItem.getSelectedIndex());
-         NesCanvas.resumeGame = viewItem.isItemSelected(0);
-         NesCanvas.perGameSetup = viewItem.isItemSelected(1);
-         NesCanvas.autoPatch = viewItem.isItemSelected(2);
+         NesCanvas.resumeGame = startupItem.isItemSelected(0);
+         NesCanvas.perGameSetup = startupItem.isItemSelected(1);
+         NesCanvas.autoPatch = startupItem.isItemSelected(2);
          settings.setEnabled(runItem.isItemSelected(0));
          if (pendingAction >= 300) {
             setColorPreset(pendingAction - 300);
@@ -392,13 +392,13 @@ extends BaseGame {
          }
          if (sm.getStateKey() == 65) {
             if (sm.isItemEnabled(1)) {
-               loadLevelData();
+               clearMenus();
                gameLoop.openMenu();
                return;
             }
          }
       }
-      loadLevelData();
+      clearMenus();
       if (exitRequested) {
          destroyApp(false);
          return;
@@ -406,21 +406,21 @@ extends BaseGame {
       gameLoop.tick();
    }
 
-   private void loadLevelData() {
+   private void clearMenus() {
       currentScreen = null;
       pendingScreen = null;
       EmulatorCanvas.clearSettings();
       EmulatorCanvas.clearBuffers();
-      displayFlagsItem = null;
-      scaleItem = null;
-      soundItem = null;
-      paletteItem = null;
+      padOptionsItem = null;
       speedItem = null;
-      gameFlagsItem = null;
-      colorItem = null;
+      accuracyItem = null;
+      shortcutsItem = null;
+      regionItem = null;
+      soundItem = null;
+      instrumentsItem = null;
       featuresItem = null;
       listItem = null;
-      viewItem = null;
+      startupItem = null;
       runItem = null;
       cheatList = null;
    }
@@ -534,7 +534,7 @@ extends BaseGame {
          (Strings.getLocalizedRange(132, 137)),
          new boolean[]{true, canLoad, canLoad, hasPatch, true, true},
          new Object[]{settings, this, this, null,
-         createDebugMenu(), createInfoScreen((Strings.getLocalizedString(159)))});
+         createToolsMenu(), createInfoScreen((Strings.getLocalizedString(159)))});
    }
 
    protected final Widget createCurrentScreen() {
@@ -543,54 +543,54 @@ extends BaseGame {
          (Strings.getLocalizedRange(15, 20)),
          null,
          new Object[]{
-      createSpacer(),
+      createPresetsMenu(),
       EmulatorCanvas.buildSettingsForm(),
+      createKeysMenu(),
       createVideoMenu(),
-      createScreenMenu(),
-      createControlMenu(),
+      createSoundMenu(),
       createSystemMenu()});
    }
 
-   private Widget createSpacer() {
+   private Widget createPresetsMenu() {
       return Engine.createMenu(null,
          (Strings.getLocalizedRange(21, 25)),
          (boolean[]) null,
          (Object[]) null);
    }
 
-   private Widget createVideoMenu() {
+   private Widget createKeysMenu() {
       String[] types = (Strings.getLocalizedRange(54, 58));
       Object[] items = new Object[5];
       items[0] = EmulatorCanvas.buildSummaryForm();
       items[1] = EmulatorCanvas.buildSetupForm(
          (Strings.getLocalizedRange(64, 73)),
          getMenuScreen());
-      items[2] = createDisplayFlagsItem();
-      items[3] = createRegionItem();
+      items[2] = createPadOptionsItem();
+      items[3] = createLayoutsMenu();
       items[4] = EmulatorCanvas.buildSummary(
          (Strings.getLocalizedRange(64, 73)),
          getMenuScreen());
       return Engine.createMenu(null, types, null, items);
    }
 
-   private Widget createScreenMenu() {
+   private Widget createVideoMenu() {
       return Engine.createMenu(null,
          (Strings.getLocalizedRange(86, 89)),
          null,
-         new Object[]{createScaleItem(),
-         createSoundItem(),
-         createPaletteItem(),
-         createSpeedItem()});
+         new Object[]{createSpeedItem(),
+         createAccuracyItem(),
+         createShortcutsItem(),
+         createRegionItem()});
    }
 
-   private Widget createControlMenu() {
+   private Widget createSoundMenu() {
       return Engine.createMenu(
          null,
          (Strings.getLocalizedRange(108, 110)),
          null,
          new Object[]{
-            createGameFlagsItem(),
-            createColorGroup(),
+            createSoundItem(),
+            createInstrumentSetsMenu(),
             createFeaturesItem()});
    }
 
@@ -599,7 +599,7 @@ extends BaseGame {
          (Strings.getLocalizedRange(125, 127)),
          null,
          new Object[]{createListItem(),
-         createViewItem(),
+         createStartupItem(),
          createRunItem()});
    }
 
@@ -608,17 +608,17 @@ extends BaseGame {
          (Strings.getLocalizedRange(64, 73)), getMenuScreen(), index);
    }
 
-   private Widget createDisplayFlagsItem() {
-      displayFlagsItem = Engine.createCheckList(null,
+   private Widget createPadOptionsItem() {
+      padOptionsItem = Engine.createCheckList(null,
          Strings.getLocalizedRange(81, 82),
          null,
          new boolean[]{
             NesCanvas.swapPadButtons,
             NesCanvas.fastTurbo});
-      return displayFlagsItem;
+      return padOptionsItem;
    }
 
-   private Widget createRegionItem() {
+   private Widget createLayoutsMenu() {
       return Engine.createMenu(null,
          (Strings.getLocalizedRange(83, 85)),
          new boolean[]{
@@ -632,59 +632,59 @@ extends BaseGame {
       return new int[]{0x001, 0x002, 0x004, 0x008, 0x010, 0x020, 0x040, 0x080, 0x100, 0x200};
    }
 
-   private Widget createScaleItem() {
-      scaleItem = Engine.createTable(null,
+   private Widget createSpeedItem() {
+      speedItem = Engine.createTable(null,
          (Strings.getLocalizedRange(90, 91)),
          null,
          new int[]{
       NesCanvas.frameSkip, 0, 9, 1,
       NesCanvas.speedDivisor, 25, 100, 5
    });
-      scaleItem.setLabels(0,
+      speedItem.setLabels(0,
          (Strings.getLocalizedRange(100, 101)),
          new int[]{0, 4});
-      return scaleItem;
+      return speedItem;
    }
 
-   private Widget createSoundItem() {
-      soundItem = Engine.createCheckList(null,
+   private Widget createAccuracyItem() {
+      accuracyItem = Engine.createCheckList(null,
          (Strings.getLocalizedRange(92, 94)),
          null,
          new boolean[]{
             NesCanvas.accurateSpriteHit,
             NesCanvas.clipLeftEdge,
             NesCanvas.savedFlag});
-      return soundItem;
+      return accuracyItem;
    }
 
-   private Widget createPaletteItem() {
-      paletteItem = Engine.createTable(null,
+   private Widget createShortcutsItem() {
+      shortcutsItem = Engine.createTable(null,
          (Strings.getLocalizedRange(95, 96)),
          null,
          new int[]{
       NesCanvas.interlace, 0, 2, 1,
       NesCanvas.idleSkip, 0, 2, 1
    });
-      paletteItem.setLabels(0,
+      shortcutsItem.setLabels(0,
          (Strings.getLocalizedRange(102, 104)),
          null);
-      paletteItem.setLabels(1,
+      shortcutsItem.setLabels(1,
          (Strings.getLocalizedRange(105, 107)),
          null);
-      return paletteItem;
+      return shortcutsItem;
    }
 
-   private Widget createSpeedItem() {
-      speedItem = Engine.createChoiceList(null,
+   private Widget createRegionItem() {
+      regionItem = Engine.createChoiceList(null,
          (Strings.getLocalizedRange(97, 99)),
          null,
          NesCanvas.regionOverride,
          null);
-      return speedItem;
+      return regionItem;
    }
 
-   private Widget createGameFlagsItem() {
-      gameFlagsItem = Engine.createCheckList(
+   private Widget createSoundItem() {
+      soundItem = Engine.createCheckList(
          null,
          (Strings.getLocalizedRange(111, 113)),
          new boolean[]{NesCanvas.isMidiReady(), true, true},
@@ -692,18 +692,18 @@ extends BaseGame {
             NesCanvas.savedLoop,
             NesCanvas.fullAudio,
             AudioEngine.highSampleRate});
-      return gameFlagsItem;
+      return soundItem;
    }
 
-   private Widget createColorGroup() {
+   private Widget createInstrumentSetsMenu() {
       return Engine.createMenu(null,
          (Strings.getLocalizedRange(114, 116)),
          null,
-         new Object[]{null, null, createColorItem()});
+         new Object[]{null, null, createInstrumentsItem()});
    }
 
-   private Widget createColorItem() {
-      colorItem = Engine.createTable(
+   private Widget createInstrumentsItem() {
+      instrumentsItem = Engine.createTable(
          (Strings.getLocalizedString(117)),
          (Strings.getLocalizedRange(118, 119)),
          null,
@@ -711,7 +711,7 @@ extends BaseGame {
       AudioEngine.program6, 0, 127, 1,
       AudioEngine.program8, 0, 127, 1
    });
-      return colorItem;
+      return instrumentsItem;
    }
 
    private Widget createFeaturesItem() {
@@ -737,15 +737,15 @@ extends BaseGame {
       return listItem;
    }
 
-   private Widget createViewItem() {
-      viewItem = Engine.createCheckList(null,
+   private Widget createStartupItem() {
+      startupItem = Engine.createCheckList(null,
          (Strings.getLocalizedRange(128, 130)),
          null,
          new boolean[]{
             NesCanvas.resumeGame,
             NesCanvas.perGameSetup,
             NesCanvas.autoPatch});
-      return viewItem;
+      return startupItem;
    }
 
    private Widget createRunItem() {
@@ -757,7 +757,7 @@ extends BaseGame {
       return runItem;
    }
 
-   private Widget createDebugMenu() {
+   private Widget createToolsMenu() {
       return Engine.createMenu(null,
          new String[]{
       (Strings.getLocalizedString(139)),
@@ -767,13 +767,13 @@ extends BaseGame {
    },
          new boolean[]{true, ((EmulatorCanvas) gameLoop).canEdit() && MemoryMap.mapperNumber == 0, true, true},
          new Object[]{
-      createDeviceInfoMenu(),
+      createInfoMenu(),
       null,
       createInfoScreen((Strings.getLocalizedString(158))),
       null});
    }
 
-   private Widget createDeviceInfoMenu() {
+   private Widget createInfoMenu() {
       return Engine.createMenu(null,
          (Strings.getLocalizedRange(145, 147)),
          new boolean[]{((EmulatorCanvas) gameLoop).hasGame(), true, true},
