@@ -36,7 +36,7 @@ public class KeyPadTest {
     @Test
     public void defaultKeyMapsDriveThePad() throws Exception {
         final Field field = Class.forName("org.eltara.emulation.platform.nes.nescube.Emulator")
-            .getDeclaredField("paletteData");
+            .getDeclaredField("defaultKeyMaps");
         field.setAccessible(true);
         final char[][][] maps = (char[][][]) field.get(null);
         MidiAppBase.renderer = new Menu(256, 240);

@@ -41,11 +41,11 @@ extends BaseGame {
    private static final char[] keysRotation0 = {0x4040, 0x4080, 0x4100, 0x4200, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x4002, 0x4001, 0x8400, 0x4008, 0x4004, 0x8000, 0x4010, 0x4020, 0x8800};
    private static final char[] keysRotation1 = {0x4100, 0x4200, 0x4080, 0x4040, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x4010, 0x4008, 0x4002, 0x4020, 0x4004, 0x4001, 0x8800, 0x8000, 0x8400};
    private static final char[] keysRotation2 = {0x4200, 0x4100, 0x4040, 0x4080, 0x4004, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x4004, 0x4008, 0x8C00, 0x9000, 0x9800, 0x4020, 0x9400, 0x4020, 0x4010, 0x9800, 0x8400, 0x8000, 0x8800, 0x4001, 0x4004, 0x4020, 0x4002, 0x4008, 0x4010};
-   private static final char[][][] paletteData = {
+   private static final char[][][] defaultKeyMaps = {
       {keysRotation0, keysRotation1, keysRotation2},
       {keysRotation1, keysRotation1, keysRotation2},
       {keysRotation2, keysRotation1, keysRotation2}};
-   private static final int[] channelTable = {80, 80, 38, 42, 73, 71, 32, 38};
+   private static final int[] instrumentSets = {80, 80, 38, 42, 73, 71, 32, 38};
    private static String[] extensions;
    private boolean useBackdrop;
    private boolean exitRequested;
@@ -345,7 +345,7 @@ extends BaseGame {
    protected final void closeScreen(Widget sm) {
       if (currentScreen != null) {
          EmulatorCanvas.applySettings();
-         EmulatorCanvas.applyKeyMapChanges(getMenuScreen());
+         EmulatorCanvas.applyKeyMapChanges(getActionFlags());
          NesCanvas.swapPadButtons = padOptionsItem.isItemSelected(0);
          NesCanvas.fastTurbo = padOptionsItem.isItemSelected(1);
          NesCanvas.frameSkip = speedItem.getValue(0);
@@ -372,9 +372,9 @@ extends BaseGame {
          NesCanvas.autoPatch = startupItem.isItemSelected(2);
          settings.setEnabled(runItem.isItemSelected(0));
          if (pendingAction >= 300) {
-            setColorPreset(pendingAction - 300);
+            setInstrumentSet(pendingAction - 300);
          } else if (pendingAction >= 200) {
-            EmulatorCanvas.restoreKeyMap(paletteData, pendingAction - 200);
+            EmulatorCanvas.restoreKeyMap(defaultKeyMaps, pendingAction - 200);
          } else if (pendingAction >= 100) {
             applyPreset(pendingAction - 100);
          }
@@ -429,13 +429,13 @@ extends BaseGame {
       NesCanvas.speedDivisor = 100;
       switch (preset) {
          case 0:
-            System.arraycopy(paletteData[0][0], 0,
+            System.arraycopy(defaultKeyMaps[0][0], 0,
                NesCanvas.getKeyMap(0), 0, Menu.keyCount);
-            System.arraycopy(paletteData[1][0], 0,
+            System.arraycopy(defaultKeyMaps[1][0], 0,
                NesCanvas.getKeyMap(1), 0, Menu.keyCount);
-            System.arraycopy(paletteData[2][0], 0,
+            System.arraycopy(defaultKeyMaps[2][0], 0,
                NesCanvas.getKeyMap(2), 0, Menu.keyCount);
-            setColorPreset(0);
+            setInstrumentSet(0);
             GameScreen.getInstance().setKeepLit(false);
             Menu.reset();
             Menu.setEnabled(true);
@@ -518,12 +518,12 @@ extends BaseGame {
       GameScreen.getInstance().setFullScreenMode(true);
    }
 
-   private void setColorPreset(int preset) {
+   private void setInstrumentSet(int preset) {
       int base = preset << 2;
-      AudioEngine.program6 = channelTable[base];
-      AudioEngine.program7 = channelTable[base + 1];
-      AudioEngine.program8 = channelTable[base + 2];
-      AudioEngine.program9 = channelTable[base + 3];
+      AudioEngine.program6 = instrumentSets[base];
+      AudioEngine.program7 = instrumentSets[base + 1];
+      AudioEngine.program8 = instrumentSets[base + 2];
+      AudioEngine.program9 = instrumentSets[base + 3];
    }
 
    protected final Widget createMainScreen() {
@@ -564,12 +564,12 @@ extends BaseGame {
       items[0] = EmulatorCanvas.buildSummaryForm();
       items[1] = EmulatorCanvas.buildSetupForm(
          (Strings.getLocalizedRange(64, 73)),
-         getMenuScreen());
+         getActionFlags());
       items[2] = createPadOptionsItem();
       items[3] = createLayoutsMenu();
       items[4] = EmulatorCanvas.buildSummary(
          (Strings.getLocalizedRange(64, 73)),
-         getMenuScreen());
+         getActionFlags());
       return Engine.createMenu(null, types, null, items);
    }
 
@@ -605,7 +605,7 @@ extends BaseGame {
 
    protected final Widget createScreen(int index) {
       return EmulatorCanvas.buildOptionForm(
-         (Strings.getLocalizedRange(64, 73)), getMenuScreen(), index);
+         (Strings.getLocalizedRange(64, 73)), getActionFlags(), index);
    }
 
    private Widget createPadOptionsItem() {
@@ -628,7 +628,7 @@ extends BaseGame {
          (Object[]) null);
    }
 
-   private int[] getMenuScreen() {
+   private int[] getActionFlags() {
       return new int[]{0x001, 0x002, 0x004, 0x008, 0x010, 0x020, 0x040, 0x080, 0x100, 0x200};
    }
 
