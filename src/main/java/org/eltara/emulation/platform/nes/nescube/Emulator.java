@@ -20,7 +20,6 @@ import unnamed.EmulatorCanvas;
 import unnamed.FileNode;
 import unnamed.GameScreen;
 import unnamed.GzipFileNode;
-import unnamed.InputField;
 import unnamed.MemoryMap;
 import unnamed.Menu;
 import unnamed.NesCanvas;
@@ -117,10 +116,9 @@ extends BaseGame {
       FileNode dir, node;
       switch (eventId) {
       case 1200:
-         if ((InputField) arg == settings) try {
+         if (arg == settings) try {
             int key;
-            InputField f = settings;
-            dir = f.root.resolveNode((Strings.getString(98)));
+            dir = settings.root.resolveNode((Strings.getString(98)));
             dir.ensureChild((Strings.getString(100)));
             node = dir.getChild(Strings.getString(100));
             key = getStateKey();
@@ -131,8 +129,7 @@ extends BaseGame {
             for (int i = 0; i < names.length; i++) {
                for (int j = 0; j < extensions.length; j++) {
                   if (extensions[j] != null && names[i].toLowerCase().endsWith(extensions[j])) {
-                     f = settings;
-                     f.root.mount(names[i], store.getPath()
+                     settings.root.mount(names[i], store.getPath()
                         + names[i]);
                   }
                }
@@ -189,8 +186,6 @@ extends BaseGame {
             s.reload();
             return s;
          }
-      } else {
-         Widget screen2 = currentScreen;
       }
       return null;
    }
