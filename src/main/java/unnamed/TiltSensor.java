@@ -430,8 +430,7 @@ public final class TiltSensor implements DataListener {
         // This uses the LEFT bit computed for this event. 0x400 is the matching release bit.
         if ((stateFlags & FLAG_LEFT) != 0 && tiltZ < 0) {
             unstack = FLAG_FACE_DOWN;
-            // 0x200 is FLAG_FACE_UP.
-            if ((state & 0x200) != 0) {
+            if ((state & FLAG_FACE_UP) != 0) {
                 unstack = 0;
             }
             stateFlags |= unstack;

@@ -63,7 +63,7 @@ extends BaseGame {
    private ChoiceGroup cheatList;
    private final String titleText = (Strings.getString(114)).toUpperCase();
    private final String subtitleText = Strings.getString(115);
-   private final int backgroundColor = 12336; // unused
+   private final int backgroundColor = 12336;
    private final int lightColor = 0xFFFFFF; // 16777215
    private final int dimColor = 6710886; // normal text color
    private final int highlightColor = 0xFFFF00; // 16776960
@@ -893,7 +893,7 @@ extends BaseGame {
             name = Strings.getString(106);
             data = BaseGame.getNetworkStore().openFile(name);
             cubeData = data.readAllBytes(4096);
-            splash = new CubeRenderer(cubeData, useBackdrop ? 0xffffffff : 12336);
+            splash = new CubeRenderer(cubeData, useBackdrop ? 0xffffffff : backgroundColor);
          }
       } catch (IOException ioe) {
          throw new RuntimeException(ioe.getMessage());
@@ -906,7 +906,7 @@ extends BaseGame {
          graphics.drawRGB(backBuffer, 0, width, 0, 0, width, height, true);
       }
       if (splash == null) {
-         graphics.setColor(12336);
+         graphics.setColor(backgroundColor);
          graphics.fillRect(0, 0, width, height);
       } else {
          splash.draw(graphics);
