@@ -302,7 +302,7 @@ public final class AudioEngine
 				
 				// The sample player is touched only when a MIDI device is attached and sound is on.
 				// refresh relies on this check to re-apply the flags silently.
-				if(midiControl != null && NesCanvas.savedLoop)
+				if(midiControl != null && NesCanvas.soundEnabled)
 				{
 					if (noteOnE)
 					{
@@ -519,10 +519,10 @@ public final class AudioEngine
 	{
 		// Turns sound off for the duration, so re-applying the flags cannot start or stop the
 		// sample player.
-		boolean wasEnabled = NesCanvas.savedLoop;
-		NesCanvas.savedLoop = false;
+		boolean wasEnabled = NesCanvas.soundEnabled;
+		NesCanvas.soundEnabled = false;
 		writeRegister(0x4015, stateFlags);
-		NesCanvas.savedLoop = wasEnabled;
+		NesCanvas.soundEnabled = wasEnabled;
 	}
 
 	// Render the delta modulated sample from memory as an 8-bit WAV

@@ -432,8 +432,8 @@ public abstract class EmulatorCanvas extends MidiAppBase
 	public void saveState( final boolean saveTemp, final DataWriter out )
 	{
 		// The base fields come first, and restoreState reads them in the same order. Temporary
-		// records hold savedFlag, perGameSetup and resumeGame. Full records hold frameSkip,
-		// speedDivisor, savedLoop and autoPatch.
+		// records hold clipTopEdge, perGameSetup and resumeGame. Full records hold frameSkip,
+		// speedDivisor, soundEnabled and autoPatch.
 		super.saveState( saveTemp, out );
 
 		if ( saveTemp ) 

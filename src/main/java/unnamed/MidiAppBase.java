@@ -18,7 +18,7 @@ public abstract class MidiAppBase implements Runnable
 
 	/** Frames run between drawn ones, and the speed in percent (the frame wait is divided by it, so it must never be 0). */
 	public static int frameSkip, speedDivisor = 100;
-	public static boolean savedFlag, savedLoop;
+	public static boolean clipTopEdge, soundEnabled;
 
 	protected static WorkerThread threadTimer;
 	protected static KeyInput keyHandler;
@@ -176,7 +176,7 @@ public abstract class MidiAppBase implements Runnable
 				try {
 					// Begin and end use the same test, so the finally block pairs each onMidiBegin
 					// with onMidiEnd, even when the frame fails.
-					if ( savedLoop && isMidiReady() ) 
+					if ( soundEnabled && isMidiReady() ) 
 					{
 						onMidiBegin();
 					}
@@ -198,7 +198,7 @@ public abstract class MidiAppBase implements Runnable
 					
 					handleError( new Exception( Strings.getLocalizedString( 182 ) ) );
                 } finally {
-					if ( savedLoop && isMidiReady() ) 
+					if ( soundEnabled && isMidiReady() ) 
 					{
 						onMidiEnd();
 					}
@@ -351,11 +351,11 @@ public abstract class MidiAppBase implements Runnable
 		// The field order must match restoreState. The temporary record holds only the flag.
 		if ( saveTemp ) 
 		{
-			out.writeBoolean( savedFlag );
+			out.writeBoolean( clipTopEdge );
 		} else {
 			out.write( frameSkip );
 			out.write( speedDivisor );
-			out.writeBoolean( savedLoop );
+			out.writeBoolean( soundEnabled );
 		}
 	}
 
@@ -367,11 +367,11 @@ public abstract class MidiAppBase implements Runnable
 	{
 		if ( isTemp ) 
 		{
-			savedFlag = in.readBoolean();
+			clipTopEdge = in.readBoolean();
 		} else {
 			frameSkip = in.read();
 			speedDivisor = in.read();
-			savedLoop = in.readBoolean();
+			soundEnabled = in.readBoolean();
 		}
 	}
 

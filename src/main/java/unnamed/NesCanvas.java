@@ -541,7 +541,7 @@ final public class NesCanvas extends EmulatorCanvas {
 					/ speedDivisor;
 			long frameTime = frameUnits * (skip + 1);
 			int mapperTicks = mapper.getIrqCount() > 0 ? 1 : 0;
-			int mixAudio = isMidiReady() && savedLoop ? 1 : 0;
+			int mixAudio = isMidiReady() && soundEnabled ? 1 : 0;
 			int finished = 0;
 			setupScreen();
 

@@ -132,7 +132,7 @@ public class FrameTest {
         Menu.setZoom(Menu.getMinZoom(), false);
         final int zoom = Menu.getZoom();
         EmulatorCanvas.getKeyMap(1)[KeyMap.KEY_NUM1 - 1] = 0x4020;
-        MidiAppBase.savedLoop = true;
+        MidiAppBase.soundEnabled = true;
         try {
             MidletHost.destroy(midlet, false); // as Exit ends it
             MidletHost.freshScreen();
@@ -140,9 +140,9 @@ public class FrameTest {
             assertEquals(1, Menu.getRotation());
             assertEquals(zoom, Menu.getZoom());
             assertEquals(0x4020, EmulatorCanvas.getKeyMap(1)[KeyMap.KEY_NUM1 - 1]);
-            assertTrue(MidiAppBase.savedLoop);
+            assertTrue(MidiAppBase.soundEnabled);
         } finally {
-            MidiAppBase.savedLoop = false;
+            MidiAppBase.soundEnabled = false;
         }
     }
 

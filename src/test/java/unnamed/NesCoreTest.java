@@ -165,7 +165,7 @@ public class NesCoreTest {
     public void apuWritesReachTheMidiDeviceAsNotesAndSamples() throws Exception {
         assertTrue("the MIDI device opened", nes.isMidiReady());
         // Sound on, pulse 1 and the sample channel on, as Options > Sound sets them.
-        MidiAppBase.savedLoop = true;
+        MidiAppBase.soundEnabled = true;
         AudioEngine.enableCh1 = AudioEngine.enableCh5 = true;
         try {
             open(rom(0, 1, false, 0x1C, new int[] {
@@ -177,7 +177,7 @@ public class NesCoreTest {
                 0x4C, 0x19, 0xC0, 0x40}));      // JMP *; NMI: RTI
             run(2);
         } finally {
-            MidiAppBase.savedLoop = false;
+            MidiAppBase.soundEnabled = false;
         }
         String log = new String(Files.readAllBytes(midiLog.toPath()));
         assertTrue(log, log.contains("shortMidiEvent 0x96 60 "));

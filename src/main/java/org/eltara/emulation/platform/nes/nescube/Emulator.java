@@ -347,11 +347,11 @@ extends BaseGame {
          NesCanvas.speedDivisor = speedItem.getValue(1);
          NesCanvas.accurateSpriteHit = accuracyItem.isItemSelected(0);
          NesCanvas.clipLeftEdge = accuracyItem.isItemSelected(1);
-         NesCanvas.savedFlag = accuracyItem.isItemSelected(2);
+         NesCanvas.clipTopEdge = accuracyItem.isItemSelected(2);
          NesCanvas.interlace = shortcutsItem.getValue(0);
          NesCanvas.idleSkip = shortcutsItem.getValue(1);
          NesCanvas.regionOverride = regionItem.getSelectedIndex();
-         NesCanvas.savedLoop = soundItem.isItemSelected(0);
+         NesCanvas.soundEnabled = soundItem.isItemSelected(0);
          NesCanvas.fullAudio = soundItem.isItemSelected(1);
          AudioEngine.highSampleRate = soundItem.isItemSelected(2);
          AudioEngine.program6 = AudioEngine.program7 = instrumentsItem.getValue(0);
@@ -436,8 +436,8 @@ extends BaseGame {
             Menu.setEnabled(true);
             flipEnabled = true;
             tiltEnabled = false;
-            NesCanvas.savedFlag = false;
-            NesCanvas.savedLoop = false;
+            NesCanvas.clipTopEdge = false;
+            NesCanvas.soundEnabled = false;
             NesCanvas.perGameSetup = false;
             NesCanvas.resumeGame = false;
             NesCanvas.autoPatch = false;
@@ -648,7 +648,7 @@ extends BaseGame {
          new boolean[]{
             NesCanvas.accurateSpriteHit,
             NesCanvas.clipLeftEdge,
-            NesCanvas.savedFlag});
+            NesCanvas.clipTopEdge});
       return accuracyItem;
    }
 
@@ -684,7 +684,7 @@ extends BaseGame {
          (Strings.getLocalizedRange(111, 113)),
          new boolean[]{NesCanvas.isMidiReady(), true, true},
          new boolean[]{
-            NesCanvas.savedLoop,
+            NesCanvas.soundEnabled,
             NesCanvas.fullAudio,
             AudioEngine.highSampleRate});
       return soundItem;
