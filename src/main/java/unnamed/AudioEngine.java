@@ -44,7 +44,7 @@ public final class AudioEngine
 	 * Used as the numerator of the resampling step in buildWave. A change of this value makes
 	 * selectPlayer discard every cached player.
 	 */
-	protected static int cachedSampleRate = 0;
+	protected static int clockRate = 0;
 
 	// channel register state
 	private static int envStepA, envStepB, envStepD;
@@ -54,8 +54,8 @@ public final class AudioEngine
 	private static int sweepCountA, sweepCountB;
 	private static int sweepShiftA, sweepShiftB;
 	private static int pitchA, pitchB, pitchC, pitchD;
-	private static int ampA, ampB, ampC, ampD;
-	private static int patchIndex;
+	private static int lengthA, lengthB, lengthC, lengthD;
+	private static int sampleRateIndex;
 	private static int decayStartC, decayC;
 	private static int wavReadPos;
 	private static int wavLength;
@@ -65,7 +65,7 @@ public final class AudioEngine
 	private static int volumeA, lastVolumeA, volumeB, lastVolumeB;
 	private static int volumeD, lastVolumeD;
 	private static int noteA, lastNoteA, noteB, lastNoteB;
-	private static int noteC, lastNoteC, bendA, lastBend;
+	private static int noteC, lastNoteC, noisePeriod, lastNoisePeriod;
 
 	// init parameters
 	private static byte noteMap[];
@@ -79,20 +79,20 @@ public final class AudioEngine
 	};
 
 	// note length counter values
-	private static final byte patchIndexTable[] = 
+	private static final byte lengthTable[] = 
 	{
 	   5,127, 10,  1, 19,  2, 40,  3, 80,  4, 30,  5,  7,  6, 13,  7,
 	   6,  8, 12,  9, 24, 10, 48, 11, 96, 12, 36, 13,  8, 14, 16, 15
 	};
 
 	// highest pitch allowed per sweep shift
-	private static final int filterLimits[] = 
+	private static final int sweepLimits[] = 
 	{
 	 1023, 1365, 1638, 1820, 1927, 1985, 2016, 2032
 	};
 
 	// noise periods
-	private static final int pitchSteps[] = 
+	private static final int noisePeriods[] = 
 	{
 	    4,  8, 16, 32, 64, 96,128,160,
 	  202,254,380,508,762,1016,2034,2047
@@ -235,13 +235,13 @@ public final class AudioEngine
 					// A high write restarts the envelope at full level. For byte data, data >> 3
 					// is 0..31 and indexes the 32-entry length table.
 					envLevelA = 15;
-					ampA = patchIndexTable[data >> 3];
+					lengthA = lengthTable[data >> 3];
 					pitchA = (data & 7) << 8 | pitchA & 255;
 				}
 				else
 				{
 					envLevelB = 15;
-					ampB = patchIndexTable[data >> 3];
+					lengthB = lengthTable[data >> 3];
 					pitchB = (data & 7) << 8 | pitchB & 255;
 				}
 				return;
@@ -256,7 +256,7 @@ public final class AudioEngine
 				return;
 			// TRI pitch hi
 			case 0x400b:
-				ampC = patchIndexTable[data >> 3];
+				lengthC = lengthTable[data >> 3];
 				pitchC = (data & 7) << 8 | pitchC & 255;
 				retriggerC = true;
 				return;
@@ -273,11 +273,11 @@ public final class AudioEngine
 			// Noise hi
 			case 0x400f:
 				envLevelD = 15;
-				ampD = patchIndexTable[data >> 3];
+				lengthD = lengthTable[data >> 3];
 				return;
 			// DMC freq
 			case 0x4010:
-				patchIndex = data & 15;
+				sampleRateIndex = data & 15;
 				return;
 			// DMC start
 			case 0x4012:
@@ -321,10 +321,10 @@ public final class AudioEngine
 	static final int getStatus()
 	{
 		int status = 0;
-		if (ampA > 0) status = 1;
-		if (ampB > 0) status |= 2;
-		if (ampC > 0) status |= 4;
-		if (ampD > 0) status |= 8;
+		if (lengthA > 0) status = 1;
+		if (lengthB > 0) status |= 2;
+		if (lengthC > 0) status |= 4;
+		if (lengthD > 0) status |= 8;
 		if (midiControl != null && isPlaying()) status |= 16;
 		return status;
 	}
@@ -332,10 +332,10 @@ public final class AudioEngine
 	// APU tick; sends the changes as MIDI events when nFlag is set
 	static final void tick(boolean nFlag)
 	{
-		// ampA is the length counter. It counts down once per tick unless the loop flag holds it.
-		if (noteOnA && ampA > 0)
+		// lengthA is the length counter. It counts down once per tick unless the loop flag holds it.
+		if (noteOnA && lengthA > 0)
 		{
-			if (!envLoopA) --ampA;
+			if (!envLoopA) --lengthA;
 
 			// The envelope divider loses 4 per tick and reloads from envStepA. When looping, the
 			// level wraps from 0 back to 15; otherwise it stays at 0.
@@ -349,7 +349,7 @@ public final class AudioEngine
 
 			// Pitches below 8, or above the limit for the current sweep shift, are silenced rather
 			// than played.
-			if (pitchA < 8 || pitchA > filterLimits[sweepShiftA])
+			if (pitchA < 8 || pitchA > sweepLimits[sweepShiftA])
 			{
 				volumeA = 0;
 				noteA = 0;
@@ -377,9 +377,9 @@ public final class AudioEngine
 			noteA = 0;
 		}
 		
-		if (noteOnB && ampB > 0)
+		if (noteOnB && lengthB > 0)
 		{
-			if (!envLoopB) --ampB;
+			if (!envLoopB) --lengthB;
 
 			if ((envCountB -= 4) < 0)
 			{
@@ -389,7 +389,7 @@ public final class AudioEngine
 
 			volumeB = envHoldB ? envStepB : envLevelB;
 
-			if(pitchB < 8 || pitchB > filterLimits[sweepShiftB])
+			if(pitchB < 8 || pitchB > sweepLimits[sweepShiftB])
 			{
 				volumeB = 0;
 				noteB = 0;
@@ -415,7 +415,7 @@ public final class AudioEngine
 			noteB = 0;
 		}
 
-		if (noteOnC && ampC > 0)
+		if (noteOnC && lengthC > 0)
 		{
 			// A pitch-high write reloads the linear counter once. After that it drains by 4 per
 			// tick until it reaches 0.
@@ -425,7 +425,7 @@ public final class AudioEngine
 
 			if (!envLoopC)
 			{
-				--ampC;
+				--lengthC;
 				retriggerC = false;
 			}
 
@@ -436,9 +436,9 @@ public final class AudioEngine
 			noteC = 0;
 		}
 
-		if (noteOnD && ampD > 0)
+		if (noteOnD && lengthD > 0)
 		{
-			if (!envLoopD) --ampD;
+			if (!envLoopD) --lengthD;
 
 			if ((envCountD -= 4) < 0)
 			{
@@ -447,12 +447,12 @@ public final class AudioEngine
 			}
 
 			volumeD = envHoldD ? envStepD : envLevelD;
-			bendA = pitchSteps[pitchD];
+			noisePeriod = noisePeriods[pitchD];
 		}
 		else
 		{
 			volumeD = 0;
-			bendA = 0;
+			noisePeriod = 0;
 		}
 
 		// Only differences from the last sent values produce events. This keeps MIDI traffic to
@@ -498,13 +498,13 @@ public final class AudioEngine
 			}
 
 			// noise plays as a percussion note on the drum channel
-			if(bendA != lastBend)
+			if(noisePeriod != lastNoisePeriod)
 			{
-				// Only whether bendA changed matters here. Any new noise period retriggers the
+				// Only whether noisePeriod changed matters here. Any new noise period retriggers the
 				// same program9 drum note.
 				midiControl.shortMidiEvent(0x89, program9, 0);
-				if(bendA != 0) midiControl.shortMidiEvent(0x99, program9, 127);
-				lastBend = bendA;
+				if(noisePeriod != 0) midiControl.shortMidiEvent(0x99, program9, 127);
+				lastNoisePeriod = noisePeriod;
 			}
 
 			if (volumeD != lastVolumeD)
@@ -532,14 +532,14 @@ public final class AudioEngine
 		// frequency, and one output byte is written per step of it. For example, divider 3424
 		// gives (3424 >> 3) << 10 = 438272 per bit.
 		int sampleRate = highSampleRate ? 16000 : 8000;
-		int frequency = sampleRateDivs[patchIndex] >> 3 << 10;
+		int frequency = sampleRateDivs[sampleRateIndex] >> 3 << 10;
 
-		final int step = (cachedSampleRate << 10) / sampleRate;
+		final int step = (clockRate << 10) / sampleRate;
 
 		final ByteArrayOutputStream wave = new ByteArrayOutputStream();
 		wave.write(HDR_TEMPLATE);
 
-		int op_addr = wavReadPos;
+		int sampleAddress = wavReadPos;
 		int bytesLeft = wavLength;
 
 		// The level stays within 0..63. Shifting it left by 2 maps it to unsigned 8-bit PCM values
@@ -559,9 +559,9 @@ public final class AudioEngine
 				dividerCtr = 8;
 				if (bytesLeft <= 0) break;
 
-				op = NesCanvas.readCpuBus(op_addr++);
+				op = NesCanvas.readCpuBus(sampleAddress++);
 				// Reads past 0xFFFF wrap to 0x8000.
-				if (op_addr > 0xffff) op_addr = 0x8000;
+				if (sampleAddress > 0xffff) sampleAddress = 0x8000;
 				--bytesLeft;
 			}
 
@@ -613,7 +613,7 @@ public final class AudioEngine
 	private static int playerKeys[];
 
 	private static boolean lastHighRate;
-	private static int lastSampleRate;
+	private static int lastClockRate;
 
 	private static final int findPlayer(int key)
 	{
@@ -636,16 +636,16 @@ public final class AudioEngine
 	private static final void selectPlayer() throws IOException, MediaException
 	{
 		// Cached waves depend on both rates, so a change in either invalidates every player.
-		if (highSampleRate != lastHighRate || cachedSampleRate != lastSampleRate)
+		if (highSampleRate != lastHighRate || clockRate != lastClockRate)
 		{
 			lastHighRate = highSampleRate;
-			lastSampleRate = cachedSampleRate;
+			lastClockRate = clockRate;
 			closeAll();
 		}
 
 		// Packs the start byte, the length byte and the rate index back into register form, so
 		// equal register settings share one player.
-		int key = ((wavReadPos >> 6) & 0xff) | (((wavLength - 1) >> 4) & 0xff) << 8 | (patchIndex << 16);
+		int key = ((wavReadPos >> 6) & 0xff) | (((wavLength - 1) >> 4) & 0xff) << 8 | (sampleRateIndex << 16);
 		if(key != playerKeys[activePlayerIndex] || playerPool[activePlayerIndex] == null)
 		{
 			// Stops the current player while activePlayerIndex still points at it. After the
@@ -776,7 +776,7 @@ public final class AudioEngine
 		out.write(sweepShiftA);
 		out.writeShort(pitchA);
 		out.write(envLevelA);
-		out.write(ampA);
+		out.write(lengthA);
 		out.write(envStepB);
 		out.writeBoolean(envHoldB);
 		out.writeBoolean(envLoopB);
@@ -786,19 +786,19 @@ public final class AudioEngine
 		out.write(sweepShiftB);
 		out.writeShort(pitchB);
 		out.write(envLevelB);
-		out.write(ampB);
+		out.write(lengthB);
 		out.write(decayStartC);
 		out.writeBoolean(envLoopC);
 		out.writeShort(pitchC);
-		out.write(ampC);
+		out.write(lengthC);
 		out.writeBoolean(retriggerC);
 		out.write(envStepD);
 		out.writeBoolean(envHoldD);
 		out.writeBoolean(envLoopD);
 		out.write(pitchD);
 		out.write(envLevelD);
-		out.write(ampD);
-		out.write(patchIndex);
+		out.write(lengthD);
+		out.write(sampleRateIndex);
 		out.writeShort(wavReadPos);
 		out.writeShort(wavLength);
 		out.write(stateFlags);
@@ -815,7 +815,7 @@ public final class AudioEngine
 		sweepShiftA = in.read();
 		pitchA = in.readCharBE();
 		envLevelA = in.read();
-		ampA = in.read();
+		lengthA = in.read();
 		envStepB = in.read();
 		envHoldB = in.readBoolean();
 		envLoopB = in.readBoolean();
@@ -825,19 +825,19 @@ public final class AudioEngine
 		sweepShiftB = in.read();
 		pitchB = in.readCharBE();
 		envLevelB = in.read();
-		ampB = in.read();
+		lengthB = in.read();
 		decayStartC = in.read();
 		envLoopC = in.readBoolean();
 		pitchC = in.readCharBE();
-		ampC = in.read();
+		lengthC = in.read();
 		retriggerC = in.readBoolean();
 		envStepD = in.read();
 		envHoldD = in.readBoolean();
 		envLoopD = in.readBoolean();
 		pitchD = in.read();
 		envLevelD = in.read();
-		ampD = in.read();
-		patchIndex = in.read();
+		lengthD = in.read();
+		sampleRateIndex = in.read();
 		wavReadPos = in.readCharBE();
 		wavLength = in.readCharBE();
 		stateFlags = in.read();

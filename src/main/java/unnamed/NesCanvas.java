@@ -533,7 +533,7 @@ final public class NesCanvas extends EmulatorCanvas {
 			}
 			// Example for NTSC: 262 * 1137 * 1022 / 170 = 1790868. It depends only on lastLine,
 			// cyclesPerLine and frameUnits, so a change to any of them changes the audio rate.
-			AudioEngine.cachedSampleRate = (int) ((lastLine + 1) * cyclesPerLine
+			AudioEngine.clockRate = (int) ((lastLine + 1) * cyclesPerLine
 					* frameUnits / (frameMillis * 10));
 			// The wait budget for one batch of skip + 1 frames, scaled by speedDivisor.
 			// Fast-forward waits zero.
