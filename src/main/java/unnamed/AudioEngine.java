@@ -178,8 +178,7 @@ public final class AudioEngine
 			// Sq0/Sq1
 			case 0x4000:
 			case 0x4004:
-				boolean nFlag = address == 0x4000;
-				if (nFlag)
+				if (address == 0x4000)
 				{
 					envStepA = data & 15;
 					envHoldA = (data & 16) != 0;
@@ -195,8 +194,7 @@ public final class AudioEngine
 			// Sq0/Sq1 sweep
 			case 0x4001:
 			case 0x4005:
-				nFlag = address == 0x4001;
-				if (nFlag)
+				if (address == 0x4001)
 				{
 					sweepA = (data & 128) != 0;
 					sweepDirA = (data & 8) != 0;
@@ -214,8 +212,7 @@ public final class AudioEngine
 			// Sq0/Sq1 pitch lo
 			case 0x4002:
 			case 0x4006:
-				nFlag = address == 0x4002;
-				if (nFlag)
+				if (address == 0x4002)
 				{
 					// Pitch is 11 bits. The low write keeps bits 8-10 (0x700) and replaces bits
 					// 0-7.
@@ -229,8 +226,7 @@ public final class AudioEngine
 			// Sq0/Sq1 pitch hi
 			case 0x4003:
 			case 0x4007:
-				nFlag = address == 0x4003;
-				if (nFlag)
+				if (address == 0x4003)
 				{
 					// A high write restarts the envelope at full level. For byte data, data >> 3
 					// is 0..31 and indexes the 32-entry length table.
