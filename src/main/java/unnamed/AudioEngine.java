@@ -325,8 +325,8 @@ public final class AudioEngine
 		return status;
 	}
 
-	// APU tick; sends the changes as MIDI events when nFlag is set
-	static final void tick(boolean nFlag)
+	// APU tick; sends the changes as MIDI events when sendEvents is set
+	static final void tick(boolean sendEvents)
 	{
 		// lengthA is the length counter. It counts down once per tick unless the loop flag holds it.
 		if (noteOnA && lengthA > 0)
@@ -453,7 +453,7 @@ public final class AudioEngine
 
 		// Only differences from the last sent values produce events. This keeps MIDI traffic to
 		// changes only.
-		if (nFlag)
+		if (sendEvents)
 		{
 			if (noteA != lastNoteA)
 			{
