@@ -81,27 +81,27 @@ public final class TiltSensor implements DataListener {
      * ignored; {@link #isRunning} tells whether a connection exists.
      * @param listener receives onEvent callbacks
      * @param dataBuffered buffer size passed to the sensor's data listener
-     * @param freq range of the reported values; also sets the thresholds
-     * @param bufferSize dead zone removed from the raw axis values
+     * @param range range of the reported values; also sets the thresholds
+     * @param deadZoneSize dead zone removed from the raw axis values
      * @param latency minimum time in ms between notifications
      */
     private static void openSensor(BaseMidlet listener, int dataBuffered,
-            int freq, int bufferSize, int latency) {
+            int range, int deadZoneSize, int latency) {
         try {
             if (listener == null) {
                 throw new NullPointerException();
             }
             handler = listener;
-            rate = freq;
-            deadZone = bufferSize;
+            rate = range;
+            deadZone = deadZoneSize;
             reportIntervalMs = latency;
-            // Integer percentages of freq. For freq 100 these are 25, 5, 60, 20 and 10. Below freq
+            // Integer percentages of range. For range 100 these are 25, 5, 60, 20 and 10. Below range
             // 20 the noise threshold rounds to 0.
-            tiltThreshold = (freq * 25) / 100;
-            noiseThreshold = (freq * 5) / 100;
-            strongTiltThreshold = (freq * 60) / 100;
-            swingThreshold = (freq * 20) / 100;
-            swingNoiseThreshold = (freq * 10) / 100;
+            tiltThreshold = (range * 25) / 100;
+            noiseThreshold = (range * 5) / 100;
+            strongTiltThreshold = (range * 60) / 100;
+            swingThreshold = (range * 20) / 100;
+            swingNoiseThreshold = (range * 10) / 100;
             findAccelerometer();
             // If no 3-axis accelerometer is found, the exception skips this line and is swallowed,
             // so connection keeps its previous value.
