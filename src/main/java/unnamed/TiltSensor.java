@@ -106,8 +106,7 @@ public final class TiltSensor implements DataListener {
             // If no 3-axis accelerometer is found, the exception skips this line and is swallowed,
             // so connection keeps its previous value.
             connection = (SensorConnection) Connector.open(sensorUrl);
-            TiltSensor listener1 = new TiltSensor();
-            connection.setDataListener(listener1, dataBuffered);
+            connection.setDataListener(new TiltSensor(), dataBuffered);
             // The next sample becomes the baseline, so the first reported deltas are 0.
             needsBaseline = true;
         } catch (Exception e) {
