@@ -205,12 +205,11 @@ public final class KeyMap {
             case Canvas.FIRE:
                 // Excluded codes continue to the later tiers. On the standard platform -1 and -6
                 // become SOFT1, -4 and -7 become SOFT2, and -10 becomes SEND.
-                int specialCode = keyCode;
                 // these codes are not taken as fire even when
                 // the device reports them as the FIRE action
-                if (specialCode != -1 && specialCode != -4
-                        && specialCode != -6 && specialCode != -7
-                        && specialCode != -10) {
+                if (keyCode != -1 && keyCode != -4
+                        && keyCode != -6 && keyCode != -7
+                        && keyCode != -10) {
                     return KEY_FIRE;
                 }
                 break;
