@@ -447,7 +447,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
      * get a sub folder of the resource store
      * @return folder
      */
-    public static final FileNode getNetworkStore() {
+    public static final FileNode getDataPak() {
         try {
             return getResourceStore().getChild(Strings.getString(102));
         } catch (final IOException ex) {
@@ -551,13 +551,13 @@ public abstract class BaseGame extends TrialScreen implements Callback {
             final int size = GameScreen.getInstance().getSizeClass();
             if (size == 2) {
                 final String menuPath = Strings.getString(103);
-                menuFont = new BitmapFont(getNetworkStore().openFile(menuPath), 8);
+                menuFont = new BitmapFont(getDataPak().openFile(menuPath), 8);
             } else if (size == 1) {
                 final String menuPath = Strings.getString(104);
-                menuFont = new BitmapFont(getNetworkStore().openFile(menuPath), 6);
+                menuFont = new BitmapFont(getDataPak().openFile(menuPath), 6);
             } else {
                 final String menuPath = Strings.getString(105);
-                menuFont = new BitmapFont(getNetworkStore().openFile(menuPath), 4);
+                menuFont = new BitmapFont(getDataPak().openFile(menuPath), 4);
             }
         } catch (final IOException ex) {
             throw BaseGame.<RuntimeException>rethrow(ex);
@@ -573,7 +573,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         try {
             // The default locale file is named by entry 116 followed by the suffix in entry 84.
             final String localePath = Strings.getString(116)+Strings.getString(84);
-            Strings.loadLocalized(getNetworkStore().openFile(localePath));
+            Strings.loadLocalized(getDataPak().openFile(localePath));
             // localeIndex is set to the default locale's index, so setLocale below only reloads when the
             // system locale differs.
             localeIndex = Strings.findLocaleIndex(Strings.getString(116));
@@ -596,7 +596,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
                 // Locale codes come from the currently loaded table, so the index must be valid
                 // there; otherwise the code is null and the path starts with "null".
                 final String localePath = Strings.getLocaleCode(localeIndex)+Strings.getString(84);
-                Strings.loadLocalized(getNetworkStore().openFile(localePath));
+                Strings.loadLocalized(getDataPak().openFile(localePath));
                 // The index is only updated after a successful load, so a failure keeps the old
                 // one.
                 this.localeIndex = localeIndex;

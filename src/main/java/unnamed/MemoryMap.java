@@ -3491,7 +3491,7 @@ public final class MemoryMap {
     // Loads the font into the pattern table; each glyph row serves as both bit planes.
     private static final void installNsfPlayer() throws IOException {
         String fontName = Strings.getString(103);
-        byte[] bitmap = new BitmapFont(BaseGame.getNetworkStore()
+        byte[] bitmap = new BitmapFont(BaseGame.getDataPak()
                 .openFile(fontName), 8).glyphs;
         byte[] deinterlacedBitmap = new byte[bitmap.length << 1];
         // Each 8-byte glyph becomes a 16-byte tile at twice its offset, so glyph n is tile n.

@@ -72,7 +72,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		}
 		final String paletteName = Strings.getString(108);
 		try {
-			importPalette(null, BaseGame.getNetworkStore().openFile(paletteName));
+			importPalette(null, BaseGame.getDataPak().openFile(paletteName));
 		} catch (final IOException iox) {
 			handleError(iox);
 		}
@@ -379,7 +379,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	protected final void onMidiReady() {
 		try {
 			final String soundName = Strings.getString(109);
-			final DataReader midiLoad = BaseGame.getNetworkStore().openFile(soundName);
+			final DataReader midiLoad = BaseGame.getDataPak().openFile(soundName);
 			AudioEngine.init(midiControl, midiLoad.readAllBytes(4096), 10);
 		} catch (final IOException iox) {
 			handleError(iox);

@@ -58,7 +58,7 @@ public final class ResourceFileSystem extends FileNode {
      */
     public static final void writeText(String srcName, String gzName, FileNode dir) {
         try {
-            final byte[] data = BaseGame.getNetworkStore().openFile(srcName).readAllBytes(4096), buffer = new byte[4096];
+            final byte[] data = BaseGame.getDataPak().openFile(srcName).readAllBytes(4096), buffer = new byte[4096];
             final CRC32 crc = new CRC32();
             crc.update(data, 0, data.length);
             final Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);

@@ -19,7 +19,7 @@ public class KeyPadTest {
     @BeforeClass
     public static void headlessDevice() throws Exception {
         MidletHost.installResources(); // the localized messages the setters format
-        font = new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(103)), 8);
+        font = new BitmapFont(BaseGame.getDataPak().openFile(Strings.getString(103)), 8);
     }
 
     /** Presses key id, runs one pad read and returns the pad bits. */

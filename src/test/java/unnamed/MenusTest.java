@@ -29,7 +29,7 @@ public class MenusTest {
             }
         });
         queue.ticker.start();
-        engine = new Engine(queue, new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(104)), 6));
+        engine = new Engine(queue, new BitmapFont(BaseGame.getDataPak().openFile(Strings.getString(104)), 6));
     }
 
     /** Shows the panel once the engine has closed after the previous test. */

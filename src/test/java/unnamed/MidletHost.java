@@ -77,7 +77,7 @@ final class MidletHost {
         Strings.loadStrings(new DataReader("/defines"));
         final String pak = Strings.getString(102);
         BaseGame.getResourceStore().openFileForWrite(pak).writeAllAndClose(new DataReader("/" + pak).readAllBytes(4096));
-        Strings.loadLocalized(BaseGame.getNetworkStore().openFile(Strings.getString(116) + Strings.getString(84)));
+        Strings.loadLocalized(BaseGame.getDataPak().openFile(Strings.getString(116) + Strings.getString(84)));
     }
 
     /**

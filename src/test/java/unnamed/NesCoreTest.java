@@ -26,7 +26,7 @@ public class NesCoreTest {
         System.setProperty("stubs.midi.log", midiLog.getPath());
         MidletHost.installResources();
         // The save-state thumbnail is sized by the menu engine.
-        new Engine(null, new BitmapFont(BaseGame.getNetworkStore().openFile(Strings.getString(103)), 8));
+        new Engine(null, new BitmapFont(BaseGame.getDataPak().openFile(Strings.getString(103)), 8));
         nes = new NesCanvas();
     }
 
@@ -88,7 +88,7 @@ public class NesCoreTest {
         assertEquals("Z and C after an equal CMP, N clear", 0x03, ram(0x11) & 0x83);
         assertTrue("one NMI per frame", ram(0x20) >= 4 && ram(0x20) <= 5);
         // The renderer has the PAK palette's entry $16, and the idle screen shows the backdrop.
-        byte[] rgb = BaseGame.getNetworkStore().openFile(Strings.getString(108)).readAllBytes(4096);
+        byte[] rgb = BaseGame.getDataPak().openFile(Strings.getString(108)).readAllBytes(4096);
         int expected = (rgb[0x42] & 0xff) << 16 | (rgb[0x43] & 0xff) << 8 | rgb[0x44] & 0xff;
         assertEquals(expected, nes.getRenderer().getPalette(true)[0x16]);
         int[] pixels = nes.getRenderer().activePixels;

@@ -94,7 +94,7 @@ extends BaseGame {
       useBackdrop = GameScreen.getInstance().supportsAlpha();
       try {
          String url = Strings.getString(107);
-         ColorTable.load(new PropertyList(BaseGame.getNetworkStore().openFile(url)), useBackdrop);
+         ColorTable.load(new PropertyList(BaseGame.getDataPak().openFile(url)), useBackdrop);
       } catch (Exception e) {
          ColorTable.load(null, useBackdrop);
       }
@@ -124,7 +124,7 @@ extends BaseGame {
             key = getStateKey();
             ResourceFileSystem.writeText((Strings.getString(110)),
                (Integer.toHexString(key)) + GzipFileNode.EXTENSIONS[0], node);
-            FileNode store = getNetworkStore();
+            FileNode store = getDataPak();
             String[] names = store.list();
             for (int i = 0; i < names.length; i++) {
                for (int j = 0; j < extensions.length; j++) {
@@ -891,7 +891,7 @@ extends BaseGame {
          byte[] cubeData;
          if (supportsCube() && splash == null) {
             name = Strings.getString(106);
-            data = BaseGame.getNetworkStore().openFile(name);
+            data = BaseGame.getDataPak().openFile(name);
             cubeData = data.readAllBytes(4096);
             splash = new CubeRenderer(cubeData, useBackdrop ? 0xffffffff : backgroundColor);
          }
