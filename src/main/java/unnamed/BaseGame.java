@@ -147,9 +147,8 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         }
         
         // init global objects
-        final EventQueue queue = new EventQueue(this);
         // The queue must exist before the engine, which receives it.
-        eventQueue = queue;
+        eventQueue = new EventQueue(this);
         eventQueue.ticker.start();
         screenManager = new Engine(eventQueue, getMenuFont());
         settings = new InputField(null);
@@ -326,23 +325,19 @@ public abstract class BaseGame extends TrialScreen implements Callback {
                 break;
             }
             case 1002: {
-                final Widget screen = (Widget) param;
-                showScreen(screen);
+                showScreen((Widget) param);
                 break;
             }
             case 1003: {
-                final Widget screen = (Widget) param;
-                hideScreen(screen);
+                hideScreen((Widget) param);
                 break;
             }
             case 1004: {
-                final Widget screen = (Widget) param;
-                closeScreen(screen);
+                closeScreen((Widget) param);
                 break;
             }
             case 1100: {
-                final int number = ((Integer)param).intValue();
-                return createScreen(number);
+                return createScreen(((Integer)param).intValue());
             }
             case 2001: {
                 gameLoop.stop();
