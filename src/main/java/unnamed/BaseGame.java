@@ -21,9 +21,9 @@ public abstract class BaseGame extends TrialScreen implements Callback {
     private static int mode;
     
     /**
-     * base URL
+     * application name
      */
-    public static String baseUrl;
+    public static String appName;
     
     /**
      * game edition
@@ -110,7 +110,7 @@ public abstract class BaseGame extends TrialScreen implements Callback {
         // Entry 113 must hold a decimal integer, because it becomes the build part of the state
         // key.
         buildVersion = Integer.parseInt(Strings.getString(113));
-        baseUrl = Strings.getString(114);
+        appName = Strings.getString(114);
         mode = 0;
         edition = "demo";
         localeIndex = -1;

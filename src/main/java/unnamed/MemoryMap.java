@@ -3622,7 +3622,7 @@ public final class MemoryMap {
                 drawText(0x2, 0x15, Strings.getString(166));
                 drawText(0x2, 0x16, Strings.getString(167));
                 drawText(0x2, 0x17, Strings.getString(168));
-                drawText(0x8, 0x1b, Emulator.baseUrl + " v" + Emulator.majorVersion + "."
+                drawText(0x8, 0x1b, Emulator.appName + " v" + Emulator.majorVersion + "."
                         + Emulator.minorVersion + " "
                         + Emulator.edition);
             }

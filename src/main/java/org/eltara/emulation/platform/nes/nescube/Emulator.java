@@ -805,7 +805,7 @@ extends BaseGame {
 
    private Widget createAboutInfo() {
       ScrollText text = new ScrollText(null);
-      text.setText(baseUrl + " " + majorVersion + '.'
+      text.setText(appName + " " + majorVersion + '.'
          + minorVersion + ' ' + edition, Strings.getLocalizedString(148));
       text.setText(Strings.getLocalizedString(149),
          Strings.formatString(138, "1.2") + "; "
