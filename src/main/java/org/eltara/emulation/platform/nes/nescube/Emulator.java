@@ -64,9 +64,9 @@ extends BaseGame {
    private final String titleText = (Strings.getString(114)).toUpperCase();
    private final String subtitleText = Strings.getString(115);
    private final int backgroundColor = 12336;
-   private final int lightColor = 0xFFFFFF; // 16777215
+   private final int lightColor = 0xFFFFFF;
    private final int dimColor = 6710886; // normal text color
-   private final int highlightColor = 0xFFFF00; // 16776960
+   private final int highlightColor = 0xFFFF00;
    private final int normalTextColor = 6710886; // normal text color
    private int[] backBuffer;
    private CubeRenderer splash;
@@ -877,7 +877,7 @@ extends BaseGame {
 
    protected final boolean drawOverlay(Graphics graphics, int width, int height) {
       if (useBackdrop) {
-         graphics.setColor(0xFFFFFF); // 16777215
+         graphics.setColor(0xFFFFFF);
          graphics.fillRect(0, 0, width, height);
          backBuffer = Canvas.createCheckerboard(width, height, 0x20000000, -16764880);
       }
