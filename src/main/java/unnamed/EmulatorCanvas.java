@@ -113,7 +113,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 					
 					applyChanges();
 
-					pendingPatch = Strings.getLocalizedString( 175 );
+					pendingMessage = Strings.getLocalizedString( 175 );
 				}
 			} catch( Exception e ) {}
 
@@ -134,9 +134,9 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			try {
 				// A failed save shows the error message in place of the saved one.
 				stateSlots.writeState( index, serializeState() );
-				pendingPatch = Strings.getLocalizedString( 176 );
+				pendingMessage = Strings.getLocalizedString( 176 );
 			} catch( Exception e ) {
-				pendingPatch = Strings.getLocalizedString( 5 );
+				pendingMessage = Strings.getLocalizedString( 5 );
 			}
 
 			threadTimer.restart();
@@ -233,13 +233,13 @@ public abstract class EmulatorCanvas extends MidiAppBase
 			// look for rule set if exist and allowed
 			if ( autoPatch && ruleSet != null )
 			{
-				// parsePatchFile sets the pending name itself once its entries are applied, and
+				// parsePatchFile sets the pending message itself once its entries are applied, and
 				// closes the rule set.
 				final DataReader rules = ruleSet;
 				ruleSet = null;
 				parsePatchFile( ruleFileName, rules );
 			} else {
-				pendingPatch = getPatchName( 0 );
+				pendingMessage = resetGame( 0 );
 			}
 			
 			// The stored slot is applied after the rule set.
@@ -287,7 +287,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 				throw new Exception( Strings.getLocalizedString( 181 ) );
 			}
 
-			loadData( in );
+			loadPalette( in );
 		} catch ( Exception e ) {
 			handleError( e );
 		} finally {
@@ -373,7 +373,7 @@ public abstract class EmulatorCanvas extends MidiAppBase
 					}
 				}
 
-				pendingPatch = getPatchName( 0 );
+				pendingMessage = resetGame( 0 );
 			} catch ( OutOfMemoryError e ) {
 				handleError( new Exception( Strings.getLocalizedString( 182 ) ) );
 			} catch ( Exception e ) {

@@ -14,7 +14,7 @@ public abstract class MidiAppBase implements Runnable
 	protected static Menu renderer;
 	
 	protected boolean running;
-	protected String pendingPatch; 
+	protected String pendingMessage; 
 
 	/** Frames run between drawn ones, and the speed in percent (the frame wait is divided by it, so it must never be 0). */
 	public static int frameSkip, speedDivisor = 100;
@@ -61,19 +61,19 @@ public abstract class MidiAppBase implements Runnable
 	}
 
 	/**
-	 * Get patch name.
+	 * Restart the game and get the message to show.
 	 */
 
-	protected String getPatchName( final int index )
+	protected String resetGame( final int index )
 	{
-		return pendingPatch;
+		return pendingMessage;
 	}
 	
 	/**
-	 * Select current patch.
+	 * Reset the game.
 	 */
 
-	public final void selectPatch( final int index )
+	public final void reset( final int index )
 	{
 		// The worker is stopped before the pending name changes and is always restarted
 		// afterwards. Outside a session the name is left as it was.
@@ -81,7 +81,7 @@ public abstract class MidiAppBase implements Runnable
 
 		if ( running ) 
 		{
-			pendingPatch = getPatchName( index );
+			pendingMessage = resetGame( index );
 		}
 
 		threadTimer.restart();
@@ -124,7 +124,7 @@ public abstract class MidiAppBase implements Runnable
 	}
 
 	/**
-	 * Stop the loop, so the restarts in selectPatch, loadSlot and saveSlot stay stopped.
+	 * Stop the loop, so the restarts in reset, loadSlot and saveSlot stay stopped.
 	 */
 
 	public final void stop()
@@ -181,10 +181,10 @@ public abstract class MidiAppBase implements Runnable
 						onMidiBegin();
 					}
 		
-					if ( pendingPatch != null ) 
+					if ( pendingMessage != null ) 
 					{
-						renderer.showMessage( pendingPatch );
-						pendingPatch = null;
+						renderer.showMessage( pendingMessage );
+						pendingMessage = null;
 					}
 					
 					processFrame();
@@ -238,25 +238,25 @@ public abstract class MidiAppBase implements Runnable
 	protected abstract void processFrame();
 	
 	/**
-	 * Load data.
+	 * Load the palette.
 	 */
 
-	protected void loadData( final DataReader in )
+	protected void loadPalette( final DataReader in )
 	{
 		throw new RuntimeException();
 	}
 
 	/**
-	 * Read latest param.
+	 * Read CPU RAM.
 	 */
 
-	protected byte readParam( final int index ) 
+	protected byte readRam( final int index ) 
 	{
 		throw new RuntimeException();
 	}
 
 
-	protected void writeParam( final int index, final byte value ) 
+	protected void writeRam( final int index, final byte value ) 
 	{
 		throw new RuntimeException();
 	}

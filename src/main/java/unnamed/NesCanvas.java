@@ -90,7 +90,7 @@ final public class NesCanvas extends EmulatorCanvas {
 		return super.canEdit();
 	}
 
-	protected final String getPatchName(final int adjust) {
+	protected final String resetGame(final int adjust) {
 		resetPpuRegisters();
 		AudioEngine.reset();
 		MemoryMap.resetMapper();
@@ -107,7 +107,7 @@ final public class NesCanvas extends EmulatorCanvas {
 	 * The palette is read as 64 RGB triples. The upper 64 entries carry bit 24, which the sprite
 	 * code uses to tell backdrop from opaque background.
 	 */
-	protected final void loadData(final DataReader palette) {
+	protected final void loadPalette(final DataReader palette) {
 		// Colours packed from the RGB triples
 		final int[] generatedCol = new int[128];
 		for (int i = 0; i < 64; i++) {
@@ -132,11 +132,11 @@ final public class NesCanvas extends EmulatorCanvas {
 		}
 	}
 
-	protected final byte readParam(final int offset) {
+	protected final byte readRam(final int offset) {
 		return MemoryMap.memory[offset & 2047];
 	}
 
-	protected final void writeParam(final int offset, final byte b) {
+	protected final void writeRam(final int offset, final byte b) {
 		MemoryMap.memory[offset & 2047] = b;
 	}
 
@@ -2854,7 +2854,7 @@ final public class NesCanvas extends EmulatorCanvas {
 					| (chars[6] & 7) | (chars[5] & 8);
 		}
 		MemoryMap.addPendingWrite(offset, checksum1, checksum2);
-		pendingPatch = Strings.getLocalizedString(180);
+		pendingMessage = Strings.getLocalizedString(180);
 	}
 
 	public final void saveState(final boolean nvram, final DataWriter state) {

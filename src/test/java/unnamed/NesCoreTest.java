@@ -53,7 +53,7 @@ public class NesCoreTest {
         nes.onGameClosed();
         nes.readSection(1, new DataReader(image));
         EmulatorCanvas.loadingName = "test.nes";
-        nes.getPatchName(0);
+        nes.resetGame(0);
     }
 
     private static void run(int frames) {

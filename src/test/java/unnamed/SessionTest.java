@@ -216,7 +216,7 @@ public class SessionTest {
         nes.addCheatCode("ZGIGAA");   // $C050 = $42
         nes.addCheatCode("LGSGZAZZ"); // $C052 = $43 where it holds $22
         nes.addCheatCode("GGSGLEOP"); // $C053 = $44 where it holds $99
-        nes.selectPatch(0); // Reset: a one-bank game sets its banks up
+        nes.reset(0); // Reset: a one-bank game sets its banks up
         run(1);
         assertEquals(0x42, ram(0x30));
         assertEquals(0x43, ram(0x32));

@@ -283,7 +283,7 @@ extends BaseGame {
          } else if ((key & ~15) == 32) {
             ((EmulatorCanvas) gameLoop).loadSlot(index);
          } else if (key == 3) {
-            gameLoop.selectPatch(0);
+            gameLoop.reset(0);
          } else if (key == 67) {
             gameLoop.openMenu();
             return; // open menu is called directly
@@ -522,12 +522,12 @@ extends BaseGame {
    }
 
    protected final Widget createMainScreen() {
-      boolean hasPatch = ((EmulatorCanvas) gameLoop).hasGame();
+      boolean hasGame = ((EmulatorCanvas) gameLoop).hasGame();
       boolean canLoad = ((EmulatorCanvas) gameLoop).canSave();
       return Engine.createMenu(
          (Strings.getLocalizedString(3)),
          (Strings.getLocalizedRange(132, 137)),
-         new boolean[]{true, canLoad, canLoad, hasPatch, true, true},
+         new boolean[]{true, canLoad, canLoad, hasGame, true, true},
          new Object[]{settings, this, this, null,
          createToolsMenu(), createInfoScreen((Strings.getLocalizedString(159)))});
    }
