@@ -29,6 +29,9 @@ public class SessionTest {
         MidletHost.start(midlet);
         MidletHost.settle(midlet);
         nes = (NesCanvas) BaseGame.gameLoop;
+        // The start's own events may start the loop again a little later; left running, it would
+        // run the game on by itself while a test runs frames.
+        Thread.sleep(300);
         nes.stop(); // as opening a menu does
     }
 
