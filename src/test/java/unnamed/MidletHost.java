@@ -170,8 +170,9 @@ final class MidletHost {
         }
     }
 
-    /** Waits till the engine's panel has slid in and takes keys. */
+    /** Waits till the engine is the screen's scene (a menu key only posts its opening) and its panel has slid in and takes keys. */
     static void waitIdle(Engine engine) throws Exception {
+        for (int i = 0; i < 300 && engine.screen.current != engine; i++) Thread.sleep(10);
         final Field state = Engine.class.getDeclaredField("state");
         state.setAccessible(true);
         for (int i = 0; i < 300 && state.getInt(engine) != 2; i++) Thread.sleep(10);
