@@ -12,9 +12,7 @@ import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.microemu.cldc.file.FileSystem;
 
 /**
@@ -22,9 +20,6 @@ import org.microemu.cldc.file.FileSystem;
  * in-memory record stores, a PAK and a .gz inside it, the string table and LzCodec.
  */
 public class StorageTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void freshRecordStores() throws Exception {
@@ -128,14 +123,15 @@ public class StorageTest {
     /** The browser's memory card: MicroEmulator's FileConnection (run.sh's --impl) on a folder here. */
     @Test
     public void cardFileOpenedTwiceReadsInBothStreams() throws Exception {
-        File card = new File(folder.getRoot(), "c");
-        card.mkdir();
+        // The registration outlives the test, so its root does too: a later MIDlet lists it at its start.
+        File root = new File("target/card"), card = new File(root, "c");
+        card.mkdirs();
         byte[] rom = random(300);
         FileOutputStream out = new FileOutputStream(new File(card, "game.nes"));
         out.write(rom);
         out.close();
         Map<String, String> config = new HashMap<String, String>();
-        config.put("fsRoot", folder.getRoot().getPath());
+        config.put("fsRoot", root.getPath());
         new FileSystem().registerImplementation(config);
 
         FileNode c = FileNode.createRoot(true, null, null).resolveNode("/c/");
