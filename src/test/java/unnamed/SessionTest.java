@@ -318,6 +318,34 @@ public class SessionTest {
         assertNull(nes.getStateSlots().readState(1));
     }
 
+    @Test
+    public void gameViewClosesTheMenusSoTheNextMainMenuSavesToSlotOne() throws Exception {
+        nes.openGame("count.nes", 1, new DataReader(NesCoreTest.rom(0, 1, false, 0x08, COUNTER)));
+        nes.tick(); // the game runs
+        MidiAppBase.renderer.onKeyDown(KeyMap.KEY_SOFT2); // the main menu
+        MidletHost.waitIdle(BaseGame.screenManager);
+        BaseGame.screenManager.onKeyDown(KeyMap.KEY_NUM5); // Tools
+        MidletHost.waitIdle(BaseGame.screenManager);
+        BaseGame.screenManager.onKeyDown(KeyMap.KEY_NUM4); // Game view
+        final GameScreen screen = BaseGame.screenManager.screen;
+        for (int i = 0; i < 300 && screen.current != MidiAppBase.renderer; i++) Thread.sleep(10);
+        assertSame(MidiAppBase.renderer, screen.current);
+        assertFalse(MidiAppBase.threadTimer.isRunning());
+
+        MidiAppBase.renderer.onKeyDown(KeyMap.KEY_SOFT2); // a main menu of its own, with no Back
+        MidletHost.waitIdle(BaseGame.screenManager);
+        assertNull(BaseGame.screenManager.currentPanel.parent);
+        BaseGame.screenManager.onKeyDown(KeyMap.KEY_NUM2); // Save state: the slot list
+        MidletHost.waitIdle(BaseGame.screenManager);
+        final Widget slots = BaseGame.screenManager.currentPanel;
+        assertSame(nes.getStateSlots(), slots);
+        BaseGame.screenManager.onKeyDown(KeyMap.KEY_RIGHT);
+        for (int i = 0; i < 100 && slots.selectedIndex != 1; i++) Thread.sleep(10);
+        BaseGame.screenManager.onKeyDown(KeyMap.KEY_FIRE); // slot 1
+        for (int i = 0; i < 50 && nes.getStateSlots().readState(1) == null; i++) Thread.sleep(100);
+        assertNotNull(nes.getStateSlots().readState(1));
+    }
+
     /** A key held on the running game's screen long enough for its loop to read it. */
     private static void hold(int id) throws InterruptedException {
         MidiAppBase.renderer.onKeyDown(id);

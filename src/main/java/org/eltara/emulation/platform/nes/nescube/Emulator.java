@@ -284,10 +284,8 @@ extends BaseGame {
             ((EmulatorCanvas) gameLoop).loadSlot(index);
          } else if (key == 3) {
             gameLoop.reset(0);
-         } else if (key == 67) {
-            gameLoop.openMenu();
-            return; // open menu is called directly
          }
+         // Game view (67) closes too; closeScreen then calls open menu, as for Pause (65)
          screenManager.showPanel(null);
          return;
       }
@@ -385,7 +383,7 @@ extends BaseGame {
                }
             }
          }
-         if (sm.getStateKey() == 65) {
+         if (sm.getStateKey() == 65 || sm.getStateKey() == 67) {
             if (sm.isItemEnabled(1)) {
                clearMenus();
                gameLoop.openMenu();
